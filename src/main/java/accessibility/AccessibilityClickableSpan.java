@@ -1,0 +1,28 @@
+package accessibility;
+
+import android.os.Bundle;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+/**
+ * A click is not handled here; it is forwarded as actionId on performer, with spanId in the
+ * arguments.
+ */
+public final class AccessibilityClickableSpan extends ClickableSpan {
+  public final int spanId;
+  public final AccessibilityNodeInfoWrapper performer;
+  public final int actionId;
+  
+  public AccessibilityClickableSpan(int spanId, AccessibilityNodeInfoWrapper performer, int actionId) {
+    this.spanId = spanId;
+    this.performer = performer;
+    this.actionId = actionId;
+  }
+
+  @Override
+  public void onClick(View widget) {
+    Bundle args = new Bundle();
+    args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
+    performer.performAction(actionId, args);
+  }
+}

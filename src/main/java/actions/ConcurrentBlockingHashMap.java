@@ -1,0 +1,51 @@
+package actions;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.support.Logger;
+
+public class ConcurrentBlockingHashMap {
+  public static final Logger LOG = Logger.getLogger(
+      "ConcurrentBlockingHashMap", "MEDIASHARE");
+
+  public ConcurrentHashMap map = 
+      new ConcurrentHashMap();
+
+  public Set entrySet() {
+    return map.entrySet();
+  }
+
+  /**
+   * Polls rather than waiting for a signal: with timeout 120 it checks again after sleeping 50, 50
+   * and 20 ms. A timeout of 0 or less checks once.
+   */
+  public Object blockingGet(Object key, long timeout) {
+    Object ret = map.get(key);
+    while ((ret == null) && (timeout > 0)) {
+      long t = unitSleep(timeout);
+      ret = map.get(key);
+      timeout -= t;
+    }
+    return ret;
+  }
+
+  public Object put(Object key, Object value) {
+    return map.put(key, value);
+  }
+
+  public Object remove(Object key) {
+    return map.remove(key);
+  }
+
+  // sleeps at most 50 ms and returns the time slept
+  public long unitSleep(long timeout) {
+    long t = Math.min(timeout, 50);
+    try {
+      Thread.sleep(t);
+    } catch (InterruptedException e) {
+      LOG.errorAndStore("unitSleep", "exception : " + e); 
+    }
+    return t;
+  }
+}

@@ -1,0 +1,75 @@
+package app.config;
+
+import app.util.b_2;
+import app.util.c_2;
+import app.util.h_2;
+
+import app.support.Logger;
+
+import h3.k_2;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+
+public final class DebugConfig {
+    public static final DebugConfig INSTANCE;
+
+    public static final b_2 debugFlag;
+
+    public static final String configPath;
+
+    public static final Logger logger;
+    public final boolean getDebugFlag() {
+        return ((Boolean) debugFlag.getValue()).booleanValue();
+    }
+
+    /**
+     * Reads the "debug" key from configPath. Failing to open or load the file gives false, a
+     * missing key defaults to "false", and Boolean.valueOf treats only a case-insensitive "true"
+     * as true.
+     */
+    public final boolean loadDebugFlag() {
+        FileInputStream stream;
+        String property;
+        Boolean flag;
+        Properties properties = new Properties();
+        try {
+            stream = new FileInputStream(configPath);
+
+            try {
+                properties.load(stream);
+                h_2 unit = h_2.a;
+            } catch (Throwable e) {
+                // close the stream, attaching any close failure to the load error
+                e3.a_2.a(stream, e);
+                throw e;
+            }
+            // The stream is closed on the success path here and on the failure path above.
+            e3.a_2.a(stream, null);
+        }
+        catch (Exception e) {
+            return false;
+        }
+
+        property = properties.getProperty("debug", "false");
+        k_2.d(property, "properties.getProperty(\"debug\", \"false\")");
+        flag = Boolean.valueOf(property);
+        k_2.d(flag, "valueOf(flag)");
+
+        return flag;
+    }
+
+    public static final boolean readDebugFlag(DebugConfig instance) {
+        return instance.loadDebugFlag();
+    }
+
+    static {
+        // INSTANCE is assigned before debugFlag because the supplier reads DebugConfig.INSTANCE
+        // when it runs.
+        DebugConfig instance = new DebugConfig();
+        INSTANCE = instance;
+        debugFlag = c_2.a(DebugFlagSupplier.INSTANCE);
+        configPath = "/sdcard/config.properties";
+        logger = Logger.factory.create("PerformanceLog", "UTILS");
+    }
+}

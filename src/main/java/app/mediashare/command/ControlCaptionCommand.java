@@ -1,0 +1,72 @@
+package app.mediashare.command;
+
+import android.os.Bundle;
+
+import com.samsung.android.upnp.common.ErrorException;
+
+import actions.ActionResponseMonitor;
+import allshare.error.ErrorCode;
+import app.allshare.handler.AVPlayerAsyncActionHandler;
+import app.allshare.handler.ResultCallback;
+import avplayer.operation.ActionResponder;
+import avplayer.operation.Operation;
+import upnp.mediashare.MediaShareCoreApi;
+
+/**
+ * Sends X_ControlCaption with the media and caption details from ControlCaptionArgs, then delivers
+ * the bundle built by buildResult.
+ */
+public class ControlCaptionCommand extends ActionResponder implements Operation {
+    public ErrorCode error = ErrorCode.AS_SUCCESS;
+    public ControlCaptionArgs args;
+    public int resultCode = 0;
+
+    public ControlCaptionCommand(AVPlayerAsyncActionHandler mService) {
+        super(mService);
+    }
+
+    @Override
+    public void execute(ResultCallback resultCallback, Operation.OperationCallback operationCallback) {
+        // The callback must be a ControlCaptionArgs; any other type throws ClassCastException
+        // before anything is sent.
+        this.args = (ControlCaptionArgs) operationCallback;
+        ActionResponseMonitor responseMonitor = createResponse("X_ControlCaption");
+        try {
+            resultCode = MediaShareCoreApi.controlCaption(this.args.deviceId, this.args.mediaUri,
+                    this.args.metadata, this.args.mediaType, this.args.title, this.args.subtitle, this.args.captionUri, this.args.captionType);
+        } catch (ErrorException e) {
+            // On failure resultCode keeps its prior value (0 on a fresh command) and the caught
+            // code travels in error into the log and the result.
+            this.error = e.getErrorCode();
+        }
+        logResult("requestControlCaption", "", this.args.deviceId, resultCode, error);
+        final Bundle result = createResponder().buildResult(this.args.deviceId, resultCode, responseMonitor, error);
+        resultCallback.deliver(result);
+    }
+
+    /**
+     * Plain holder for the eight strings passed unchanged to controlCaption.
+     */
+    public static class ControlCaptionArgs implements Operation.OperationCallback {
+        public String deviceId;
+        public String mediaUri;
+        public String metadata;
+        public String mediaType;
+        public String title;
+        public String subtitle;
+        public String captionUri;
+        public String captionType;
+
+
+        public ControlCaptionArgs(String deviceId, String mediaUri, String metadata, String mediaType, String title, String subtitle, String captionUri, String captionType) {
+            this.deviceId = deviceId;
+            this.mediaUri = mediaUri;
+            this.metadata = metadata;
+            this.mediaType = mediaType;
+            this.title = title;
+            this.subtitle = subtitle;
+            this.captionUri = captionUri;
+            this.captionType = captionType;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.model;
+
+import app.upnp2.ServiceMaps;
+
+/**
+ * Looks up the ServiceMaps for a path.
+ */
+public interface ItemResolver {
+    ServiceMaps resolve(String path);
+}

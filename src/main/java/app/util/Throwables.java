@@ -1,0 +1,29 @@
+package app.util;
+
+import kotlin.internal.PlatformImplementationsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Adds {@code exception} to the exceptions suppressed by the given throwable,
+ * unless both are the same instance.
+ */
+public abstract class Throwables {
+
+    /**
+     * Self-suppression is skipped because Throwable.addSuppressed throws IllegalArgumentException
+     * when given itself. Null arguments are rejected by the checks.
+     */
+    public static final void addSuppressedException(
+            Throwable addSuppressedException,
+            Throwable exception) throws IllegalAccessException, InvocationTargetException {
+        Intrinsics.checkNotNullParameter(addSuppressedException, "<this>");
+        Intrinsics.checkNotNullParameter(exception, "exception");
+
+        if (addSuppressedException != exception) {
+            PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(addSuppressedException, exception);
+        }
+    }
+
+}

@@ -1,0 +1,53 @@
+package message;
+
+import com.sec.android.allshare.iface.CVMessage;
+
+import app.support.Logger;
+import action.ActionRegistry;
+import action.BaseAction;
+
+public class AllocateTask extends MessageTask {
+    public static final Logger log2 = Logger.create2("MessageAllocateTask", "ServiceCommon");
+
+    public final ActionRegistry actionRegistry;
+    public AllocateTask(ActionRegistry actionRegistry){
+        this.actionRegistry = actionRegistry;
+    }
+    /**
+     * Only type 2 reaches an action. Type 1 only warns and still returns true. Any other type
+     * logs, naming the finalize message by its action ID, and returns false.
+     */
+    @Override
+    public boolean handleMessage(CVMessage message) {
+        int type = message.getMsgType();
+        if (type != 2) {
+            if (type == 1) {
+                this.log2.warn("handleAllocateMessage", "Undefined Context Variable type...");
+            } else {
+               String info = (message.getActionID()).equals("com.samsung.android.allshare.framework.io.ACTION_FINI") ? "Received finalize message..." : "Invalid Context Variable type...";
+               this.log2.info("handleAllocateMessage", info);
+               return false;
+            }
+        } else {
+            handleRequest(message);
+        }
+
+        return true;
+    }
+
+    /**
+     * The action is found by its action ID alone. An unknown ID is logged and the message is
+     * dropped without any reply.
+     */
+    public final void handleRequest(CVMessage message) {
+        String actionId = message.getActionID();
+        BaseAction action = this.actionRegistry.findAction(actionId);
+        if (action == null){
+            this.log2.warn("handleRequestMessage", " No such action handler :" +actionId);
+            return;
+        }
+        action.execute(message);
+
+    }
+
+}

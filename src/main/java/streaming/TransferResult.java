@@ -1,0 +1,27 @@
+package streaming;
+
+import http.message.HTTPMessage;
+
+/**
+ * Outcome of one transfer: the HTTP message involved, a success flag and a text message. The
+ * success flag has no getter.
+ */
+public class TransferResult {
+    public String message;
+    public HTTPMessage type;
+    public boolean success;
+
+    public TransferResult(HTTPMessage type, boolean success, String message) {
+        this.type = type;
+        this.success = success;
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public HTTPMessage getType() {
+        return type;
+    }
+}

@@ -1,0 +1,13 @@
+package upnp.transport;
+
+/**
+ * The interface Session.
+ */
+public interface IdentifiedSession extends Stoppable {
+    /**
+     * Gets session id.
+     *
+     * @return the session id
+     */
+    int getId();
+}

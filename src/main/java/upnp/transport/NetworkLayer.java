@@ -1,0 +1,475 @@
+package upnp.transport;
+
+import com.samsung.android.upnp.common.ErrorException;
+
+import allshare.error.ErrorCode;
+import allshare.error.MutableFlag;
+
+import app.support.Logger;
+import app.support.NetworkUtils;
+
+import upnp.http.ContentInfo2;
+
+import upnp.listener.EventRequestListener;
+import upnp.listener.NetworkEventListener;
+import upnp.listener.ResponseListener;
+import upnp.listener.SsdpRequestHandler;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Condition;
+import java.util.function.Predicate;
+
+/**
+ * Static front for the client, server and interface managers and the callback handler. These
+ * fields are non-null only between startNetworkLayer and stopNetworkLayer. Each accessor reads a
+ * field once into a local, so a concurrent stop cannot null it between the check and the call.
+ */
+public abstract class NetworkLayer {
+    public static final Logger log = Logger.create2("NetworkLayer", "UPNP");
+    public static ClientManager clientManager;
+    public static CallbackHandler callbackHandler;
+
+    public static boolean initialized = false;
+
+    public static ServerManager serverManager;
+
+    public static NetworkInterfaceManager interfaceManager;
+
+    /**
+     * Maps interface names to true for IPv6 and false for IPv4.
+     */
+    public static final ConcurrentHashMap ipVersions = new ConcurrentHashMap();
+
+    /**
+     * A second call returns AS_NL_ALREADY_STARTED and changes nothing. Order matters here. The
+     * server manager becomes the interface manager's listener before the client manager is built.
+     * The callback executors start before the server manager is initialized with the handler and
+     * before the client threads start.
+     */
+    public static synchronized ErrorCode startNetworkLayer() {
+        if (isInitialized()) {
+            return ErrorCode.AS_NL_ALREADY_STARTED;
+        }
+        initialized = true;
+        callbackHandler = new CallbackHandler();
+        interfaceManager = new NetworkInterfaceManager();
+        serverManager = new ServerManager(interfaceManager);
+        interfaceManager.setListener(serverManager);
+        clientManager = new ClientManager(serverManager, interfaceManager);
+        callbackHandler.startExecutors();
+        serverManager.initialize(callbackHandler);
+        clientManager.startThreads();
+        log.info("startNetworkLayer", "Network layer started successfully!");
+        return ErrorCode.AS_SUCCESS;
+    }
+
+    /**
+     * Does nothing when not started. Client threads stop first. The interface listener is cleared
+     * before the server manager shuts down, so interface events stop reaching it while it stops.
+     * Callback executors go last, and the fields are nulled before the flag is cleared.
+     */
+    public static synchronized void stopNetworkLayer() {
+        if (!isInitialized()) {
+            return;
+        }
+        logStopStep("Calling StopClientThreads");
+        clientManager.stopThreads();
+        log.info("stopNetworkLayer", "StopClientThreads done");
+        interfaceManager.clearListener();
+        logStopStep("Calling stopServerThreads");
+        serverManager.shutdown();
+        logStopStep("Calling stop on NetworkInterface");
+        interfaceManager.shutdown();
+        logStopStep("Calling StopCallback handler threads");
+        callbackHandler.shutdownExecutors();
+        clientManager = null;
+        serverManager = null;
+        interfaceManager = null;
+        callbackHandler = null;
+        initialized = false;
+        logStopStep("Exit");
+    }
+
+    public static void logStopStep(String str) {
+        log.info("stopNetworkLayer", str);
+    }
+
+    /**
+     * Removes the "%interface" and "+interface" scope suffixes from an address.
+     */
+    public static String stripScope(String address, String interfaceName) {
+        return address.replaceAll("%" + interfaceName, "").replaceAll("\\+" + interfaceName, "");
+    }
+
+    /**
+     * Returns the IP of the first selected interface whose subnet, per isSameSubnet, holds the
+     * given address. An IPv6 target matches the first IPv6 interface, and a 127.x target matches
+     * the first interface of all. Throws AS_NL_NOT_INITIALIZED when stopped and AS_FAILURE when
+     * nothing matches.
+     */
+    public static String getOutgoingIpAddress(String str) throws ErrorException {
+        NetworkInterfaceManager manager = interfaceManager;
+        if (manager == null) {
+            throw new ErrorException(ErrorCode.AS_NL_NOT_INITIALIZED, "getOutgoingIPAddress", "used before start/after stop network layer!");
+        }
+        Iterator it = manager.getSelectedInterfaces().iterator();
+        while (it.hasNext()) {
+            NetworkInfo2 networkInfo = (NetworkInfo2) it.next();
+            if (isSameSubnet(networkInfo.getIpAddress(), str, networkInfo.getNetmask())) {
+                return networkInfo.getIpAddress();
+            }
+        }
+        throw new ErrorException(ErrorCode.AS_FAILURE);
+    }
+
+    public static void configureOnAllNetworkInterfaces(boolean enabled) throws ErrorException {
+        NetworkInterfaceManager manager = interfaceManager;
+        if (manager == null) {
+            throw new ErrorException(ErrorCode.AS_NL_NOT_INITIALIZED, "configureOnAllNetworkInterfaces", "used before start/after stop network layer!");
+        }
+        manager.configureAll(enabled);
+    }
+
+    public static List getConfiguredTcpPorts() {
+        ServerManager manager = serverManager;
+        if (manager == null) {
+            log.errorAndStore("getConfiguredTcpPorts", "used before start/after stop network layer!");
+            return new ArrayList();
+        }
+        return manager.getConfiguredTcpPorts();
+    }
+
+    /**
+     * An unknown interface name only logs a warning.
+     */
+    public static void removeIpVersion(String str) {
+        ConcurrentHashMap concurrentHashMap = ipVersions;
+        if (concurrentHashMap.containsKey(str)) {
+            StringBuilder sb = new StringBuilder();
+            sb.append(str);
+            sb.append(" : ");
+            sb.append(isIpv6(str) ? "IPv6" : "IPv4");
+            log.info("removeIpVersion", sb.toString());
+            concurrentHashMap.remove(str);
+            return;
+        }
+        log.warn("removeIpVersion", "IP version for " + str + " interface has not been set!");
+    }
+
+    /**
+     * Empty when stopped, so isSameAddress then falls back to exact string comparison.
+     */
+    public static List getActiveSelectedNetworkInterfaces() {
+        NetworkInterfaceManager manager = interfaceManager;
+        if (manager == null) {
+            log.errorAndStore("getActiveSelectedNetworkInterfaces", "used before start/after stop network layer!");
+            return new ArrayList();
+        }
+        return manager.getSelectedInterfaces();
+    }
+
+    /**
+     * Logs on every call. It is synchronized on the class like start and stop, so it never sees a
+     * start or stop halfway done.
+     */
+    public static synchronized boolean isInitialized() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("[isInitialized]");
+        boolean started = initialized;
+        sb.append(started);
+        log.info("isInitialized", sb.toString());
+        return started;
+    }
+
+    public static List getNetworkInterfaces() {
+        NetworkInterfaceManager manager = interfaceManager;
+        if (manager == null) {
+            log.errorAndStore("getNetworkInterfaces", "used before start/after stop network layer!");
+            return new ArrayList();
+        }
+        return manager.getInterfaces();
+    }
+
+    public static NetworkInterfaceManager getInterfaceManager() {
+        return interfaceManager;
+    }
+
+    /**
+     * Maps a peer address to the name of the local interface on its subnet. A stopped layer and a
+     * missing interface both end in an ErrorException, and errors from getOutgoingIpAddress pass
+     * through unchanged.
+     */
+    public static String getNetworkInterfaceNameByClientIp(String str) throws ErrorException {
+        NetworkInterfaceManager networkInterfaceManager = interfaceManager;
+        boolean found = true;
+        ErrorCode errorCode = ErrorCode.AS_NL_NOT_INITIALIZED;
+        if (networkInterfaceManager == null) {
+            throw new ErrorException(errorCode, "getNetworkInterfaceNameByClientIp", "used before start/after stop network layer!");
+        }
+        NetworkInfo2 networkInfo = networkInterfaceManager.getInterfaceByIp(getOutgoingIpAddress(str));
+        if (networkInfo == null) {
+            found = false;
+        }
+        if (found) {
+            return networkInfo.getName();
+        }
+        throw new ErrorException(ErrorCode.AS_FAILURE);
+    }
+
+    /**
+     * Returns null when stopped, so callers must handle null.
+     */
+    public static NetworkInfo2 getNetworkInterfaceByIp(String ip) {
+        NetworkInterfaceManager manager = interfaceManager;
+        if (manager == null) {
+            log.errorAndStore("getNetworkInterfaceByIP", "used before start/after stop network layer!");
+            return null;
+        }
+        return manager.getInterfaceByIp(ip);
+    }
+
+    public static ErrorCode unregisterEventListener(NetworkEventListener interfaceEventListener) {
+        NetworkInterfaceManager manager = interfaceManager;
+        if (manager != null) {
+            manager.removeListener(interfaceEventListener);
+            return ErrorCode.AS_SUCCESS;
+        }
+        log.errorAndStore("unRegisterEventListener", "used before start/after stop network layer!");
+        return ErrorCode.AS_NL_NOT_INITIALIZED;
+    }
+
+    public static ErrorCode unregisterTcpRequestListener(EventRequestListener eventRequestListener) {
+        CallbackHandler handler = callbackHandler;
+        if (handler != null) {
+            handler.unregisterTcpPattern(eventRequestListener);
+            return ErrorCode.AS_SUCCESS;
+        }
+        log.errorAndStore("unRegisterTCPRequestListener", "used before start/after stop network layer!");
+        return ErrorCode.AS_NL_NOT_INITIALIZED;
+    }
+
+    public static ErrorCode unregisterUdpRequestListener(SsdpRequestHandler ssdpRequestHandler) {
+        CallbackHandler handler = callbackHandler;
+        if (handler != null) {
+            handler.unregisterUdpPattern(ssdpRequestHandler);
+            return ErrorCode.AS_SUCCESS;
+        }
+        log.errorAndStore("unRegisterUDPRequestListener", "used before start/after stop network layer!");
+        return ErrorCode.AS_NL_NOT_INITIALIZED;
+    }
+
+    /**
+     * Unlike most accessors, this one throws instead of returning an error code when stopped.
+     */
+    public static ErrorCode checkDeviceValidity(List list, int count, Condition condition, MutableFlag flag, String str) throws ErrorException {
+        ClientManager manager = clientManager;
+        if (manager != null) {
+            return manager.checkDevicesValidity(list, count, condition, flag, str);
+        }
+        throw new ErrorException(ErrorCode.AS_NL_NOT_INITIALIZED, "checkDeviceValidity", "used before initialization!");
+    }
+
+    public static ErrorCode sendMulticastPacket(String str, String str2, String str3) {
+        ClientManager manager = clientManager;
+        if (manager != null) {
+            return manager.sendMulticastPacket(str, str2, str3);
+        }
+        log.errorAndStore("sendMulticastPacket", "used before start/after stop network layer!");
+        return ErrorCode.AS_FAILURE;
+    }
+
+    public static void sendTcpPacket(OutgoingTcpSession outgoingTcpSession, String data, int timeoutMillis) throws ErrorException {
+        ClientManager manager = clientManager;
+        if (manager != null) {
+            manager.sendTcpPacket(outgoingTcpSession, data, timeoutMillis);
+            return;
+        }
+        ErrorCode errorCode = ErrorCode.AS_NL_NOT_INITIALIZED;
+        throw new ErrorException(errorCode, "sendTCPHTTPPacket", "used before start/after stop network layer!");
+    }
+
+    public static OutgoingTcpSession sendTcpRequest(String str, ResponseListener responseListener) throws ErrorException {
+        ClientManager manager = clientManager;
+        if (manager != null) {
+            return manager.createOutgoingTcpSession(str, responseListener, callbackHandler);
+        }
+        ErrorCode errorCode = ErrorCode.AS_NL_NOT_INITIALIZED;
+        throw new ErrorException(errorCode, "sendTCPHTTPPacket", "used before start/after stop network layer!");
+    }
+
+    /**
+     * Whether any interface is set to IPv4.
+     */
+    public static boolean hasIpv4Interface() {
+        // An empty map gives false here and in hasIpv6Interface, and OutgoingUdpSession.connect
+        // then refuses to send.
+        return ipVersions.containsValue(Boolean.FALSE);
+    }
+
+    public static boolean isIpv6(String str) {
+        // A name never set reads as IPv4. A null name throws, because ConcurrentHashMap rejects
+        // null keys.
+        return (Boolean) Optional.ofNullable((Boolean) ipVersions.get(str)).orElse(Boolean.FALSE);
+    }
+
+    public static boolean hasIpv6Interface() {
+        return ipVersions.containsValue(Boolean.TRUE);
+    }
+
+    public static void setIpVersion(String str, boolean ipv6) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(str);
+        sb.append(" : ");
+        sb.append(ipv6 ? "IPv6" : "IPv4");
+        log.info("setIpVersion", sb.toString());
+        // Overwrites any earlier version for the same name.
+        ipVersions.put(str, Boolean.valueOf(ipv6));
+    }
+
+    /**
+     * Compares two addresses after removing the interface's scope suffix.
+     */
+    public static boolean isSameAddressOnInterface(String str, String str2, NetworkInfo2 networkInfo) {
+        String interfaceName = networkInfo.getName();
+        // Example: "fe80::1%wlan0" and "fe80::1+wlan0" are equal on interface wlan0.
+        return stripScope(str, interfaceName).equals(stripScope(str2, interfaceName));
+    }
+
+    /**
+     * Checks whether two addresses lie in the same subnet for the given netmask.
+     */
+    public static boolean isSameSubnet(String str, String str2, final int[] netmask) {
+        // Any failure yields false after logging: a null address, fewer than four dotted parts, a
+        // non-numeric octet, or a mask shorter than four entries.
+        try {
+            if (str.isEmpty() || str2.isEmpty()) {
+                return false;
+            }
+            // Two IPv6 addresses always count as the same subnet, and the netmask is not applied.
+            if (NetworkUtils.isIpv6(str) && NetworkUtils.isIpv6(str2)) {
+                return true;
+            }
+            // If either address is loopback (127.x), the result is true.
+            if (!str.startsWith("127.") && !str2.startsWith("127.")) {
+                String[] split = str.split("\\.");
+                String[] split2 = str2.split("\\.");
+                if (split.length < 4 || split2.length < 4) {
+                    throw new Exception("IP address is invalid : wrong value!");
+                }
+                int[] mask = netmask;
+                // Without a netmask, the first interface that has one supplies it. This searches
+                // all interfaces, not only the selected ones.
+                if (mask == null) {
+                    Iterator it = getNetworkInterfaces().iterator();
+                    while (it.hasNext()) {
+                        mask = ((NetworkInfo2) it.next()).getNetmask();
+                        if (mask != null) {
+                            break;
+                        }
+                    }
+                }
+                if (mask == null) {
+                    throw new Exception("Invalid netMask.");
+                }
+                for (int i = 0; i < 4; i++) {
+                    int maskPart = mask[i];
+                    if (maskPart != 0) {
+                        if (maskPart == 255) {
+                            if (!split[i].equals(split2[i])) {
+                                return false;
+                            }
+                        } else if ((Integer.parseInt(split[i]) & mask[i]) != (Integer.parseInt(split2[i]) & mask[i])) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+            return true;
+        } catch (Exception e) {
+            log.errorAndStore("isSameSubnet", e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * An exact match wins first. Otherwise the addresses are equal if they match after stripping
+     * the scope suffix of any selected interface. A null first argument throws.
+     */
+    public static boolean isSameAddress(String str, String str2) {
+        if (str.equals(str2)) {
+            return true;
+        }
+        return getActiveSelectedNetworkInterfaces().stream().anyMatch(new Predicate<NetworkInfo2>() {
+            @Override
+            public final boolean test(NetworkInfo2 networkInfo) {
+                return NetworkLayer.isSameAddressOnInterface(str, str2, networkInfo);
+            }
+        });
+    }
+
+    /**
+     * Needs both the server and client managers, and the setting goes to both.
+     */
+    public static ErrorCode configureMulticastSupport(boolean enabled) {
+        ServerManager manager = serverManager;
+        if (manager != null && clientManager != null) {
+            manager.setMulticastEnabled(enabled);
+            clientManager.setMulticastEnabled(enabled);
+            return ErrorCode.AS_SUCCESS;
+        }
+        log.errorAndStore("configureMulticastSupport", "used before start/after stop network layer!");
+        return ErrorCode.AS_FAILURE;
+    }
+
+    public static ErrorCode createServer(int type, ContentInfo2 contentInfo, String str, int port) {
+        ServerManager manager = serverManager;
+        if (manager != null) {
+            return manager.createServer(type, contentInfo, str, port);
+        }
+        log.errorAndStore("createServer", "used before start/after stop network layer!");
+        return ErrorCode.AS_NL_NOT_INITIALIZED;
+    }
+
+    public static ErrorCode notifyNicAdded(String interfaceName, String ipAddress, String macAddress) {
+        NetworkInterfaceManager manager = interfaceManager;
+        if (manager != null) {
+            return manager.addInterface(interfaceName, ipAddress, macAddress);
+        }
+        log.errorAndStore("notifyNicAdded", "used before start/after stop network layer!");
+        return ErrorCode.AS_NL_NOT_INITIALIZED;
+    }
+
+    public static ErrorCode notifyNicRemoved(String interfaceName) {
+        NetworkInterfaceManager manager = interfaceManager;
+        if (manager != null) {
+            return manager.removeInterface(interfaceName);
+        }
+        log.errorAndStore("notifyNicRemoved", "used before start/after stop network layer!");
+        return ErrorCode.AS_NL_NOT_INITIALIZED;
+    }
+
+    public static ErrorCode registerTcpRequestListener(EventRequestListener eventRequestListener) {
+        CallbackHandler handler = callbackHandler;
+        if (handler != null) {
+            handler.registerTcpPattern(eventRequestListener);
+            return ErrorCode.AS_SUCCESS;
+        }
+        log.errorAndStore("registerTCPRequestListener", "used before start/after stop network layer!");
+        return ErrorCode.AS_NL_NOT_INITIALIZED;
+    }
+
+    public static ErrorCode registerUdpRequestListener(SsdpRequestHandler ssdpRequestHandler) {
+        CallbackHandler handler = callbackHandler;
+        if (handler != null) {
+            handler.registerUdpPattern(ssdpRequestHandler);
+            return ErrorCode.AS_SUCCESS;
+        }
+        log.errorAndStore("registerUDPRequestListener", "used before start/after stop network layer!");
+        return ErrorCode.AS_NL_NOT_INITIALIZED;
+    }
+}
