@@ -1,12 +1,11 @@
 package app.config;
 
-import app.util.b_2;
-import app.util.c_2;
-import app.util.h_2;
+import app.io.StreamCloser;
+import app.util.Lazies;
 
 import app.support.Logger;
 
-import h3.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.FileInputStream;
 import java.util.Properties;
@@ -14,7 +13,7 @@ import java.util.Properties;
 public final class DebugConfig {
     public static final DebugConfig INSTANCE;
 
-    public static final b_2 debugFlag;
+    public static final kotlin.Lazy debugFlag;
 
     public static final String configPath;
 
@@ -38,23 +37,22 @@ public final class DebugConfig {
 
             try {
                 properties.load(stream);
-                h_2 unit = h_2.a;
             } catch (Throwable e) {
                 // close the stream, attaching any close failure to the load error
-                e3.a_2.a(stream, e);
+                StreamCloser.closeWithSuppression(stream, e);
                 throw e;
             }
             // The stream is closed on the success path here and on the failure path above.
-            e3.a_2.a(stream, null);
+            StreamCloser.closeWithSuppression(stream, null);
         }
         catch (Exception e) {
             return false;
         }
 
         property = properties.getProperty("debug", "false");
-        k_2.d(property, "properties.getProperty(\"debug\", \"false\")");
+        Intrinsics.checkNotNullExpressionValue(property, "properties.getProperty(\"debug\", \"false\")");
         flag = Boolean.valueOf(property);
-        k_2.d(flag, "valueOf(flag)");
+        Intrinsics.checkNotNullExpressionValue(flag, "valueOf(flag)");
 
         return flag;
     }
@@ -68,7 +66,7 @@ public final class DebugConfig {
         // when it runs.
         DebugConfig instance = new DebugConfig();
         INSTANCE = instance;
-        debugFlag = c_2.a(DebugFlagSupplier.INSTANCE);
+        debugFlag = Lazies.lazy(DebugFlagSupplier.INSTANCE);
         configPath = "/sdcard/config.properties";
         logger = Logger.factory.create("PerformanceLog", "UTILS");
     }

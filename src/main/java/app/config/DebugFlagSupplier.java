@@ -1,8 +1,7 @@
 package app.config;
 
-import h3.l_2;
 
-public final class DebugFlagSupplier extends l_2 implements g3.a_2 {
+public final class DebugFlagSupplier extends kotlin.jvm.internal.Lambda<Boolean> implements kotlin.jvm.functions.Function0<Boolean> {
     public static final DebugFlagSupplier INSTANCE;
 
     public DebugFlagSupplier() {
@@ -13,7 +12,7 @@ public final class DebugFlagSupplier extends l_2 implements g3.a_2 {
      * Each call reads the properties file again through DebugConfig.
      */
     @Override
-    public final Boolean a() {
+    public final Boolean invoke() {
         return DebugConfig.readDebugFlag(DebugConfig.INSTANCE);
     }
 

@@ -1,6 +1,6 @@
 package app.io;
 
-import app.util.ExceptionHelper;
+import app.util.Throwables;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public abstract class StreamCloser {
                 try {
                     stream.close();
                 } catch (final Throwable t) {
-                    ExceptionHelper.addSuppressedException(throwable, t);
+                    Throwables.addSuppressedException(throwable, t);
                 }
             }
         }

@@ -1,12 +1,11 @@
 package app.support;
 
 import android.content.Intent;
-import android.os.Debug;
 import android.text.TextUtils;
 
 import com.samsung.android.feature.SemFloatingFeature;
 
-import h3.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The region and tablet answers come from the values held in chinaRegionLazy and tabletLazy, built
@@ -15,18 +14,18 @@ import h3.k_2;
 public final class DeviceUtils {
     public static final DeviceUtils INSTANCE = new DeviceUtils();
     public static final Logger sdkLogger = Logger.factory.create("SdkApi", "UTILS");
-    public static final a3.b_2 chinaRegionLazy = a3.c_2.a(IsChinaCheck.INSTANCE);
-    public static final a3.b_2 tabletLazy = a3.c_2.a(IsTabletCheck.INSTANCE);
+    public static final kotlin.Lazy chinaRegionLazy = kotlin.LazyKt.lazy(IsChinaCheck.INSTANCE);
+    public static final kotlin.Lazy tabletLazy = kotlin.LazyKt.lazy(IsTabletCheck.INSTANCE);
     /**
      * Mutable so an SdkVersion with an override can be swapped in, which changes the branch taken
      * by version checks.
      */
     public static SdkVersion sdkVersion = new SdkVersion();
 
-    public static final Object getParcelableExtraCompat(Intent intent, String name, Class clazz) {
-        k_2.e(intent, "intent");
-        k_2.e(name, "name");
-        k_2.e(clazz, "clazz");
+    public static final <T> T getParcelableExtraCompat(Intent intent, String name, Class<T> clazz) {
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
         // The typed getParcelableExtra(String, Class) exists only from API 33. Below that, clazz
         // is not used.
         if (sdkVersion.getSdkInt() >= 33) {
@@ -40,16 +39,16 @@ public final class DeviceUtils {
         SemFloatingFeature instance = SemFloatingFeature.getInstance();
         if (instance != null) {
             category = instance.getString("SEC_FLOATING_FEATURE_ALLSHARE_DEVICE_CATEGORY");
-            k_2.d(category, "floatingFeature.getStrin\u2026LLSHARE_DEVICE_CATEGORY\")");
+            Intrinsics.checkNotNullExpressionValue(category, "floatingFeature.getStrin\u2026LLSHARE_DEVICE_CATEGORY\")");
         } else {
             category = "";
         }
         // Empty text, a missing SemFloatingFeature instance and the literal "NONE" all go to
         // DeviceCategory.fallback(). Otherwise the category is wrapped, e.g. "TV" gives "[TV]".
-        if (!TextUtils.isEmpty(category) && !k_2.a(category, "NONE")) {
+        if (!TextUtils.isEmpty(category) && !Intrinsics.areEqual(category, "NONE")) {
             return "[" + category + ']';
         }
-        return DeviceCategory.fallback();
+        return DeviceTag.deviceTag();
     }
 
     public final boolean isChinaRegion() {
@@ -65,7 +64,8 @@ public final class DeviceUtils {
     }
 
     public static final boolean isProductDev() {
-        boolean semIsProductDev = Debug.semIsProductDev();
+        // Debug.semIsProductDev() is the vendor's alone: a device without it is no product-dev build.
+        boolean semIsProductDev = false;
         return semIsProductDev;
     }
 

@@ -2,7 +2,7 @@ package app.support;
 
 import com.samsung.android.feature.SemCscFeature;
 
-public final class IsChinaCheck extends h3.l_2 implements g3.a_2 {
+public final class IsChinaCheck extends kotlin.jvm.internal.Lambda<Boolean> implements kotlin.jvm.functions.Function0<Boolean> {
     public static final IsChinaCheck INSTANCE = new IsChinaCheck();
 
     public IsChinaCheck() {
@@ -10,8 +10,8 @@ public final class IsChinaCheck extends h3.l_2 implements g3.a_2 {
     }
 
     @Override
-    public final Boolean a() {
+    public final Boolean invoke() {
         // The result is the k_2.a comparison of "CN" with the CSC "CountryISO" string.
-        return h3.k_2.a("CN", SemCscFeature.getInstance().getString("CountryISO"));
+        return kotlin.jvm.internal.Intrinsics.areEqual("CN", SemCscFeature.getInstance().getString("CountryISO"));
     }
 }

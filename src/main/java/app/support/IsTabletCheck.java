@@ -1,8 +1,8 @@
 package app.support;
 
-import android.os.SemSystemProperties;
+import android.os.SystemProperties;
 
-public final class IsTabletCheck extends h3.l_2 implements g3.a_2 {
+public final class IsTabletCheck extends kotlin.jvm.internal.Lambda<Boolean> implements kotlin.jvm.functions.Function0<Boolean> {
     public static final IsTabletCheck INSTANCE = new IsTabletCheck();
 
     public IsTabletCheck() {
@@ -10,13 +10,13 @@ public final class IsTabletCheck extends h3.l_2 implements g3.a_2 {
     }
 
     @Override
-    public final Boolean a() {
+    public final Boolean invoke() {
         boolean isTablet;
-        String str = SemSystemProperties.get("ro.build.characteristics");
-        h3.k_2.d(str, "get(\"ro.build.characteristics\")");
+        String str = SystemProperties.get("ro.build.characteristics");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "get(\"ro.build.characteristics\")");
         // ro.build.characteristics may hold several comma-separated values. It is tested against
         // "tablet" with l3.s_2.g, passing false as the third argument.
-        isTablet = l3.s_2.g(str, "tablet", false, 2, null);
+        isTablet = kotlin.text.StringsKt.contains(str, "tablet", false);
         return isTablet;
     }
 }

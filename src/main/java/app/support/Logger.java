@@ -3,7 +3,8 @@ package app.support;
 import android.os.Build;
 import android.util.Log;
 
-import h3.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each instance prefixes its lines with the class name and tags them with the module name plus the
@@ -12,6 +13,7 @@ import h3.k_2;
 public final class Logger {
     public static boolean enabled;
     public static final Factory factory = new Factory(null);
+    public static final Factory Companion = factory;
     public static final RingLog lineBuffer = new RingLog(300);
     public static final RingLog errorBuffer = new RingLog(200);
     public static final RingLog infoBuffer = new RingLog(200);
@@ -32,16 +34,16 @@ public final class Logger {
         public Factory() {
         }
 
-        public /* synthetic */ Factory(h3.g_2 marker) {
+        public /* synthetic */ Factory(DefaultConstructorMarker marker) {
             this();
         }
 
         public final void configure(String version) {
-            k_2.e(version, "version");
+            Intrinsics.checkNotNullParameter(version, "version");
             Logger.setAppTag(version);
             // enabled is true only when Build.TYPE equals "user". This turns off the unmasked
             // branch of logWithDetail.
-            Logger.setEnabled(k_2.a("user", Build.TYPE));
+            Logger.setEnabled(Intrinsics.areEqual("user", Build.TYPE));
         }
 
         /**
@@ -61,8 +63,8 @@ public final class Logger {
          * Calling the constructor directly skips the prefix.
          */
         public final Logger create(String className, String moduleName) {
-            k_2.e(className, "className");
-            k_2.e(moduleName, "moduleName");
+            Intrinsics.checkNotNullParameter(className, "className");
+            Intrinsics.checkNotNullParameter(moduleName, "moduleName");
             return new Logger(className, "ASF_JAVA_" + moduleName, null);
         }
     }
@@ -72,7 +74,7 @@ public final class Logger {
         this.moduleName = moduleName;
     }
 
-    public /* synthetic */ Logger(String className, String moduleName, h3.g_2 marker) {
+    public /* synthetic */ Logger(String className, String moduleName, DefaultConstructorMarker marker) {
         this(className, moduleName);
     }
 
@@ -85,9 +87,9 @@ public final class Logger {
     }
 
     // Logs at info level whatever the watch level is and keeps the line in the info buffer.
-    public final void record(String functionName, String message) {
-        k_2.e(functionName, "functionName");
-        k_2.e(message, "message");
+    public final void formatTag(String functionName, String message) {
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(message, "message");
         Factory tagFactory = factory;
         // The logcat line carries the tag separately, but the buffered line has no tag field, so
         // the formatted tag is prepended. The message is masked in both.
@@ -96,21 +98,21 @@ public final class Logger {
     }
 
     public final void debug(String functionName, String message) {
-        k_2.e(functionName, "functionName");
-        k_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(message, "message");
         Integer level = watchLevel;
-        k_2.d(level, "watchLevel");
+        Intrinsics.checkNotNullExpressionValue(level, "watchLevel");
         // Printed only at watchLevel 4 or above. Nothing is kept in a buffer.
         if (level.intValue() >= 4) {
             Log.d(factory.formatTag(this.moduleName, appTag), this.className + '.' + functionName + " - " + message);
         }
     }
 
-    public final void error(String functionName, String message) {
-        k_2.e(functionName, "functionName");
-        k_2.e(message, "message");
+    public final void errorAndStore(String functionName, String message) {
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(message, "message");
         Integer level = watchLevel;
-        k_2.d(level, "watchLevel");
+        Intrinsics.checkNotNullExpressionValue(level, "watchLevel");
         if (level.intValue() >= 1) {
             Factory tagFactory = factory;
             Log.e(tagFactory.formatTag(this.moduleName, appTag), this.className + '.' + functionName + " - " + PrivacyMasker.obscureMessage(message));
@@ -119,12 +121,12 @@ public final class Logger {
         }
     }
 
-    public final void error(String functionName, String message, Throwable throwable) {
-        k_2.e(functionName, "functionName");
-        k_2.e(message, "message");
-        k_2.e(throwable, "throwable");
+    public final void errorWithThrowable(String functionName, String message, Throwable throwable) {
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(throwable, "throwable");
         Integer level = watchLevel;
-        k_2.d(level, "watchLevel");
+        Intrinsics.checkNotNullExpressionValue(level, "watchLevel");
         if (level.intValue() >= 1) {
             Factory tagFactory = factory;
             Log.e(tagFactory.formatTag(this.moduleName, appTag), this.className + '.' + functionName + " - " + PrivacyMasker.obscureMessage(message), throwable);
@@ -135,29 +137,29 @@ public final class Logger {
     }
 
     public final void info(String functionName, String message) {
-        k_2.e(functionName, "functionName");
-        k_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(message, "message");
         Integer level = watchLevel;
-        k_2.d(level, "watchLevel");
+        Intrinsics.checkNotNullExpressionValue(level, "watchLevel");
         if (level.intValue() >= 3) {
             Log.i(factory.formatTag(this.moduleName, appTag), this.className + '.' + functionName + " - " + PrivacyMasker.obscureMessage(message));
         }
     }
 
     public final void log(String functionName, String message) {
-        k_2.e(functionName, "functionName");
-        k_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(message, "message");
         // The text goes in as the detail, with an empty message.
         logWithDetail(functionName, "", message);
     }
 
     // Outside user builds at the most verbose watch level the unmasked detail is printed too.
     public final void logWithDetail(String functionName, String message, String detail) {
-        k_2.e(functionName, "functionName");
-        k_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (!enabled) {
             Integer level = watchLevel;
-            k_2.d(level, "watchLevel");
+            Intrinsics.checkNotNullExpressionValue(level, "watchLevel");
             if (level.intValue() >= 6) {
                 String formatTag = factory.formatTag(this.moduleName, appTag);
                 StringBuilder append = new StringBuilder().append(this.className).append('.').append(functionName).append(" - ").append(message).append(' ');
@@ -179,21 +181,21 @@ public final class Logger {
         }
     }
 
-    public final void trace(String functionName, String message) {
-        k_2.e(functionName, "functionName");
-        k_2.e(message, "message");
+    public final void verbose(String functionName, String message) {
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(message, "message");
         Integer level = watchLevel;
-        k_2.d(level, "watchLevel");
+        Intrinsics.checkNotNullExpressionValue(level, "watchLevel");
         if (level.intValue() >= 5) {
             Log.v(factory.formatTag(this.moduleName, appTag), this.className + '.' + functionName + " - " + PrivacyMasker.obscureMessage(message));
         }
     }
 
     public final void warn(String functionName, String message) {
-        k_2.e(functionName, "functionName");
-        k_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(message, "message");
         Integer level = watchLevel;
-        k_2.d(level, "watchLevel");
+        Intrinsics.checkNotNullExpressionValue(level, "watchLevel");
         if (level.intValue() >= 2) {
             Log.w(factory.formatTag(this.moduleName, appTag), this.className + '.' + functionName + " - " + PrivacyMasker.obscureMessage(message));
         }
@@ -206,5 +208,11 @@ public final class Logger {
     public static final Logger create(String className, String moduleName) {
         return factory.create(className, moduleName);
     }
+
+    // Other names the callers use for create.
+    public static Logger create2(String className, String moduleName) { return create(className, moduleName); }
+    public static Logger getLogger(String className, String moduleName) { return create(className, moduleName); }
+    public static Logger forModule(String className, String moduleName) { return create(className, moduleName); }
+    public static Logger get(String className, String moduleName) { return create(className, moduleName); }
 
 }

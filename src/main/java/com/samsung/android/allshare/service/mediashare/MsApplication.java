@@ -12,7 +12,7 @@ import java.net.SocketException;
 
 import app.support.Logger;
 
-import y2.a_2;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 public class MsApplication extends Application {
     public static final Logger log = Logger.create("MsApplication", "MEDIASHARE");
@@ -81,6 +81,6 @@ public class MsApplication extends Application {
         // reported too.
         enableStrictMode();
         Logger.configure(getVersionName());
-        a_2.o(MsApplication::handleRxError);
+        RxJavaPlugins.setErrorHandler(MsApplication::handleRxError);
     }
 }

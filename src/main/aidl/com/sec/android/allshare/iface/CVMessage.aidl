@@ -1,0 +1,3 @@
+package com.sec.android.allshare.iface;
+
+parcelable CVMessage;
