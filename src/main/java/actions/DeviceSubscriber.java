@@ -8,7 +8,7 @@ import allshare.error.ActionError;
 import allshare.error.ErrorCode;
 import app.mediarenderer.ActionErrorListener;
 import app.support.Logger;
-import events.SystemEventListener;
+import listener.SystemEventListener;
 import upnp.mediashare.MediaShareCoreApi;
 
 /**
@@ -77,7 +77,7 @@ public class DeviceSubscriber implements DeviceSubscribable,
     }
 
     @Override
-    public void onSystemEvent(String eventType, Bundle eventData) {
+    public void onEvent(String eventType, Bundle eventData) {
         LOG.debug("eventNotifyReceived", "receive system event: " + eventType);
         // After screen off the set is emptied, so every device is subscribed afresh on its next
         // subscribe() call.

@@ -3,14 +3,14 @@ package message;
 import com.sec.android.allshare.iface.CVMessage;
 
 import app.support.Logger;
-import action.ActionRegistry;
-import action.BaseAction;
+import service.base.ActionHost;
+import service.base.BaseAction;
 
 public class AllocateTask extends MessageTask {
     public static final Logger log2 = Logger.create2("MessageAllocateTask", "ServiceCommon");
 
-    public final ActionRegistry actionRegistry;
-    public AllocateTask(ActionRegistry actionRegistry){
+    public final ActionHost actionRegistry;
+    public AllocateTask(ActionHost actionRegistry){
         this.actionRegistry = actionRegistry;
     }
     /**
@@ -41,12 +41,12 @@ public class AllocateTask extends MessageTask {
      */
     public final void handleRequest(CVMessage message) {
         String actionId = message.getActionID();
-        BaseAction action = this.actionRegistry.findAction(actionId);
+        BaseAction action = this.actionRegistry.getAsyncHandler(actionId);
         if (action == null){
             this.log2.warn("handleRequestMessage", " No such action handler :" +actionId);
             return;
         }
-        action.execute(message);
+        action.s(message);
 
     }
 

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.support.Logger;
-import event.SubscriberRegistry;
+import app.service.SubscriberRegistry;
 
 public class PublishTask extends MessageTask {
     public static final Logger log3 = Logger.create2("MessagePublishTask", "ServiceCommon");
@@ -93,9 +93,9 @@ public class PublishTask extends MessageTask {
         // list is not changed while it is being iterated.
         for (Messenger messenger : messengerList) {
             if (isGlobal) {
-                subscriberRegistry.removeGlobalSubscriber(eventCategory, messenger);
+                subscriberRegistry.unsubscribeGlobalEvent(eventId, messenger);
             } else {
-                subscriberRegistry.removeDeviceSubscriber(eventCategory, messenger);
+                subscriberRegistry.unsubscribeDeviceEvent(bundle.getString("BUNDLE_STRING_ID"), messenger);
             }
         }
         return true;

@@ -70,13 +70,13 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 	public void onScreenSharingResponse(int requestId, String actionName, ErrorCode error, AvsResponse response) {
 		// Registered per request ID in completeSyncRequest; each reply is passed unchanged to the
 		// base dispatcher.
-		this.dispatchResponse(requestId, actionName, error, response);
+		this.deliverResponse(requestId, actionName, error, response);
 	}
 
 	@Override
-	public void registerActions() {
-		this.registerAction("com.sec.android.allshare.action.ACTION_CONNECT_SCREENSHARING_MOBILE_TO_TV");
-		this.registerAction("com.sec.android.allshare.action.ACTION_CONNECT_SCREENSHARING_TV_TO_MOBILE");
+	public void addActions() {
+		this.addActionName("com.sec.android.allshare.action.ACTION_CONNECT_SCREENSHARING_MOBILE_TO_TV");
+		this.addActionName("com.sec.android.allshare.action.ACTION_CONNECT_SCREENSHARING_TV_TO_MOBILE");
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.handler.BaseActionHandler;
-import app.execution.ActionContext;
+import service.base.ActionContext;
 import app.finder.ActionHandler;
 
 /**

@@ -3,7 +3,7 @@ package app.ipc;
 import android.os.Bundle;
 import android.os.Messenger;
 
-import app.service.ActionHandler;
+import service.base.ActionHost;
 import app.support.Logger;
 
 import com.sec.android.allshare.iface.CVMessage;
@@ -16,10 +16,10 @@ import com.sec.android.allshare.iface.ISubscriber;
 public abstract class SubscriberStub
         extends ISubscriber.Stub {
     public static final Logger logger = Logger.create2("SubscriberStub", "ServiceCommon");
-    public final ActionHandler actionHandler;
+    public final ActionHost actionHandler;
     public final String serviceVersion;
 
-    public SubscriberStub(ActionHandler actionHandler, String version) {
+    public SubscriberStub(ActionHost actionHandler, String version) {
         this.actionHandler = actionHandler;
         this.serviceVersion = version;
     }
@@ -42,7 +42,7 @@ public abstract class SubscriberStub
             return false;
         }
 
-        actionHandler.handleAsync(action, message);
+        actionHandler.allocateMessage(action, message);
         return true;
     }
 
@@ -62,7 +62,7 @@ public abstract class SubscriberStub
             return cv;
         }
 
-       return actionHandler.handleSync(action, message);
+       return actionHandler.handleAction(action, message);
     }
 
     /**
@@ -75,7 +75,7 @@ public abstract class SubscriberStub
         Bundle bundle = message.getBundle();
         Messenger messenger = message.getMessenger();
 
-        return actionHandler.handleSubscribe(event, messenger, bundle);
+        return actionHandler.subscribe(event, messenger, bundle);
     }
 
     public void unsubscribeEvent(String version, CVMessage message) {
@@ -85,6 +85,6 @@ public abstract class SubscriberStub
         Bundle bundle = message.getBundle();
         Messenger messenger = message.getMessenger();
 
-        actionHandler.handleUnsubscribe(event, messenger, bundle);
+        actionHandler.unsubscribe(event, messenger, bundle);
     }
 }

@@ -7,7 +7,7 @@ import com.samsung.android.allshare.media.AVPlayer;
 import com.samsung.android.upnp.common.ErrorException;
 
 import allshare.error.ErrorCode;
-import manager.ActionContext;
+import service.base.ActionContext;
 import app.mediarenderer.ActionFailureListener;
 import app.mediarenderer.AvsResponse;
 import app.mediarenderer.AvsResponseListener;
@@ -69,7 +69,7 @@ public class DeviceStateHandler {
 
 		String notifyCategory = DeviceStateHandler.toRendererEventName(state);
 
-		DeviceStateHandler.getServiceManager().notifyEvent(
+		DeviceStateHandler.getServiceManager().publishEvent(
 				notifyCategory, bundle);
 	}
 
@@ -439,7 +439,7 @@ public class DeviceStateHandler {
 							"com.sec.android.allshare.event.DEVICE");
 					DeviceStateHandler.getLog().info("checkStopReason",
 							"Notify of the finish based on stop reason");
-					DeviceStateHandler.getServiceManager().notifyEvent(
+					DeviceStateHandler.getServiceManager().publishEvent(
 							"com.sec.android.allshare.event.EVENT_RENDERER_STATE_FINISHED", bundle);
 				}
 			}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import actions.ActionResponseMonitor;
 import actions.ConcurrentBlockingHashMap;
 import allshare.error.ErrorCode;
-import manager.ActionContext;
+import service.base.ActionContext;
 import service.action.AsyncActionHandler;
 import app.support.Logger;
 

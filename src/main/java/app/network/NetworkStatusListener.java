@@ -11,7 +11,7 @@ import app.support.NetworkUtils;
 
 import allshare.error.ErrorCode;
 
-import listeners.SystemEventListener;
+import listener.SystemEventListener;
 
 import m2.b_2;
 
@@ -59,7 +59,7 @@ public class NetworkStatusListener implements SystemEventListener {
     }
 
     @Override
-    public void onNetworkEvent(String str, Bundle bundle) {
+    public void onEvent(String str, Bundle bundle) {
         // Null event names or bundles are logged and dropped.
         if (str == null || bundle == null) {
             LOG.errorAndStore("eventNotifyReceived", "the parameter is null !");

@@ -12,8 +12,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import service.ActionContext;
-import service.BaseAction;
+import service.base.ActionContext;
+import service.base.BaseAction;
 import app.support.Logger;
 
 /**
@@ -137,7 +137,7 @@ public abstract class AsyncActionHandler extends BaseAction {
         public long msgId;
 
         public ActionRequest(BaseAction action) {
-            this.sender = action.getContext();
+            this.sender = action.getEventSender();
         }
 
         public abstract void process(CVMessage request);
@@ -176,7 +176,7 @@ public abstract class AsyncActionHandler extends BaseAction {
 
             msgResponse.setBundle(res);
             msgResponse.setMessenger(this.messenger);
-            this.sender.send(msgResponse);
+            this.sender.publishMessage(msgResponse);
         }
 
         /**

@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import com.sec.android.allshare.iface.CVMessage;
 
-import service.ActionContext;
-import service.BaseAction;
+import service.base.ActionContext;
+import service.base.BaseAction;
 
 /**
  * Answers on the caller's thread: dispatch returns whatever processRequest builds.

@@ -23,7 +23,7 @@ import app.support.Logger;
 import avplayer.operation.ControlActionSender;
 import avplayer.operation.OperationManager;
 import avplayer.operation.OperationRegistry;
-import core.ActionContext;
+import service.base.ActionContext;
 import service.action.AsyncActionHandler;
 import upnp.mediashare.MediaShareCoreApi;
 

@@ -117,7 +117,7 @@ public class AVPlayerEventNotifier implements Runnable
 
     public final void sendEvent(final String eventName, final Bundle bundle)
     {
-        handler.getEventSender().send(eventName, bundle);
+        handler.getEventSender().publishEvent(eventName, bundle);
     }
 
     public void notifyTransportState()

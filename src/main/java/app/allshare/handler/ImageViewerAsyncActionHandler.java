@@ -12,7 +12,7 @@ import allshare.error.ErrorCode;
 import app.mediashare.MediaAsyncActionHandler;
 import app.support.Logger;
 import app.upnp2.ServiceMaps;
-import core.ActionContext;
+import service.base.ActionContext;
 import service.action.AsyncActionHandler;
 import upnp.mediashare.MediaShareCoreApi;
 

@@ -94,9 +94,9 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
     }
 
     @Override
-    public void registerActions() {
-        addAction("com.sec.android.allshare.action.ACTION_AV_PLAYER_PLAY_URI");
-        addAction("com.sec.android.allshare.action.ACTION_IMAGE_VIEWER_SHOW_URI");
+    public void addActions() {
+        addActionName("com.sec.android.allshare.action.ACTION_AV_PLAYER_PLAY_URI");
+        addActionName("com.sec.android.allshare.action.ACTION_IMAGE_VIEWER_SHOW_URI");
     }
 
     @Override

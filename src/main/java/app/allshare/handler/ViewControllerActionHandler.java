@@ -50,8 +50,8 @@ public class ViewControllerActionHandler extends MediaAsyncActionHandler impleme
     }
 
     @Override
-    public void registerActions() {
-        addAction("com.sec.android.allshare.action.ACTION_VIEWCONTROLLER_REQUEST_GET_ZOOM_PORT");
+    public void addActions() {
+        addActionName("com.sec.android.allshare.action.ACTION_VIEWCONTROLLER_REQUEST_GET_ZOOM_PORT");
     }
 
     @Override

@@ -11,10 +11,9 @@ import android.text.TextUtils;
 
 import com.samsung.android.upnp.common.ErrorException;
 
-import events.StateReceiver;
+import app.network.MediaDeviceNameChangedReceiver;
 import app.events.SystemEventMonitor;
 
-import network.DeviceNameReceiver;
 import app.network.NetworkStatusListener;
 
 import upnp.mediashare.MediaShareCoreApi;
@@ -41,7 +40,7 @@ import app.beltador.BeltaDorHandler;
 
 import screensharing.ScreenSharingActionHandler;
 
-import base.BaseAction;
+import service.base.BaseAction;
 
 import service.ServiceInfo;
 
@@ -69,8 +68,8 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
     }
 
     @Override
-    public StateReceiver createStateReceiver() {
-        return new DeviceNameReceiver();
+    public MediaDeviceNameChangedReceiver createStateReceiver() {
+        return new MediaDeviceNameChangedReceiver();
     }
 
     @Override
