@@ -13,7 +13,8 @@ import allshare.error.ErrorCode;
 
 import listener.SystemEventListener;
 
-import m2.b_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class NetworkStatusListener implements SystemEventListener {
 
@@ -151,12 +152,12 @@ public class NetworkStatusListener implements SystemEventListener {
         LOG.debug("notifyNicAdded","NIC: " + nic);
 
         // Fetch the interface info in the background, retrying up to 3 times, then notify the core
-        b_2.d(() ->
+        Single.fromCallable(() ->
                 fetchNicInfo(nic)
-        ).l(z2.a_2.b())
-                .e(z2.a_2.a())
-                .g(3L)
-                .i((given) ->
+        ).subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
+                .retry(3L)
+                .subscribe((given) ->
                         notifyCoreNicAdded(nic, given),
                         (given) ->
                                 logNicError(given)
