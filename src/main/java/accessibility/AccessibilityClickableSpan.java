@@ -3,6 +3,7 @@ package accessibility;
 import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 /**
  * A click is not handled here; it is forwarded as actionId on performer, with spanId in the
@@ -10,10 +11,10 @@ import android.view.View;
  */
 public final class AccessibilityClickableSpan extends ClickableSpan {
   public final int spanId;
-  public final AccessibilityNodeInfoWrapper performer;
+  public final AccessibilityNodeInfo performer;
   public final int actionId;
   
-  public AccessibilityClickableSpan(int spanId, AccessibilityNodeInfoWrapper performer, int actionId) {
+  public AccessibilityClickableSpan(int spanId, AccessibilityNodeInfo performer, int actionId) {
     this.spanId = spanId;
     this.performer = performer;
     this.actionId = actionId;

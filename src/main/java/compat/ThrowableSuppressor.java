@@ -1,7 +1,7 @@
 package compat;
 
 import app.exception.SuppressedExceptions;
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -37,8 +37,8 @@ public class ThrowableSuppressor extends SuppressedExceptions {
 
    @Override
    public void addSuppressed(Throwable cause, Throwable exception) throws IllegalAccessException, InvocationTargetException {
-      NullChecks.checkParameterNotNull(cause, "cause");
-      NullChecks.checkParameterNotNull(exception, "exception");
+      Intrinsics.checkNotNullParameter(cause, "cause");
+      Intrinsics.checkNotNullParameter(exception, "exception");
       if (this.isSdkAtLeast(19)) {
          cause.addSuppressed(exception);
       } else {

@@ -1,76 +1,80 @@
 package providers;
 
-import m2.e_2;
-
-import w2.j_2;
-import w2.k_2;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.functions.Supplier;
+import io.reactivex.rxjava3.internal.schedulers.ComputationScheduler;
+import io.reactivex.rxjava3.internal.schedulers.IoScheduler;
+import io.reactivex.rxjava3.internal.schedulers.NewThreadScheduler;
+import io.reactivex.rxjava3.internal.schedulers.SingleScheduler;
+import io.reactivex.rxjava3.internal.schedulers.TrampolineScheduler;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /**
- * Static fields initialize in source order. Each holder's b() returns one static instance from its
+ * Static fields initialize in source order. Each holder's get() returns one static instance from its
  * nested class, created on first use of that class, so every call yields the same object.
  */
 public abstract class ServiceProviders {
-    public static final e_2 singletonProvider = y2.a_2.g(new SingletonHolder());
-    public static final e_2 lazyProvider = y2.a_2.d(new LazyHolder());
-    public static final e_2 cachedProvider = y2.a_2.e(new CachedHolder());
-    public static final e_2 defaultProvider = k_2.d();
-    public static final e_2 factoryProvider = y2.a_2.f(new FactoryHolder());
+    public static final Scheduler singletonProvider = RxJavaPlugins.initSingleScheduler(new SingletonHolder());
+    public static final Scheduler lazyProvider = RxJavaPlugins.initComputationScheduler(new LazyHolder());
+    public static final Scheduler cachedProvider = RxJavaPlugins.initIoScheduler(new CachedHolder());
+    public static final Scheduler defaultProvider = TrampolineScheduler.instance();
+    public static final Scheduler factoryProvider = RxJavaPlugins.initNewThreadScheduler(new FactoryHolder());
 
     public abstract static class CacheHolder {
-        public static final e_2 instance = new w2.c_2();
+        public static final Scheduler instance = new IoScheduler();
     }
 
     public abstract static class DefaultHolder {
-        public static final e_2 instance = new w2.d_2();
+        public static final Scheduler instance = new NewThreadScheduler();
     }
 
     public abstract static class LazyValueHolder {
-        public static final e_2 instance = new w2.b_2();
+        public static final Scheduler instance = new ComputationScheduler();
     }
 
     public abstract static class SingletonValueHolder {
-        public static final e_2 instance = new j_2();
+        public static final Scheduler instance = new SingleScheduler();
     }
 
     /**
-     * Calls y2.a_2.j on every use; the result is not kept here.
+     * Calls RxJavaPlugins.onComputationScheduler on every use; the result is not kept here.
      */
-    public static e_2 getLazyProvider() {
-        return y2.a_2.j(lazyProvider);
+    public static Scheduler getLazyProvider() {
+        return RxJavaPlugins.onComputationScheduler(lazyProvider);
     }
 
-    public static e_2 getCachedProvider() {
-        return y2.a_2.l(cachedProvider);
+    public static Scheduler getCachedProvider() {
+        return RxJavaPlugins.onIoScheduler(cachedProvider);
     }
 
-    public static final class SingletonHolder implements p2.g_2 {
+    public static final class SingletonHolder implements Supplier {
         @Override
-        public e_2 b() {
+        public Scheduler get() {
             return SingletonValueHolder.instance;
         }
     }
 
-    public static final class LazyHolder implements p2.g_2 {
+    public static final class LazyHolder implements Supplier {
         @Override
-        public e_2 b() {
+        public Scheduler get() {
             return LazyValueHolder.instance;
         }
     }
 
-    public static final class CachedHolder implements p2.g_2 {
+    public static final class CachedHolder implements Supplier {
         @Override
-        public e_2 b() {
+        public Scheduler get() {
             return CacheHolder.instance;
         }
     }
 
     /**
      * Returns DefaultHolder.instance, the same object each call; defaultProvider comes from
-     * k_2.d() instead.
+     * TrampolineScheduler.instance() instead.
      */
-    public static final class FactoryHolder implements p2.g_2 {
+    public static final class FactoryHolder implements Supplier {
         @Override
-        public e_2 b() {
+        public Scheduler get() {
             return DefaultHolder.instance;
         }
     }

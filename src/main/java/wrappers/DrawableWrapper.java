@@ -8,8 +8,6 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
-import s.a_2;
-
 // Drawable that forwards its calls to a wrapped drawable.
 public abstract class DrawableWrapper extends Drawable implements Drawable.Callback {
 
@@ -109,7 +107,7 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
 
     @Override
     public boolean isAutoMirrored() {
-        return a_2.a(wrapped);
+        return wrapped.isAutoMirrored();
     }
 
     @Override
@@ -119,7 +117,7 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
 
     @Override
     public void jumpToCurrentState() {
-        a_2.b(wrapped);
+        wrapped.jumpToCurrentState();
     }
 
     @Override
@@ -147,7 +145,7 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
 
     @Override
     public void setAutoMirrored(boolean mirrored) {
-        a_2.c(wrapped, mirrored);
+        wrapped.setAutoMirrored(mirrored);
     }
 
     @Override
@@ -172,12 +170,12 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
 
     @Override
     public void setHotspot(float x, float y) {
-        a_2.d(wrapped, x, y);
+        wrapped.setHotspot(x, y);
     }
 
     @Override
     public void setHotspotBounds(int left, int top, int right, int bottom) {
-        a_2.e(wrapped, left, top, right, bottom);
+        wrapped.setHotspotBounds(left, top, right, bottom);
     }
 
     @Override
@@ -187,17 +185,17 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
 
     @Override
     public void setTint(int tintColor) {
-        a_2.g(wrapped, tintColor);
+        wrapped.setTint(tintColor);
     }
 
     @Override
     public void setTintList(ColorStateList tint) {
-        a_2.h(wrapped, tint);
+        wrapped.setTintList(tint);
     }
 
     @Override
     public void setTintMode(PorterDuff.Mode tintMode) {
-        a_2.i(wrapped, tintMode);
+        wrapped.setTintMode(tintMode);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.exception;
 
-import collections.ArrayHelpers;
+import kotlin.collections.ArraysKt;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -17,8 +17,8 @@ public class SuppressedExceptions {
      * propagate as the declared checked exceptions.
      */
     public void addSuppressed(Throwable cause, Throwable exception) throws IllegalAccessException, InvocationTargetException {
-        Preconditions.checkParameterIsNotNull(cause, "cause");
-        Preconditions.checkParameterIsNotNull(exception, "exception");
+        Intrinsics.checkParameterIsNotNull(cause, "cause");
+        Intrinsics.checkParameterIsNotNull(exception, "exception");
         Method addSuppressedMethod = ThrowableMethods.addSuppressedMethod;
         if (addSuppressedMethod != null) {
             addSuppressedMethod.invoke(cause, exception);
@@ -33,7 +33,7 @@ public class SuppressedExceptions {
         static {
             // getMethods returns public methods only, inherited ones included.
             Method[] throwableMethods = Throwable.class.getMethods();
-            Preconditions.checkExpressionValueIsNotNull(throwableMethods, "throwableMethods");
+            Intrinsics.checkExpressionValueIsNotNull(throwableMethods, "throwableMethods");
             int length = throwableMethods.length;
             Method adder = null;
             int i = 0;
@@ -41,10 +41,10 @@ public class SuppressedExceptions {
             while (i < length) {
                 Method method = throwableMethods[i];
                 boolean matches;
-                if (Preconditions.areEqual(method.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     Class[] parameterTypes = method.getParameterTypes();
-                    Preconditions.checkExpressionValueIsNotNull(parameterTypes, "it.parameterTypes");
-                    matches = Preconditions.areEqual(ArrayHelpers.singleElement(parameterTypes), Throwable.class);
+                    Intrinsics.checkExpressionValueIsNotNull(parameterTypes, "it.parameterTypes");
+                    matches = Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class);
                 } else {
                     matches = false;
                 }
@@ -59,7 +59,7 @@ public class SuppressedExceptions {
             // getSuppressed is matched by name alone, and the first hit wins. The field stays null
             // when none exists.
             for (Method method : throwableMethods) {
-                if (Preconditions.areEqual(method.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
                     getter = method;
                     break;
                 }

@@ -1,15 +1,22 @@
 package app.reactive;
 
+import io.reactivex.rxjava3.operators.QueueDisposable;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The queue state lives in the inherited int. Offering a value through i is never supported and
+ * The queue state lives in the inherited int. Offering values through offer is never supported and
  * always throws.
  */
-public abstract class AbstractFusedQueue extends AtomicInteger implements s2.a_2 {
+public abstract class AbstractFusedQueue extends AtomicInteger implements QueueDisposable {
 
     @Override
-    public final boolean i(final Object value) {
+    public final boolean offer(final Object value) {
+        throw new UnsupportedOperationException("Should not be called");
+    }
+
+    @Override
+    public final boolean offer(final Object v1, final Object v2) {
         throw new UnsupportedOperationException("Should not be called");
     }
 }

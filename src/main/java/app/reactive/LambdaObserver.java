@@ -1,25 +1,30 @@
 package app.reactive;
 
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.exceptions.CompositeException;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import java.util.concurrent.atomic.AtomicReference;
-
-import m2.d_2;
 
 /**
  * An observer that hands each signal to its own callback and keeps the
  * upstream disposable inside itself.
  */
-public final class LambdaObserver extends AtomicReference implements d_2, n2.b_2 {
+public final class LambdaObserver extends AtomicReference implements Observer, Disposable {
 
-    public final p2.c_2 onNextAction;
-    public final p2.c_2 onErrorAction;
+    public final Consumer onNextAction;
+    public final Consumer onErrorAction;
 
-    public final p2.a_2 onCompleteAction;
+    public final Action onCompleteAction;
 
-    public final p2.c_2 onSubscribeAction;
+    public final Consumer onSubscribeAction;
 
-    public LambdaObserver(final p2.c_2 consumer, final p2.c_2 onError, final p2.a_2 onComplete, final p2.c_2 onSubscribe) {
+    public LambdaObserver(final Consumer consumer, final Consumer onError, final Action onComplete, final Consumer onSubscribe) {
         onNextAction = consumer;
         onErrorAction = onError;
         onCompleteAction = onComplete;
@@ -27,73 +32,75 @@ public final class LambdaObserver extends AtomicReference implements d_2, n2.b_2
     }
 
     @Override
-    public void b() {
+    public void onComplete() {
         if (isDisposed()) {
             return;
         }
-        // Marked disposed before the callback runs, so a later b() or c() call takes the disposed
-        // path.
-        lazySet(q2.b_2.DISPOSED);
+        // Marked disposed before the callback runs, so a later onComplete() or onError() call takes
+        // the disposed path.
+        lazySet(DisposableHelper.DISPOSED);
         try {
             onCompleteAction.run();
         } catch (final Throwable e) {
-            o2.a_2.a(e);
-            y2.a_2.k(e);
+            Exceptions.throwIfFatal(e);
+            RxJavaPlugins.onError(e);
         }
     }
 
     @Override
-    public void c(final Throwable throwable) {
-        // A signal arriving after disposal is still passed to y2.a_2.k rather than dropped.
+    public void onError(final Throwable throwable) {
+        // A signal arriving after disposal is still passed to RxJavaPlugins.onError rather than
+        // dropped.
         if (isDisposed()) {
-            y2.a_2.k(throwable);
+            RxJavaPlugins.onError(throwable);
             return;
         }
-        lazySet(q2.b_2.DISPOSED);
+        lazySet(DisposableHelper.DISPOSED);
         try {
             onErrorAction.accept(throwable);
         } catch (final Throwable e) {
-            o2.a_2.a(e);
+            Exceptions.throwIfFatal(e);
             // Keeps both the original error and the callback's own failure.
-            y2.a_2.k(new CompositeException(throwable, e));
+            RxJavaPlugins.onError(new CompositeException(throwable, e));
         }
     }
 
     @Override
-    public void e(final Object value) {
+    public void onNext(final Object value) {
         if (!isDisposed()) {
             try {
                 onNextAction.accept(value);
             } catch (final Throwable e) {
-                // A failing onNext calls f() on the stored upstream, then reports the failure
-                // through c.
-                o2.a_2.a(e);
-                ((n2.b_2) get()).f();
-                c(e);
+                // A failing onNext calls dispose() on the stored upstream, then reports the failure
+                // through onError.
+                Exceptions.throwIfFatal(e);
+                ((Disposable) get()).dispose();
+                onError(e);
             }
         }
     }
 
     @Override
-    public void g(final n2.b_2 s) {
-        // The subscribe callback runs only when q2.b_2.g accepts s into this reference.
-        if (q2.b_2.g(this, s)) {
+    public void onSubscribe(final Disposable s) {
+        // The subscribe callback runs only when DisposableHelper.setOnce accepts s into this
+        // reference.
+        if (DisposableHelper.setOnce(this, s)) {
             try {
                 onSubscribeAction.accept(this);
             } catch (final Throwable e) {
-                o2.a_2.a(e);
-                s.f();
-                c(e);
+                Exceptions.throwIfFatal(e);
+                s.dispose();
+                onError(e);
             }
         }
     }
 
     @Override
-    public void f() {
-        q2.b_2.b(this);
+    public void dispose() {
+        DisposableHelper.dispose(this);
     }
 
     public boolean isDisposed() {
-        return get() == q2.b_2.DISPOSED;
+        return get() == DisposableHelper.DISPOSED;
     }
 }

@@ -1,6 +1,6 @@
 package app.reactive;
 
-import m2.d_2;
+import io.reactivex.rxjava3.core.Observer;
 
 /**
  * State values: 2 = value emitted directly, 4 = disposed, 8 = fusion requested,
@@ -8,14 +8,14 @@ import m2.d_2;
  */
 public class ValueFusedQueue extends AbstractFusedQueue {
 
-    public final d_2 downstream;
+    public final Observer downstream;
 
     /**
      * The value for the valued mode.
      */
     public Object value;
 
-    public ValueFusedQueue(final d_2 downstream) {
+    public ValueFusedQueue(final Observer downstream) {
         this.downstream = downstream;
     }
 
@@ -32,7 +32,7 @@ public class ValueFusedQueue extends AbstractFusedQueue {
     }
 
     @Override
-    public final Object d() {
+    public final Object poll() {
         if (get() == 16) {
             Object v = value;
             value = null;
@@ -43,7 +43,7 @@ public class ValueFusedQueue extends AbstractFusedQueue {
     }
 
     @Override
-    public final int h(final int requestedMode) {
+    public final int requestFusion(final int requestedMode) {
         // Mode bit 2 asks for fusion. Granting it sets state 8, so emit stores the value instead
         // of pushing it.
         if ((requestedMode & 2) != 0) {
@@ -62,25 +62,25 @@ public class ValueFusedQueue extends AbstractFusedQueue {
             return;
         }
 
-        d_2 observer = downstream;
+        Observer observer = downstream;
 
         if (state == 8) {
             this.value = value;
             lazySet(16); // make sure that the value is available
-            observer.e(null); // indicate a value is available
+            observer.onNext(null); // indicate a value is available
         } else {
             lazySet(2);
-            observer.e(value);
+            observer.onNext(value);
         }
 
-        // Completion is skipped if f() ran during the value callback.
+        // Completion is skipped if dispose() ran during the value callback.
         if (get() != 4) {
-            observer.b();
+            observer.onComplete();
         }
     }
 
     @Override
-    public void f() {
+    public void dispose() {
         set(4);
         value = null;
     }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.samsung.android.allshare.service.mediashare.R;
+
 /**
  * Resource IDs.
  */
@@ -26,4 +28,5 @@ public abstract class DrawableIds {
   public static int drawable15 = 0x7F02011C;
   public static int drawable16 = 0x7F02012E;
   public static int drawable17 = 0x7F02012F;
+  public static int themeFlag = R.attr.themeFlag;
 }

@@ -1,6 +1,6 @@
 package app.view;
 
-import app.resources.j_2;
+import com.samsung.android.allshare.service.mediashare.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -17,8 +17,8 @@ public abstract class GravityLayoutParams extends ViewGroup.MarginLayoutParams {
 
         // The styled array is recycled right after the read and must not be used afterwards. An
         // unset attribute yields NO_GRAVITY.
-        TypedArray a = context.obtainStyledAttributes(attrs, j_2.s);
-        gravity = a.getInt(j_2.t, Gravity.NO_GRAVITY);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ActionBarLayout);
+        gravity = a.getInt(R.styleable.ActionBarLayout_android_layout_gravity, Gravity.NO_GRAVITY);
         a.recycle();
     }
 
