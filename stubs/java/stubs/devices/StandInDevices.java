@@ -2,14 +2,15 @@
  * Stand-in devices on the loopback interface: a plain program, not a product. A TV can't be had
  * here, so this plays the devices that the service's UPnP control point talks to, at 127.0.0.2
  * (the service drops SSDP from its own address): a media renderer (MediaRenderer:1 with
- * AVTransport, RenderingControl and ConnectionManager, see Renderer) and a screen-sharing device
- * (see ScreenSharing). It answers SSDP (Ssdp), serves the device and service descriptions over
- * HTTP, takes SOAP actions and GENA subscriptions, and sends LastChange events. Written from what
- * the service's own code sends and reads.
+ * AVTransport, RenderingControl and ConnectionManager, see Renderer), a screen-sharing device
+ * (see ScreenSharing) and, when a folder is named, a media server serving it (MediaServer:1 with
+ * ContentDirectory and ConnectionManager, see MediaServer). It answers SSDP (Ssdp), serves the
+ * device and service descriptions over HTTP, takes SOAP actions and GENA subscriptions, and sends
+ * events. Written from what the service's own code sends and reads.
  *
- * From a test: StandInDevices d = StandInDevices.start("127.0.0.2", 0, targets); ... d.stop();
- * As a program: java stubs.devices.StandInDevices [--host 127.0.0.2] [--port N]
- * [--notify 127.0.0.1:3942]... runs until killed.
+ * From a test: StandInDevices d = StandInDevices.start("127.0.0.2", 0, targets[, folder]); ...
+ * d.stop(); As a program: java stubs.devices.StandInDevices [--host 127.0.0.2] [--port N]
+ * [--notify 127.0.0.1:3942]... [--media DIR] runs until killed.
  */
 package stubs.devices;
 
@@ -23,6 +24,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -143,27 +146,36 @@ public final class StandInDevices {
     final ScreenSharing screenSharing;
     final Device rendererDevice;
     final Device screenSharingDevice;
+    final MediaServer mediaServer;
+    final Device mediaServerDevice;
     final List<Device> devices;
     Ssdp ssdp;
 
-    StandInDevices(String host, int port) throws IOException {
+    StandInDevices(String host, int port, Path media) throws IOException {
         this.host = host;
         this.http = HttpServer.create(new InetSocketAddress(host, port), 16);
         this.renderer = new Renderer(this);
         this.screenSharing = new ScreenSharing();
         this.rendererDevice = renderer.device();
         this.screenSharingDevice = screenSharing.device();
-        this.devices = Arrays.asList(rendererDevice, screenSharingDevice);
+        this.mediaServer = media == null ? null : new MediaServer(this, media);
+        this.mediaServerDevice = media == null ? null : mediaServer.device();
+        this.devices = media == null ? Arrays.asList(rendererDevice, screenSharingDevice)
+                : Arrays.asList(rendererDevice, screenSharingDevice, mediaServerDevice);
     }
 
     /**
-     * Starts both devices on host (use 127.0.0.2) with HTTP on port (0 = a free one), and sends
+     * Starts the devices on host (use 127.0.0.2) with HTTP on port (0 = a free one), and sends
      * NOTIFY ssdp:alive to the group and to each notify target (such as 127.0.0.1:3942, the
-     * service's unicast SSDP port), since multicast on lo may not reach the service.
+     * service's unicast SSDP port), since multicast on lo may not reach the service. With a media
+     * folder (an existing directory), a media server serving it is started too.
      */
-    public static StandInDevices start(String host, int port, List<InetSocketAddress> notifyTargets)
+    public static StandInDevices start(String host, int port, List<InetSocketAddress> notifyTargets, Path media)
             throws IOException {
-        StandInDevices d = new StandInDevices(host, port);
+        if (media != null && !Files.isDirectory(media)) {
+            throw new IOException("not a folder: " + media);
+        }
+        StandInDevices d = new StandInDevices(host, port, media);
         d.notifyTargets.addAll(notifyTargets);
         d.publish();
         d.http.setExecutor(d.workers);
@@ -179,11 +191,16 @@ public final class StandInDevices {
         return d;
     }
 
+    public static StandInDevices start(String host, int port, List<InetSocketAddress> notifyTargets)
+            throws IOException {
+        return start(host, port, notifyTargets, null);
+    }
+
     public static StandInDevices start() throws IOException {
         return start("127.0.0.2", 0, List.of());
     }
 
-    /** Sends NOTIFY ssdp:byebye for both devices and closes every socket and thread. */
+    /** Sends NOTIFY ssdp:byebye for the devices and closes every socket and thread. */
     public void stop() {
         ssdp.announce(false);
         ssdp.close();
@@ -191,6 +208,9 @@ public final class StandInDevices {
         timer.shutdownNow();
         workers.shutdownNow();
         renderer.abort();
+        if (mediaServer != null) {
+            mediaServer.abort();
+        }
     }
 
     /** Adds a unicast target for NOTIFY datagrams, then sends ssdp:alive again to everyone. */
@@ -199,7 +219,7 @@ public final class StandInDevices {
         announce();
     }
 
-    /** Sends NOTIFY ssdp:alive for both devices again. */
+    /** Sends NOTIFY ssdp:alive for the devices again. */
     public void announce() {
         ssdp.announce(true);
     }
@@ -220,6 +240,11 @@ public final class StandInDevices {
         return screenSharingDevice.udn;
     }
 
+    /** The media server's UDN, or null when no media folder was named. */
+    public String mediaServerUdn() {
+        return mediaServer == null ? null : mediaServerDevice.udn;
+    }
+
     public String rendererLocation() {
         return location(rendererDevice);
     }
@@ -237,6 +262,11 @@ public final class StandInDevices {
         return screenSharing;
     }
 
+    /** The media server, or null when no media folder was named. */
+    public MediaServer mediaServer() {
+        return mediaServer;
+    }
+
     String location(Device d) {
         return "http://" + host + ":" + httpPort() + d.prefix + "/desc.xml";
     }
@@ -245,6 +275,7 @@ public final class StandInDevices {
         String host = "127.0.0.2";
         int port = 0;
         List<InetSocketAddress> targets = new ArrayList<>();
+        Path media = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--host":
@@ -257,14 +288,21 @@ public final class StandInDevices {
                     String[] hp = args[i + 1].split(":");
                     targets.add(new InetSocketAddress(hp[0], Integer.parseInt(hp[1])));
                     break;
+                case "--media":
+                    media = Path.of(args[i + 1]);
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        StandInDevices d = start(host, port, targets);
+        StandInDevices d = start(host, port, targets, media);
         Runtime.getRuntime().addShutdownHook(new Thread(d::stop));
         System.out.println("renderer " + d.rendererUdn() + " at " + d.rendererLocation());
         System.out.println("screen sharing " + d.screenSharingUdn() + " at " + d.screenSharingLocation());
+        if (media != null) {
+            System.out.println("media server " + d.mediaServerUdn() + " at " + d.location(d.mediaServerDevice)
+                    + " serving " + d.mediaServer.folder());
+        }
         Thread.currentThread().join();
     }
 
@@ -294,7 +332,9 @@ public final class StandInDevices {
                     return;
                 }
             }
-            reply(ex, 404, "", null);
+            if (mediaServer == null || !mediaServer.serve(ex, path, method)) {
+                reply(ex, 404, "", null);
+            }
         } finally {
             ex.close();
         }
@@ -354,7 +394,11 @@ public final class StandInDevices {
             "Channel", "A_ARG_TYPE_Channel", "DesiredVolume", "Volume", "CurrentVolume", "Volume",
             "DesiredMute", "Mute", "CurrentMute", "Mute", "Source", "SourceProtocolInfo",
             "Sink", "SinkProtocolInfo", "AspectRatio", "X_AspectRatio", "Captions", "X_Captions",
-            "EnabledCaptions", "X_EnabledCaptions");
+            "EnabledCaptions", "X_EnabledCaptions", "ContainerID", "A_ARG_TYPE_ObjectID",
+            "StartingIndex", "A_ARG_TYPE_Index", "RequestedCount", "A_ARG_TYPE_Count",
+            "NumberReturned", "A_ARG_TYPE_Count", "TotalMatches", "A_ARG_TYPE_Count",
+            "SearchCaps", "SearchCapabilities", "SortCaps", "SortCapabilities", "Id", "SystemUpdateID",
+            "Elements", "A_ARG_TYPE_Result", "SourceURI", "A_ARG_TYPE_URI", "DestinationURI", "A_ARG_TYPE_URI");
 
     // State variable, data type and allowed values ("a|b"), where not a plain string.
     static final String[] VARIABLES = {
@@ -362,7 +406,10 @@ public final class StandInDevices {
             "A_ARG_TYPE_Channel:string:Master", "TransportPlaySpeed:string:1",
             "TransportState:string:STOPPED|PLAYING|TRANSITIONING|PAUSED_PLAYBACK|NO_MEDIA_PRESENT",
             "TransportStatus:string:OK|ERROR_OCCURRED", "NumberOfTracks:ui4:", "CurrentTrack:ui4:",
-            "RelativeCounterPosition:i4:", "AbsoluteCounterPosition:i4:", "Volume:ui2:", "Mute:boolean:"};
+            "RelativeCounterPosition:i4:", "AbsoluteCounterPosition:i4:", "Volume:ui2:", "Mute:boolean:",
+            "A_ARG_TYPE_BrowseFlag:string:BrowseMetadata|BrowseDirectChildren", "A_ARG_TYPE_Index:ui4:",
+            "A_ARG_TYPE_Count:ui4:", "A_ARG_TYPE_UpdateID:ui4:", "SystemUpdateID:ui4:", "A_ARG_TYPE_URI:uri:",
+            "A_ARG_TYPE_TransferID:ui4:", "A_ARG_TYPE_TransferStatus:string:COMPLETED|ERROR|IN_PROGRESS|STOPPED"};
 
     static Map<String, String> pairs(String... kv) {
         Map<String, String> m = new HashMap<>();
@@ -395,6 +442,9 @@ public final class StandInDevices {
         });
         b.append("</actionList><serviceStateTable>");
         Set<String> evented = s.evented.get().keySet();
+        if (!s.lastChange) {
+            variables.addAll(evented);
+        }
         if (s.lastChange) {
             b.append("<stateVariable sendEvents=\"yes\"><name>LastChange</name><dataType>string</dataType></stateVariable>");
         }
