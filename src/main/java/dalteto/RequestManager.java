@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.ServerListener;
+import server.ServerListener;
 
 import upnp.transport.NetworkLayer;
 

@@ -19,14 +19,14 @@ import allshare.error.UpnpExecutors;
 import app.support.Logger;
 
 import upnp.transport.IdentifiedSession;
-import upnp.transport.NetworkInterfaceInfo;
+import upnp.transport.NetworkInfo2;
 import upnp.transport.NetworkInterfaceManager;
 import upnp.transport.NetworkLayer;
-import upnp.transport.NicEvent;
+import upnp.transport.NicEventType;
 import upnp.transport.SessionListener;
 import upnp.transport.Stoppable;
 
-import upnp.network.NetworkEventHandler;
+import handler.NetworkEventHandler;
 
 /**
  * Keeps the server configurations requested through startServers and, on network events, starts or
@@ -55,7 +55,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
         LOG.info(TAG, "Streaming manager registered");
     }
 
-    private void configureServer(NetworkInterfaceInfo currentInterface, ConfigurationServerInfo currentConfiguration) {
+    private void configureServer(NetworkInfo2 currentInterface, ConfigurationServerInfo currentConfiguration) {
         LOG.info("configureStreamingServers", "currentConfiguration.mRequestedInterfaceName " + currentConfiguration.mRequestedInterfaceName + " currentInterface.getInterfaceName() " + currentInterface.getInterfaceName());
         // A configuration stored as "ALL_INTERFACES" applies to every interface; otherwise only to
         // the interface whose name matches exactly.
@@ -103,12 +103,12 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
     }
 
     @Override
-    public void onNetworkChanged(String interfaceName, NicEvent event) {
+    public void onNetworkEvent(String interfaceName, NicEventType event) {
         LOG.errorAndStore("onNetworkChanged", "NW event arrived for interface name " + interfaceName);
         // Events other than NIC_ADDED and NIC_REMOVED are ignored.
         switch (event) {
             case NIC_ADDED:
-                NetworkInterfaceInfo networkInterface;
+                NetworkInfo2 networkInterface;
                 if (!NetworkLayer.isInitialized()) {
                     return;
                 }
@@ -138,7 +138,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
         }
     }
 
-    public void configureServers(final NetworkInterfaceInfo ni) {
+    public void configureServers(final NetworkInfo2 ni) {
         // The lock is held for the whole pass, so startServers, stopServers and the stop paths
         // cannot change the list or a server list meanwhile.
         synchronized (mConfigurations) {
@@ -266,7 +266,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
         // Pools are created first because each server is built with the incoming pools.
         initThreadPools();
 
-        List<NetworkInterfaceInfo> networkInterfaces;
+        List<NetworkInfo2> networkInterfaces;
         String requestedInterface;
 
         // An empty name means all active selected interfaces. The "ALL_INTERFACES" marker makes
@@ -276,7 +276,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
             networkInterfaces = NetworkLayer.getActiveSelectedNetworkInterfaces();
             requestedInterface = "ALL_INTERFACES";
         } else {
-            NetworkInterfaceInfo networkInterface;
+            NetworkInfo2 networkInterface;
 
             // A non-empty value is looked up as an IP address, but the configuration keeps the
             // interface name, since NIC events are matched by name.
@@ -296,7 +296,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
             mConfigurations.add(currentConfiguration);
         }
 
-        for (NetworkInterfaceInfo currentInterface : networkInterfaces) {
+        for (NetworkInfo2 currentInterface : networkInterfaces) {
             synchronized (mConfigurations) {
                 final StatsRecorder logger = (enableLog) ? new TrafficStatsLogger() : null;
 

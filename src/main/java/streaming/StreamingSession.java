@@ -9,8 +9,8 @@ import http.message.HTTPMessage;
 import http.message.HTTPParser;
 import upnp.transport.HttpMessage;
 import upnp.transport.HttpMessageReader;
-import protocol.HttpMethod;
-import protocol.HttpVersion;
+import http.protocol.HttpMethod;
+import http.protocol.HttpVersion;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;

@@ -18,7 +18,7 @@ import allshare.error.ErrorCode;
 
 import app.support.Logger;
 
-import upnp.transport.NetworkInterfaceInfo;
+import upnp.transport.NetworkInfo2;
 
 /**
  * Listens on one interface address. Its accept thread wraps each accepted socket in a
@@ -49,7 +49,7 @@ public class StreamingTCPServer {
 
     public int nextClientId;
 
-    public StreamingTCPServer(final ServerAppListener listener, final StatsRecorder handler, final NetworkInterfaceInfo interf, final int port, final ExecutorService readPool, final ExecutorService writePool) {
+    public StreamingTCPServer(final ServerAppListener listener, final StatsRecorder handler, final NetworkInfo2 interf, final int port, final ExecutorService readPool, final ExecutorService writePool) {
         acceptThread = new AcceptThread();
         clients = new m.h_2();
         serverId = serverCounter.getAndIncrement();
@@ -67,7 +67,7 @@ public class StreamingTCPServer {
 
     public static StreamingTCPServer create(final ServerAppListener listener,
                                             final StatsRecorder handler,
-                                            final NetworkInterfaceInfo interf,
+                                            final NetworkInfo2 interf,
                                             final int port,
                                             final ExecutorService readPool,
                                             final ExecutorService writePool) {

@@ -44,7 +44,7 @@ public class EventHandler implements EventRequestListener
      * Accepts a request when any registered subscription filter matches it.
      */
     @Override
-    public boolean matches(HTTPMessage msg)
+    public boolean canHandle(HTTPMessage msg)
     {
         synchronized (callbacks)
         {
@@ -66,7 +66,7 @@ public class EventHandler implements EventRequestListener
     }
 
     @Override
-    public void handleEvent(final HTTPMessage request, final IncomingTcpSession session)
+    public void handleRequest(final HTTPMessage request, final IncomingTcpSession session)
     {
         // One lock serializes all event handling, so subscriber callbacks never run concurrently.
         // A slow onEventReceived delays every other event.

@@ -8,7 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import upnp.transport.OutgoingTcpSession;
 import upnp.listener.ResponseListener;
-import upnp.util.TaskScheduler;
+import scheduler.TaskScheduler;
 
 /**
  * Handles replies to SUBSCRIBE and renewal requests, mapping each reply to its subscription
@@ -224,7 +224,7 @@ public class SubscribeResponseHandler implements ResponseListener
             }
             else
             {
-                final String responseLine = response.getStatusLine();
+                final String responseLine = response.getStartLine();
 
                 SubscribeResponseHandler.logger.errorAndStore("resendSubscribeOnFailure", "on error, enter");
 

@@ -5,7 +5,7 @@ import app.support.Logger;
 import com.samsung.android.upnp.common.ErrorException;
 import upnp.transport.NetworkLayer;
 import upnp.transport.OutgoingTcpSession;
-import upnp.util.UriParser;
+import uri.UriParser;
 
 /**
  * Owns the subscription list and the event listener. The constructor registers the listener with

@@ -7,7 +7,7 @@ import com.samsung.android.allshare.Device;
 
 import app.icon.IconInfo;
 import app.support.Logger;
-import app.uri.UriParser;
+import uri.UriParser;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -241,7 +241,7 @@ public class UpnpDevice {
                 // The first non-null icon is kept as a fallback. A later exact match replaces it
                 // and ends the loop.
                 if (result == null || isDefault) {
-                    result = UriParser.buildUrl(iconInfo.getUri(), null, ipAddress, port, null);
+                    result = UriParser.toAbsoluteUrl(iconInfo.getUri(), null, ipAddress, port, null);
 
                     if (isDefault) break;
                 }

@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.handler.BaseActionHandler;
 import app.execution.ActionContext;
-import app.finder.ActionHandler;
+import handler.ActionHandler;
 
 /**
  * Connects UPnPManager discovery to the action layer. It turns device-type names into
@@ -158,7 +158,7 @@ public class BeltaDorHandler extends BaseActionHandler implements ActionHandler{
     }
 
     @Override
-    public void onDeviceEvent(final CpDeviceDescriptionInfo desc, final ActionError error) {
+    public void onDeviceChanged(final CpDeviceDescriptionInfo desc, final ActionError error) {
         // Both error and desc are dereferenced here, so neither may be null.
         LOG.debug(error.toString(), desc.toString());
         UpnpDevice deviceInfo = desc.toDeviceInfo();

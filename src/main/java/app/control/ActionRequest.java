@@ -1,10 +1,10 @@
 package app.control;
 
-import app.response.ResponseListener;
+import upnp.listener.ResponseListener;
 import app.support.Logger;
 import app.upnp.EventCallback;
-import app.uri.TaskScheduler;
-import app.uri.UriParser;
+import scheduler.TaskScheduler;
+import uri.UriParser;
 import allshare.error.ErrorCode;
 import com.samsung.android.upnp.common.ErrorException;
 import http.message.HTTPMessage;
@@ -39,7 +39,7 @@ public class ActionRequest implements ResponseListener {
      * Callback listener implementation 
      */
     @Override
-    public void onResponseReceived(HTTPMessage msg, OutgoingTcpSession resp) {        
+    public void onResponse(HTTPMessage msg, OutgoingTcpSession resp) {        
         // Unregisters first, so the request leaves the pending list even when no message is
         // delivered.
         requestor.unregister(this);

@@ -9,7 +9,7 @@ import com.samsung.android.upnp.common.ErrorException;
 
 import java.util.List;
 
-import listeners.ActionHandler;
+import handler.ActionHandler;
 
 import upnp.transport.NetworkInterfaceManager;
 

@@ -11,10 +11,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
 
-import upnp.ssdp.ResponseListener;
+import upnp.listener.ResponseListener;
 import upnp.transport.NetworkLayer;
 import upnp.transport.OutgoingTcpSession;
-import upnp.util.TaskScheduler;
+import scheduler.TaskScheduler;
 
 public abstract class DescriptionRequest
         implements ResponseListener {
@@ -30,9 +30,9 @@ public abstract class DescriptionRequest
     public OutgoingTcpSession session;
     public TimerTask timeoutTask;
     public int retryCount = 0;
-    public final DeviceController controller;
+    public final CpDiscoveryManager controller;
 
-    public DescriptionRequest(DeviceController caller, String udn, String ipaddress, String httpRequestRoot, String httpHost, int httpPort, String defaultUa) {
+    public DescriptionRequest(CpDiscoveryManager caller, String udn, String ipaddress, String httpRequestRoot, String httpHost, int httpPort, String defaultUa) {
         this.controller = caller;
         this.deviceUdn = udn;
         this.address = ipaddress;
@@ -43,7 +43,7 @@ public abstract class DescriptionRequest
     }
 
     @Override
-    public void onResponseReceived(HTTPMessage httpMessage, OutgoingTcpSession session) {
+    public void onResponse(HTTPMessage httpMessage, OutgoingTcpSession session) {
         LOG.verbose("onResponseReceived", new StringBuilder().append("[").append(session.getId()).append("]Enter").toString());
         // The timer and sessions are stopped before the null check, so even a null response ends
         // the request's timeouts.

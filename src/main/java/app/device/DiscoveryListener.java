@@ -15,29 +15,29 @@ import http.message.HTTPMessage;
 import java.util.List;
 
 import upnp.description.DeviceDescriptionRequest;
-import upnp.ssdp.SsdpRequestHandler;
+import handler.SsdpRequestHandler;
 import upnp.transport.DeviceFilter;
 import upnp.transport.NetworkLayer;
 import upnp.util.DateParser;
-import upnp.util.UriParser;
+import uri.UriParser;
 
 public class DiscoveryListener
   implements SsdpRequestHandler
 {
   public static final Logger LOG = Logger.create2("DiscoveryListener", "UPNP");
   
-  public final DeviceController controller;
+  public final CpDiscoveryManager controller;
   
   public final List<DeviceFilter> ssdpFilters;
   
-  public DiscoveryListener(DeviceController controller, List<DeviceFilter> ssdpFilters)
+  public DiscoveryListener(CpDiscoveryManager controller, List<DeviceFilter> ssdpFilters)
   {
     this.controller = controller;
     this.ssdpFilters = ssdpFilters;
   }
   
   @Override
-  public boolean accept(HTTPMessage httpMessage)
+  public boolean canHandle(HTTPMessage httpMessage)
   {
     if (httpMessage == null) {
       return false;
@@ -60,7 +60,7 @@ public class DiscoveryListener
   }
   
   @Override
-  public void onRequestReceived(HTTPMessage httpMessage)
+  public void handleRequest(HTTPMessage httpMessage)
   {
     String localAddress = httpMessage.getResourcePath();
     String sourceAddress = httpMessage.getPath();
@@ -110,7 +110,7 @@ public class DiscoveryListener
     case ALIVE: 
     case MSEARCH_RESPONSE: 
     {
-      CpDeviceDescriptionInfo knownDevice = this.controller.getDeviceList().getDevice(deviceUdn);
+      CpDeviceDescriptionInfo knownDevice = this.controller.getRegistry().getDevice(deviceUdn);
       // A new description is fetched when the device is unknown, outdated, or announcing from a
       // different IP. The IP comparison ignores case.
       if ((knownDevice == null) || (knownDevice.isOutdated()) || (!knownDevice.getIp().equalsIgnoreCase(sourceAddress)))
@@ -133,7 +133,7 @@ public class DiscoveryListener
           }
         }
         if ((userAgent == null) || (userAgent.isEmpty())) {
-          userAgent = DeviceController.getUserAgent();
+          userAgent = CpDiscoveryManager.getUserAgent();
         }
         ErrorCode result = sendDescriptionRequest(httpMessage, deviceUdn, networkInterfaceName, userAgent);
         if (result == ErrorCode.AS_SUCCESS)
@@ -165,7 +165,7 @@ public class DiscoveryListener
     }
     case BYEBYE: 
     {
-      CpDeviceDescriptionInfo knownDevice = this.controller.getDeviceList().getDevice(deviceUdn);
+      CpDeviceDescriptionInfo knownDevice = this.controller.getRegistry().getDevice(deviceUdn);
       if (knownDevice != null)
       {
         LOG.info("onUDPRequestReceived", "[Type]" + ssdpType + "[KNOWN]" + " [" + knownDevice.getFriendlyName() + "] [" + USN + "] clientIp = [" + sourceAddress + "]");
@@ -175,7 +175,7 @@ public class DiscoveryListener
         // older one is treated as stale and ignored.
         if ((timeStamp == 0L) || (timeStamp > discoveryTimestamp))
         {
-          this.controller.getDeviceList().removeDeviceHierarchy(knownDevice);
+          this.controller.getRegistry().removeDeviceHierarchy(knownDevice);
           this.controller.removeDeviceTree(knownDevice);
         }
         else

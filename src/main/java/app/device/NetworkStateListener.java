@@ -5,7 +5,7 @@ import app.upnp2.CpDeviceDescriptionInfo;
 
 import java.util.List;
 
-import listeners.NetworkEventHandler;
+import handler.NetworkEventHandler;
 
 import upnp.transport.NicEventType;
 
@@ -18,7 +18,7 @@ public class NetworkStateListener implements NetworkEventHandler {
    }
 
    @Override
-   public void onNetworkChanged(String name, NicEventType type) {
+   public void onNetworkEvent(String name, NicEventType type) {
       LOGGER.info("onNetworkChanged", "Received NIC change event [" + type.name() + "] for [" + name + "]");
       switch(type) {
       case NIC_ADDED:

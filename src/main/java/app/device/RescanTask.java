@@ -20,7 +20,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import upnp.check.DeviceCheckEntry;
+import device.RemoteDevice;
 import upnp.transport.NetworkLayer;
 
 public class RescanTask implements Runnable {
@@ -34,13 +34,13 @@ public class RescanTask implements Runnable {
     public final WeakReference deviceListRef;
     public ScheduledFuture future;
 
-    public RescanTask(String searchTarget, DeviceController deviceController, DeviceListCache deviceList) {
+    public RescanTask(String searchTarget, CpDiscoveryManager deviceController, DeviceListCache deviceList) {
         this.searchTarget = searchTarget;
         this.controllerRef = new WeakReference(deviceController);
         this.deviceListRef = new WeakReference(deviceList);
     }
 
-    public static RescanTask schedule(ScheduledExecutorService scheduler, int delay, String searchTarget, DeviceController deviceController, DeviceListCache deviceList) {
+    public static RescanTask schedule(ScheduledExecutorService scheduler, int delay, String searchTarget, CpDiscoveryManager deviceController, DeviceListCache deviceList) {
         LOG.info("rescan", "[RESCAN][" + searchTarget + "] Scheduling rescan");
 
         RescanTask task = new RescanTask(searchTarget, deviceController, deviceList);
@@ -83,10 +83,10 @@ public class RescanTask implements Runnable {
     public void run() {
         ErrorCode errorCode = ErrorCode.AS_FAILURE;
         List<CpDeviceDescriptionInfo> devices = null;
-        List<DeviceCheckEntry> deviceChecks = null;
+        List<RemoteDevice> deviceChecks = null;
         List invalidDevices = new ArrayList();
 
-        DeviceController controller = (DeviceController) this.controllerRef.get();
+        CpDiscoveryManager controller = (CpDiscoveryManager) this.controllerRef.get();
         DeviceListCache deviceList = (DeviceListCache) this.deviceListRef.get();
 
         // The task holds only weak references, so it never keeps the controller or list alive. If
@@ -107,7 +107,7 @@ public class RescanTask implements Runnable {
                     if (!devices.isEmpty()) {
                         deviceChecks = new ArrayList();
                         for (CpDeviceDescriptionInfo device : (List<CpDeviceDescriptionInfo>) devices) {
-                            deviceChecks.add(new DeviceCheckEntry(device.getIp(), device.getPort()));
+                            deviceChecks.add(new RemoteDevice(device.getIp(), device.getPort()));
                         }
                         errorCode = NetworkLayer.checkDeviceValidity(deviceChecks, controller.getSearchMx(), this.stopCondition, this.stopFlag, null);
                     }
@@ -124,7 +124,7 @@ public class RescanTask implements Runnable {
         if (errorCode == ErrorCode.AS_SUCCESS) {
             for (int i = 0; i < devices.size(); i++) {
                 CpDeviceDescriptionInfo device = (CpDeviceDescriptionInfo) devices.get(i);
-                DeviceCheckEntry deviceCheck = (DeviceCheckEntry) deviceChecks.get(i);
+                RemoteDevice deviceCheck = (RemoteDevice) deviceChecks.get(i);
 
                 device.setDeviceValid(deviceCheck.isValid());
                 if (!deviceCheck.isValid()) {

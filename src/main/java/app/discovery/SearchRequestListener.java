@@ -40,7 +40,7 @@ public class SearchRequestListener implements SsdpRequestHandler {
      * matching rule; an empty rule list rejects everything.
      */
     @Override
-    public boolean accepts(HTTPMessage request) {
+    public boolean canHandle(HTTPMessage request) {
         if (request == null || request.getStartLine() == null) {
             return false;
         }

@@ -17,7 +17,7 @@ import subscription.SubscribeInfo;
 import subscription.SubscriptionFacade;
 import upnp.transport.IpInfo;
 import upnp.transport.NetworkLayer;
-import url.UriParser;
+import uri.UriParser;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.samsung.android.upnp.common.ErrorException;
 
-import action.ActionHandler;
+import handler.ActionHandler;
 import app.control.ControlApi;
 import app.upnp2.CpDeviceDescriptionInfo;
 import app.device.ControlPointHandle;

@@ -29,7 +29,7 @@ import app.support.PrivacyMasker;
 import app.upnp2.CpDeviceDescriptionInfo;
 import app.upnp2.ServiceDescription;
 import app.upnp2.ServiceMaps;
-import app.web.UriParser;
+import uri.UriParser;
 import dalvafen.PlayerState;
 import allshare.error.ErrorCode;
 

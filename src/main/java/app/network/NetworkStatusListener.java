@@ -31,7 +31,7 @@ public class NetworkStatusListener implements SystemEventListener {
         this.context = argContext;
     }
 
-    public static NetworkUtils.NetworkInfo2 fetchNicInfo(String nic) {
+    public static NetworkUtils.NetworkInfo fetchNicInfo(String nic) {
         return NetworkUtils.getNetworkInfo(nic);
     }
 
@@ -39,7 +39,7 @@ public class NetworkStatusListener implements SystemEventListener {
      * The core is told only when both address and subnet mask are present. A non-success result is
      * logged, not retried.
      */
-    public static void notifyCoreNicAdded(String nic, NetworkUtils.NetworkInfo2 networkInfo) {
+    public static void notifyCoreNicAdded(String nic, NetworkUtils.NetworkInfo networkInfo) {
         if (networkInfo != null && networkInfo.address != null && networkInfo.subnetMask != null) {
             LOG.log("notifyNicAdded", "ip: " + networkInfo.address + ", subnet mask: " + networkInfo.subnetMask);
             ErrorCode result =  UPnPManager.setDeviceInfo(nic, networkInfo.address, networkInfo.subnetMask);

@@ -7,8 +7,8 @@ import java.io.InputStream;
 import java.util.List;
 
 import allshare.error.ErrorCode;
-import http.HttpMethod;
-import http.HttpVersion;
+import http.protocol.HttpMethod;
+import http.protocol.HttpVersion;
 import http.message.HTTPHeaderKey;
 import http.message.HTTPMessage;
 import streaming.StreamingSession;

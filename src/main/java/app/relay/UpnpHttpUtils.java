@@ -10,7 +10,7 @@ import app.support.Logger;
 import app.support.PrivacyMasker;
 import http.message.HTTPMessage;
 import http.protocol.HttpVersion;
-import http.uri.UriParser;
+import uri.UriParser;
 import streaming.StreamingSession;
 
 import java.util.ArrayList;
@@ -469,7 +469,7 @@ public abstract class UpnpHttpUtils {
     }
 
     String resultUri = QUERY_STRIP_PATTERN.matcher(relativeUri).replaceFirst("");
-    resultUri = UriParser.parse(resultUri);
+    resultUri = UriParser.decode(resultUri);
     if (resultUri != null && !resultUri.isEmpty()) {
       if (resultUri.startsWith("/")) {
         resultUri = resultUri.substring(1);

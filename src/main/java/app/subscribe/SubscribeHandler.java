@@ -24,9 +24,9 @@ import upnp.transport.IncomingTcpSession;
 import upnp.transport.KeywordFilter;
 import upnp.transport.NetworkLayer;
 
-import listener.EventRequestListener;
+import upnp.listener.EventRequestListener;
 
-import util.UriParser;
+import uri.UriParser;
 
 public class SubscribeHandler implements EventRequestListener {
 
@@ -54,7 +54,7 @@ public class SubscribeHandler implements EventRequestListener {
 	 * Only SUBSCRIBE and UNSUBSCRIBE requests pass the keyword filter added in the constructor.
 	 */
 	@Override
-	public boolean accepts(HTTPMessage message) {
+	public boolean canHandle(HTTPMessage message) {
 		Iterator it = this.handlers.iterator();
 		while (it.hasNext()) {
 			KeywordFilter eventHandler = (KeywordFilter) it.next();
@@ -65,7 +65,7 @@ public class SubscribeHandler implements EventRequestListener {
 		return false;
 	}
 	@Override
-	public void handle(HTTPMessage message, IncomingTcpSession iTcpSession) {
+	public void handleRequest(HTTPMessage message, IncomingTcpSession iTcpSession) {
 		switch (message.getHttpMethod()) {
 			case UNSUBSCRIBE:
           this.handleUnsubscribeMessage(message, iTcpSession);

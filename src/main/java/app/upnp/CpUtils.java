@@ -175,7 +175,7 @@ public abstract class CpUtils {
             }
         }
 
-        controlInfo.controlUri = UriParser.resolveUrl(cUri, dd.getUrlBase(),
+        controlInfo.controlUri = UriParser.toAbsoluteUrl(cUri, dd.getUrlBase(),
                 dd.getIp(), dd.getPort(), dd.getLocationUrl());
 
 

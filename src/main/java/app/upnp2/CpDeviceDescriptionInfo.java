@@ -162,7 +162,7 @@ public class CpDeviceDescriptionInfo {
 
     public JSONObject secFsaCap;
     @Getter
-    public List serviceList; // List<ServerListener>
+    public List<ServiceDescription> serviceList; // List<ServerListener>
     public List iconList;
     @Getter
     public boolean serviceDescriptionAvailable;
@@ -735,14 +735,14 @@ public class CpDeviceDescriptionInfo {
         {
             for (Iterator i = serviceList.iterator(); i.hasNext();)
             {
-                ServerListener element = (ServerListener) i.next();
+                ServiceDescription element = (ServiceDescription) i.next();
                 if (element.getServiceId().equals( serviceId ))
                 {
-                    element.setServiceTables( RangeResponseType.fromString( serviceTables ));
+                    element.setServiceTables( DeviceDescriptionParser.parseServiceTables( serviceTables ));
                 }
                 // Checked after the update so the service just updated is judged by its new
                 // tables.
-                if (allServicesAvailable && (element.getServiceTables() == null || element.getServiceTables().getTables().isEmpty()) )
+                if (allServicesAvailable && (element.getServiceTables() == null || element.getServiceTables().getActions().isEmpty()) )
                 {
                     allServicesAvailable = false;
                 }

@@ -7,7 +7,7 @@ import com.samsung.android.upnp.common.ErrorException;
 
 import app.icon.IconInfo;
 import app.support.Logger;
-import util.UriParser;
+import uri.UriParser;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -136,7 +136,7 @@ public abstract class DeviceDescriptionParser {
       return null;
     }
 
-    CpDeviceDescriptionInfo.Builder rootDevice;
+    CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder rootDevice;
 
     try {
       // Moves from START_DOCUMENT to the first tag, which parseRootDevice requires to be <root>.
@@ -272,7 +272,7 @@ public abstract class DeviceDescriptionParser {
     return argumentDepth;
   }
 
-  public static CpDeviceDescriptionInfo.Builder parseRootDevice(XmlPullParser parser, final String ip, final int port,
+  public static CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder parseRootDevice(XmlPullParser parser, final String ip, final int port,
                                                                 final String detectedIp, final String interfaceName,
                                                                 final String locationHeader, final String descriptionUrl,
                                                                 final String finalLocation) throws IOException, XmlPullParserException {
@@ -280,7 +280,7 @@ public abstract class DeviceDescriptionParser {
     // Throws XmlPullParserException when the document does not start with <root>.
     parser.require(XmlPullParser.START_TAG, namespace, "root");
 
-    CpDeviceDescriptionInfo.Builder builder = new CpDeviceDescriptionInfo.Builder();
+    CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder builder = new CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder();
 
     int eventId = 0;
 
@@ -313,7 +313,7 @@ public abstract class DeviceDescriptionParser {
    * deviceType and URLBase are stored as read.
    */
   public static void applyDeviceProperty(
-          CpDeviceDescriptionInfo.Builder builder, String name, String value) {
+          CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder builder, String name, String value) {
     switch (name) {
       case "UDN":
         builder.withUdn(value);
@@ -359,7 +359,7 @@ public abstract class DeviceDescriptionParser {
     }
   }
 
-  public static CpDeviceDescriptionInfo.Builder parseDevice(XmlPullParser parser, CpDeviceDescriptionInfo.Builder builder,
+  public static CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder parseDevice(XmlPullParser parser, CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder builder,
                                                             final String ip, final int port,
                                                             final String detectedIp, final String interfaceName,
                                                             final String locationHeader, final String descriptionUrl,
@@ -371,13 +371,13 @@ public abstract class DeviceDescriptionParser {
     // consume their own end tags inside parseDeviceList.
     parser.next();
 
-    CpDeviceDescriptionInfo.Builder rootDeviceBuilder = builder;
+    CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder rootDeviceBuilder = builder;
 
     // Null only for embedded devices from parseDeviceList. Those need their own copy of the
     // connection details.
     if (rootDeviceBuilder == null) {
       rootDeviceBuilder =
-              new CpDeviceDescriptionInfo.Builder()
+              new CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder()
                       .withIp(ip)
                       .withPort(port)
                       .withDetectedInterfaceIp(detectedIp)
@@ -430,7 +430,7 @@ public abstract class DeviceDescriptionParser {
     return rootDeviceBuilder;
   }
 
-  public static void parseDeviceList(final XmlPullParser parser, final CpDeviceDescriptionInfo.Builder builder,
+  public static void parseDeviceList(final XmlPullParser parser, final CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder builder,
                                       final String ip, final int port,
                                       final String detectedIp, final String interfaceName,
                                       final String locationHeader, final String descriptionUrl, final String finalLocation)
@@ -506,7 +506,7 @@ public abstract class DeviceDescriptionParser {
     return icon;
   }
 
-  public static void parseIconList(XmlPullParser parser, CpDeviceDescriptionInfo.Builder builder)
+  public static void parseIconList(XmlPullParser parser, CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder builder)
           throws IOException, XmlPullParserException {
 
     parser.require(XmlPullParser.START_TAG, namespace,
@@ -540,7 +540,7 @@ public abstract class DeviceDescriptionParser {
    * @param builder the device description builder
    * @param value   of the X-Max-Age
    */
-  public static void parseMaxAge(CpDeviceDescriptionInfo.Builder builder, String value) {
+  public static void parseMaxAge(CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder builder, String value) {
     try {
       // Seconds to milliseconds, so 1800 becomes 1800000. Values above 2147483 overflow int.
       builder.withMaxAge(Integer.parseInt(value) * 1000);
@@ -552,7 +552,7 @@ public abstract class DeviceDescriptionParser {
   /**
    * Stores the product capability and extracts the vdProductType value from it.
    */
-  public static void parseProductCap(CpDeviceDescriptionInfo.Builder builder, String value) {
+  public static void parseProductCap(CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder builder, String value) {
 
     // Stored even when null or empty. Only the vdProductType part needs a non-empty value.
     builder.withProductCap(value);
@@ -640,7 +640,7 @@ public abstract class DeviceDescriptionParser {
   }
 
 
-  public static void parseServiceList(XmlPullParser parser, CpDeviceDescriptionInfo.Builder builder)
+  public static void parseServiceList(XmlPullParser parser, CpDeviceDescriptionInfo.CpDeviceDescriptionInfoBuilder builder)
           throws IOException, XmlPullParserException {
 
     parser.require(XmlPullParser.START_TAG, namespace,

@@ -6,8 +6,8 @@ import allshare.error.ErrorCode;
 import app.support.HttpStatus;
 import app.support.Logger;
 import com.samsung.android.upnp.common.ErrorException;
-import http.HttpMethod;
-import http.HttpVersion;
+import http.protocol.HttpMethod;
+import http.protocol.HttpVersion;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -50,7 +50,7 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
             // Each early exit removes the request itself, because returning skips the final
             // removal below.
             if (removeService == null || removeService.isEmpty()) {
-                logError("[" + sessionId.getId() + "]Unable to fetch device description for device "
+                logError("[" + session.getId() + "]Unable to fetch device description for device "
                         + deviceUdn + ". Reason => '" + response.getStartLine() + "'");
                 controller.removeRequest(this);
                 return;
@@ -59,7 +59,7 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
             // After trimming, a body that starts with "<html>" in any letter case is treated as an
             // error page, not as a description.
             if (removeService.regionMatches(true, 0, "<html>", 0, 6)) {
-                logError("[" + sessionId.getId() + "]Reason for description failure: " + removeService);
+                logError("[" + session.getId() + "]Reason for description failure: " + removeService);
                 controller.removeRequest(this);
                 return;
             }
@@ -87,11 +87,11 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
                 p = response.getPort();
             }
             CpDeviceDescriptionInfo dev = DeviceDescriptionParser.parseDeviceDescription(
-                    removeService, deviceIp, p, ipAddr, ifaceName,
+                    removeService, host, p, ipAddr, ifaceName,
                     udn, requestPath, removeService);
             // Null means parsing failed, and nothing is registered.
             if (dev == null) {
-                logError("[" + sessionId.getId() + "]MakeDeviceInfo failed");
+                logError("[" + session.getId() + "]MakeDeviceInfo failed");
                 controller.removeRequest(this);
                 return;
             }
@@ -100,7 +100,7 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
                     .getDevice(dev.getUdnWithInterface());
             // A stale entry, or one now reachable at another address, is replaced by the new description
             if (tmpDeviceInfo != null && (tmpDeviceInfo.isOutdated()
-                    || !tmpDeviceInfo.getIp().equalsIgnoreCase(deviceIp))) {
+                    || !tmpDeviceInfo.getIp().equalsIgnoreCase(host))) {
                 controller.getRegistry().removeDevice(tmpDeviceInfo);
             }
             // Read again because the entry may have just been removed. Null now means either a new
@@ -110,29 +110,29 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
             // The whole tree is registered before any service request is sent, so service
             // responses can find their device in the registry.
             if (tmpDeviceInfo == null) {
-                logEvent("[" + sessionId.getId() + "]Adding device to the list");
+                logEvent("[" + session.getId() + "]Adding device to the list");
                 addDeviceTree(dev);
-                populateServiceDescriptions(sessionId, dev);
+                populateServiceDescriptions(session, dev);
             } else {
-                logEvent("[" + sessionId.getId() + "]Temporary device is not null. mEmbeddedDeviceList = "
+                logEvent("[" + session.getId() + "]Temporary device is not null. mEmbeddedDeviceList = "
                         + tmpDeviceInfo.getEmbeddedDevices());
                 // For a known root, only the embedded device named by deviceUdn is sought. The
                 // first subtree that holds it ends the search.
                 if (tmpDeviceInfo.getEmbeddedDevices() != null) {
                     for (CpDeviceDescriptionInfo embedded
                             : (List<CpDeviceDescriptionInfo>) tmpDeviceInfo.getEmbeddedDevices()) {
-                        if (ensureEmbeddedDevice(sessionId, deviceUdn, embedded)) {
+                        if (ensureEmbeddedDevice(session, deviceUdn, embedded)) {
                             break;
                         }
                     }
                 }
             }
         } else {
-            logEvent("[" + sessionId.getId() + "]Description response status is " + response
+            logEvent("[" + session.getId() + "]Description response status is " + response
                     .getStatusCode());
         }
         controller.removeRequest(this);
-        logEvent("[" + sessionId.getId() + "]Exit");
+        logEvent("[" + session.getId() + "]Exit");
     }
 
     /**
@@ -177,7 +177,7 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
                     // An existing request for the same service keeps the device. Any other error
                     // discards it.
                     if (e.getErrorCode() != ErrorCode.AS_CPD_REQUEST_EXISTS) {
-                        controller.getRegistry().discardDevice(embeddedDevice);
+                        controller.getRegistry().removeDevice(embeddedDevice);
                     }
                 }
             }
@@ -235,7 +235,7 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
                     && !serviceTables.getActions().isEmpty()) {
                 continue;
             }
-            UriParser.ParsedUri serviceUri = UriParser.parse(UriParser.buildAbsoluteUri(service.getScpdUrl(),
+            UriParser.ParsedUri serviceUri = UriParser.parse(UriParser.toAbsoluteUrl(service.getScpdUrl(),
                     deviceInfo.getUrlBase(), deviceInfo.getIp(), deviceInfo.getPort(), deviceInfo.getLocationUrl()));
             // An unusable URI ends the loop without an exception and returns the count so far. A
             // count of zero then reads to the caller as nothing pending.
@@ -300,7 +300,7 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
                             + e.getErrorCode().name() + " for device "
                             + deviceInfo.getUdnWithInterface());
             if (e.getErrorCode() != ErrorCode.AS_CPD_REQUEST_EXISTS) {
-                controller.getRegistry().discardDevice(deviceInfo);
+                controller.getRegistry().removeDevice(deviceInfo);
             }
         }
         List<CpDeviceDescriptionInfo> embList = deviceInfo.getEmbeddedDevices();

@@ -18,13 +18,13 @@ public class ServiceDescriptionRequest extends DescriptionRequest {
     public ServiceDescriptionRequest(CpDiscoveryManager discoveryManager, String udnWithAdapterInfo, String iFaceName,
                                      String name, String url, int port, String data, String serviceName) {
         super(discoveryManager, udnWithAdapterInfo, iFaceName, name, url, port, data);
-        this.serviceName = serviceName;
+        this.descriptionUrl = serviceName;
     }
 
     @Override
     public void handleResponse(HTTPMessage response) {
-        LOG3.info("handleResponse", "[" + sessionId.getId()
-                + "]service description received. Name = " + this.serviceName);
+        LOG3.info("handleResponse", "[" + session.getId()
+                + "]service description received. Name = " + this.descriptionUrl);
         handleDescriptionResponse(response);
         controller.removeRequest(this);
     }
@@ -32,11 +32,11 @@ public class ServiceDescriptionRequest extends DescriptionRequest {
     @Override
     public void onTimeout() {
         // A timeout on any single service discards the whole device by UDN.
-        controller.getRegistry().discardDeviceByUdn(this.deviceUdn);
+        controller.getRegistry().removeDeviceByUdn(this.deviceUdn);
     }
 
     public void handleDescriptionResponse(HTTPMessage response) {
-        int requestNum = this.sessionId.getId();
+        int requestNum = this.session.getId();
         if (response.isSuccess()) {
             String responseBody = response.getBody();
             // An empty body, like a failed status below, removes the request and discards the
@@ -45,7 +45,7 @@ public class ServiceDescriptionRequest extends DescriptionRequest {
                 logMessage("[" + requestNum
                         + "]Unable to fetch service description for device " + this.deviceUdn);
                 this.controller.removeRequest(this);
-                this.controller.getRegistry().discardDeviceByUdn(this.deviceUdn);
+                this.controller.getRegistry().removeDeviceByUdn(this.deviceUdn);
                 return;
             }
             CpDeviceDescriptionInfo dev = this.controller.getRegistry()
@@ -58,7 +58,7 @@ public class ServiceDescriptionRequest extends DescriptionRequest {
                 logMessage("[" + requestNum
                         + "]Service description already received for device " + this.deviceUdn);
             } else {
-                dev.updateServiceAvailability(this.serviceName, responseBody);
+                dev.updateServiceAvailability(this.descriptionUrl, responseBody);
                 // Checked again after the update, so only the response that completes the set
                 // sends the notification.
                 if (dev.isServiceDescriptionAvailable()) {
@@ -78,7 +78,7 @@ public class ServiceDescriptionRequest extends DescriptionRequest {
             logMessage("[" + requestNum + "]Error code "
                     + response.getStatusCode() + " by device " + this.deviceUdn);
             this.controller.removeRequest(this);
-            this.controller.getRegistry().discardDeviceByUdn(this.deviceUdn);
+            this.controller.getRegistry().removeDeviceByUdn(this.deviceUdn);
         }
     }
 

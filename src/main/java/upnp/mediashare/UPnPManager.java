@@ -36,7 +36,7 @@ import handler.ActionHandler;
 
 import scheduler.TaskScheduler;
 
-import protocol.TransportProtocol;
+import x1.Protocol;
 
 import java.util.List;
 
@@ -125,7 +125,7 @@ public abstract class UPnPManager
             return ErrorCode.AS_INVALID_INPUT;
         }
 
-        NetworkLayer.start();
+        NetworkLayer.startNetworkLayer();
 
         ErrorCode status = ErrorCode.AS_SUCCESS;
         // Servers bind to the wildcard address of the same family as ipAddr, not to ipAddr itself.
@@ -136,18 +136,18 @@ public abstract class UPnPManager
         // and a failed status skips the later steps.
         if (urlPort != 0)
         {
-            status = NetworkLayer.createServer(nodeType, TransportProtocol.TCP, inetAddr, urlPort);
+            status = NetworkLayer.createServer(nodeType, Protocol.TCP, inetAddr, urlPort);
         }
 
         if (status == ErrorCode.AS_SUCCESS && ssdpMulticastPort != 0)
         {
-            status = NetworkLayer.createServer(nodeType, TransportProtocol.UDP_MULTICAST,
+            status = NetworkLayer.createServer(nodeType, Protocol.UDP_MULTICAST,
                                                "239.255.255.250",
                                                ssdpMulticastPort);
 
             if (status == ErrorCode.AS_SUCCESS)
             {
-                status = NetworkLayer.createServer(nodeType, TransportProtocol.UDP_MULTICAST,
+                status = NetworkLayer.createServer(nodeType, Protocol.UDP_MULTICAST,
                                                    "FF05::C",
                                                    ssdpMulticastPort);
             }
@@ -156,13 +156,13 @@ public abstract class UPnPManager
             // isFileShare here.
             if (loadBalancingMulticasting)
             {
-                status = NetworkLayer.createServer(nodeType, TransportProtocol.UDP_MULTICAST,
+                status = NetworkLayer.createServer(nodeType, Protocol.UDP_MULTICAST,
                                                    "239.255.255.177",
                                                    ssdpMulticastPort);
 
                 if (status == ErrorCode.AS_SUCCESS)
                 {
-                    status = NetworkLayer.createServer(nodeType, TransportProtocol.UDP_MULTICAST,
+                    status = NetworkLayer.createServer(nodeType, Protocol.UDP_MULTICAST,
                                                        "FF05::D",
                                                        ssdpMulticastPort);
                 }
@@ -171,7 +171,7 @@ public abstract class UPnPManager
 
         if (status == ErrorCode.AS_SUCCESS && ssdpUnicastPort != 0)
         {
-            status = NetworkLayer.createServer(nodeType, TransportProtocol.UDP, inetAddr, ssdpUnicastPort);
+            status = NetworkLayer.createServer(nodeType, Protocol.UDP, inetAddr, ssdpUnicastPort);
         }
 
         // On failure this only logs. Servers created before the failure stay in place.
@@ -538,7 +538,7 @@ public abstract class UPnPManager
         {
             CpDiscovery.setUserAgent(appID);
             ControlApi.setDefaultUserAgent(appID);
-            SubscriptionFacade.unsubscribe(appID);
+            SubscriptionFacade.setDefaultUserAgent(appID);
         }
     }
 
@@ -644,7 +644,7 @@ public abstract class UPnPManager
                 }
 
                 ControlApi.shutdown();
-                SubscriptionFacade.terminate();
+                SubscriptionFacade.close();
 
                 initializedProfiles &= ~1;
             }
@@ -668,7 +668,7 @@ public abstract class UPnPManager
         // once no profile bit remains, which includes a call made when nothing was initialized.
         if (initializedProfiles == 0)
         {
-            NetworkLayer.stop();
+            NetworkLayer.stopNetworkLayer();
             TaskScheduler.shutdown();
         }
     }

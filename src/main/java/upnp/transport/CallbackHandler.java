@@ -8,9 +8,9 @@ import java.util.concurrent.ExecutorService;
 import allshare.error.UpnpExecutors;
 import app.support.Logger;
 import http.message.HTTPMessage;
-import listener.EventRequestListener;
-import listener.ResponseListener;
-import listener.SsdpRequestHandler;
+import upnp.listener.EventRequestListener;
+import upnp.listener.ResponseListener;
+import handler.SsdpRequestHandler;
 
 public class CallbackHandler {
   private static final Logger log = Logger.create("CallbackHandler", "UPNP");

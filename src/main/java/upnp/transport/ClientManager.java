@@ -13,7 +13,7 @@ import app.support.Logger;
 import app.support.PrivacyMasker;
 import device.RemoteDevice;
 import http.message.HTTPMessage;
-import listener.ResponseListener;
+import upnp.listener.ResponseListener;
 
 /**
  * Manages outgoing client sessions.

@@ -13,7 +13,7 @@ import app.support.NetworkUtils;
 import allshare.error.ErrorCode;
 import allshare.error.UpnpExecutors;
 
-import event.NetworkEventHandler;
+import handler.NetworkEventHandler;
 
 /**
  * Keeps the known interfaces and the selected interface names. The primary listener is called

@@ -8,12 +8,12 @@ import allshare.error.MutableFlag;
 import app.support.Logger;
 import app.support.NetworkUtils;
 
-import upnp.http.ContentInfo2;
+import x1.Protocol;
 
 import upnp.listener.EventRequestListener;
-import upnp.listener.NetworkEventListener;
+import handler.NetworkEventHandler;
 import upnp.listener.ResponseListener;
-import upnp.listener.SsdpRequestHandler;
+import handler.SsdpRequestHandler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -215,7 +215,7 @@ public abstract class NetworkLayer {
             found = false;
         }
         if (found) {
-            return networkInfo.getName();
+            return networkInfo.getInterfaceName();
         }
         throw new ErrorException(ErrorCode.AS_FAILURE);
     }
@@ -232,7 +232,7 @@ public abstract class NetworkLayer {
         return manager.getInterfaceByIp(ip);
     }
 
-    public static ErrorCode unregisterEventListener(NetworkEventListener interfaceEventListener) {
+    public static ErrorCode unregisterEventListener(NetworkEventHandler interfaceEventListener) {
         NetworkInterfaceManager manager = interfaceManager;
         if (manager != null) {
             manager.removeListener(interfaceEventListener);
@@ -334,7 +334,7 @@ public abstract class NetworkLayer {
      * Compares two addresses after removing the interface's scope suffix.
      */
     public static boolean isSameAddressOnInterface(String str, String str2, NetworkInfo2 networkInfo) {
-        String interfaceName = networkInfo.getName();
+        String interfaceName = networkInfo.getInterfaceName();
         // Example: "fe80::1%wlan0" and "fe80::1+wlan0" are equal on interface wlan0.
         return stripScope(str, interfaceName).equals(stripScope(str2, interfaceName));
     }
@@ -426,7 +426,7 @@ public abstract class NetworkLayer {
         return ErrorCode.AS_FAILURE;
     }
 
-    public static ErrorCode createServer(int type, ContentInfo2 contentInfo, String str, int port) {
+    public static ErrorCode createServer(int type, Protocol contentInfo, String str, int port) {
         ServerManager manager = serverManager;
         if (manager != null) {
             return manager.createServer(type, contentInfo, str, port);

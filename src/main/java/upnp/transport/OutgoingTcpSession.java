@@ -9,7 +9,7 @@ import app.support.Logger;
 import http.message.HTTPMessage;
 import http.message.HTTPParser;
 
-import upnp.http.HttpMethod;
+import http.protocol.HttpMethod;
 
 import upnp.listener.ResponseListener;
 

@@ -73,7 +73,7 @@ public class OutgoingUdpSession {
             if (it.hasNext()) {
                 IpInfo next = it.next();
                 if (next.getIpAddress().equals(str)) {
-                    port = next.getPort();
+                    port = next.getRunningPort();
                     break;
                 }
             } else {

@@ -13,7 +13,7 @@ import app.support.NetworkUtils;
 import allshare.error.ErrorCode;
 import allshare.error.UpnpExecutors;
 
-import v1.NetworkEventHandler;
+import handler.NetworkEventHandler;
 
 import x1.Protocol;
 
@@ -378,7 +378,7 @@ public class ServerManager implements NetworkEventHandler {
      * entries and stops its servers.
      */
     @Override
-    public void onNicEvent(String interfaceName, NicEventType reason) {
+    public void onNetworkEvent(String interfaceName, NicEventType reason) {
         switch (reason) {
             case NIC_ADDED: {
                 NetworkInfo2 network = this.networkProvider.getInterfaceByName(interfaceName);

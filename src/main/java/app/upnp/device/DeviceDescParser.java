@@ -12,6 +12,7 @@ import app.support.CpArgument;
 import app.support.Logger;
 import app.upnp2.CpDeviceDescriptionInfo;
 import app.upnp2.ServiceDescription;
+import app.upnp.device.AbilityTable.*;
 import upnp.transport.NetworkInfo2;
 import upnp.transport.NetworkLayer;
 import upnp.transport.OutgoingTcpSession;
@@ -393,12 +394,12 @@ public class DeviceDescParser {
       }
 
       // A device whose address belongs to one of our own interfaces is local too
-      if (!target.hasLocalInterface()) {
+      if (!target.isLocalDevice()) {
          Iterator interfaceIterator = NetworkLayer.getNetworkInterfaces().iterator();
 
          while(interfaceIterator.hasNext()) {
             NetworkInfo2 networkInfo = (NetworkInfo2)interfaceIterator.next();
-            if (target.getIp().equals(networkInfo.getAddress())) {
+            if (target.getIp().equals(networkInfo.getIpAddress())) {
                target.setLocalDevice(true);
                break;
             }

@@ -57,7 +57,7 @@ public abstract class DeviceListManager {
      * A registered ID has its handle unsubscribed; an ID without one falls back to
      * manager.rescan(). A null or empty ID gives AS_CPD_INVALID_PARAMETER.
      */
-    public static ErrorCode rescanDeviceByAppId(ContentSource manager, String apId) {
+    public static ErrorCode rescanDeviceByAppId(DeviceManager manager, String apId) {
         if (apId != null && !apId.isEmpty()) {
             GenericCpInfo genericCpInfo = CpRegistry.find(apId);
             String desc = genericCpInfo == null ? "genericCPInfo is null" : "pApplicationId = " + apId + ", genericCPInfo = " + genericCpInfo;

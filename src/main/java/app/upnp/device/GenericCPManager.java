@@ -6,7 +6,7 @@ import allshare.error.ActionError;
 import allshare.error.ErrorCode;
 import app.control.ControlApi;
 import app.device.ControlPointHandle;
-import app.listener.ActionHandler;
+import handler.ActionHandler;
 import app.support.Logger;
 import app.upnp.CpUtils;
 import app.upnp.EventCallback;
@@ -132,7 +132,7 @@ public class GenericCPManager implements ActionHandler, EventCallback {
     * listing two matching types is notified twice.
     */
    @Override
-   public void onSearch(CpDeviceDescriptionInfo device, ActionError error) {
+   public void onDeviceChanged(CpDeviceDescriptionInfo device, ActionError error) {
       String deviceType = device.getDeviceType();
       // The version is the text after the last colon, e.g.
       // "urn:schemas-upnp-org:device:MediaRenderer:2" gives 2. Non-numeric text gives 0.
@@ -201,7 +201,7 @@ public class GenericCPManager implements ActionHandler, EventCallback {
 
       // Listeners are called after the handle lock is released, from a snapshot of the matches.
       ActionHandler listener;
-      for(Iterator matchedIterator = matched.iterator(); matchedIterator.hasNext(); listener.onSearch(device, error)) {
+      for(Iterator matchedIterator = matched.iterator(); matchedIterator.hasNext(); listener.onDeviceChanged(device, error)) {
          listener = (ActionHandler)matchedIterator.next();
       }
 
