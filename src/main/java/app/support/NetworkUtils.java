@@ -86,7 +86,9 @@ public final class NetworkUtils {
         Intrinsics.checkNotNullParameter(nic, "nic");
 
         try {
-            NetworkInterface ni = NetworkInterface.getByName(nic);
+            // The system property mediashare.interface names the interface to use instead (for
+            // example "lo" to run on this machine only); unset, the named one is used.
+            NetworkInterface ni = NetworkInterface.getByName(System.getProperty("mediashare.interface", nic));
             // The Wi-Fi Direct interface may be registered under another name
             if (ni == null && Intrinsics.areEqual("p2p-wlan0-0", nic)) {
                 NetworkInterface ni2 = NetworkInterface.getByName("p2p0");

@@ -2,6 +2,7 @@ package upnp.transport;
 
 import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 import http.message.HTTPMessage;
@@ -44,5 +45,23 @@ public class KeywordFilter {
         }
 
         return false;
+    }
+
+    /** Equal groups make equal filters, so a filter built again for a path removes the first. */
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof KeywordFilter)) {
+            return false;
+        }
+        List<String[]> otherKeywords = ((KeywordFilter) other).keywords;
+        if (keywords == null || otherKeywords == null) {
+            return keywords == otherKeywords;
+        }
+        return Arrays.deepEquals(keywords.toArray(), otherKeywords.toArray());
+    }
+
+    @Override
+    public int hashCode() {
+        return keywords == null ? 0 : Arrays.deepHashCode(keywords.toArray());
     }
 }

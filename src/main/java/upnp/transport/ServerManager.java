@@ -53,7 +53,8 @@ public class ServerManager implements NetworkEventHandler {
     }
 
     public static boolean isMulticastServerToStart(TransportSource s) {
-        return s instanceof MulticastServer;
+        // A unicast UDP server created while multicast was off starts here too.
+        return s instanceof MulticastServer || s instanceof UdpServer;
     }
 
     public static boolean isMulticastServerToStop(TransportSource s) {
