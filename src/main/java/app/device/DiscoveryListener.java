@@ -85,7 +85,7 @@ public class DiscoveryListener
     }
     String networkInterfaceName;
     // Loopback sources are not resolved through the network layer and are named "localhost".
-    if (("127.0.0.1".equals(sourceAddress)) || (sourceAddress.startsWith("::1")) || (sourceAddress.startsWith("0:0:0:0:0:0:0:1"))) {
+    if ((sourceAddress.startsWith("127.")) || (sourceAddress.startsWith("::1")) || (sourceAddress.startsWith("0:0:0:0:0:0:0:1"))) {
       networkInterfaceName = "localhost";
     } else {
       try

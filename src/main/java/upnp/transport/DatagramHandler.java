@@ -35,7 +35,7 @@ public class DatagramHandler implements Runnable {
             HTTPMessage message = HTTPParser.parsePacket(this.packet);
             // The message carries the sender address, sender port and the local IP the datagram
             // arrived on, alongside the parsed content.
-            message.setPath(this.packet.getAddress().getHostAddress());
+            message.setPath(this.packet.getAddress().toString());
             message.setPort(this.packet.getPort());
             message.setResourcePath(this.localIp);
 

@@ -122,7 +122,15 @@ public class DeviceManager implements DeviceAbility, DeviceListener {
         return ErrorCode.AS_SUCCESS;
     }
 
+    /**
+     * Destroying the generic control point terminates the control-point profile, which calls
+     * this again: the second call finds the handle gone and returns.
+     */
     public ErrorCode terminate() {
+        if (handle == null) {
+            return ErrorCode.AS_SUCCESS;
+        }
+        handle = null;
         try {
             GenericCPManager.getInstance().destroy();
             return ErrorCode.AS_SUCCESS;

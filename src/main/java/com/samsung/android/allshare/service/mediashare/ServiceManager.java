@@ -102,7 +102,7 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
     public void initActionHandlers() {
         // If init fails, the flag stays false and the next call retries the whole sequence.
         if (!initialized) {
-            NetworkLayer.start();
+            NetworkLayer.startNetworkLayer();
             try {
                 // A failure here is only logged, and UPnP init still goes ahead.
                 NetworkLayer.configureOnAllNetworkInterfaces(true);
