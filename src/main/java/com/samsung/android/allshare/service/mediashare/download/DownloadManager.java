@@ -34,7 +34,6 @@ import android.widget.Toast;
 import com.samsung.android.allshare.Item;
 import com.samsung.android.allshare.framework.core.mediashare.data.common.DLog;
 import com.samsung.android.allshare.service.mediashare.R;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
 import com.samsung.android.allshare.service.mediashare.download.ui.DownloadActivity;
 import com.sec.android.allshare.iface.IBundleHolder;
 
@@ -58,7 +57,7 @@ public class DownloadManager {
     };
 
     private final String mTag = this.getClass().getSimpleName();
-    private ServiceManager mServiceManager = null;
+    private Context mServiceManager = null;
     private DownloadItemList mDownloadItemList = null;
     private FileDownloader mFileDownloader = null;
     private Context mContext = null;
@@ -76,7 +75,7 @@ public class DownloadManager {
     private DownloadService mDownloadService = null;
     private long mLastUpdatedTime = 0;
 
-    public DownloadManager(ServiceManager serviceManager) {
+    public DownloadManager(Context serviceManager) {
         mServiceManager = serviceManager;
         mContext = new ContextThemeWrapper(mServiceManager.getApplicationContext(), R.style.mainTheme);
         init();
@@ -104,9 +103,9 @@ public class DownloadManager {
         mDownloadItemList = new DownloadItemList();
         mFileDownloader = new FileDownloader();
 
-        mContext.registerReceiver(mBroadcastReceiver, new IntentFilter("STOP_SERVICE"));
-        mContext.registerReceiver(mBroadcastReceiver, new IntentFilter("CANCEL_DOWNLOAD"));
-        mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
+        mContext.registerReceiver(mBroadcastReceiver, new IntentFilter("STOP_SERVICE"), Context.RECEIVER_NOT_EXPORTED);
+        mContext.registerReceiver(mBroadcastReceiver, new IntentFilter("CANCEL_DOWNLOAD"), Context.RECEIVER_NOT_EXPORTED);
+        mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
 
         mLastNotiType = NotiType.NONE;
 
@@ -532,7 +531,7 @@ public class DownloadManager {
         mLastNotiType = NotiType.PROGRESS;
 
         if (!mIsUpdate) { // start of downloading
-            mNotiBuilder = new Notification.Builder(mContext);
+            mNotiBuilder = new Notification.Builder(mContext, DownloadService.createChannel(mContext));
 
             mNotiBuilder.setOngoing(true); // can not be cleared
             mNotiBuilder.setOnlyAlertOnce(true); // sound is ignored after first time
@@ -544,9 +543,9 @@ public class DownloadManager {
             Intent it = new Intent(mContext, DownloadActivity.class);
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, it,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, new Intent("CANCEL_DOWNLOAD"),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             mNotiBuilder.setContentIntent(contentIntent);
             mNotiBuilder.addAction(R.drawable.ic_menu_cancel_holo_dark,
@@ -603,7 +602,7 @@ public class DownloadManager {
         }
         if (mLastNotiType == NotiType.COMPLETE) {
             if (!getRunningTasks().contains("com.samsung.android.allshare.service.mediashare.download.ui")) { // donot show COMPLETE notification while the download activity is visible.
-                Notification.Builder builder = new Notification.Builder(mContext);
+                Notification.Builder builder = new Notification.Builder(mContext, DownloadService.createChannel(mContext));
 
                 builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                 builder.setWhen(System.currentTimeMillis());
@@ -617,7 +616,7 @@ public class DownloadManager {
                 Intent it = new Intent(mContext, DownloadActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, it,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(contentIntent);
                 builder.setAutoCancel(true);
                 builder.setDefaults(Notification.DEFAULT_SOUND);
@@ -625,7 +624,7 @@ public class DownloadManager {
                 notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                 notification.defaults |= Notification.DEFAULT_SOUND;
                 notification.deleteIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(
-                        "STOP_SERVICE"), 0);
+                        "STOP_SERVICE"), PendingIntent.FLAG_IMMUTABLE);
                 mNotiManager.notify("ASFDownload", 2,
                         notification);
 

@@ -1,8 +1,8 @@
 package com.samsung.android.allshare.service.mediashare.download;
 
-import android.app.ActivityManagerNative;
-import android.app.IActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -11,12 +11,11 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.os.Process;
-import android.os.RemoteException;
 
 import com.samsung.android.allshare.ServiceConnector;
 import com.samsung.android.allshare.ServiceProvider;
 import com.samsung.android.allshare.framework.core.mediashare.data.common.DLog;
+import com.samsung.android.allshare.service.mediashare.R;
 
 /**
  * Keeps the process in the foreground and holds wake and Wi-Fi locks for as long as the service
@@ -64,24 +63,13 @@ public class DownloadService extends Service {
         if (!mbForeground) {
             DLog.d(mTag, "onCreate", "startForeground Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 
-            // From API 18, the process is marked foreground through the activity manager using
-            // mForegroundToken. On RemoteException, mbForeground stays false.
-            if (Build.VERSION.SDK_INT >= 18) {
-                try {
-                    mAm.setProcessForeground(mForegroundToken, Process.myPid(),
-                            true);
-                    mbForeground = true;
-                    DLog.i(mTag, "onCreate", "setProcessForeground of JB_MR2 complete ");
-                } catch (RemoteException ex) {
-                    DLog.w(mTag, "onCreate", "setProcessForeground RemoteException", ex);
-                }
-            } else {
-                // Below API 18, startForeground is used with an empty notification. The
-                // notification id must not be 0.
-                startForeground(109236, new Notification());
-                mbForeground = true;
-                DLog.i(mTag, "onCreate", "startForeground EXEC");
-            }
+            // The activity manager's setProcessForeground is gone; startForeground needs a
+            // notification on a channel. The notification id must not be 0.
+            startForeground(109236, new Notification.Builder(this, createChannel(this))
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setContentTitle(getString(R.string.downloads)).build());
+            mbForeground = true;
+            DLog.i(mTag, "onCreate", "startForeground EXEC");
         }
     }
 
@@ -108,20 +96,8 @@ public class DownloadService extends Service {
         DLog.i(mTag, "onDestroy", "EXEC");
         DLog.d(mTag, "onDestroy", "stopForeground Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 
-        // Must take the same branch as onCreate and use the same token so that the foreground
-        // state is cleared.
-        if (Build.VERSION.SDK_INT >= 18) {
-            try {
-                mAm.setProcessForeground(mForegroundToken, Process.myPid(),
-                        false);
-                mbForeground = false;
-            } catch (RemoteException ex) {
-                DLog.w(mTag, "onDestroy", "RemoteException", ex);
-            }
-        } else {
-            stopForeground(true);
-            mbForeground = false;
-        }
+        stopForeground(STOP_FOREGROUND_REMOVE);
+        mbForeground = false;
 
         ServiceConnector.deleteServiceProvider(mServiceProvider);
         releaseLock();
@@ -209,10 +185,10 @@ public class DownloadService extends Service {
         }
     }
 
-    /**
-     * Field initializers run at construction, so both fields are ready before onCreate. The same
-     * token must be used to set and to clear the foreground state.
-     */
-    IActivityManager mAm = ActivityManagerNative.getDefault();
-    final IBinder mForegroundToken = new Binder();
+    /** The download notifications' channel, made if missing; returns its id. */
+    static String createChannel(Context context) {
+        context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                "ASFDownload", context.getString(R.string.downloads), NotificationManager.IMPORTANCE_DEFAULT));
+        return "ASFDownload";
+    }
 }

@@ -2,9 +2,10 @@ package com.samsung.android.allshare.service.mediashare.download;
 
 import android.os.StatFs;
 
+import app.control.ControlApi;
+
 import com.samsung.android.allshare.Item;
 import com.samsung.android.allshare.extension.SECVideoCaption;
-import com.samsung.android.allshare.framework.core.mediashare.api.common.AllShareFrameworkCoreWrapper;
 import com.samsung.android.allshare.framework.core.mediashare.data.common.DLog;
 import com.sec.android.allshare.iface.IBundleHolder;
 
@@ -95,8 +96,8 @@ public class FileDownloader {
 						final HttpURLConnection conn = (HttpURLConnection) url.openConnection(noProxy);
 						conn.setConnectTimeout(10000);
 						conn.setRequestMethod("GET");
-						conn.setRequestProperty("USER-AGENT", AllShareFrameworkCoreWrapper.getInstance()
-								.getDefaultUserAgent());
+						conn.setRequestProperty("USER-AGENT", ControlApi.requestor == null ? null
+								: ControlApi.requestor.defaultUserAgent);
 						conn.setReadTimeout(FILESHARE_HTTP_READ_TIMEOUT);
 
 						is = conn.getInputStream();
@@ -299,8 +300,8 @@ public class FileDownloader {
 				final HttpURLConnection conn = (HttpURLConnection) rawURL.openConnection(noProxy);
 				conn.setConnectTimeout(10000);
 				conn.setRequestMethod("GET");
-				conn.setRequestProperty("USER-AGENT", AllShareFrameworkCoreWrapper.getInstance()
-						.getDefaultUserAgent());
+				conn.setRequestProperty("USER-AGENT", ControlApi.requestor == null ? null
+						: ControlApi.requestor.defaultUserAgent);
 				conn.setReadTimeout(FILESHARE_HTTP_READ_TIMEOUT);
 
 				in = conn.getInputStream();
