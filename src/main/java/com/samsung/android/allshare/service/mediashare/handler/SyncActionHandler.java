@@ -8,10 +8,14 @@ import com.sec.android.allshare.iface.CVMessage;
 
 import java.util.ArrayList;
 
+import service.base.BaseAction;
+
 /**
- * This class encapsulates specific information about synchronous action handler and type.
+ * This class encapsulates specific information about synchronous action handler and type. The
+ * service starts it as a BaseAction: addActions runs defineHandler, the listener hooks initHandler
+ * and finiHandler, and dispatch responseSync.
  */
-public abstract class SyncActionHandler implements ISyncActionHandler {
+public abstract class SyncActionHandler extends BaseAction {
 
     /**
      * Uses the runtime subclass name, not SyncActionHandler.
@@ -29,9 +33,32 @@ public abstract class SyncActionHandler implements ISyncActionHandler {
      * manager must be non-null here, because getApplicationContext is called on it.
      */
     public SyncActionHandler(ServiceManager manager) {
+        super(manager);
+        actionType = "ACTION_TYPE_SYNC";
         mServiceManager = manager;
         mContext = mServiceManager.getApplicationContext();
-        mHandlerID = this.getClass().getName();
+        mHandlerID = name = this.getClass().getName();
+    }
+
+    @Override
+    public void addActions() {
+        mActionList = new ArrayList<String>();
+        defineHandler();
+    }
+
+    @Override
+    public void registerListeners() {
+        initHandler();
+    }
+
+    @Override
+    public void unregisterListeners() {
+        finiHandler();
+    }
+
+    @Override
+    public CVMessage dispatch(CVMessage cvm) {
+        return responseSync(cvm);
     }
     
     protected ServiceManager getManager() {
@@ -52,6 +79,7 @@ public abstract class SyncActionHandler implements ISyncActionHandler {
     protected void setActionID(String id) {
         if(mActionList.contains(id) == false) {
             mActionList.add(id);
+            addActionName(id);
         }
     }
 
@@ -109,7 +137,7 @@ public abstract class SyncActionHandler implements ISyncActionHandler {
      */
     private void unregisterHandler() {
         if (mServiceManager != null)
-            mServiceManager.unregisterActionHandler(this);
+            mServiceManager.unregisterHandler(this);
     }
 
     /**
