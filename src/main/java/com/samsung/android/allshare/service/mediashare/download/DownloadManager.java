@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.samsung.android.allshare.Item;
 import com.samsung.android.allshare.framework.core.mediashare.data.common.DLog;
 import com.samsung.android.allshare.service.mediashare.R;
+import com.samsung.android.allshare.service.mediashare.ServiceManager;
 import com.samsung.android.allshare.service.mediashare.download.ui.DownloadActivity;
 import com.sec.android.allshare.iface.IBundleHolder;
 
@@ -57,7 +58,7 @@ public class DownloadManager {
     };
 
     private final String mTag = this.getClass().getSimpleName();
-    private Context mServiceManager = null;
+    private ServiceManager mServiceManager = null;
     private DownloadItemList mDownloadItemList = null;
     private FileDownloader mFileDownloader = null;
     private Context mContext = null;
@@ -75,7 +76,7 @@ public class DownloadManager {
     private DownloadService mDownloadService = null;
     private long mLastUpdatedTime = 0;
 
-    public DownloadManager(Context serviceManager) {
+    public DownloadManager(ServiceManager serviceManager) {
         mServiceManager = serviceManager;
         mContext = new ContextThemeWrapper(mServiceManager.getApplicationContext(), R.style.mainTheme);
         init();
