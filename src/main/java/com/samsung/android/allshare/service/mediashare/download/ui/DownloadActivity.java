@@ -103,7 +103,7 @@ public class DownloadActivity extends Activity implements DownloadItemList.IDown
         // Registered before any early finish(), so the unregister in onDestroy always has a
         // matching registration.
         IntentFilter filter = new IntentFilter("com.samsung.android.allshare.service.mediashare.ServiceManager.STOP_COMPLETED");
-        registerReceiver(mServiceManagerReceiver, filter);
+        registerReceiver(mServiceManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         mContext = getApplicationContext();
         mDownloadManager = ServiceManager.getDownlaodManager();
         if (mDownloadManager == null) {
