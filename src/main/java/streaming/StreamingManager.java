@@ -22,7 +22,7 @@ import upnp.transport.IdentifiedSession;
 import upnp.transport.NetworkInterfaceInfo;
 import upnp.transport.NetworkInterfaceManager;
 import upnp.transport.NetworkLayer;
-import upnp.transport.NicEvent;
+import upnp.transport.NicEventType;
 import upnp.transport.SessionListener;
 import upnp.transport.Stoppable;
 
@@ -39,12 +39,12 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
     public final List<ConfigurationServerInfo> mConfigurations = new ArrayList<>();
     public final Object mPoolLock = new Object();
     public int mNextSessionId;
-    public final m.h_2 mSessions = new m.h_2();
+    public final android.util.SparseArray mSessions = new android.util.SparseArray();
     public UpnpExecutors.ManagedExecutor mIncomingReadPool;
     public UpnpExecutors.ManagedExecutor mIncomingWritePool;
     public UpnpExecutors.ManagedExecutor mOutgoingReadPool;
     public UpnpExecutors.ManagedExecutor mOutgoingWritePool;
-    public final m.h_2 mSessionIdLock = new m.h_2();
+    public final Object mSessionIdLock = new Object();
 
     public StreamingManager() {
         // The listener is registered only if the network layer is already initialized; otherwise
@@ -103,7 +103,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
     }
 
     @Override
-    public void onNetworkChanged(String interfaceName, NicEvent event) {
+    public void onNetworkEvent(String interfaceName, NicEventType event) {
         LOG.errorAndStore("onNetworkChanged", "NW event arrived for interface name " + interfaceName);
         // Events other than NIC_ADDED and NIC_REMOVED are ignored.
         switch (event) {
@@ -133,7 +133,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
         // Only outgoing sessions are tracked in mSessions, keyed by their id.
         if (stoppable instanceof StreamingOutgoingSyncSession) {
             synchronized (mSessions) {
-                mSessions.i(((StreamingOutgoingSyncSession) stoppable).getId());
+                mSessions.remove(((StreamingOutgoingSyncSession) stoppable).getId());
             }
         }
     }
@@ -196,13 +196,6 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
 
     public Map getIncomingSessions() {
         Map incomingSessions = new HashMap();
-        synchronized (mSessionIdLock) {
-            if (mSessionIdLock.j() > 0) {
-                // a pending entry here aborts with a NullPointerException
-                g.e_2.a(mSessionIdLock.k(0));
-                throw null;
-            }
-        }
         // Merges the clients of all servers, keyed by remote address. An address seen on several
         // servers appears once, always as INCOMING.
         synchronized (mConfigurations) {
@@ -262,7 +255,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
         }
     }
 
-    public ConfigurationServerInfo startServers(final ServerAppListener listener, final String interfaceName, int port, final boolean enableLog) throws ErrorException {
+    public ConfigurationServerInfo startServers(final streaming.SessionListener listener, final String interfaceName, int port, final boolean enableLog) throws ErrorException {
         // Pools are created first because each server is built with the incoming pools.
         initThreadPools();
 
@@ -323,8 +316,15 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
         // The id is taken before the session is inserted, under separate locks.
         StreamingOutgoingSyncSession session = new StreamingOutgoingSyncSession(nextSessionId(), this);
         synchronized (mSessions) {
-            mSessions.a(session.getId(), session);
+            mSessions.append(session.getId(), session);
             return session;
+        }
+    }
+
+    public void stopClientTransfer(final IdentifiedSession session) {
+        session.stop();
+        synchronized (mSessions) {
+            mSessions.remove(session.getId());
         }
     }
 
@@ -383,22 +383,13 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
             mConfigurations.clear();
         }
 
-        synchronized (mSessionIdLock) {
-            if (mSessionIdLock.j() > 0) {
-                // a pending entry here aborts with a NullPointerException
-                g.e_2.a(mSessionIdLock.k(0));
-                throw null;
-            }
-            mSessionIdLock.b();
-        }
-
         synchronized (mSessions) {
-            for (int i = 0; i < mSessions.j(); i++) {
-                StreamingOutgoingSyncSession session = (StreamingOutgoingSyncSession) mSessions.k(i);
+            for (int i = 0; i < mSessions.size(); i++) {
+                StreamingOutgoingSyncSession session = (StreamingOutgoingSyncSession) mSessions.valueAt(i);
 
-                session.closeConnection();
+                session.stop();
             }
-            mSessions.b();
+            mSessions.clear();
         }
     }
 
@@ -407,7 +398,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
      * next, the app listener and the servers currently running for it.
      */
     public static class ConfigurationServerInfo {
-        public final ServerAppListener mServerAppListener;
+        public final streaming.SessionListener mServerAppListener;
         public final boolean mEnableServerLogging;
         /**
          * Starts as the requested port and is overwritten with each bound port.
@@ -421,7 +412,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
             return "StreamingManager.ConfigurationServerInfo(mRequestedInterfaceName=" + this.mRequestedInterfaceName + ", mRequestedPort=" + this.mRequestedPort + ", mServerAppListener=" + this.mServerAppListener + ", mEnableServerLogging=" + this.mEnableServerLogging + ", mServerList=" + this.mServerList + ")";
         }
 
-        public ConfigurationServerInfo(String interfaceName, int port, ServerAppListener appListener, boolean enableLog) {
+        public ConfigurationServerInfo(String interfaceName, int port, streaming.SessionListener appListener, boolean enableLog) {
             this.mRequestedInterfaceName = interfaceName;
             this.mRequestedPort = port;
             this.mServerAppListener = appListener;

@@ -48,7 +48,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
     }
 
     @Override
-    public void closeConnection() {
+    public void stop() {
         LOG.info("closeConnection", "closing StreamingOutgoingSyncSession id [" + sessionId + "]");
         disconnect();
         active = false;
@@ -60,7 +60,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
     }
 
     /**
-     * Notifies the manager only while active. closeConnection clears the flag after its own
+     * Notifies the manager only while active. stop clears the flag after its own
      * disconnect, so later disconnects stay silent.
      */
     public final void notifyManagerClosed() {

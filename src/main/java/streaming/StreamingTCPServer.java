@@ -31,9 +31,9 @@ public class StreamingTCPServer {
      */
     public static AtomicInteger serverCounter = new AtomicInteger(1);
     public final Thread acceptThread;
-    public final ServerAppListener listener;
+    public final SessionListener listener;
     public final StatsRecorder handler;
-    public final m.h_2 clients;
+    public final android.util.SparseArray clients;
     public final String address;
     public final String interfaceName;
     public ServerSocket serverSocket;
@@ -49,9 +49,9 @@ public class StreamingTCPServer {
 
     public int nextClientId;
 
-    public StreamingTCPServer(final ServerAppListener listener, final StatsRecorder handler, final NetworkInterfaceInfo interf, final int port, final ExecutorService readPool, final ExecutorService writePool) {
+    public StreamingTCPServer(final SessionListener listener, final StatsRecorder handler, final NetworkInterfaceInfo interf, final int port, final ExecutorService readPool, final ExecutorService writePool) {
         acceptThread = new AcceptThread();
-        clients = new m.h_2();
+        clients = new android.util.SparseArray();
         serverId = serverCounter.getAndIncrement();
         this.listener = listener;
         this.handler = handler;
@@ -65,7 +65,7 @@ public class StreamingTCPServer {
         this.writePool = writePool;
     }
 
-    public static StreamingTCPServer create(final ServerAppListener listener,
+    public static StreamingTCPServer create(final SessionListener listener,
                                             final StatsRecorder handler,
                                             final NetworkInterfaceInfo interf,
                                             final int port,
@@ -91,11 +91,11 @@ public class StreamingTCPServer {
         }
 
         synchronized (clients) {
-            for (int i = 0; i < clients.j(); ++i) {
-                StreamingSession session = (StreamingSession) clients.k(i);
+            for (int i = 0; i < clients.size(); ++i) {
+                StreamingSession session = (StreamingSession) clients.valueAt(i);
                 session.stop();
             }
-            clients.b();
+            clients.clear();
         }
 
         StatsRecorder statsHandler;
@@ -112,8 +112,8 @@ public class StreamingTCPServer {
     public Map getActiveClients() {
         Map clientAddresses = new HashMap();
         synchronized (clients) {
-            for (int i = 0; i < clients.j(); ++i) {
-                StreamingSession session = (StreamingSession) clients.k(i);
+            for (int i = 0; i < clients.size(); ++i) {
+                StreamingSession session = (StreamingSession) clients.valueAt(i);
                 String clientAddress = session.getRemoteAddress();
                 if (!TextUtils.isEmpty(clientAddress)) {
                     clientAddresses.put(clientAddress, Direction.INCOMING);
@@ -154,7 +154,7 @@ public class StreamingTCPServer {
         // The session is stopped outside the lock; only removal from clients is synchronized.
         client.stop();
         synchronized (clients) {
-            clients.i(client.getSessionId());
+            clients.remove(client.getSessionId());
         }
     }
 
@@ -167,7 +167,7 @@ public class StreamingTCPServer {
 
             Thread.currentThread().setName("StreamingTCPServer_" + address + ":" + port);
             if (handler != null) {
-                handler.setLabel("StreamingTCPServer [" + interfaceName + "]");
+                handler.setName("StreamingTCPServer [" + interfaceName + "]");
                 handler.startLogging();
             }
 
@@ -181,7 +181,7 @@ public class StreamingTCPServer {
                     session = new StreamingSession(connection, readPool, writePool, listener, StreamingTCPServer.this, nextClientId);
                     synchronized (clients) {
                         index = nextClientId++;
-                        clients.h(index, session);
+                        clients.put(index, session);
                     }
 
                     LOG.log("onConnection", "[ConnectNotificationCallback] New connection accepted from client.... SESSION ID " + session.getSessionId());

@@ -11,6 +11,8 @@ import app.model2.DeviceInfo;
 public interface EventSink {
     void reportText(String event, ErrorCode errors, int level);
 
+    void reportAction(String event, String action, ErrorCode errors, int level);
+
     void reportFlag(String event, ErrorCode errors, int level);
 
     void reportPair(String event, String value, String info, ErrorCode errors, int level);

@@ -72,7 +72,7 @@ public class AvTransportController {
         }
         tag.setParentId(uri);
         final String metaDataValue = Packet.buildBrowseMetaData(renderer, result, resourceMap, packetList);
-        List<CpArgument> inArgs = ActionBuilder.newArgumentList();
+        List<CpArgument> inArgs = MediaRendererImpl.createInstanceArgs();
         inArgs.add(new CpArgument("CurrentURI", uri));
         inArgs.add(new CpArgument("CurrentURIMetaData", metaDataValue));
         return invokeAction("SetAVTransportURI", "urn:schemas-upnp-org:service:AVTransport:", inArgs);
@@ -94,7 +94,7 @@ public class AvTransportController {
         metaDataValue = Packet.buildItemMetaData(uri, filePath, mimeType, title, MediaItemInfo.toUpnpClass(mimeType), resourceInfo, resourceMap, packetList, artist, album, uriType, config.getIp());
         log.info("invokeSetAVT", "Invoking SetAVT for URI=" + uri + ", filePath=" + filePath + ", metaDataValue=" + metaDataValue);
 
-        List<CpArgument> inArgs = ActionBuilder.newArgumentList();
+        List<CpArgument> inArgs = MediaRendererImpl.createInstanceArgs();
         inArgs.add(new CpArgument("CurrentURI", uri));
         inArgs.add(new CpArgument("CurrentURIMetaData", metaDataValue));
         return invokeAction("SetAVTransportURI", "urn:schemas-upnp-org:service:AVTransport:", inArgs);
@@ -124,7 +124,7 @@ public class AvTransportController {
             metaData.putString("BUNDLE_STRING_PLAYING_URI", uri);
         }
 
-        final List<CpArgument> inArgs = ActionBuilder.newArgumentList();
+        final List<CpArgument> inArgs = MediaRendererImpl.createInstanceArgs();
         inArgs.add(new CpArgument(uriPara, uri));
         inArgs.add(new CpArgument(metaPara, metaDataValue));
         return invokeAction(actionName, "urn:schemas-upnp-org:service:AVTransport:", inArgs);

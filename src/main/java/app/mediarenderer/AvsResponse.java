@@ -26,6 +26,7 @@ public class AvsResponse {
     public int requestId;
     public ErrorCode errorCode;
     public String action;
+    public String duration;
 
     public AvsResponse(String uri, int position, PlayerState status)
     {
@@ -77,6 +78,11 @@ public class AvsResponse {
     public void setUdn(String udn)
     {
         this.udn = udn;
+    }
+
+    public void setDuration(String duration)
+    {
+        this.duration = duration;
     }
 
     public void setErrorCode(ErrorCode errorCode)

@@ -8,6 +8,7 @@ import action.ActionHandler;
 import app.control.ControlApi;
 import app.upnp2.CpDeviceDescriptionInfo;
 import app.device.ControlPointHandle;
+import app.device.CpDiscoveryManager;
 import allshare.error.ActionError;
 import allshare.error.ErrorCode;
 import app.listeners.EventSink;
@@ -16,8 +17,8 @@ import app.listeners.ItemsListener;
 import app.listeners.ResultListener;
 import app.model2.DeviceInfo;
 import upnp.mediashare.UPnPManager;
-import model.ContentSource;
-import model.MediaItem.MediaItemInfo;
+import app.model.ContentSource;
+import app.model.ItemInfo.MediaItemInfo;
 import app.relay.MrcpContentInfo;
 import app.relay.MrcpStreamServer;
 import app.relay.RelayContentInfo;
@@ -348,6 +349,8 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             playbackCallback.reportRange(udn, ErrorCode.AS_SUCCESS, actionId, port, address);
         } else if (actionName.equals("X_PrefetchURI")) {
             playbackCallback.reportText(udn, ErrorCode.AS_SUCCESS, actionId);
+        } else if (actionName.equals("X_RequestMobiletoTV")) {
+            playbackCallback.reportAction(udn, actionName, ErrorCode.AS_SUCCESS, actionId);
         } else if (actionName.equals("X_SkipDynamicBuffer")) {
             playbackCallback.reportRate(udn, ErrorCode.AS_SUCCESS, actionId);
         } else if (actionName.equals("X_GetStoppedReason")) {
@@ -588,7 +591,9 @@ public class MediaRendererController implements EventCallback, ActionHandler {
         final String searchType = "urn:schemas-upnp-org:device:MediaRenderer:" + type;
         final ControlPointHandle handle;
         try {
-            // Example: type "1" searches for "urn:schemas-upnp-org:device:MediaRenderer:1".
+            // Example: type "1" searches for "urn:schemas-upnp-org:device:MediaRenderer:1". The
+            // control point's user agent is the one set for the phone at this time.
+            controlPointUdn = CpDiscoveryManager.getUserAgent();
             handle = UPnPManager.registerCP(searchType, controlPointUdn, this);
         } catch (ErrorException ee) {
             LOG.debug("start", "Registering CP Unsuccessful " + ee.getErrorCode());
@@ -983,7 +988,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
         final String playbackActions =
                 "GetPositionInfo;GetTransportInfo;GetMediaInfo;GetCurrentTransportActions;SetAVTransportURI;" +
                         "SetNextAVTransportURI;Play;Stop;Pause;Seek;Previous;Next;X_GetZoomPort;" +
-                        "X_SkipDynamicBuffer;X_GetStoppedReason;";
+                        "X_SkipDynamicBuffer;X_GetStoppedReason;X_PrefetchURI;X_RequestMobiletoTV;";
 
         // Matching is by substring of the semicolon lists, not by exact name, so any name
         // contained in a listed entry also matches. "Play" and "Next" match on their own, and so
@@ -995,7 +1000,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             if ("GetVolume;SetVolume;GetMute;SetMute".contains(actionName)) {
                 type = "volume";
             } else {
-                if (("X_PrefetchURI;X_SetZoom;X_SetAspectRatio;X_GetAspectRatio;X_Move360View;" +
+                if (("X_SetZoom;X_SetAspectRatio;X_GetAspectRatio;X_Move360View;" +
                         "X_Zoom360View;X_Origin360View;X_ControlCaption;X_GetCaptionState")
                         .contains(actionName)) {
                     type = "screensharing";

@@ -11,13 +11,13 @@ import app.listeners.EventSink;
 import app.listeners.IndexedEventSink;
 import app.listeners.ItemsListener;
 import app.model.ContentSource;
-import app.model.MediaContent.BrowseResult;
-import app.model.MediaContent.ItemDetails;
-import app.model.MediaContent.ItemType;
-import app.model.MediaContent.MediaItem;
-import app.model.MediaContent.MediaItemInfo;
-import app.model.MediaContent.ResourceInfo;
-import app.model.MediaRenderer;
+import app.model.ItemInfo.BrowseResult;
+import app.model.ItemInfo.ItemDetails;
+import app.model.ItemInfo.ItemType;
+import app.model.ItemInfo.MediaItem;
+import app.model.ItemInfo.MediaItemInfo;
+import app.model.ItemInfo.ResourceInfo;
+import app.model.MediaPlayerControl;
 import app.relay.MrcpContentInfo;
 import app.relay.MrcpStreamServer;
 import app.relay.RelayHandler;
@@ -41,7 +41,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MediaRendererImpl
-        implements MediaRenderer, ListFilter {
+        implements MediaPlayerControl, ListFilter {
 
     public static final Logger LOG = Logger.create2("MediaRendererImpl",
             "UPNP");
@@ -371,7 +371,7 @@ public class MediaRendererImpl
             return true;
         } catch (final ErrorException e) {
             LOG.debug("onSetAVTransport_Response",
-                    "Sending action failed!!!" + e.a());
+                    "Sending action failed!!!" + e.getErrorCode());
             return false;
         }
     }
@@ -583,7 +583,7 @@ public class MediaRendererImpl
                     "MediaRendererRCSResponseListener empty");
             return ErrorCode.AS_FAILURE;
         }
-        this.listener.setRcsCallback(listener);
+        this.listener.setScreenCallback(listener);
         return ErrorCode.AS_SUCCESS;
     }
 
@@ -714,9 +714,9 @@ public class MediaRendererImpl
         try {
             unsubscribeDevice();
         } catch (final ErrorException e) {
-            if (e.a() != ErrorCode.AS_MRCP_DEVICE_NOT_SUBSCRIBED) {
+            if (e.getErrorCode() != ErrorCode.AS_MRCP_DEVICE_NOT_SUBSCRIBED) {
                 LOG.debug("terminate",
-                        "Error in unsubscribing the device: " + e.a());
+                        "Error in unsubscribing the device: " + e.getErrorCode());
             }
         }
         subscription.clearFilter();

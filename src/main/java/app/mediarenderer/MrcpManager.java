@@ -19,9 +19,9 @@ import app.listeners.EventSink;
 import app.listeners.IndexedEventSink;
 import app.listeners.ItemsListener;
 import app.listeners.ResultListener;
-import model.MediaContent.BrowseResult;
-import model.MediaContent.MediaItemInfo;
-import model.MediaContent.ResourceInfo;
+import app.model.ItemInfo.BrowseResult;
+import app.model.ItemInfo.MediaItemInfo;
+import app.model.ItemInfo.ResourceInfo;
 import app.model.MediaPlayerControl;
 import app.model.Metadata;
 import app.upnp2.ServiceMaps;
@@ -546,11 +546,11 @@ public class MrcpManager {
 			@Override
 			public void reportRecord(String udn, DeviceInfo deviceInfo, ErrorCode errorCode, int callerTag) {
 				// Position -1 and PlayerState.UNKNOWN fill the fields this action does not report.
-				// The device address goes into the file path, and the device name replaces the
-				// udn.
+				// The current URI (address) goes into the file path, and MediaDuration (name) into
+				// the duration.
 				AvsResponse response = new AvsResponse(udn, -1, PlayerState.UNKNOWN);
 				response.setFilePath(deviceInfo.getAddress());
-				response.setUdn(deviceInfo.getName());
+				response.setDuration(deviceInfo.getName());
 				dispatchResponse(errorCode, callerTag, "GetMediaInfo", response);
 			}
 
@@ -561,7 +561,7 @@ public class MrcpManager {
 
 			@Override
 			public void reportFlag(String udn, ErrorCode errorCode, int callerTag) {
-				dispatchSimple(udn, errorCode, callerTag, "Pause");
+				dispatchSimple(udn, errorCode, callerTag, "Stop");
 			}
 
 			@Override
@@ -579,6 +579,11 @@ public class MrcpManager {
 			}
 
 			@Override
+			public void reportAction(String udn, String action, ErrorCode errorCode, int callerTag) {
+				dispatchSimple(udn, errorCode, callerTag, action);
+			}
+
+			@Override
 			public void reportCount(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchSimple(udn, errorCode, callerTag, "Next");
 			}
@@ -590,7 +595,7 @@ public class MrcpManager {
 
 			@Override
 			public void reportSize(String udn, ErrorCode errorCode, int callerTag) {
-				dispatchSimple(udn, errorCode, callerTag, "Stop");
+				dispatchSimple(udn, errorCode, callerTag, "Pause");
 			}
 
 			@Override
@@ -832,7 +837,7 @@ public class MrcpManager {
 
 	public int getVolume(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpGetVolume");
-		return mr.shuffle();
+		return mr.getVolume();
 	}
 
 	/**

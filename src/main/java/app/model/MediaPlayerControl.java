@@ -37,7 +37,7 @@ public interface MediaPlayerControl extends ItemResolver {
 
     int open(String uri) throws ErrorException;
 
-    int pause() throws ErrorException;
+    int flush() throws ErrorException;
 
     int play() throws ErrorException;
 
@@ -69,7 +69,7 @@ public interface MediaPlayerControl extends ItemResolver {
 
     int setVolumeRange(float min, float max) throws ErrorException;
 
-    int shuffle() throws ErrorException;
+    int getVolume() throws ErrorException;
 
     int skip() throws ErrorException;
 

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.ContentSource;
+import app.model.ContentSource;
 import app.model.ItemInfo.ItemType;
 import app.rst.RstChecker;
 import app.support.Logger;

@@ -43,7 +43,7 @@ public class MrcpStreamServer implements SessionListener {
      * instances.
      */
     public static final Map contentMap = new HashMap();
-    public final m.h_2 activeSessions = new m.h_2();
+    public final android.util.SparseArray activeSessions = new android.util.SparseArray();
     public int serverId = -1;
     public String mrcpServerIp;
     public int mrcpServerPort;
@@ -337,14 +337,14 @@ public class MrcpStreamServer implements SessionListener {
     public void stopAllActiveSessions() {
         final int nActiveSessions;
         synchronized (activeSessions) {
-            if ((nActiveSessions = activeSessions.j()) != 0) {
+            if ((nActiveSessions = activeSessions.size()) != 0) {
                 for (int ind = 0; ind < nActiveSessions; ++ind) {
-                    final MrcpSession activeSession = (MrcpSession) activeSessions.k(ind);
+                    final MrcpSession activeSession = (MrcpSession) activeSessions.valueAt(ind);
                     activeSession.reset();
                     activeSession.clearRequest();
                 }
             }
-            activeSessions.b();
+            activeSessions.clear();
         }
         LOG.log("stopAllActiveSessions", "Stopped all sessions, Server [" + serverId + "]");
     }
@@ -352,13 +352,13 @@ public class MrcpStreamServer implements SessionListener {
 
     public void removeSession(final StreamingSession session) {
         synchronized (activeSessions) {
-            final MrcpSession foundSession = (MrcpSession) activeSessions.e(session.getSessionId());
+            final MrcpSession foundSession = (MrcpSession) activeSessions.get(session.getSessionId());
             if (foundSession == null) {
                 return;
             }
             foundSession.reset();
             foundSession.clearRequest();
-            activeSessions.i(session.getSessionId());
+            activeSessions.remove(session.getSessionId());
         }
     }
 
@@ -375,7 +375,7 @@ public class MrcpStreamServer implements SessionListener {
             mrcpConfig = null;
             DeviceController.refresh();
         } catch (ErrorException e) {
-            LOG.debug("stopMrcpServer", "Stopping MRCP server failed! " + e.a());
+            LOG.debug("stopMrcpServer", "Stopping MRCP server failed! " + e.getErrorCode());
         }
     }
 
@@ -439,7 +439,7 @@ public class MrcpStreamServer implements SessionListener {
 
         synchronized (activeSessions) {
             //insert new session to the session list
-            activeSessions.h(session.getSessionId(), newSession);
+            activeSessions.put(session.getSessionId(), newSession);
         }
 
         // The request is handled outside the lock so a long response does not block other threads
@@ -457,7 +457,7 @@ public class MrcpStreamServer implements SessionListener {
     public void onWritten(final StreamingSession session, final int length) {
         MrcpSession foundSession;
         synchronized (activeSessions) {
-            foundSession = (MrcpSession) activeSessions.e(session.getSessionId());
+            foundSession = (MrcpSession) activeSessions.get(session.getSessionId());
         }
 
         if (foundSession == null || !foundSession.isReady()) {
@@ -589,14 +589,14 @@ public class MrcpStreamServer implements SessionListener {
             contentMap.clear();
         }
         synchronized (activeSessions) {
-            final int nActiveSessions = activeSessions.j();
+            final int nActiveSessions = activeSessions.size();
             if (nActiveSessions != 0) {
                 for (int ind = 0; ind < nActiveSessions; ++ind) {
-                    final MrcpSession activeSession = (MrcpSession) activeSessions.k(ind);
+                    final MrcpSession activeSession = (MrcpSession) activeSessions.valueAt(ind);
                     activeSession.clearRequest();
                 }
             }
-            activeSessions.b();
+            activeSessions.clear();
         }
     }
 

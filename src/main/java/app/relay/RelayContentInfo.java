@@ -3,7 +3,7 @@ package app.relay;
 import java.util.HashMap;
 import java.util.Map;
 
-import model.ContentSource;
+import app.model.ContentSource;
 import app.model.ItemInfo.ItemType;
 
 /**

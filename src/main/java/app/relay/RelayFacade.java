@@ -2,7 +2,7 @@ package app.relay;
 
 import java.util.Map;
 
-import model.ContentSource;
+import app.model.ContentSource;
 import app.model.ItemInfo.ItemType;
 
 /**

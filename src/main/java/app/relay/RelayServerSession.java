@@ -75,7 +75,7 @@ public class RelayServerSession implements MrcpSession {
                 range.setOffset(range.getOffset() + cacheLength);
                 // Reaching the content length marks the last cached chunk, and that flag is passed
                 // on to registerWriteBytes as the end of data.
-                if (range.getOffset() >= this.contentInfo.getContentLength()) {
+                if (range.getOffset() >= this.contentInfo.getPosition()) {
                     cacheComplete = true;
                 }
                 session.registerWriteBytes(cacheBuffer, cacheComplete);
@@ -219,8 +219,8 @@ public class RelayServerSession implements MrcpSession {
         } else {
             // A missing content type or a non-positive length means the info must be fetched
             // remotely before any header can be built.
-            if (contentInfo.getContentType() == null || contentInfo.getContentType().isEmpty()
-                    || contentInfo.getContentLength() <= 0l) {
+            if (contentInfo.getTitle() == null || contentInfo.getTitle().isEmpty()
+                    || contentInfo.getPosition() <= 0l) {
                 // Getting the relayId information from the URL
                 String relativePath = UpnpHttpUtils.getRelativePath(httpRequest.getUri());
                 if (relativePath == null || relativePath.isEmpty()) {
@@ -259,7 +259,7 @@ public class RelayServerSession implements MrcpSession {
             return ErrorCode.AS_MRCP_INVALID_CONTENT_URI;
         }
 
-        ResolvedHost uriInfo = UpnpHttpUtils.getDnsFromWebUri(relayUri);
+        HostEndpoint uriInfo = UpnpHttpUtils.getDnsFromWebUri(relayUri);
         if (uriInfo == null) {
             return ErrorCode.AS_MRCP_INVALID_PARAM;
         }
@@ -275,7 +275,7 @@ public class RelayServerSession implements MrcpSession {
         }
     }
 
-    public RelayClient createRelayClient(ResolvedHost uriInfo) {
+    public RelayClient createRelayClient(HostEndpoint uriInfo) {
         return new RelayClient(uriInfo.getHost(), uriInfo.getPort());
     }
 
@@ -292,7 +292,7 @@ public class RelayServerSession implements MrcpSession {
         cacheLength = 0;
         // Reads at most 3 * 16 * 1024 * 1024 = 50,331,648 bytes from the current offset. A null
         // result means the cache has nothing there, and the caller switches to the web.
-        cacheBuffer = contentInfo.getCache().read(range.getOffset(), 3 * 16 * 1024 * 1024);
+        cacheBuffer = contentInfo.getCache().readFromCache(range.getOffset(), 3 * 16 * 1024 * 1024);
         if (cacheBuffer == null) {
             return false;
         }
@@ -392,7 +392,7 @@ public class RelayServerSession implements MrcpSession {
             // The chunk read on the previous call is cached at the offset it started from, so this
             // write must come before the offset moves. For example, offset 1000 and bufferLength
             // 500 store bytes 1000..1499, and offset then becomes 1500.
-            contentInfo.getCache().write(range.getOffset(), responseBuffer);
+            contentInfo.getCache().writeToCache(range.getOffset(), responseBuffer);
             range.setOffset(range.getOffset() + bufferLength);
             // Cleared before the next read so that a failed readContent leaves responseBuffer
             // null, which isReady then reports as a streaming failure.
@@ -421,7 +421,7 @@ public class RelayServerSession implements MrcpSession {
     public ErrorCode sendHeadResponse() {
 
         // A missing type or a non-positive length gets 404, and no headers are sent.
-        if (TextUtils.isEmpty(contentInfo.getContentType()) || contentInfo.getContentLength() <= 0) {
+        if (TextUtils.isEmpty(contentInfo.getTitle()) || contentInfo.getPosition() <= 0) {
             LOG.errorAndStore("sendResponseForHeadRequest", "Invalid Content!");
             UpnpHttpUtils.sendErrorResponse(this.session, 404);
             requestHeaders = null;
@@ -437,12 +437,12 @@ public class RelayServerSession implements MrcpSession {
                 LOG.errorAndStore("sendResponseForHeadRequest",
                         "AddCaptionInfoInResponseHeader Failed!");
             }
-            response.setContentType(contentInfo.getContentType());
+            response.setContentType(contentInfo.getTitle());
 
             response.setStatusCode(200);
             response.setVersion(requestHeaders.getVersion());
 
-            response.setContentLength(contentInfo.getContentLength());
+            response.setContentLength(contentInfo.getPosition());
             String transferEncoding = requestHeaders.getTransferEncoding();
 
             if (requestHeaders.getVersion() == HttpVersion.HTTP_1_1 && transferEncoding != null
@@ -477,13 +477,13 @@ public class RelayServerSession implements MrcpSession {
      */
     public ErrorCode sendGetResponse() {
 
-        if (TextUtils.isEmpty(contentInfo.getContentType()) || contentInfo.getContentLength() <= 0) {
+        if (TextUtils.isEmpty(contentInfo.getTitle()) || contentInfo.getPosition() <= 0) {
             LOG.errorAndStore("sendResponseHeader", "Invalid Content!");
             UpnpHttpUtils.sendErrorResponse(this.session, 404);
             requestHeaders = null;
             return ErrorCode.AS_MRCP_INVALID_CONTENT;
         } else {
-            long totalSize = contentInfo.getContentLength();
+            long totalSize = contentInfo.getPosition();
             List rangeList = null;
             String rangeString = requestHeaders.getKnownHeader(HTTPHeaderKey.RANGE);
 
@@ -517,7 +517,7 @@ public class RelayServerSession implements MrcpSession {
                 LOG.errorAndStore("sendResponseHeader", "AddCaptionInfoInResponseHeader Failed!");
             }
 
-            response.setContentType(contentInfo.getContentType());
+            response.setContentType(contentInfo.getTitle());
 
             // A normal response covers the whole resource, and limit is the last byte index: 1000
             // bytes give offset 0 and limit 999. isReady streams from this offset.
@@ -580,7 +580,7 @@ public class RelayServerSession implements MrcpSession {
     public void updateRelaySessionInfo(String path, String relayId, Map<String, String> headers)
             throws ErrorException {
 
-        ResolvedHost uriInfo = UpnpHttpUtils.getDnsFromWebUri(path);
+        HostEndpoint uriInfo = UpnpHttpUtils.getDnsFromWebUri(path);
         if (uriInfo == null) {
             throw new ErrorException(ErrorCode.AS_FAILURE, "updateRelaySessionInfo",
                     "DNS fetching failed!");

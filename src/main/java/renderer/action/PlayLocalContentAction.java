@@ -21,7 +21,7 @@ import app.mediashare.DeviceStateHandler;
 import app.model.ContentItem;
 import app.model.Metadata;
 
-import app.status.ContentTypes;
+import app.status.MimeTypeHelper;
 import app.status.StatusHelper;
 
 import app.support.Logger;
@@ -351,7 +351,7 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
             String displayName = this.request.displayName;
             itemMetadata.setTitle((displayName == null) ? "local content" : displayName);
             String mimeType = this.request.mimeType;
-            itemMetadata.setMimeType((mimeType == null) ? ContentTypes.fromPath(filepath) : mimeType);
+            itemMetadata.setMimeType((mimeType == null) ? MimeTypeHelper.guessMimeType(filepath) : mimeType);
             fetchItemBundle(filepath, itemMetadata, startingPosition);
             request.itemBundle.putString("BUNDLE_STRING_FILEPATH", request.filePath);
         }
