@@ -112,7 +112,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
     public TransferResult getResponse() throws ErrorException {
         Map<String, List<String>> headers = connection.getHeaderFields();
         HTTPMessage msg = new HTTPMessage();
-        msg.setHeaderFields(headers);
+        msg.parseHeaderMap(headers);
         // Only an explicit Content-Length of 0 marks the last fragment; an unknown length (-1)
         // does not.
         boolean lastFragment = connection.getContentLength() == 0;
@@ -142,7 +142,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
                 }
 
                 try {
-                    connection.setRequestMethod(messageType.getMethodName());
+                    connection.setRequestMethod(messageType.getName());
                 } catch (final ProtocolException protocolException) {
                     throw new ErrorException(ErrorCode.AS_NL_CONNECT_FAILED, "write", "Improper protocol [" + messageType.name() + "]");
                 }
@@ -152,7 +152,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
                 connection.setDoInput(true);
                 connection.addRequestProperty("Accept-Language", "en-us");
 
-                for (final Map.Entry entry : (Set<Map.Entry>) message.getKnownHeaders().entrySet()) {
+                for (final Map.Entry<HTTPHeaderKey, String> entry : message.getKnownHeaders().entrySet()) {
                     final HTTPHeaderKey key = (HTTPHeaderKey) entry.getKey();
 
                     // Content-Length is forwarded only when it parses to a non-zero number; "0" or
@@ -185,7 +185,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
                     }
                 }
 
-                for (final Map.Entry entry : (Set<Map.Entry>) message.getOtherHeaders().entrySet()) {
+                for (final Map.Entry<String, String> entry : message.getOtherHeaders().entrySet()) {
                     connection.addRequestProperty((String) entry.getKey(), (String) entry.getValue());
                 }
 

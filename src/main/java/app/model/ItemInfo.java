@@ -3,6 +3,7 @@ package app.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.icon.IconInfo;
 import app.support.Logger;
 
 /**
@@ -226,10 +227,10 @@ public abstract class ItemInfo {
      */
     public static class BrowseResult {
         public String id = "";
-        public List items = new ArrayList();
-        public List containers = new ArrayList();
+        public List<IconInfo> items = new ArrayList<>();
+        public List<MediaItem> containers = new ArrayList<>();
 
-        public List getContainers() {
+        public List<MediaItem> getContainers() {
             return this.containers;
         }
 
@@ -237,7 +238,7 @@ public abstract class ItemInfo {
             return this.id;
         }
 
-        public List getItems() {
+        public List<IconInfo> getItems() {
             return this.items;
         }
 
@@ -249,8 +250,8 @@ public abstract class ItemInfo {
         public String displayName;
         public List genres = new ArrayList();
         public List resources = new ArrayList();
-        public List tags = new ArrayList();
-        public List albumArts = new ArrayList();
+        public List<ItemDetails> tags = new ArrayList<>();
+        public List<ItemDetails> albumArts = new ArrayList<>();
         public String id;
         public String parentId;
         public String creator;
@@ -314,11 +315,11 @@ public abstract class ItemInfo {
             return this.resources;
         }
 
-        public List getTags() {
+        public List<ItemDetails> getTags() {
             return this.tags;
         }
 
-        public List getAlbumArts() {
+        public List<ItemDetails> getAlbumArts() {
             return this.albumArts;
         }
 

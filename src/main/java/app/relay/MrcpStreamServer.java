@@ -24,6 +24,7 @@ import streaming.StreamingManagerHolder;
 import streaming.StreamingSession;
 import streaming.StreamingTCPServer;
 
+import upnp.mediashare.UPnPManager;
 import uri.UriParser;
 
 import java.io.File;
@@ -320,14 +321,14 @@ public class MrcpStreamServer implements SessionListener {
         try {
             mrcpConfig = transport.startServers(this, ipAddr, port, true);
 
-            final StreamingTCPServer server = (StreamingTCPServer) mrcpConfig.servers.get(0);
+            final StreamingTCPServer server = (StreamingTCPServer) mrcpConfig.mServerList.get(0);
             serverId = server.getServerId();
             mrcpServerIp = server.getAddress();
             mrcpServerPort = server.getPort();
             // Set only after the address and port fields are filled in.
             running = true;
             serverName = server.getInterfaceName();
-            DeviceController.refresh();
+            UPnPManager.addCpEventListener(StreamingManagerHolder.sessionIpsProvider);
         } catch (final ErrorException e) {
             return ErrorCode.AS_FAILURE;
         }
@@ -367,13 +368,13 @@ public class MrcpStreamServer implements SessionListener {
             LOG.errorAndStore("stopMrcpServer", "Mrcp server configuration is null!");
             return;
         }
-        LOG.log("stopMrcpServer", "Stopping mrcp server on interface " + mrcpConfig.interfaceName + ", port " + mrcpConfig.port);
+        LOG.log("stopMrcpServer", "Stopping mrcp server on interface " + mrcpConfig.mRequestedInterfaceName + ", port " + mrcpConfig.mRequestedPort);
         try {
             StreamingManagerHolder.stopServers(mrcpConfig);
             // Cleared only after stopServers succeeds, so a failed stop keeps the configuration
             // for another attempt.
             mrcpConfig = null;
-            DeviceController.refresh();
+            UPnPManager.addCpEventListener(StreamingManagerHolder.sessionIpsProvider);
         } catch (ErrorException e) {
             LOG.debug("stopMrcpServer", "Stopping MRCP server failed! " + e.getErrorCode());
         }
