@@ -81,7 +81,8 @@ public class RelayClient {
     if (!TextUtils.isEmpty(phyPath)) {
       HTTPMessage requestMsg = new HTTPMessage();
       requestMsg.setHttpMethod(HttpMethod.GET);
-      requestMsg.setUri(phyPath);
+      // getPhysicalPath drops the leading slash, which a request line needs.
+      requestMsg.setUri("/" + phyPath);
       requestMsg.setVersion(HttpVersion.HTTP_1_1);
       requestMsg.setAccept("*/*");
       requestMsg.setConnection("close");

@@ -2,6 +2,8 @@ package app.relay;
 
 import com.samsung.android.upnp.common.ErrorException;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.util.Map;
 
@@ -78,7 +80,8 @@ public abstract class RelayHandler {
     }
 
     public static String getRelayDir() {
-        String relayDir = "/sdcard/relay";
+        // The external storage that /sdcard names on a phone.
+        String relayDir = Environment.getExternalStorageDirectory() + "/relay";
         return relayDir;
     }
 }

@@ -1,0 +1,228 @@
+package app.mediarenderer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import allshare.error.ErrorCode;
+import app.model.Metadata;
+import app.relay.RelayCache;
+import app.relay.RelayHandler;
+import app.support.CpArgument;
+import app.support.NetworkUtils;
+import stubs.devices.StandInDevices;
+import upnp.mediashare.UPnPManager;
+import upnp.transport.IpInfo;
+import upnp.transport.NetworkLayer;
+import x1.Protocol;
+
+/**
+ * The renderer control point as MediaShareCoreApi drives it (each of its calls is one MrcpManager
+ * call), with MRCP started on the loopback interface and the stand-in renderer at 127.0.0.2.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MrcpManagerTest {
+    StandInDevices devices;
+    MrcpManager mrcp = new MrcpManager();
+    HttpServer origin;
+    final BlockingQueue<Object[]> replies = new LinkedBlockingQueue<>();
+
+    @After
+    public void tearDown() throws Exception {
+        if (origin != null) {
+            origin.stop(0);
+        }
+        if (devices != null) {
+            devices.stop();
+        }
+        if (MrcpManager.getMrcp() != null) {
+            mrcp.shutdown();
+        }
+        UPnPManager.terminateUPnP(1);
+        NetworkLayer.stopNetworkLayer();
+        System.clearProperty("mediashare.interface");
+    }
+
+    @Test
+    public void rendererPlaysServedFileIsControlledAndEvented() throws Exception {
+        String udn = startWithRenderer();
+        BlockingQueue<String> lastChanges = new LinkedBlockingQueue<>();
+        mrcp.addDeviceListListener((dmr, args) -> {
+            for (CpArgument arg : args) {
+                lastChanges.add(dmr + " " + arg.getName() + "=" + arg.getValue());
+            }
+        });
+        assertEquals(ErrorCode.AS_SUCCESS, mrcp.subscribe(udn));
+
+        // a local file: SetAVTransportURI, then Play by itself; the renderer fetches the file
+        File file = File.createTempFile("clip", ".mp4");
+        byte[] bytes = new byte[100000];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) (i * 7);
+        }
+        Files.write(file.toPath(), bytes);
+        Bundle played = mrcp.playLocalContent(udn, file.getPath(), new Metadata("Clip", "video/mp4", null, null, null, null), 0);
+        String served = played.getString("BUNDLE_STRING_PLAYING_URI");
+        assertReply(played.getInt("BUNDLE_INT_REQUEST_ID"), "Play");
+        await(() -> devices.renderer().fetchedUris().contains(served + " 206") || devices.renderer().fetchedUris().contains(served + " 200") ? "" : null);
+        assertArrayEquals(bytes, get(served, null));
+        byte[] range = new byte[100];
+        System.arraycopy(bytes, 1000, range, 0, 100);
+        assertArrayEquals(range, get(served, "bytes=1000-1099"));
+        assertEquals("PLAYING", await(() -> poll(lastChanges, udn + " TransportState=PLAYING")));
+
+        assertReply(mrcp.pause(udn), "Pause");
+        assertReply(mrcp.seek(udn, "REL_TIME", 5), "Seek");
+        assertReply(mrcp.stopPlayback(udn), "Stop");
+
+        // volume set, then read back
+        assertRcsReply(mrcp.setVolume(udn, 37), "SetVolume");
+        RcsResponse volume = assertRcsReply(mrcp.getVolume(udn), "GetVolume");
+        assertEquals(37, volume.getVolume());
+    }
+
+    @Test
+    public void webUrlIsRelayedFromTheOriginAndCached() throws Exception {
+        byte[] body = new byte[50000];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) (i * 13);
+        }
+        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/movie.mp4", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+            if (range != null) {
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            }
+            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+            exchange.getResponseBody().write(body, from, body.length - from);
+            exchange.close();
+        });
+        origin.start();
+        String web = "http://127.0.0.1:" + origin.getAddress().getPort() + "/movie.mp4";
+        String udn = startWithRenderer();
+
+        Bundle options = new Bundle();
+        int request = mrcp.playRelayContentEx(udn, web, new Metadata("Movie", "video/mp4", "", new java.util.ArrayList(), "", null), 0, null, options);
+        String relayed = options.getString("BUNDLE_STRING_PLAYING_URI");
+        assertReply(request, "Play");
+        assertArrayEquals(body, get(relayed, null));
+        File cached = new File(RelayHandler.getRelayDir() + "/cache/" + String.valueOf(web.hashCode()));
+        await(() -> cached.length() == body.length ? "" : null);
+        RelayCache cache = new RelayCache(String.valueOf(web.hashCode()));
+        cache.resolvePath();
+        assertArrayEquals(body, cache.readFromCache(0, body.length));
+    }
+
+    String startWithRenderer() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; app.support.Logger.enabled = true;
+        System.setProperty("mediashare.interface", "lo");
+        NetworkLayer.startNetworkLayer();
+        NetworkLayer.configureOnAllNetworkInterfaces(true);
+        assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.initializeUPnP("p2p-wlan0-0", 1, 8187, 3942, 1900, false));
+        assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.initializeDeviceManager());
+        NetworkUtils.NetworkInfo info = NetworkUtils.getNetworkInfo("wlan0");
+        assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.setDeviceInfo("wlan0", info.address, info.subnetMask));
+        UPnPManager.refreshNetwork(true);
+        assertEquals(ErrorCode.AS_SUCCESS, mrcp.start(null));
+        devices = StandInDevices.start("127.0.0.2", 0, List.of(new InetSocketAddress("127.0.0.1", udpPort())));
+        // The control point keys the renderer by its UDN and the interface it was found on.
+        return await(() -> {
+            synchronized (MrcpManager.getMrcp().rendererLock) {
+                for (MediaRendererImpl renderer : MrcpManager.getMrcp().mediaRenderers) {
+                    if (renderer.getUdn().startsWith(devices.rendererUdn())) {
+                        return renderer.getUdn();
+                    }
+                }
+            }
+            return null;
+        });
+    }
+
+    void assertReply(int requestId, String action) throws Exception {
+        mrcp.registerResponseCallback(requestId, (id, name, error, response) -> replies.add(new Object[]{name, error, response}));
+        Object[] reply = await(replies::poll);
+        assertEquals(action, reply[0]);
+        assertEquals(ErrorCode.AS_SUCCESS, reply[1]);
+    }
+
+    RcsResponse assertRcsReply(int requestId, String action) throws Exception {
+        mrcp.registerEventCallback(requestId, (id, name, error, response) -> replies.add(new Object[]{name, error, response}));
+        Object[] reply = await(replies::poll);
+        assertEquals(action, reply[0]);
+        assertEquals(ErrorCode.AS_SUCCESS, reply[1]);
+        return (RcsResponse) reply[2];
+    }
+
+    static String poll(BlockingQueue<String> queue, String wanted) {
+        for (String s = queue.poll(); s != null; s = queue.poll()) {
+            if (s.equals(wanted)) {
+                return wanted.substring(wanted.indexOf('=') + 1);
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper (where replies are delivered) until the supplier gives a value. */
+    static <T> T await(Supplier<T> until) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T value = until.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static byte[] get(String url, String range) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (range != null) {
+            connection.setRequestProperty("Range", range);
+        }
+        assertEquals(range == null ? 200 : 206, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    static int udpPort() {
+        for (IpInfo server : NetworkLayer.serverManager.configs) {
+            if (server.getProtocol() == Protocol.UDP && "wlan0".equals(server.getInterfaceName())) {
+                return server.getRunningPort();
+            }
+        }
+        throw new AssertionError("no unicast SSDP server on the interface");
+    }
+}
