@@ -90,8 +90,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
 
     /**
      * One read of at most 8192 bytes. A shorter read is trimmed, e.g. 100 bytes gives a 100-byte
-     * array with false. At end of stream the flag is true and the full 8192-byte buffer holds no
-     * data, so callers should ignore it.
+     * array with false. At end of stream the flag is true and the array is empty.
      */
     public Pair readData() throws ErrorException {
         byte[] responseData = new byte[8192];
@@ -103,8 +102,9 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
             throw new ErrorException(ErrorCode.AS_FAILURE, "readData", "readData Exception " + ex);
         }
 
-        if (bytesAvailable != 8192 && bytesAvailable != -1) {
-            responseData = Arrays.copyOfRange(responseData, 0, bytesAvailable);
+        // At end of stream the array is empty, so the relay writes and caches no stray bytes.
+        if (bytesAvailable != 8192) {
+            responseData = Arrays.copyOfRange(responseData, 0, Math.max(bytesAvailable, 0));
         }
         return new Pair<>(responseData, (bytesAvailable == -1));
     }

@@ -11,10 +11,10 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -95,6 +95,12 @@ public class MrcpManagerTest {
         byte[] range = new byte[100];
         System.arraycopy(bytes, 1000, range, 0, 100);
         assertArrayEquals(range, get(served, "bytes=1000-1099"));
+        // a path the server never handed out
+        try (Socket socket = new Socket(new URL(served).getHost(), new URL(served).getPort())) {
+            socket.getOutputStream().write("GET /unknown HTTP/1.1\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            String reply = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(reply, reply.startsWith("HTTP/1.1 400"));
+        }
         assertEquals("PLAYING", await(() -> poll(lastChanges, udn + " TransportState=PLAYING")));
 
         assertReply(mrcp.pause(udn), "Pause");
@@ -142,7 +148,6 @@ public class MrcpManagerTest {
     }
 
     String startWithRenderer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; app.support.Logger.enabled = true;
         System.setProperty("mediashare.interface", "lo");
         NetworkLayer.startNetworkLayer();
         NetworkLayer.configureOnAllNetworkInterfaces(true);
@@ -204,16 +209,18 @@ public class MrcpManagerTest {
         throw new AssertionError("timed out");
     }
 
+    /** A plain GET as a renderer sends it; the status must be 200, or 206 for a Range. */
     static byte[] get(String url, String range) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (range != null) {
-            connection.setRequestProperty("Range", range);
-        }
-        assertEquals(range == null ? 200 : 206, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
+        URL target = new URL(url);
+        try (Socket socket = new Socket(target.getHost(), target.getPort())) {
+            socket.getOutputStream().write(("GET " + target.getPath() + " HTTP/1.1\r\nHost: " + target.getHost() + ":"
+                    + target.getPort() + "\r\n" + (range == null ? "" : "Range: " + range + "\r\n")
+                    + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            byte[] reply = socket.getInputStream().readAllBytes();
+            String text = new String(reply, StandardCharsets.ISO_8859_1);
+            int headerEnd = text.indexOf("\r\n\r\n") + 4;
+            assertTrue(text, text.startsWith(range == null ? "HTTP/1.1 200" : "HTTP/1.1 206"));
+            return Arrays.copyOfRange(reply, headerEnd, reply.length);
         }
     }
 
