@@ -48,7 +48,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
     }
 
     @Override
-    public void closeConnection() {
+    public void stop() {
         LOG.info("closeConnection", "closing StreamingOutgoingSyncSession id [" + sessionId + "]");
         disconnect();
         active = false;
@@ -60,7 +60,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
     }
 
     /**
-     * Notifies the manager only while active. closeConnection clears the flag after its own
+     * Notifies the manager only while active. stop clears the flag after its own
      * disconnect, so later disconnects stay silent.
      */
     public final void notifyManagerClosed() {
@@ -90,8 +90,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
 
     /**
      * One read of at most 8192 bytes. A shorter read is trimmed, e.g. 100 bytes gives a 100-byte
-     * array with false. At end of stream the flag is true and the full 8192-byte buffer holds no
-     * data, so callers should ignore it.
+     * array with false. At end of stream the flag is true and the array is empty.
      */
     public Pair readData() throws ErrorException {
         byte[] responseData = new byte[8192];
@@ -103,8 +102,9 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
             throw new ErrorException(ErrorCode.AS_FAILURE, "readData", "readData Exception " + ex);
         }
 
-        if (bytesAvailable != 8192 && bytesAvailable != -1) {
-            responseData = Arrays.copyOfRange(responseData, 0, bytesAvailable);
+        // At end of stream the array is empty, so the relay writes and caches no stray bytes.
+        if (bytesAvailable != 8192) {
+            responseData = Arrays.copyOfRange(responseData, 0, Math.max(bytesAvailable, 0));
         }
         return new Pair<>(responseData, (bytesAvailable == -1));
     }
@@ -112,7 +112,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
     public TransferResult getResponse() throws ErrorException {
         Map<String, List<String>> headers = connection.getHeaderFields();
         HTTPMessage msg = new HTTPMessage();
-        msg.setHeaderFields(headers);
+        msg.parseHeaderMap(headers);
         // Only an explicit Content-Length of 0 marks the last fragment; an unknown length (-1)
         // does not.
         boolean lastFragment = connection.getContentLength() == 0;
@@ -142,7 +142,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
                 }
 
                 try {
-                    connection.setRequestMethod(messageType.getMethodName());
+                    connection.setRequestMethod(messageType.getName());
                 } catch (final ProtocolException protocolException) {
                     throw new ErrorException(ErrorCode.AS_NL_CONNECT_FAILED, "write", "Improper protocol [" + messageType.name() + "]");
                 }
@@ -152,7 +152,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
                 connection.setDoInput(true);
                 connection.addRequestProperty("Accept-Language", "en-us");
 
-                for (final Map.Entry entry : (Set<Map.Entry>) message.getKnownHeaders().entrySet()) {
+                for (final Map.Entry<HTTPHeaderKey, String> entry : message.getKnownHeaders().entrySet()) {
                     final HTTPHeaderKey key = (HTTPHeaderKey) entry.getKey();
 
                     // Content-Length is forwarded only when it parses to a non-zero number; "0" or
@@ -185,7 +185,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
                     }
                 }
 
-                for (final Map.Entry entry : (Set<Map.Entry>) message.getOtherHeaders().entrySet()) {
+                for (final Map.Entry<String, String> entry : message.getOtherHeaders().entrySet()) {
                     connection.addRequestProperty((String) entry.getKey(), (String) entry.getValue());
                 }
 
