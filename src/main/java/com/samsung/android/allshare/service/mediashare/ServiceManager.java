@@ -40,6 +40,9 @@ import app.beltador.BeltaDorHandler;
 
 import screensharing.ScreenSharingActionHandler;
 
+import com.samsung.android.allshare.service.mediashare.download.DownloadManager;
+import com.samsung.android.allshare.service.mediashare.handler.download.DownloadSyncActionHandler;
+
 import service.base.BaseAction;
 
 import service.ServiceInfo;
@@ -62,6 +65,13 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
      */
     public DeviceSubscriber helper = null;
 
+    /** The download job's queue: made in onCreate, finalized in onServiceFinalized. */
+    private static DownloadManager downloadManager = null;
+
+    public static DownloadManager getDownlaodManager() {
+        return downloadManager;
+    }
+
     @Override
     public String getServiceName() {
         return ServiceInfo.getName();
@@ -83,6 +93,7 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
                 new UriPlayerActionHandler(getApplicationContext(), this, helper),
                 new ViewControllerActionHandler(this),
                 new ScreenSharingActionHandler(this),
+                new DownloadSyncActionHandler(this),
         };
     }
 
@@ -199,6 +210,8 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
         UPnPManager.terminateUPnP(1);
         // Reset after termination so the next initActionHandlers runs the full init again.
         initialized = false;
+        downloadManager.fini();
+        downloadManager = null;
         log.info("terminateAllShareFrameworkCore", "exit");
     }
 
@@ -224,6 +237,7 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
     public void onCreate() {
         super.onCreate();
         helper = new DeviceSubscriber();
+        downloadManager = new DownloadManager(this);
         setSubscribeAction(ServiceManager.class.getPackage().getName());
         setStopDelay(3000);
     }
