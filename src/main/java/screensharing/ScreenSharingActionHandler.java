@@ -14,14 +14,14 @@ import allshare.error.ErrorCode;
 import allshare.error.UpnpDevice;
 
 import com.samsung.android.allshare.ERROR;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
 import com.samsung.android.upnp.common.ErrorException;
 import com.sec.android.allshare.iface.CVMessage;
 
-import listeners.ScreenSharingActionListener;
-import listeners.ScreenSharingEventListener;
+import sharinglisteners.ScreensharingActionListener;
+import sharinglisteners.ScreensharingEventListener;
 
 import service.action.AsyncActionHandler;
+import service.base.ActionContext;
 
 import upnp.mediashare.MediaShareCoreApi;
 import upnp.mediashare.UPnPManager;
@@ -35,10 +35,10 @@ import java.util.concurrent.ExecutorService;
  * waits synchronously for the action reply. It also registers a ResponseTimeoutTask that can
  * answer from events.
  */
-public class ScreenSharingActionHandler extends MediaAsyncActionHandler implements ScreenSharingActionListener, ScreenSharingEventListener {
+public class ScreenSharingActionHandler extends MediaAsyncActionHandler implements ScreensharingActionListener, ScreensharingEventListener {
 	public static final Logger logger = Logger.create("ScreenSharingAsyncActionHandler", "MEDIASHARE");
 
-	public ScreenSharingActionHandler(ServiceManager serviceManager){
+	public ScreenSharingActionHandler(ActionContext serviceManager){
 		super(serviceManager);
 	}
 
@@ -90,6 +90,7 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 		 * answers on this request.
 		 */
 		public ScreenSharingActionHandler.ScreenSharingRequestHandler self = this;
+		public ScreenSharingActionHandler.ResponseTimeoutTask timeoutTask;
 
 		public ScreenSharingRequestHandler() {
 			super(ScreenSharingActionHandler.this);
@@ -128,7 +129,8 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 						result.putString("BUNDLE_STRING_KIES_DEVICE_CONNECTIONTYPE", kiesDevice_connectiontype);
 						// Registered before the connect call starts; after 120000 ms (120 s) it
 						// sends NO_RESPONSE unless an event answered first.
-						MediaShareCoreApi.addScreensharingEventListener(new ScreenSharingActionHandler.ResponseTimeoutTask(self, 120000L, result));
+						timeoutTask = new ScreenSharingActionHandler.ResponseTimeoutTask(self, 120000L, result);
+						MediaShareCoreApi.addScreensharingEventListener(timeoutTask);
 						String wlanmacAddress;
 						String p2pDeviceAddress;
 						String bluetoothMacAddress;
@@ -174,6 +176,7 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 			// Listener and monitor are registered before waiting so the reply can be routed to
 			// this monitor.
 			MediaShareCoreApi.addScreensharingActionListener(requestID, ScreenSharingActionHandler.this);
+			timeoutTask.setMonitorId(requestID);
 			ScreenSharingActionHandler.getRequestRegistry().put(requestID, monitor);
 			ScreenSharingActionHandler.getLog().debug("requestSyncConnectScreenSharing", "requestID. key : " + requestID);
 			// 30000L is 30 s.
@@ -206,6 +209,8 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 					result.putString("BUNDLE_ENUM_ERROR", ERROR.BAD_RESPONSE.name());
 				}
 
+				// This reply answers the request, so the timeout task sends nothing at its deadline.
+				timeoutTask.responded = true;
 				this.sendResponse(result);
 			}
 
@@ -253,9 +258,9 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 	 * Timer task and event listener for one request. It sends the result of each event matching
 	 * its ID, and NO_RESPONSE at the deadline if none came.
 	 */
-	public static class ResponseTimeoutTask extends TimerTask implements ScreenSharingActionListener, ScreenSharingEventListener {
+	public static class ResponseTimeoutTask extends TimerTask implements ScreensharingActionListener, ScreensharingEventListener {
 		public ScreenSharingActionHandler.ScreenSharingRequestHandler handler;
-		public boolean responded;
+		public volatile boolean responded;
 		public int monitorId;
 		public final Object lock;
 		public boolean waitTimedOut;
@@ -273,6 +278,14 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 			this.monitorId = -1;
 			this.result = result;
 			(new Timer()).schedule(this, timeout);
+		}
+
+		/** Gives the task its request ID, waking a callback that waits for it in getMonitorId. */
+		public void setMonitorId(int monitorId) {
+			synchronized(this.lock) {
+				this.monitorId = monitorId;
+				this.lock.notifyAll();
+			}
 		}
 
 		/**

@@ -205,12 +205,12 @@ public class BeltaDorHandler extends BaseActionHandler implements ActionHandler{
 
     @Override
     public void register() {
-        UPnPManager.unregisterDeviceDiscoveryListener(this);
+        UPnPManager.registerDeviceDiscoveryListener(this);
     }
 
     @Override
     public void unregister() {
-        UPnPManager.registerDeviceDiscoveryListener(this);
+        UPnPManager.unregisterDeviceDiscoveryListener(this);
     }
 
     @Override

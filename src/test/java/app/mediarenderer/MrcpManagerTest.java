@@ -35,12 +35,8 @@ import app.model.Metadata;
 import app.relay.RelayCache;
 import app.relay.RelayHandler;
 import app.support.CpArgument;
-import app.support.NetworkUtils;
 import stubs.devices.StandInDevices;
-import upnp.mediashare.UPnPManager;
-import upnp.transport.IpInfo;
-import upnp.transport.NetworkLayer;
-import x1.Protocol;
+import upnp.mediashare.LoopbackStack;
 
 /**
  * The renderer control point as MediaShareCoreApi drives it (each of its calls is one MrcpManager
@@ -64,9 +60,7 @@ public class MrcpManagerTest {
         if (MrcpManager.getMrcp() != null) {
             mrcp.shutdown();
         }
-        UPnPManager.terminateUPnP(1);
-        NetworkLayer.stopNetworkLayer();
-        System.clearProperty("mediashare.interface");
+        LoopbackStack.stop();
     }
 
     @Test
@@ -148,16 +142,9 @@ public class MrcpManagerTest {
     }
 
     String startWithRenderer() throws Exception {
-        System.setProperty("mediashare.interface", "lo");
-        NetworkLayer.startNetworkLayer();
-        NetworkLayer.configureOnAllNetworkInterfaces(true);
-        assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.initializeUPnP("p2p-wlan0-0", 1, 8187, 3942, 1900, false));
-        assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.initializeDeviceManager());
-        NetworkUtils.NetworkInfo info = NetworkUtils.getNetworkInfo("wlan0");
-        assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.setDeviceInfo("wlan0", info.address, info.subnetMask));
-        UPnPManager.refreshNetwork(true);
+        LoopbackStack.start();
         assertEquals(ErrorCode.AS_SUCCESS, mrcp.start(null));
-        devices = StandInDevices.start("127.0.0.2", 0, List.of(new InetSocketAddress("127.0.0.1", udpPort())));
+        devices = StandInDevices.start("127.0.0.2", 0, List.of(new InetSocketAddress("127.0.0.1", LoopbackStack.udpPort())));
         // The control point keys the renderer by its UDN and the interface it was found on.
         return await(() -> {
             synchronized (MrcpManager.getMrcp().rendererLock) {
@@ -222,14 +209,5 @@ public class MrcpManagerTest {
             assertTrue(text, text.startsWith(range == null ? "HTTP/1.1 200" : "HTTP/1.1 206"));
             return Arrays.copyOfRange(reply, headerEnd, reply.length);
         }
-    }
-
-    static int udpPort() {
-        for (IpInfo server : NetworkLayer.serverManager.configs) {
-            if (server.getProtocol() == Protocol.UDP && "wlan0".equals(server.getInterfaceName())) {
-                return server.getRunningPort();
-            }
-        }
-        throw new AssertionError("no unicast SSDP server on the interface");
     }
 }

@@ -29,7 +29,6 @@ import subscription.SubscribeInfo;
 import subscription.SubscriptionFacade;
 import upnp.transport.IpInfo;
 import upnp.transport.NetworkLayer;
-import x1.Protocol;
 
 /**
  * The control point as the service starts it, on the loopback interface, against the stand-in
@@ -44,9 +43,7 @@ public class UPnPManagerTest {
         if (devices != null) {
             devices.stop();
         }
-        UPnPManager.terminateUPnP(1);
-        NetworkLayer.stopNetworkLayer();
-        System.clearProperty("mediashare.interface");
+        LoopbackStack.stop();
     }
 
     @Test
@@ -65,7 +62,7 @@ public class UPnPManagerTest {
         assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.setDeviceInfo("wlan0", info.address, info.subnetMask));
         UPnPManager.refreshNetwork(true);
 
-        devices = StandInDevices.start("127.0.0.2", 0, List.of(new InetSocketAddress("127.0.0.1", udpPort())));
+        devices = StandInDevices.start("127.0.0.2", 0, List.of(new InetSocketAddress("127.0.0.1", LoopbackStack.udpPort())));
         CpDeviceDescriptionInfo renderer = awaitEvent(events, ActionError.DEVICE_ADDED, devices.rendererUdn());
         assertTrue(renderer.isServiceDescriptionAvailable());
         assertEquals(3, renderer.getServiceList().size());
@@ -125,15 +122,6 @@ public class UPnPManagerTest {
         awaitEvent(events, ActionError.DEVICE_REMOVED, renderer.udn);
         List left = UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_AVPLAYER);
         assertTrue(left.isEmpty() ? "" : ((UpnpDevice) left.get(0)).name + " " + ((UpnpDevice) left.get(0)).getDeviceId(), left.isEmpty());
-    }
-
-    static int udpPort() {
-        for (IpInfo server : NetworkLayer.serverManager.configs) {
-            if (server.getProtocol() == Protocol.UDP && "wlan0".equals(server.getInterfaceName())) {
-                return server.getRunningPort();
-            }
-        }
-        throw new AssertionError("no unicast SSDP server on the interface");
     }
 
     static CpDeviceDescriptionInfo awaitEvent(BlockingQueue<Object[]> events, ActionError kind, String udn)

@@ -75,7 +75,7 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
     @Override
     public BaseAction[] getActionHandlers() {
         return new BaseAction[]{
-                new BeltaDorHandler(getApplicationContext(), this, discoveryManager),
+                new BeltaDorHandler(getApplicationContext(), this, systemEventMonitor),
                 new AVPlayerAsyncActionHandler(getApplicationContext(), this, helper),
                 new AVPlayerSyncActionHandler(this),
                 new ImageViewerAsyncActionHandler(getApplicationContext(), this, helper),
