@@ -1,7 +1,7 @@
 /*
  * The screen-sharing device of the stand-in devices (see StandInDevices), of the device type
- * urn:samsung.com:device:ScreenSharing:1 that UpnpDevice names. The service's code does not settle
- * its service or argument names, so it offers one plain service with the two connect actions
+ * urn:samsung.com:device:ScreenSharing:1 that UpnpDevice names. It offers the service and argument
+ * names that screensharing.ScreenSharingCore sends: one plain service with the two connect actions
  * named in the code (X_ConnectScreenSharingM2TV, X_ConnectScreenSharingTV2M), their arguments
  * named after the request and reply bundle keys. It answers with this device's own Wi-Fi
  * identity; no Wi-Fi Direct link is made.

@@ -158,7 +158,7 @@ public class DeviceFinderTest {
         String id = startDevices("DEVICE_SCREENSHARING").getString("BUNDLE_STRING_ID");
         LinkedBlockingQueue<Bundle> client = new LinkedBlockingQueue<>();
 
-        Bundle m2tv = connect("MOBILE_TO_TV", id, 7250, client);
+        Bundle m2tv = connect("MOBILE_TO_TV", id, 7250, null, client);
         assertEquals("SUCCESS", m2tv.getString("BUNDLE_ENUM_ERROR"));
         assertEquals("02:00:00:00:00:02", m2tv.getString("BUNDLE_STRING_SCREENSHARING_TV_BSSID"));
         assertEquals("2437", m2tv.getString("BUNDLE_STRING_SCREENSHARING_TV_WLANFREQ"));
@@ -166,7 +166,7 @@ public class DeviceFinderTest {
         assertEquals("7250", m2tv.getString("BUNDLE_STRING_SCREENSHARING_TV_WFDSOURCEPORT"));
         assertEquals("M2TV 02:00:00:00:00:aa 7250", devices.screenSharing().connected());
 
-        Bundle tv2m = connect("TV_TO_MOBILE", id, 0, client);
+        Bundle tv2m = connect("TV_TO_MOBILE", id, 0, null, client);
         assertEquals("SUCCESS", tv2m.getString("BUNDLE_ENUM_ERROR"));
         assertEquals("02:00:00:00:00:02", tv2m.getString("BUNDLE_STRING_SCREENSHARING_TV_BSSID"));
         assertEquals("7236", tv2m.getString("BUNDLE_STRING_SCREENSHARING_TV_WFDSOURCEPORT"));
@@ -185,8 +185,10 @@ public class DeviceFinderTest {
         assertTrue(client.isEmpty());
         assertTrue(MediaShareCoreApi.screenSharingCore.eventListeners.isEmpty());
 
-        // an unknown device is refused at once
-        assertEquals("INVALID_DEVICE", connect("TV_TO_MOBILE", "uuid:none+wlan0", 0, client).getString("BUNDLE_ENUM_ERROR"));
+        // an unknown device is refused at once; a device's fault reaches the request's timeout
+        // task, which answers FAIL by the request ID
+        assertEquals("INVALID_DEVICE", connect("TV_TO_MOBILE", "uuid:none+wlan0", 0, null, client).getString("BUNDLE_ENUM_ERROR"));
+        assertEquals("FAIL", connect("TV_TO_MOBILE", id, 0, " ", client).getString("BUNDLE_ENUM_ERROR"));
     }
 
     /** Starts the stand-in devices and returns the device bundle of the one of the type, once listed. */
@@ -196,10 +198,12 @@ public class DeviceFinderTest {
         return await(() -> find(sync("GET_DEVICES_SYNC", type), udn));
     }
 
-    Bundle connect(String direction, String id, int port, LinkedBlockingQueue<Bundle> client) throws Exception {
+    /** A connect request with the mobile's addresses (another Wi-Fi MAC address if given); its reply. */
+    Bundle connect(String direction, String id, int port, String wlanMac, LinkedBlockingQueue<Bundle> client)
+            throws Exception {
         Bundle request = new Bundle();
         request.putString("BUNDLE_STRING_ID", id);
-        request.putString("BUNDLE_STRING_SCREENSHARING_MOBILE_WLANMACADDRESS", "02:00:00:00:00:aa");
+        request.putString("BUNDLE_STRING_SCREENSHARING_MOBILE_WLANMACADDRESS", wlanMac == null ? "02:00:00:00:00:aa" : wlanMac);
         request.putString("BUNDLE_STRING_SCREENSHARING_MOBILE_P2PDEVICEADDRESS", "02:00:00:00:00:bb");
         request.putString("BUNDLE_STRING_SCREENSHARING_MOBILE_BLUETOOTHMACADDRESS", "02:00:00:00:00:cc");
         request.putInt("BUNDLE_STRING_SCREENSHARING_MOBILE_WFDSOURCEPORT", port);
