@@ -19,14 +19,14 @@ import allshare.error.UpnpExecutors;
 import app.support.Logger;
 
 import upnp.transport.IdentifiedSession;
-import upnp.transport.NetworkInterfaceInfo;
+import upnp.transport.NetworkInfo2;
 import upnp.transport.NetworkInterfaceManager;
 import upnp.transport.NetworkLayer;
-import upnp.transport.NicEvent;
+import upnp.transport.NicEventType;
 import upnp.transport.SessionListener;
 import upnp.transport.Stoppable;
 
-import upnp.network.NetworkEventHandler;
+import handler.NetworkEventHandler;
 
 /**
  * Keeps the server configurations requested through startServers and, on network events, starts or
@@ -39,12 +39,12 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
     public final List<ConfigurationServerInfo> mConfigurations = new ArrayList<>();
     public final Object mPoolLock = new Object();
     public int mNextSessionId;
-    public final m.h_2 mSessions = new m.h_2();
+    public final android.util.SparseArray mSessions = new android.util.SparseArray();
     public UpnpExecutors.ManagedExecutor mIncomingReadPool;
     public UpnpExecutors.ManagedExecutor mIncomingWritePool;
     public UpnpExecutors.ManagedExecutor mOutgoingReadPool;
     public UpnpExecutors.ManagedExecutor mOutgoingWritePool;
-    public final m.h_2 mSessionIdLock = new m.h_2();
+    public final Object mSessionIdLock = new Object();
 
     public StreamingManager() {
         // The listener is registered only if the network layer is already initialized; otherwise
@@ -55,7 +55,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
         LOG.info(TAG, "Streaming manager registered");
     }
 
-    private void configureServer(NetworkInterfaceInfo currentInterface, ConfigurationServerInfo currentConfiguration) {
+    private void configureServer(NetworkInfo2 currentInterface, ConfigurationServerInfo currentConfiguration) {
         LOG.info("configureStreamingServers", "currentConfiguration.mRequestedInterfaceName " + currentConfiguration.mRequestedInterfaceName + " currentInterface.getInterfaceName() " + currentInterface.getInterfaceName());
         // A configuration stored as "ALL_INTERFACES" applies to every interface; otherwise only to
         // the interface whose name matches exactly.
@@ -103,12 +103,12 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
     }
 
     @Override
-    public void onNetworkChanged(String interfaceName, NicEvent event) {
+    public void onNetworkEvent(String interfaceName, NicEventType event) {
         LOG.errorAndStore("onNetworkChanged", "NW event arrived for interface name " + interfaceName);
         // Events other than NIC_ADDED and NIC_REMOVED are ignored.
         switch (event) {
             case NIC_ADDED:
-                NetworkInterfaceInfo networkInterface;
+                NetworkInfo2 networkInterface;
                 if (!NetworkLayer.isInitialized()) {
                     return;
                 }
@@ -133,12 +133,12 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
         // Only outgoing sessions are tracked in mSessions, keyed by their id.
         if (stoppable instanceof StreamingOutgoingSyncSession) {
             synchronized (mSessions) {
-                mSessions.i(((StreamingOutgoingSyncSession) stoppable).getId());
+                mSessions.remove(((StreamingOutgoingSyncSession) stoppable).getId());
             }
         }
     }
 
-    public void configureServers(final NetworkInterfaceInfo ni) {
+    public void configureServers(final NetworkInfo2 ni) {
         // The lock is held for the whole pass, so startServers, stopServers and the stop paths
         // cannot change the list or a server list meanwhile.
         synchronized (mConfigurations) {
@@ -196,13 +196,6 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
 
     public Map getIncomingSessions() {
         Map incomingSessions = new HashMap();
-        synchronized (mSessionIdLock) {
-            if (mSessionIdLock.j() > 0) {
-                // a pending entry here aborts with a NullPointerException
-                g.e_2.a(mSessionIdLock.k(0));
-                throw null;
-            }
-        }
         // Merges the clients of all servers, keyed by remote address. An address seen on several
         // servers appears once, always as INCOMING.
         synchronized (mConfigurations) {
@@ -262,11 +255,11 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
         }
     }
 
-    public ConfigurationServerInfo startServers(final ServerAppListener listener, final String interfaceName, int port, final boolean enableLog) throws ErrorException {
+    public ConfigurationServerInfo startServers(final streaming.SessionListener listener, final String interfaceName, int port, final boolean enableLog) throws ErrorException {
         // Pools are created first because each server is built with the incoming pools.
         initThreadPools();
 
-        List<NetworkInterfaceInfo> networkInterfaces;
+        List<NetworkInfo2> networkInterfaces;
         String requestedInterface;
 
         // An empty name means all active selected interfaces. The "ALL_INTERFACES" marker makes
@@ -276,7 +269,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
             networkInterfaces = NetworkLayer.getActiveSelectedNetworkInterfaces();
             requestedInterface = "ALL_INTERFACES";
         } else {
-            NetworkInterfaceInfo networkInterface;
+            NetworkInfo2 networkInterface;
 
             // A non-empty value is looked up as an IP address, but the configuration keeps the
             // interface name, since NIC events are matched by name.
@@ -296,7 +289,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
             mConfigurations.add(currentConfiguration);
         }
 
-        for (NetworkInterfaceInfo currentInterface : networkInterfaces) {
+        for (NetworkInfo2 currentInterface : networkInterfaces) {
             synchronized (mConfigurations) {
                 final StatsRecorder logger = (enableLog) ? new TrafficStatsLogger() : null;
 
@@ -323,8 +316,15 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
         // The id is taken before the session is inserted, under separate locks.
         StreamingOutgoingSyncSession session = new StreamingOutgoingSyncSession(nextSessionId(), this);
         synchronized (mSessions) {
-            mSessions.a(session.getId(), session);
+            mSessions.append(session.getId(), session);
             return session;
+        }
+    }
+
+    public void stopClientTransfer(final IdentifiedSession session) {
+        session.stop();
+        synchronized (mSessions) {
+            mSessions.remove(session.getId());
         }
     }
 
@@ -383,22 +383,13 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
             mConfigurations.clear();
         }
 
-        synchronized (mSessionIdLock) {
-            if (mSessionIdLock.j() > 0) {
-                // a pending entry here aborts with a NullPointerException
-                g.e_2.a(mSessionIdLock.k(0));
-                throw null;
-            }
-            mSessionIdLock.b();
-        }
-
         synchronized (mSessions) {
-            for (int i = 0; i < mSessions.j(); i++) {
-                StreamingOutgoingSyncSession session = (StreamingOutgoingSyncSession) mSessions.k(i);
+            for (int i = 0; i < mSessions.size(); i++) {
+                StreamingOutgoingSyncSession session = (StreamingOutgoingSyncSession) mSessions.valueAt(i);
 
-                session.closeConnection();
+                session.stop();
             }
-            mSessions.b();
+            mSessions.clear();
         }
     }
 
@@ -407,7 +398,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
      * next, the app listener and the servers currently running for it.
      */
     public static class ConfigurationServerInfo {
-        public final ServerAppListener mServerAppListener;
+        public final streaming.SessionListener mServerAppListener;
         public final boolean mEnableServerLogging;
         /**
          * Starts as the requested port and is overwritten with each bound port.
@@ -421,7 +412,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
             return "StreamingManager.ConfigurationServerInfo(mRequestedInterfaceName=" + this.mRequestedInterfaceName + ", mRequestedPort=" + this.mRequestedPort + ", mServerAppListener=" + this.mServerAppListener + ", mEnableServerLogging=" + this.mEnableServerLogging + ", mServerList=" + this.mServerList + ")";
         }
 
-        public ConfigurationServerInfo(String interfaceName, int port, ServerAppListener appListener, boolean enableLog) {
+        public ConfigurationServerInfo(String interfaceName, int port, streaming.SessionListener appListener, boolean enableLog) {
             this.mRequestedInterfaceName = interfaceName;
             this.mRequestedPort = port;
             this.mServerAppListener = appListener;

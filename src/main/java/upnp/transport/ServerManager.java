@@ -13,7 +13,7 @@ import app.support.NetworkUtils;
 import allshare.error.ErrorCode;
 import allshare.error.UpnpExecutors;
 
-import v1.NetworkEventHandler;
+import handler.NetworkEventHandler;
 
 import x1.Protocol;
 
@@ -53,7 +53,8 @@ public class ServerManager implements NetworkEventHandler {
     }
 
     public static boolean isMulticastServerToStart(TransportSource s) {
-        return s instanceof MulticastServer;
+        // A unicast UDP server created while multicast was off starts here too.
+        return s instanceof MulticastServer || s instanceof UdpServer;
     }
 
     public static boolean isMulticastServerToStop(TransportSource s) {
@@ -378,7 +379,7 @@ public class ServerManager implements NetworkEventHandler {
      * entries and stops its servers.
      */
     @Override
-    public void onNicEvent(String interfaceName, NicEventType reason) {
+    public void onNetworkEvent(String interfaceName, NicEventType reason) {
         switch (reason) {
             case NIC_ADDED: {
                 NetworkInfo2 network = this.networkProvider.getInterfaceByName(interfaceName);
