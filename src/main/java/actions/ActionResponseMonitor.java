@@ -48,6 +48,7 @@ public class ActionResponseMonitor {
 		return false;
 	}
 	public boolean isUnknownError() 		{ return unknownError; }
+	public boolean isTimedOut() { return !responded; }
 	
 	/**
 	 * responded is set under the lock so a waiter sees it after waking; notify wakes only one

@@ -1,18 +1,19 @@
 package actions;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.support.Logger;
 
-public class ConcurrentBlockingHashMap {
+public class ConcurrentBlockingHashMap<K, V> {
   public static final Logger LOG = Logger.getLogger(
       "ConcurrentBlockingHashMap", "MEDIASHARE");
 
-  public ConcurrentHashMap map = 
-      new ConcurrentHashMap();
+  public ConcurrentHashMap<K, V> map = 
+      new ConcurrentHashMap<>();
 
-  public Set entrySet() {
+  public Set<Map.Entry<K, V>> entrySet() {
     return map.entrySet();
   }
 
@@ -20,8 +21,8 @@ public class ConcurrentBlockingHashMap {
    * Polls rather than waiting for a signal: with timeout 120 it checks again after sleeping 50, 50
    * and 20 ms. A timeout of 0 or less checks once.
    */
-  public Object blockingGet(Object key, long timeout) {
-    Object ret = map.get(key);
+  public V blockingGet(K key, long timeout) {
+    V ret = map.get(key);
     while ((ret == null) && (timeout > 0)) {
       long t = unitSleep(timeout);
       ret = map.get(key);
@@ -30,11 +31,11 @@ public class ConcurrentBlockingHashMap {
     return ret;
   }
 
-  public Object put(Object key, Object value) {
+  public V put(K key, V value) {
     return map.put(key, value);
   }
 
-  public Object remove(Object key) {
+  public V remove(K key) {
     return map.remove(key);
   }
 

@@ -47,7 +47,7 @@ public class ResponseBuilder {
 		MediaShareCoreApi.addNotificationListener(requestId, context);
 		// The monitor is registered before waiting, so a reply that arrives immediately can still
 		// find it.
-		context.getPendingRequests().add(requestId, monitor);
+		context.getPendingRequests().put(requestId, monitor);
 
 		// Waits at most 30000 ms (30 s). The pending entry is removed afterwards on both success
 		// and timeout.

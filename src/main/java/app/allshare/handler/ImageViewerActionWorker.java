@@ -85,12 +85,12 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
     // Waits for the response of the given request; null when none arrived in time
     public Object sendRequestWithTimeout(String actionName, int requestID, int timeout) {
         ActionResponseMonitor monitor = newRequest();
-        monitor.setActionName(actionName);
+        monitor.setAction(actionName);
         // The monitor must be registered under the request ID before waiting, so the manager can
         // hand the matching response to it. It is removed once the wait ends, whether or not a
         // response came.
-        this.manager.getResponseMonitors().add(requestID, monitor);
-        monitor.waitForResponse(timeout);
+        this.manager.getResponseMonitors().put(requestID, monitor);
+        monitor.waitResponse(timeout);
         this.manager.getResponseMonitors().remove(requestID);
         // A timed-out monitor yields null. Most callers map null to AS_INVALID_CODE or to a
         // failure response.
