@@ -8,7 +8,6 @@ import android.os.Bundle;
 import com.samsung.android.allshare.ERROR;
 import com.samsung.android.allshare.media.ContentInfo;
 import com.samsung.android.allshare.media.ImageViewer;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
 import com.samsung.android.upnp.common.ErrorException;
 import com.sec.android.allshare.iface.CVMessage;
 
@@ -161,10 +160,13 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
             log.errorAndStore("requestSyncRequestMobiletoTV", "mrcp X_RequestMobiletoTV from DMR[" + deviceId + "] failed!!!");
         }
         registerRequest(mRequestID);
-        // The response content is not used; the call only blocks until the reply arrives or 30 s
-        // pass.
-        sendRequest("X_RequestMobiletoTV", mRequestID);
+        // Blocks until the reply arrives or 30 s pass; the client is answered with its error code.
+        AvsResponse response = (AvsResponse) sendRequest("X_RequestMobiletoTV", mRequestID);
         log.debug("requestSyncRequestMobiletoTV", "Device is stopped!");
+        Bundle data = new Bundle();
+        data.putString("BUNDLE_STRING_ID", deviceId);
+        data.putString("BUNDLE_ENUM_ERROR", StatusHelper.toSdkError(response == null ? ErrorCode.AS_INVALID_CODE : response.getErrorCode()).name());
+        sendResponse(data);
     }
 
     public class StateFetchTask extends TimerTask {
@@ -298,7 +300,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
     public void process(final CVMessage in) {
         // The blocking waits (30 s by default, 60 s for Play) run on the manager's executor, not
         // on the thread that delivered the message.
-        this.manager.execute(new Runnable() {
+        this.manager.runAsync(new Runnable() {
             public void run() {
                 ImageViewerActionWorker.this.dispatchMessage(in);
             }
@@ -311,7 +313,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
             Bundle data = in.getBundle();
             // The class loader must be set before the parcelables are read, so ContentInfo and
             // nested Bundles can be unmarshalled.
-            data.setClassLoader(ServiceManager.class.getClassLoader());
+            data.setClassLoader(getClass().getClassLoader());
             String deviceId = data.getString("BUNDLE_STRING_ID");
             Bundle itemBundle = (Bundle) data.getParcelable("BUNDLE_PARCELABLE_ITEM");
             ContentInfo info = (ContentInfo) data.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
@@ -459,7 +461,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
 
     public final void showUriItem(Bundle in, UpnpDevice reqViewer) {
         Bundle bundle = in;
-        bundle.setClassLoader(ServiceManager.class.getClassLoader());
+        bundle.setClassLoader(getClass().getClassLoader());
         Bundle itemBundle = (Bundle) bundle.getParcelable("BUNDLE_PARCELABLE_ITEM");
         ContentInfo contentInfo = (ContentInfo) bundle.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
         long startingPosition = bundle.getLong("BUNDLE_LONG_CONTENT_INFO_STARTINGPOSITION");
@@ -475,7 +477,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
 
     public final void showLocalContent(Bundle in, UpnpDevice reqViewer) {
         Bundle bundle = in;
-        bundle.setClassLoader(ServiceManager.class.getClassLoader());
+        bundle.setClassLoader(getClass().getClassLoader());
         Bundle itemBundle = (Bundle) bundle.getParcelable("BUNDLE_PARCELABLE_ITEM");
         ContentInfo contentInfo = (ContentInfo) bundle.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
         long startingPosition = bundle.getLong("BUNDLE_LONG_CONTENT_INFO_STARTINGPOSITION");
@@ -605,7 +607,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                         } catch (ErrorException ex2) {
                             log.errorAndStore("requestPlayLocalContent", "MRCP request to playLocalContent DMR[" + mDeviceUDN + "] failed!!! Error code = " + ex2.getErrorCode());
                         }
-                        registerRequest(mRequestID);
+                        registerRequest(transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"));
                         AvsResponse response2 = (AvsResponse) sendRequestWithTimeout("Play", transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"), 60000);
                         StringBuilder sb = new StringBuilder();
                         sb.append("[retry response] mRequestID :");
@@ -677,7 +679,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
     }
 
     public final void showFilepathContent(Bundle in, UpnpDevice reqViewer) {
-        in.setClassLoader(ServiceManager.class.getClassLoader());
+        in.setClassLoader(getClass().getClassLoader());
         Bundle itemBundle = (Bundle) in.getParcelable("BUNDLE_PARCELABLE_ITEM");
         ContentInfo info = (ContentInfo) in.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
         long startingPosition = in.getLong("BUNDLE_LONG_CONTENT_INFO_STARTINGPOSITION");

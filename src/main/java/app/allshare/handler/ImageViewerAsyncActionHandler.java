@@ -56,7 +56,7 @@ public class ImageViewerAsyncActionHandler extends MediaAsyncActionHandler imple
         return hasAction(udn, "AVTransport", "SetNextAVTransportURI");
     }
 
-    public ConcurrentBlockingHashMap getRequestQueue()
+    public ConcurrentBlockingHashMap getResponseMonitors()
     {
         return responseQueue;
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.samsung.android.allshare.ERROR;
 import com.samsung.android.allshare.media.ImageViewer;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
+import service.base.ActionContext;
 import com.sec.android.allshare.iface.CVMessage;
 
 import dalvafen.PlayerState;
@@ -22,7 +22,7 @@ import java.util.List;
 public class ImageViewerSyncActionHandler extends SyncActionHandler
 {
 
-    public ImageViewerSyncActionHandler(ServiceManager manager)
+    public ImageViewerSyncActionHandler(ActionContext manager)
     {
         super(manager);
     }
@@ -34,6 +34,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler
         this.addActionName("com.sec.android.allshare.action.ACTION_IMAGE_VIEWER_SET_VIEW_CONTROLLER_SYNC");
         this.addActionName("ACTION_IMAGE_VIEWER_IS_SUPPORT_REDIRECT_SYNC");
         this.addActionName("com.sec.android.allshare.action.ACTION_IMAGE_VIEWER_GET_VIEW_CONTROLLER2_SYNC");
+        this.addActionName("com.sec.android.allshare.action.ACTION_IMAGE_VIEWER_GET_SLIDESHOWPLAYER_SYNC");
     }
 
     @Override

@@ -248,8 +248,10 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
 
                     if (requestErrorCode != ErrorCode.AS_SUCCESS) {
                         LOG.errorAndStore("play", "Play web content in error, uri = " + playingUri);
-                        // Returns without sending a response. The finally block still releases the
-                        // device lock.
+                        // The client is answered with the error. The finally block still releases
+                        // the device lock.
+                        sendErrorResponse(itemBundle, contentInfo, startingPosition,
+                                StatusHelper.toSdkError(requestErrorCode).name());
                         return;
                     }
                     releaseRequest(requestid);

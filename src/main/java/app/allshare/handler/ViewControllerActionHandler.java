@@ -3,7 +3,7 @@ package app.allshare.handler;
 import android.os.Bundle;
 
 import com.samsung.android.allshare.ERROR;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
+import service.base.ActionContext;
 import com.samsung.android.upnp.common.ErrorException;
 import com.sec.android.allshare.iface.CVMessage;
 
@@ -27,7 +27,7 @@ public class ViewControllerActionHandler extends MediaAsyncActionHandler impleme
 
     private static final Logger LOG = Logger.create2("ViewControllerAsyncActionHandler", "MEDIASHARE");
 
-    public ViewControllerActionHandler(ServiceManager serviceManager) {
+    public ViewControllerActionHandler(ActionContext serviceManager) {
         super(serviceManager);
     }
 
@@ -74,7 +74,7 @@ public class ViewControllerActionHandler extends MediaAsyncActionHandler impleme
 
             // Sets the class loader before reading the bundle so that its parcelable contents can
             // be unmarshalled.
-            bundle.setClassLoader(ServiceManager.class.getClassLoader());
+            bundle.setClassLoader(getClass().getClassLoader());
             String deviceId = bundle.getString("BUNDLE_STRING_ID");
             UpnpDevice deviceItem = UPnPManager.getDevice(UpnpDevice.DeviceType.DEVICE_IMAGEVIEWER,
                     deviceId);
