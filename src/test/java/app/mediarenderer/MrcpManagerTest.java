@@ -183,7 +183,7 @@ public class MrcpManagerTest {
     }
 
     /** Runs the main looper (where replies are delivered) until the supplier gives a value. */
-    static <T> T await(Supplier<T> until) throws InterruptedException {
+    public static <T> T await(Supplier<T> until) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
