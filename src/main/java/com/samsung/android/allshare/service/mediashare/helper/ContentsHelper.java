@@ -16,7 +16,6 @@ import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AllShareObject;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AllShareResource;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AllShareThumbnailInfo;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
 import com.samsung.android.allshare.service.mediashare.utility.TimeUtil;
 
 import java.io.File;
@@ -515,7 +514,7 @@ public class ContentsHelper {
                 // table.
                 String imageId = map.get("_id");
                 Uri thumbnailShowingUri = ContentsHelper.queryImageThumbnailUri(
-                                                                                ServiceManager.getContext(),
+                                                                                mContext,
                                                                                 imageId);
                 if (thumbnailShowingUri != null) {
                     itemNode.thumbnail.uri = thumbnailShowingUri.toString();

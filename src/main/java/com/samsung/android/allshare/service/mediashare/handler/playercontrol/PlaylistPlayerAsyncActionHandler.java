@@ -12,7 +12,7 @@ import com.samsung.android.allshare.framework.core.mediashare.data.common.Device
 import com.samsung.android.allshare.framework.core.mediashare.data.common.RequestID;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AlbumDetails;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.Metadata;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
+import service.base.ActionContext;
 import com.samsung.android.allshare.service.mediashare.handler.AsyncActionHandler;
 import com.sec.android.allshare.iface.CVMessage;
 
@@ -44,7 +44,7 @@ public class PlaylistPlayerAsyncActionHandler extends AsyncActionHandler {
      */
     private String currentUDN = null;
     
-    public PlaylistPlayerAsyncActionHandler(ServiceManager manager) {
+    public PlaylistPlayerAsyncActionHandler(ActionContext manager) {
         super(manager);
     }
 
@@ -126,7 +126,7 @@ public class PlaylistPlayerAsyncActionHandler extends AsyncActionHandler {
                     Bundle bundle = cvm.getBundle();
                     // The bundle holds parcelables (playlist Bundles and Uris), so a class loader
                     // that can resolve them must be set before any value is read.
-                    bundle.setClassLoader(ServiceManager.class.getClassLoader());
+                    bundle.setClassLoader(PlaylistPlayerAsyncActionHandler.class.getClassLoader());
                     String UDN = bundle.getString("BUNDLE_STRING_ID");                
                     ArrayList<Bundle> playList = bundle.getParcelableArrayList("BUNDLE_PARCELABLE_ARRAYLIST_CONTENT_URI");
                     // Defaults to 0 when absent. PLAY uses it as the start index and SEEK echoes

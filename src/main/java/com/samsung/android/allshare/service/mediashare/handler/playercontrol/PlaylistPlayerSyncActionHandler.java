@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import com.samsung.android.allshare.framework.core.mediashare.api.common.DeviceListManagerWrapper;
 import com.samsung.android.allshare.framework.core.mediashare.data.common.Device;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
-import com.samsung.android.allshare.service.mediashare.handler.SyncActionHandler;
+import service.action.SyncActionHandler;
+import service.base.ActionContext;
 import com.sec.android.allshare.iface.CVMessage;
 
 /**
@@ -14,29 +14,19 @@ import com.sec.android.allshare.iface.CVMessage;
  */
 public class PlaylistPlayerSyncActionHandler extends SyncActionHandler{
 
-    public PlaylistPlayerSyncActionHandler(ServiceManager manager) {
+    public PlaylistPlayerSyncActionHandler(ActionContext manager) {
         super(manager);
     }
 
     @Override
-    protected void defineHandler() {
-        setActionID("com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_IMAGE_PLAYLIST_PLAYER_SYNC");
-        setActionID("com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_AUDIO_PLAYLIST_PLAYER_SYNC");
-        setActionID("com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_VIDEO_PLAYLIST_PLAYER_SYNC");
+    public void addActions() {
+        addActionName("com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_IMAGE_PLAYLIST_PLAYER_SYNC");
+        addActionName("com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_AUDIO_PLAYLIST_PLAYER_SYNC");
+        addActionName("com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_VIDEO_PLAYLIST_PLAYER_SYNC");
     }
 
     @Override
-    protected void initHandler() {
-        
-    }
-
-    @Override
-    protected void finiHandler() {
-        
-    }
-
-    @Override
-    protected CVMessage responseSync(CVMessage cvm) {
+    public CVMessage processRequest(CVMessage cvm) {
         CVMessage requestCVM = null;
         String actionID = cvm.getActionID();
         String deviceID = cvm.getBundle().getString("BUNDLE_STRING_ID");
@@ -45,24 +35,24 @@ public class PlaylistPlayerSyncActionHandler extends SyncActionHandler{
         // bundle.
         Device deviceItem = DeviceListManagerWrapper.getInstance().getDevice(1, deviceID);
         if (deviceItem == null) { 
-            requestCVM = response(actionID, null);
+            requestCVM = createMessage(actionID, null);
         } else {
             if (cvm.getActionID().equals("com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_AUDIO_PLAYLIST_PLAYER_SYNC")) {
                 Bundle b = new Bundle();
                 b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_AUDIO_PLAYLIST_PLAYER", deviceItem.isSupportAudioPlayList);
-                requestCVM = response(actionID, b);
+                requestCVM = createMessage(actionID, b);
             } else if (cvm.getActionID().equals("com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_VIDEO_PLAYLIST_PLAYER_SYNC")) {
                 Bundle b = new Bundle();
                 b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO_PLAYLIST_PLAYER", deviceItem.isSupportVideoPlayList);
-                requestCVM = response(actionID, b);            
+                requestCVM = createMessage(actionID, b);            
             } else if (cvm.getActionID().equals("com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_IMAGE_PLAYLIST_PLAYER_SYNC")) {
                 Bundle b = new Bundle();
                 // The image flag uses the generic BUNDLE_BOOLEAN_SUPPORT_PLAYLIST_PLAYER key
                 // rather than an image-specific one.
                 b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_PLAYLIST_PLAYER", deviceItem.isSupportImagePlayList);
-                requestCVM = response(actionID, b);
+                requestCVM = createMessage(actionID, b);
             } else {
-                requestCVM = response(actionID, null);
+                requestCVM = createMessage(actionID, null);
             }
         }
         return requestCVM;        

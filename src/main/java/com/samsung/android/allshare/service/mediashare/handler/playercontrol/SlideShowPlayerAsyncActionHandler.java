@@ -1,6 +1,7 @@
 package com.samsung.android.allshare.service.mediashare.handler.playercontrol;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,7 +16,7 @@ import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AllShareAttributes;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AllShareObject;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AllShareResource;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
+import service.base.ActionContext;
 import com.samsung.android.allshare.service.mediashare.handler.AsyncActionHandler;
 import com.samsung.android.allshare.service.mediashare.helper.ActionResponseMonitor;
 import com.samsung.android.allshare.service.mediashare.helper.ContentsHelper;
@@ -35,9 +36,11 @@ public class SlideShowPlayerAsyncActionHandler extends AsyncActionHandler implem
     private static final int MIN_SPC_VOL = 0;
     private static final int MAX_SPC_VOL = 15;
     private static final int MAX_COUNT_PER_PAGE = 10;
+    private static Context context;
 
-    public SlideShowPlayerAsyncActionHandler(ServiceManager mgr) {
+    public SlideShowPlayerAsyncActionHandler(Context appContext, ActionContext mgr) {
         super(mgr);
+        context = appContext;
     }
 
     @Override
@@ -91,7 +94,7 @@ public class SlideShowPlayerAsyncActionHandler extends AsyncActionHandler implem
                         } else {
                             // The class loader must be set before any parcelable is read, so the
                             // bundle can rebuild the Uri entries inside the list items.
-                            bundle.setClassLoader(ServiceManager.class.getClassLoader());
+                            bundle.setClassLoader(SlideShowPlayerAsyncActionHandler.class.getClassLoader());
                             final String udn = bundle.getString("BUNDLE_STRING_ID");
                             
                             ArrayList<Bundle> slideUriList = bundle.getParcelableArrayList("BUNDLE_PARCELABLE_ARRAYLIST_SLIDESHOW_IMAGE_CONTENT_URI");
@@ -490,7 +493,7 @@ public class SlideShowPlayerAsyncActionHandler extends AsyncActionHandler implem
 				
 				Uri uri = b.getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
 				
-				AllShareObject itemNode = ContentsHelper.convertUriToItemNode(ServiceManager.getContext(), uri);
+				AllShareObject itemNode = ContentsHelper.convertUriToItemNode(context, uri);
 				if (itemNode == null)
 					continue;
 				
@@ -598,7 +601,7 @@ public class SlideShowPlayerAsyncActionHandler extends AsyncActionHandler implem
 		String filePath = null;
 
 		if (uri != null) {
-			ContentResolver cr = ServiceManager.getContext().getContentResolver();
+			ContentResolver cr = context.getContentResolver();
 			if (cr != null) {
 				Cursor cursor = cr.query(uri, null, null, null, null);
 				if (cursor != null) {

@@ -10,7 +10,7 @@ import com.samsung.android.allshare.framework.core.mediashare.data.common.Device
 import com.samsung.android.allshare.framework.core.mediashare.data.common.DeviceActionArgument;
 import com.samsung.android.allshare.framework.core.mediashare.data.common.RequestID;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.ScreenSharingResponse;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
+import service.base.ActionContext;
 import com.samsung.android.allshare.service.mediashare.handler.AsyncActionHandler;
 import com.samsung.android.allshare.service.mediashare.helper.ActionResponseMonitor;
 import com.sec.android.allshare.iface.CVMessage;
@@ -26,7 +26,7 @@ public class KiesAsyncActionHandler extends AsyncActionHandler implements
     private static DeviceListManagerWrapper deviceListManager = DeviceListManagerWrapper.getInstance();
     private static KiesDeviceCPWrapper kiesDeviceCP = KiesDeviceCPWrapper.getInstance();
 
-    public KiesAsyncActionHandler(ServiceManager sManager) {
+    public KiesAsyncActionHandler(ActionContext sManager) {
         super(sManager);
     }
 
