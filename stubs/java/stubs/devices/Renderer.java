@@ -29,7 +29,8 @@ public final class Renderer implements StandInDevices.Handler {
     static final String CM = "urn:schemas-upnp-org:service:ConnectionManager:1";
     static final String SINK = "http-get:*:image/jpeg:*,http-get:*:image/png:*,http-get:*:image/gif:*,"
             + "http-get:*:audio/mpeg:*,http-get:*:audio/mp4:*,http-get:*:audio/x-wav:*,http-get:*:video/mp4:*,"
-            + "http-get:*:video/x-matroska:*,http-get:*:video/mpeg:*,http-get:*:text/srt:*";
+            + "http-get:*:video/x-matroska:*,http-get:*:video/mpeg:*,http-get:*:text/srt:*,"
+            + "http-get:*:image/jpeg:SEC.COM_DIDL_S_IMAGE=1,http-get:*:video/mp4:SEC.COM_DIDL_S_VIDEO=1";
 
     final StandInDevices devices;
     final List<String> fetched = Collections.synchronizedList(new ArrayList<>());
