@@ -158,6 +158,7 @@ public class OlderHandlersTest {
                 new Metadata(), 0,
                 new RequestID(), null));
         await(() -> fetched(web + "zero.jpg"));
+        await(() -> reported(events, udn, "TransportState=PLAYING"));
         assertEquals(0, MRCPWrapper.getInstance().stop(udn, new RequestID()));
         await(() -> reported(events, udn, "TransportState=STOPPED"));
 
@@ -185,6 +186,7 @@ public class OlderHandlersTest {
 
         // stopped on the TV: the next item follows
         assertEquals(0, MRCPWrapper.getInstance().stop(udn, new RequestID()));
+        await(() -> reported(events, udn, "TransportState=STOPPED"));
         await(() -> fetched(web + "two.jpg"));
         await(() -> (web + "two.jpg").equals(devices.renderer().currentUri())
                 && "PLAYING".equals(devices.renderer().transportState()) ? "" : null);
