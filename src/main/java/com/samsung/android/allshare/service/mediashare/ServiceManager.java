@@ -40,6 +40,11 @@ import app.beltador.BeltaDorHandler;
 
 import screensharing.ScreenSharingActionHandler;
 
+import com.samsung.android.allshare.service.mediashare.handler.playercontrol.PlaylistPlayerAsyncActionHandler;
+import com.samsung.android.allshare.service.mediashare.handler.playercontrol.PlaylistPlayerSyncActionHandler;
+import com.samsung.android.allshare.service.mediashare.handler.playercontrol.SlideShowPlayerAsyncActionHandler;
+import com.samsung.android.allshare.service.mediashare.handler.upnpdevice.KiesAsyncActionHandler;
+
 import com.samsung.android.allshare.service.mediashare.download.DownloadManager;
 import com.samsung.android.allshare.service.mediashare.handler.download.DownloadSyncActionHandler;
 
@@ -93,6 +98,10 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
                 new UriPlayerActionHandler(getApplicationContext(), this, helper),
                 new ViewControllerActionHandler(this),
                 new ScreenSharingActionHandler(this),
+                new PlaylistPlayerAsyncActionHandler(this),
+                new PlaylistPlayerSyncActionHandler(this),
+                new SlideShowPlayerAsyncActionHandler(getApplicationContext(), this),
+                new KiesAsyncActionHandler(this),
                 new DownloadSyncActionHandler(this),
         };
     }
@@ -162,6 +171,10 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
     }
 
     @Override
+    public void onServiceReady() {
+        startMrcpServices();
+    }
+
     public void startMrcpServices() {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
