@@ -138,7 +138,7 @@ public abstract class ContentsHelper {
             // first attribute's artist field.
             meta.setTitle(item.getParentId());
             if (!item.getAttributes().isEmpty()) {
-                meta.setMimeType(item.getAttributes().get(0).getArtist());
+                meta.setMimeType(((app.model.ItemInfo.ItemDetails) item.getAttributes().get(0)).getArtist());
             }
         }
         return meta;

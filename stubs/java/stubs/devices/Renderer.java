@@ -49,7 +49,7 @@ public final class Renderer implements StandInDevices.Handler {
 
     StandInDevices.Device device() {
         return new StandInDevices.Device("/mr", "urn:schemas-upnp-org:device:MediaRenderer:1", "Stand-in TV",
-                "<sec:ProductCap>vdProductType=TV</sec:ProductCap>", this,
+                "<sec:ProductCap>vdProductType=TV,SeekTRACK_nr,NavigateInPause,DynamicBuffer</sec:ProductCap>", this,
                 new StandInDevices.Service("AVTransport", AVT, true, this::avtVariables,
                         "SetAVTransportURI(InstanceID,CurrentURI,CurrentURIMetaData)",
                         "SetNextAVTransportURI(InstanceID,NextURI,NextURIMetaData)",

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.samsung.android.upnp.common.ErrorException;
 
-import app.allshare.handler.AsyncActionRequest;
+import app.allshare.handler.AVPlayerActionRequest;
 import app.mediashare.command.ControlCaptionCommand;
 import app.mediashare.command.GetAspectRatioCommand;
 import app.mediashare.command.GetCaptionStateCommand;
@@ -31,7 +31,7 @@ public class ControlActionSender {
 	 * All caption fields are passed through unchanged to the command arguments, in the same order
 	 * as they appear here.
 	 */
-	public void sendCaptionControl(AsyncActionRequest actionRequest, String dmrUDN, String uri, String metadata, String title, String description, String thumbUri, String captionExtra, String captionUri) {
+	public void sendCaptionControl(AVPlayerActionRequest actionRequest, String dmrUDN, String uri, String metadata, String title, String description, String thumbUri, String captionExtra, String captionUri) {
 		try {
 			Operation operation = this.registry.createOperation(OperationType.ControlCaption);
 			ControlCaptionCommand.ControlCaptionArgs args = new ControlCaptionCommand.ControlCaptionArgs(dmrUDN, uri, metadata, title, description, thumbUri, captionExtra, captionUri);
@@ -42,7 +42,7 @@ public class ControlActionSender {
 		}
 	}
 
-	public void sendGetAspectRatio(AsyncActionRequest actionRequest, String dmrUDN) {
+	public void sendGetAspectRatio(AVPlayerActionRequest actionRequest, String dmrUDN) {
 		try {
 			Operation operation = this.registry.createOperation(OperationType.GetAspectRatio);
 			GetAspectRatioCommand.GetAspectRatioArgs args = new GetAspectRatioCommand.GetAspectRatioArgs(dmrUDN);
@@ -53,7 +53,7 @@ public class ControlActionSender {
 		}
 	}
 
-	public void sendGetCaptionState(AsyncActionRequest actionRequest, String dmrUDN) {
+	public void sendGetCaptionState(AVPlayerActionRequest actionRequest, String dmrUDN) {
 		try {
 			Operation operation = this.registry.createOperation(OperationType.GetCaptionState);
 			GetCaptionStateCommand.GetCaptionStateArgs args = new GetCaptionStateCommand.GetCaptionStateArgs(dmrUDN);
@@ -67,7 +67,7 @@ public class ControlActionSender {
 	/**
 	 * Latitude and longitude are passed through unchanged; no range check happens here.
 	 */
-	public void sendMove360View(AsyncActionRequest actionRequest, String dmrUDN, float latitude, float longtitude) {
+	public void sendMove360View(AVPlayerActionRequest actionRequest, String dmrUDN, float latitude, float longtitude) {
 		try {
 			Operation operation = this.registry.createOperation(OperationType.Move360View);
 			Move360ViewCommand.Move360ViewArgs args = new Move360ViewCommand.Move360ViewArgs(dmrUDN, latitude, longtitude);
@@ -82,7 +82,7 @@ public class ControlActionSender {
 	 * The argument order changes here: the command arguments take the renderer UDN first and the
 	 * play bundle second.
 	 */
-	public void sendNextPlay(AsyncActionRequest actionReqeust, Bundle playRequest, String dmrUDN) {
+	public void sendNextPlay(AVPlayerActionRequest actionReqeust, Bundle playRequest, String dmrUDN) {
 		try {
 			Operation operation = this.registry.createOperation(OperationType.NextPlay);
 			NextPlayCommand.NextPlayArgs args = new NextPlayCommand.NextPlayArgs(dmrUDN, playRequest);
@@ -93,7 +93,7 @@ public class ControlActionSender {
 		}
 	}
 
-	public void sendOrigin360View(AsyncActionRequest actionRequest, String dmrUDN) {
+	public void sendOrigin360View(AVPlayerActionRequest actionRequest, String dmrUDN) {
 		try {
 			Operation operation = this.registry.createOperation(OperationType.Origin360View);
 			Origin360ViewCommand.Origin360ViewArgs args = new Origin360ViewCommand.Origin360ViewArgs(dmrUDN);
@@ -107,7 +107,7 @@ public class ControlActionSender {
 	/**
 	 * The aspect ratio string is forwarded as given, without validation in this method.
 	 */
-	public void sendSetAspectRatio(AsyncActionRequest reqeust, String dmrUDN, String aspectRatio) {
+	public void sendSetAspectRatio(AVPlayerActionRequest reqeust, String dmrUDN, String aspectRatio) {
 		try {
 			Operation operation = this.registry.createOperation(OperationType.SetAspectRatio);
 			SetAspectRatioCommand.SetAspectRatioArgs args = new SetAspectRatioCommand.SetAspectRatioArgs(dmrUDN, aspectRatio);
@@ -121,7 +121,7 @@ public class ControlActionSender {
 	/**
 	 * This type is served by SkipDynamicBufferCommand, per the registry mapping.
 	 */
-	public void sendSkipDynamicBuffering(AsyncActionRequest actionRequest, String dmrUDN) {
+	public void sendSkipDynamicBuffering(AVPlayerActionRequest actionRequest, String dmrUDN) {
 		try {
 			Operation operation = this.registry.createOperation(OperationType.SkipDynamicBuffering);
 			SkipDynamicBufferCommand.SkipDynamicBufferArgs args = new SkipDynamicBufferCommand.SkipDynamicBufferArgs(dmrUDN);
@@ -135,7 +135,7 @@ public class ControlActionSender {
 	/**
 	 * The zoom level is forwarded as given, without clamping.
 	 */
-	public void sendZoom360View(AsyncActionRequest actionRequest, String dmrUDN, float zoomLevel) {
+	public void sendZoom360View(AVPlayerActionRequest actionRequest, String dmrUDN, float zoomLevel) {
 		try {
 			Operation operation = this.registry.createOperation(OperationType.Zoom360View);
 			Zoom360ViewCommand.Zoom360ViewArgs args = new Zoom360ViewCommand.Zoom360ViewArgs(dmrUDN, zoomLevel);

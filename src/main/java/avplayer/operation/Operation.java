@@ -1,9 +1,9 @@
 package avplayer.operation;
 
-import app.allshare.handler.AsyncActionRequest;
+import app.allshare.handler.AVPlayerActionRequest;
 
 public interface Operation {
-	void execute(AsyncActionRequest request, OperationCallback callback);
+	void execute(AVPlayerActionRequest request, OperationCallback callback);
 	/**
 	 * Declares no methods, so it serves only as a type marker.
 	 */

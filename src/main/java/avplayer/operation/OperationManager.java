@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.allshare.handler.AsyncActionRequest;
+import app.allshare.handler.AVPlayerActionRequest;
 import app.support.Logger;
 
 /**
@@ -79,7 +79,7 @@ public class OperationManager {
 	 * Does nothing for an id never added. If no factory exists for the type, the error is printed
 	 * and the state stays listed.
 	 */
-	public void execute(AsyncActionRequest request, OperationType operationType, Operation.OperationCallback callback) {
+	public void execute(AVPlayerActionRequest request, OperationType operationType, Operation.OperationCallback callback) {
 		try {
 			OperationState state = findOperation(request.getOperationId());
 			if(state != null) {

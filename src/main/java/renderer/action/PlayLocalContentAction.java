@@ -11,7 +11,7 @@ import actions.ActionResponseMonitor;
 import actions.ContentsHelper;
 
 import app.allshare.handler.AVPlayerAsyncActionHandler;
-import app.allshare.handler.ResponseCallback;
+import app.allshare.handler.AVPlayerActionRequest;
 
 import app.ipc.UriUtils;
 
@@ -36,7 +36,7 @@ import mime.MimeTypes;
 import upnp.mediashare.MediaShareCoreApi;
 
 import avplayer.operation.ActionHandlerBase;
-import service.action.Interruptible;
+import avplayer.operation.InterruptibleOperation;
 import avplayer.operation.Operation;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,13 +47,13 @@ import java.util.concurrent.locks.ReentrantLock;
  * current playback, builds metadata, starts playback with at most one retry, and delivers the
  * result.
  */
-public class PlayLocalContentAction extends ActionHandlerBase implements Operation, Interruptible {
+public class PlayLocalContentAction extends ActionHandlerBase implements Operation, InterruptibleOperation {
 
     public static final Logger log = Logger.create2(PlayLocalContentAction.class.getSimpleName(), "MEDIASHARE");
 
     public LocalContentRequest request;
     public Bundle response = new Bundle();
-    public ResponseCallback responder;
+    public AVPlayerActionRequest responder;
     public ErrorCode status = ErrorCode.AS_SUCCESS;
     public String playingUri;
     public final AtomicBoolean interrupted = new AtomicBoolean(false);
@@ -63,7 +63,7 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
     }
 
     @Override
-    public void execute(ResponseCallback responder, OperationCallback request) {
+    public void execute(AVPlayerActionRequest responder, OperationCallback request) {
         this.request = (LocalContentRequest) request;
         // This must be set before validation, because failure responses are delivered through it.
         this.responder = responder;
@@ -190,7 +190,7 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
         if (StatusHelper.isSuccessWithCount(status, result)) {
             // The first play waits up to 60000 ms. Polling starts whatever the outcome.
             boolean receivedInTime = service.sendAndWait(result, monitor, 60000);
-            DeviceStateHandler.initInstance(service.eventHandler()).startPolling(request.deviceId);
+            DeviceStateHandler.initInstance(service.getEventSender()).startPolling(request.deviceId);
             errorCode = monitor.getErrorCode();
             // Only a reply that arrived in time with a non-success code is retried, and only once.
             // A timeout is not retried.
@@ -207,7 +207,7 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
                 setMetadata(filepath, startingPosition, localItem, itemMetadata);
                 service.sendAndWait(response.getInt("BUNDLE_INT_REQUEST_ID"), monitor, 30000);
                 errorCode = monitor.getErrorCode();
-                DeviceStateHandler.initInstance(service.eventHandler()).startPolling(request.deviceId);
+                DeviceStateHandler.initInstance(service.getEventSender()).startPolling(request.deviceId);
                 playingUri = response.getString("BUNDLE_STRING_PLAYING_URI");
             }
         } else {

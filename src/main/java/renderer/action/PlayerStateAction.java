@@ -9,7 +9,7 @@ import com.samsung.android.upnp.common.ErrorException;
 import actions.ActionResponseMonitor;
 
 import app.allshare.handler.AVPlayerAsyncActionHandler;
-import app.allshare.handler.ResponseCallback;
+import app.allshare.handler.AVPlayerActionRequest;
 
 import app.mediarenderer.AvsResponse;
 
@@ -39,7 +39,7 @@ public class PlayerStateAction extends ActionHandlerBase implements Operation {
     }
 
     @Override
-    public void execute(ResponseCallback responder, OperationCallback param) {
+    public void execute(AVPlayerActionRequest responder, OperationCallback param) {
 
         request = (StateRequest) param;
 
@@ -113,7 +113,7 @@ public class PlayerStateAction extends ActionHandlerBase implements Operation {
     }
 
     public final void notifyEvent(String toEmit, Bundle bundle) {
-        service.eventHandler().dispatch(toEmit, bundle);
+        service.getEventSender().publishEvent(toEmit, bundle);
     }
 
     public static class StateRequest implements OperationCallback {

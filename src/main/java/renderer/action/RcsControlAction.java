@@ -8,7 +8,7 @@ import com.samsung.android.upnp.common.ErrorException;
 import actions.ActionResponseMonitor;
 
 import app.allshare.handler.AVPlayerAsyncActionHandler;
-import app.allshare.handler.ResponseCallback;
+import app.allshare.handler.AVPlayerActionRequest;
 
 import app.mediarenderer.RcsResponse;
 
@@ -36,7 +36,7 @@ public class RcsControlAction extends ActionResponder implements Operation {
     }
 
     @Override
-    public void execute(ResponseCallback responder, OperationCallback param) {
+    public void execute(AVPlayerActionRequest responder, OperationCallback param) {
         request = (RcsRequest) param;
 
         // ---------------------------------------------------------------
@@ -71,7 +71,7 @@ public class RcsControlAction extends ActionResponder implements Operation {
         ERROR error = ERROR.FAIL;
         if (StatusHelper.isSuccessWithCount(status, result)) {
             // The wait limit is set inside awaitResponse.
-            boolean wasReceivedOnTime = createResponder().awaitResponse(result, monitor);
+            boolean wasReceivedOnTime = createResponder().runAndWait(result, monitor);
             ErrorCode errorCode = monitor.getErrorCode();
             Object objectResponse = monitor.getResponse();
             if (objectResponse == null) {

@@ -8,7 +8,7 @@ import com.samsung.android.upnp.common.ErrorException;
 import actions.ActionResponseMonitor;
 
 import app.allshare.handler.AVPlayerAsyncActionHandler;
-import app.allshare.handler.ResponseCallback;
+import app.allshare.handler.AVPlayerActionRequest;
 
 import app.mediarenderer.AvsResponse;
 
@@ -25,7 +25,7 @@ import allshare.error.ErrorCode;
 import upnp.mediashare.MediaShareCoreApi;
 
 import avplayer.operation.ActionHandlerBase;
-import service.action.Interruptible;
+import avplayer.operation.InterruptibleOperation;
 import avplayer.operation.Operation;
 
 import java.util.List;
@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * device. It waits for the device's reply, then delivers a bundle holding the device id and an
  * ERROR name. Any other action string sends no request.
  */
-public class TransportControlAction extends ActionHandlerBase implements Operation, Interruptible {
+public class TransportControlAction extends ActionHandlerBase implements Operation, InterruptibleOperation {
 
     public static final Logger log = Logger.create2(TransportControlAction.class.getSimpleName(), "MEDIASHARE");
 
@@ -51,13 +51,13 @@ public class TransportControlAction extends ActionHandlerBase implements Operati
     }
 
     @Override
-    public void execute(ResponseCallback responder, OperationCallback param) {
+    public void execute(AVPlayerActionRequest responder, OperationCallback param) {
 
         request = (TransportRequest) param;
         // ---------------------------------------------------------------
         // Reset the state of the device
         // ---------------------------------------------------------------
-        service.getListener().resetDevice(request.deviceId);
+        service.getListener().subscribe(request.deviceId);
         // ---------------------------------------------------------------
         // Allocate the response monitor
         // ---------------------------------------------------------------
@@ -142,7 +142,7 @@ public class TransportControlAction extends ActionHandlerBase implements Operati
                 captureResponseData(response);
                 // The delivered BUNDLE_STRING_ID becomes the UDN from the reply, not the id the
                 // caller passed.
-                request.deviceId = response.getUdn();
+                request.deviceId = response.getUri();
             }
 
             returnedErrorCode = monitor.getErrorCode();
@@ -192,7 +192,7 @@ public class TransportControlAction extends ActionHandlerBase implements Operati
             // With no AVTransport description, the seek is marked failed and nothing is sent.
             status = ErrorCode.AS_FAILURE;
         } else if (service.getStateVariables().containsKey("A_ARG_TYPE_SeekMode")) {
-            StateVariable sv = service.getStateVariables().get("A_ARG_TYPE_SeekMode");
+            StateVariable sv = (StateVariable) service.getStateVariables().get("A_ARG_TYPE_SeekMode");
             selectedValue = getSeekMode(sv.allowedValues);
             // TRACK_NR always targets 0. The time modes pass the seconds value cast to int.
             int selectedPosition = "TRACK_NR".equals(selectedValue) ? 0 : (int) request.position;

@@ -219,17 +219,17 @@ public class AVPlayerAsyncActionHandler extends MediaAsyncActionHandler implemen
     @Override
     public void registerListeners()
     {
-        MediaShareCoreApi.removeNotificationListener(this);
-        MediaShareCoreApi.removeEventListener(this);
-        MediaShareCoreApi.removeStateListener(this);
+        MediaShareCoreApi.addStateListener(this);
+        MediaShareCoreApi.addPlaybackListener(this);
+        MediaShareCoreApi.addRendererListener(this);
     }
 
     @Override
     public void unregisterListeners()
     {
-        MediaShareCoreApi.addStateListener(this);
-        MediaShareCoreApi.addPlaybackListener(this);
-        MediaShareCoreApi.addRendererListener(this);
+        MediaShareCoreApi.removeNotificationListener(this);
+        MediaShareCoreApi.removeEventListener(this);
+        MediaShareCoreApi.removeStateListener(this);
     }
 
     @Override

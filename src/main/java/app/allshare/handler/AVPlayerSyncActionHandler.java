@@ -3,13 +3,13 @@ package app.allshare.handler;
 import android.os.Bundle;
 
 import com.samsung.android.allshare.media.AVPlayer;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
 import com.sec.android.allshare.iface.CVMessage;
 
 import allshare.error.UpnpDevice;
 import dalvafen.PlayerState;
 import app.support.Logger;
 import service.action.SyncActionHandler;
+import service.base.ActionContext;
 import upnp.mediashare.MediaShareCoreApi;
 import upnp.mediashare.UPnPManager;
 
@@ -21,7 +21,7 @@ public class AVPlayerSyncActionHandler extends SyncActionHandler
 
     public static final Logger logger = Logger.create2("AVPlayerSyncActionHandler", "MEDIASHARE");
 
-    public AVPlayerSyncActionHandler(ServiceManager manager)
+    public AVPlayerSyncActionHandler(ActionContext manager)
     {
         super(manager);
     }
@@ -34,6 +34,8 @@ public class AVPlayerSyncActionHandler extends SyncActionHandler
         this.addActionName("com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_VIDEO_SYNC");
         this.addActionName("ACTION_AV_PLAYER_IS_SUPPORT_REDIRECT_SYNC");
         this.addActionName("ACTION_AV_PLAYER_IS_SUPPORT_DYNAMIC_BUFFERING");
+        this.addActionName("com.sec.android.allshare.action.ACTION_SMSC_iS_SEEKABLE_ON_PAUSE");
+        this.addActionName("com.sec.android.allshare.action.ACTION_SMSC_IS_WHOLE_HOME_AUDIO");
     }
 
     @Override
@@ -123,6 +125,14 @@ public class AVPlayerSyncActionHandler extends SyncActionHandler
                 }
 
                 reply.putBoolean("BUNDLE_BOOLEAN_SUPPORT_DYNAMIC_BUFFERING", supportsDynamicBuffering);
+            }
+            else if (actionId.equals("com.sec.android.allshare.action.ACTION_SMSC_iS_SEEKABLE_ON_PAUSE"))
+            {
+                reply.putBoolean("BUNDLE_BOOLEAN_SMSC_iS_SEEKABLE_ON_PAUSE", device != null && device.getCapabilities().isSeekableOnPause());
+            }
+            else if (actionId.equals("com.sec.android.allshare.action.ACTION_SMSC_IS_WHOLE_HOME_AUDIO"))
+            {
+                reply.putBoolean("BUNDLE_BOOLEAN_SMSC_IS_WHOLE_HOME_AUDIO", device != null && device.getCapabilities().isWholeHomeAudio());
             }
 
             // An action id matching no branch still gets a reply, with an empty bundle.

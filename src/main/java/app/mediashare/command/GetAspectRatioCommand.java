@@ -8,7 +8,7 @@ import com.samsung.android.upnp.common.ErrorException;
 import actions.ActionResponseMonitor;
 import allshare.error.ErrorCode;
 import app.allshare.handler.AVPlayerAsyncActionHandler;
-import app.allshare.handler.ResultCallback;
+import app.allshare.handler.AVPlayerActionRequest;
 import app.mediarenderer.RcsResponse;
 import app.status.StatusHelper;
 import app.support.Logger;
@@ -31,7 +31,7 @@ public class GetAspectRatioCommand extends ActionResponder implements Operation 
     }
 
     @Override
-    public void execute(ResultCallback resultCallback, Operation.OperationCallback operationCallback) {
+    public void execute(AVPlayerActionRequest resultCallback, Operation.OperationCallback operationCallback) {
 
         this.args = (GetAspectRatioArgs) operationCallback;
         final ActionResponseMonitor responseMonitor = createResponse("X_GetAspectRatio");
@@ -49,7 +49,7 @@ public class GetAspectRatioCommand extends ActionResponder implements Operation 
         // A response is awaited only when isSuccessWithCount accepts error and resultCode;
         // otherwise FAIL is delivered at once.
         if (StatusHelper.isSuccessWithCount(error, resultCode)) {
-            if (createResponder().waitForResponse(resultCode, responseMonitor) && !responseMonitor.hasWrongResponse()) {
+            if (createResponder().runAndWait(resultCode, responseMonitor) && !responseMonitor.hasWrongResponse()) {
                 final RcsResponse rcsResponse = (RcsResponse) responseMonitor.getResponse();
                 if (rcsResponse != null) {
                     // The event reports the UDN from the response, not the id that was asked for.
@@ -64,7 +64,7 @@ public class GetAspectRatioCommand extends ActionResponder implements Operation 
                 aspectRatioSuccess = StatusHelper.toSdkError(responseMonitor.getErrorCode());
             }
         }
-        Bundle bundleEvent = CommandHelper.createEventBundle(this.args.deviceId, aspectRatioSuccess);
+        Bundle bundleEvent = service.createEventBundle(this.args.deviceId, aspectRatioSuccess);
         bundleEvent.putString("BUNDLE_STRING_ASPECT_RATIO", aspectRatio);
         resultCallback.deliver(bundleEvent);
     }

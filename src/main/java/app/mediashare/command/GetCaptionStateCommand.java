@@ -8,7 +8,7 @@ import com.samsung.android.upnp.common.ErrorException;
 import actions.ActionResponseMonitor;
 import allshare.error.ErrorCode;
 import app.allshare.handler.AVPlayerAsyncActionHandler;
-import app.allshare.handler.ResultCallback;
+import app.allshare.handler.AVPlayerActionRequest;
 import app.mediarenderer.RcsResponse;
 import app.status.StatusHelper;
 import app.support.Logger;
@@ -30,7 +30,7 @@ public class GetCaptionStateCommand extends ActionResponder implements Operation
     }
 
     @Override
-    public void execute(ResultCallback resultCallback, Operation.OperationCallback operationCallback) {
+    public void execute(AVPlayerActionRequest resultCallback, Operation.OperationCallback operationCallback) {
 
         this.args = (GetCaptionStateArgs) operationCallback;
         ActionResponseMonitor responseMonitor = createResponse("X_GetCaptionState");
@@ -46,7 +46,7 @@ public class GetCaptionStateCommand extends ActionResponder implements Operation
         // Waiting happens only after an accepted request; otherwise both caption strings stay
         // empty and FAIL is delivered.
         if (StatusHelper.isSuccessWithCount(error, resultCode)) {
-            if (createResponder().waitForResponse(resultCode, responseMonitor) && !responseMonitor.hasWrongResponse()) {
+            if (createResponder().runAndWait(resultCode, responseMonitor) && !responseMonitor.hasWrongResponse()) {
                 final RcsResponse rcsResponse = (RcsResponse) responseMonitor.getResponse();
                 if (rcsResponse != null) {
                     captionSuccess = ERROR.SUCCESS;
@@ -69,7 +69,7 @@ public class GetCaptionStateCommand extends ActionResponder implements Operation
             captions = captions.replaceAll(" \\{", "");
         }
         // Both caption keys are always set, empty when the query did not succeed.
-        Bundle bundle = CommandHelper.createEventBundle(this.args.deviceId, captionSuccess);
+        Bundle bundle = service.createEventBundle(this.args.deviceId, captionSuccess);
         bundle.putString("BUNDLE_STRING_CAPTION_CAPTIONS", captions);
         bundle.putString("BUNDLE_STRING_CAPTION_ENABLEDCAPTIONS", enabledCaptions);
         resultCallback.deliver(bundle);

@@ -8,7 +8,7 @@ import com.samsung.android.upnp.common.ErrorException;
 import actions.ActionResponseMonitor;
 import allshare.error.ErrorCode;
 import app.allshare.handler.AVPlayerAsyncActionHandler;
-import app.allshare.handler.ResultCallback;
+import app.allshare.handler.AVPlayerActionRequest;
 import app.mediarenderer.RcsResponse;
 import app.status.StatusHelper;
 import app.support.Logger;
@@ -31,7 +31,7 @@ public class Move360ViewCommand extends ActionResponder implements Operation {
     }
 
     @Override
-    public void execute(ResultCallback resultCallback, Operation.OperationCallback operationCallback) {
+    public void execute(AVPlayerActionRequest resultCallback, Operation.OperationCallback operationCallback) {
 
         this.args = (Move360ViewArgs) operationCallback;
         final ActionResponseMonitor responseMonitor = createResponse("X_Move360View");
@@ -49,7 +49,7 @@ public class Move360ViewCommand extends ActionResponder implements Operation {
         // The response is awaited only when isSuccessWithCount accepts error and resultCode;
         // otherwise FAIL is delivered without waiting.
         if (StatusHelper.isSuccessWithCount(error, resultCode)) {
-            if (createResponder().waitForResponse(resultCode, responseMonitor) && !responseMonitor.hasWrongResponse()) {
+            if (createResponder().runAndWait(resultCode, responseMonitor) && !responseMonitor.hasWrongResponse()) {
                 final RcsResponse rcsResponse = (RcsResponse) responseMonitor.getResponse();
                 // A null response after a good wait leaves the result at FAIL.
                 if (rcsResponse != null) {
@@ -64,7 +64,7 @@ public class Move360ViewCommand extends ActionResponder implements Operation {
                 moveSuccess = StatusHelper.toSdkError(responseMonitor.getErrorCode());
             }
         }
-        Bundle bundle = CommandHelper.createEventBundle(this.args.deviceId, moveSuccess);
+        Bundle bundle = service.createEventBundle(this.args.deviceId, moveSuccess);
         resultCallback.deliver(bundle);
     }
 

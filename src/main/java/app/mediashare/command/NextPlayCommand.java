@@ -6,7 +6,7 @@ import com.samsung.android.allshare.ERROR;
 import com.samsung.android.upnp.common.ErrorException;
 
 import actions.ActionResponseMonitor;
-import app.allshare.handler.ResultCallback;
+import app.allshare.handler.AVPlayerActionRequest;
 import app.status.StatusHelper;
 import app.support.Logger;
 import avplayer.operation.ActionHandlerBase;
@@ -27,7 +27,7 @@ public class NextPlayCommand extends ActionHandlerBase implements Operation {
     }
 
     @Override
-    public void execute(ResultCallback resultCallback, Operation.OperationCallback operationCallback) {
+    public void execute(AVPlayerActionRequest resultCallback, Operation.OperationCallback operationCallback) {
 
         this.args = (NextPlayArgs) operationCallback;
         ActionResponseMonitor responseMonitor = createResponse("Next");
@@ -37,7 +37,7 @@ public class NextPlayCommand extends ActionHandlerBase implements Operation {
         } catch (ErrorException ex) {
         }
         // Waits up to 30 * 1000 = 30000 ms.
-        boolean response = CommandHelper.sendAndWait(resultCode, responseMonitor, 30 * 1000);
+        boolean response = service.sendAndWait(resultCode, responseMonitor, 30 * 1000);
 
         // Defaults to SUCCESS; only a failed wait or a wrong response changes it.
         ERROR nextSuccess = ERROR.SUCCESS;
@@ -47,7 +47,7 @@ public class NextPlayCommand extends ActionHandlerBase implements Operation {
 
         log.debug("requestNextPlay", "mRequestID :" + resultCode + " Next error: " + nextSuccess);
 
-        final Bundle bundle = CommandHelper.createEventBundle(this.args.deviceId, nextSuccess);
+        final Bundle bundle = service.createEventBundle(this.args.deviceId, nextSuccess);
         // The item from the args is returned with the event.
         bundle.putParcelable("BUNDLE_PARCELABLE_ITEM", this.args.item);
         resultCallback.deliver(bundle);

@@ -7,7 +7,7 @@ import com.samsung.android.upnp.common.ErrorException;
 import actions.ActionResponseMonitor;
 import allshare.error.ErrorCode;
 import app.allshare.handler.AVPlayerAsyncActionHandler;
-import app.allshare.handler.ResultCallback;
+import app.allshare.handler.AVPlayerActionRequest;
 import avplayer.operation.ActionResponder;
 import avplayer.operation.Operation;
 import upnp.mediashare.MediaShareCoreApi;
@@ -26,7 +26,7 @@ public class Origin360ViewCommand extends ActionResponder implements Operation {
     }
 
     @Override
-    public void execute(ResultCallback resultCallback, Operation.OperationCallback operationCallback) {
+    public void execute(AVPlayerActionRequest resultCallback, Operation.OperationCallback operationCallback) {
 
         this.args = (Origin360ViewArgs) operationCallback;
         final ActionResponseMonitor responseMonitor = createResponse("X_Origin360View");

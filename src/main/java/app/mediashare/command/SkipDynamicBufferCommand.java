@@ -8,7 +8,7 @@ import com.samsung.android.upnp.common.ErrorException;
 import actions.ActionResponseMonitor;
 import allshare.error.ErrorCode;
 import app.allshare.handler.AVPlayerAsyncActionHandler;
-import app.allshare.handler.ResultCallback;
+import app.allshare.handler.AVPlayerActionRequest;
 import avplayer.operation.ActionHandlerBase;
 import avplayer.operation.Operation;
 import upnp.mediashare.MediaShareCoreApi;
@@ -26,7 +26,7 @@ public class SkipDynamicBufferCommand extends ActionHandlerBase implements Opera
     }
 
     @Override
-    public void execute(ResultCallback resultCallback, Operation.OperationCallback operationCallback) {
+    public void execute(AVPlayerActionRequest resultCallback, Operation.OperationCallback operationCallback) {
         this.args = (SkipDynamicBufferArgs) operationCallback;
 
         ActionResponseMonitor responseMonitor = createResponse("X_SkipDynamicBuffer");
@@ -38,7 +38,7 @@ public class SkipDynamicBufferCommand extends ActionHandlerBase implements Opera
         ERROR skipSuccess = ERROR.FAIL;
         // A thrown error skips the wait entirely and delivers FAIL.
         if (error == ErrorCode.AS_SUCCESS) {
-            boolean response = CommandHelper.sendAndWait(resultCode, responseMonitor, 30 * 1000); // 30 second timeout
+            boolean response = service.sendAndWait(resultCode, responseMonitor, 30 * 1000); // 30 second timeout
             // A timeout or wrong response leaves FAIL without mapping the monitor's error code,
             // and nothing is logged on that path.
             if (response && !responseMonitor.hasWrongResponse()) {
@@ -47,7 +47,7 @@ public class SkipDynamicBufferCommand extends ActionHandlerBase implements Opera
                 skipSuccess = ERROR.SUCCESS;
             }
         }
-        final Bundle bundle = CommandHelper.createEventBundle(this.args.deviceId, skipSuccess);
+        final Bundle bundle = service.createEventBundle(this.args.deviceId, skipSuccess);
         resultCallback.deliver(bundle);
     }
 

@@ -7,7 +7,7 @@ import com.samsung.android.upnp.common.ErrorException;
 import actions.ActionResponseMonitor;
 import allshare.error.ErrorCode;
 import app.allshare.handler.AVPlayerAsyncActionHandler;
-import app.allshare.handler.ResultCallback;
+import app.allshare.handler.AVPlayerActionRequest;
 import avplayer.operation.ActionResponder;
 import avplayer.operation.Operation;
 import upnp.mediashare.MediaShareCoreApi;
@@ -25,7 +25,7 @@ public class Zoom360ViewCommand extends ActionResponder implements Operation {
     }
 
     @Override
-    public void execute(ResultCallback resultCallback, Operation.OperationCallback operationCallback) {
+    public void execute(AVPlayerActionRequest resultCallback, Operation.OperationCallback operationCallback) {
         this.args = (Zoom360ViewArgs) operationCallback;
         final ActionResponseMonitor responseMonitor = createResponse("X_Zoom360View");
         try {
