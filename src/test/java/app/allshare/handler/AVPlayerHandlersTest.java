@@ -1,5 +1,6 @@
 package app.allshare.handler;
 
+import static app.mediarenderer.MrcpManagerTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -28,7 +28,6 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -48,14 +47,11 @@ import allshare.error.UpnpDevice;
 import app.events.DeviceNameReceiver;
 import app.events.SystemEventMonitor;
 import app.ipc.ActionServiceBase;
-import app.support.NetworkUtils;
 import service.base.BaseAction;
 import stubs.devices.StandInDevices;
+import upnp.mediashare.LoopbackStack;
 import upnp.mediashare.MediaShareCoreApi;
 import upnp.mediashare.UPnPManager;
-import upnp.transport.IpInfo;
-import upnp.transport.NetworkLayer;
-import x1.Protocol;
 
 /**
  * The AV player actions as a client sends them through the ISubscriber proxy, answered by the
@@ -66,7 +62,7 @@ public class AVPlayerHandlersTest {
     static final String ACTION = "com.sec.android.allshare.action.ACTION_AV_PLAYER_";
     static final String EVENT = "com.sec.android.allshare.event.EVENT_RENDERER_STATE_";
 
-    /** The service with the AV player handlers, started as ServiceManager starts the stack. */
+    /** The service with the AV player handlers as ServiceManager makes them; MRCP starts when it is ready. */
     public static class PlayerService extends ActionServiceBase {
         @Override public String getServiceName() { return "test-version"; }
         @Override public String getCaptionFilePath(String uri) { return null; }
@@ -76,16 +72,8 @@ public class AVPlayerHandlersTest {
         @Override public void onServiceStopping() { }
         @Override public void onServiceStateChanged(boolean running) { }
 
-        @Override public void initActionHandlers() {
-            NetworkLayer.startNetworkLayer();
-            try {
-                NetworkLayer.configureOnAllNetworkInterfaces(true);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            UPnPManager.initializeUPnP("p2p-wlan0-0", 1, 8187, 3942, 1900, false);
-            UPnPManager.initializeDeviceManager();
-        }
+        @Override public void initActionHandlers() { }
+        @Override public void onServiceFinalized() { }
 
         @Override public void onServiceReady() {
             try {
@@ -93,16 +81,6 @@ public class AVPlayerHandlersTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }
-
-        @Override public void onServiceFinalized() {
-            try {
-                MediaShareCoreApi.stopMrcp();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            UPnPManager.terminateUPnP(1);
-            NetworkLayer.stopNetworkLayer();
         }
 
         @Override public DeviceNameReceiver createStateReceiver() {
@@ -144,20 +122,18 @@ public class AVPlayerHandlersTest {
 
     @Before
     public void start() throws Exception {
-        System.setProperty("mediashare.interface", "lo");
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        LoopbackStack.start();
         controller = Robolectric.buildService(PlayerService.class).create();
         IBinder binder = controller.get().onBind(new Intent("com.samsung.android.allshare.framework.SUBSCRIBE_SERVICE"));
         Constructor<?> proxyClass = Class.forName(ISubscriber.class.getName() + "$Stub$Proxy").getDeclaredConstructor(IBinder.class);
         proxyClass.setAccessible(true);
         proxy = (ISubscriber) proxyClass.newInstance(binder);
 
-        // the network-up event of the Wi-Fi interface, which the setting points at loopback
-        NetworkUtils.NetworkInfo info = NetworkUtils.getNetworkInfo("wlan0");
-        UPnPManager.setDeviceInfo("wlan0", info.address, info.subnetMask);
-        UPnPManager.refreshNetwork(true);
-        devices = StandInDevices.start("127.0.0.2", 0, List.of(new InetSocketAddress("127.0.0.1", udpPort())));
+        // MRCP's start schedules a rescan, which drops the renderers it lists until its check ends
+        Thread.sleep(600);
+        await(() -> UPnPManager.cpDiscovery.manager.pendingRescans.isEmpty() ? "" : null);
+        devices = StandInDevices.start("127.0.0.2", 0, List.of(new InetSocketAddress("127.0.0.1", LoopbackStack.udpPort())));
         // the device ID a client gets from the device finder: the UDN and the interface it was found on
         udn = await(() -> {
             for (Object device : UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_AVPLAYER)) {
@@ -172,12 +148,13 @@ public class AVPlayerHandlersTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (devices != null) {
             devices.stop();
         }
         controller.destroy();
-        System.clearProperty("mediashare.interface");
+        MediaShareCoreApi.stopMrcp();
+        LoopbackStack.stop();
     }
 
     @Test
@@ -347,28 +324,5 @@ public class AVPlayerHandlersTest {
         File file = File.createTempFile(name, suffix);
         Files.write(file.toPath(), new byte[50000]);
         return file;
-    }
-
-    /** Runs the main looper, where replies and events are delivered, until the supplier gives a value. */
-    static <T> T await(java.util.function.Supplier<T> until) throws InterruptedException {
-        long end = System.currentTimeMillis() + 40000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T value = until.get();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    static int udpPort() {
-        for (IpInfo server : NetworkLayer.serverManager.configs) {
-            if (server.getProtocol() == Protocol.UDP && "wlan0".equals(server.getInterfaceName())) {
-                return server.getRunningPort();
-            }
-        }
-        throw new AssertionError("no unicast SSDP server on the interface");
     }
 }
