@@ -45,7 +45,8 @@ import upnp.mediashare.LoopbackStack;
  * -Drequests (default: requests.txt), prints each reply and event as it comes, then unbinds.
  * A line is an action ID, then key=value bundle entries; the key's prefix gives the value's type
  * (BUNDLE_INT_, BUNDLE_LONG_, BUNDLE_BOOLEAN_, BUNDLE_STRINGARRAYLIST_ comma-separated, else a
- * string). $RENDERER, $SCREENSHARING and $SERVER stand for the stand-in devices' IDs as the
+ * string; KEY:int=, KEY:long= and KEY:boolean= name the type outright), and OUTER.KEY=value puts the
+ * entry in a Bundle under OUTER. $RENDERER, $SCREENSHARING and $SERVER stand for the stand-in devices' IDs as the
  * service lists them, $MEDIA for the folder of sample files (sample.jpg, sample.mp4), which the
  * stand-in media server also serves.
  */
@@ -63,6 +64,7 @@ public class StartCommand {
         Files.write(media.resolve("sample.jpg"), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
         Files.write(media.resolve("sample.mp4"), new byte[64 * 1024]);
         System.setProperty("mediashare.interface", "lo");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
         Intent bind = new Intent("com.samsung.android.allshare.service.mediashare.SUBSCRIBE_SERVICE");
         ServiceController<ServiceManager> service = Robolectric.buildService(ServiceManager.class, bind).create();
@@ -145,9 +147,14 @@ public class StartCommand {
 
     void onEvent(CVMessage event) {
         Bundle bundle = event.getBundle();
-        System.out.println("event " + event.getEventID().replace(PREFIX, "") + " " + text(bundle));
         Bundle device = bundle.getBundle("BUNDLE_PARCELABLE_DEVICE");
-        if (device != null && "ADDED".equals(bundle.getString("BUNDLE_STRING_TYPE"))) {
+        if (device == null) {
+            System.out.println("event " + event.getEventID().replace(PREFIX, "") + " " + text(bundle));
+            return;
+        }
+        System.out.println("event " + event.getEventID().replace(PREFIX, "") + " " + bundle.getString("BUNDLE_STRING_TYPE")
+                + " " + device.getString("BUNDLE_STRING_DEVICE_NAME") + " " + device.getString("BUNDLE_STRING_ID"));
+        if ("ADDED".equals(bundle.getString("BUNDLE_STRING_TYPE"))) {
             deviceIds.add(device.getString("BUNDLE_STRING_ID"));
             deviceNames.add(device.getString("BUNDLE_STRING_DEVICE_NAME"));
         }
@@ -185,15 +192,26 @@ public class StartCommand {
     }
 
     static Bundle bundle(String[] pairs) {
-        Bundle bundle = new Bundle();
+        Bundle top = new Bundle();
         for (String pair : pairs) {
             String key = pair.substring(0, pair.indexOf('='));
             String value = pair.substring(pair.indexOf('=') + 1);
-            if (key.startsWith("BUNDLE_INT_")) {
+            Bundle bundle = top;
+            if (key.contains(".")) {
+                String outer = key.substring(0, key.indexOf('.'));
+                if (top.getBundle(outer) == null) {
+                    top.putBundle(outer, new Bundle());
+                }
+                bundle = top.getBundle(outer);
+                key = key.substring(key.indexOf('.') + 1);
+            }
+            String type = key.contains(":") ? key.substring(key.indexOf(':') + 1) : "";
+            key = key.contains(":") ? key.substring(0, key.indexOf(':')) : key;
+            if (type.equals("int") || type.isEmpty() && key.startsWith("BUNDLE_INT_")) {
                 bundle.putInt(key, Integer.parseInt(value));
-            } else if (key.startsWith("BUNDLE_LONG_")) {
+            } else if (type.equals("long") || type.isEmpty() && key.startsWith("BUNDLE_LONG_")) {
                 bundle.putLong(key, Long.parseLong(value));
-            } else if (key.startsWith("BUNDLE_BOOLEAN_")) {
+            } else if (type.equals("boolean") || type.isEmpty() && key.startsWith("BUNDLE_BOOLEAN_")) {
                 bundle.putBoolean(key, Boolean.parseBoolean(value));
             } else if (key.startsWith("BUNDLE_STRINGARRAYLIST_")) {
                 bundle.putStringArrayList(key, new ArrayList<>(Arrays.asList(value.split(","))));
@@ -201,7 +219,7 @@ public class StartCommand {
                 bundle.putString(key, value);
             }
         }
-        return bundle;
+        return top;
     }
 
     static String text(Bundle bundle) {
@@ -210,10 +228,24 @@ public class StartCommand {
         }
         StringBuilder text = new StringBuilder("{");
         for (String key : new java.util.TreeSet<>(bundle.keySet())) {
-            Object value = bundle.get(key);
-            text.append(text.length() > 1 ? ", " : "").append(key).append('=')
-                    .append(value instanceof Bundle ? text((Bundle) value) : value);
+            text.append(text.length() > 1 ? ", " : "").append(key).append('=').append(value(bundle.get(key)));
         }
         return text.append('}').toString();
+    }
+
+    /** A device as its name and ID, a list item by item, a Bundle by its entries. */
+    static Object value(Object value) {
+        if (value instanceof Bundle && ((Bundle) value).containsKey("BUNDLE_STRING_DEVICE_NAME")) {
+            return ((Bundle) value).getString("BUNDLE_STRING_DEVICE_NAME") + " " + ((Bundle) value).getString("BUNDLE_STRING_ID");
+        } else if (value instanceof Bundle) {
+            return text((Bundle) value);
+        } else if (value instanceof List) {
+            List<Object> items = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                items.add(value(item));
+            }
+            return items;
+        }
+        return value;
     }
 }
