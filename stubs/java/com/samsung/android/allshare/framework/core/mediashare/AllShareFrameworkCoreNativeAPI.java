@@ -10,9 +10,9 @@
  * fills the RequestID its answer will carry; FAILURE is what the wrappers treat as failure.
  * Calls whose device protocol appears nowhere in the program (the slideshow, whole-home-audio
  * party and Kies commands, and play by media-server item) answer FAILURE, a Kies command also
- * with an error response for its request ID; the media-server (MSCP) calls answer FAILURE until
- * they are handed on to a ContentDirectory client; screen sharing answers FAILURE until the
- * screen-sharing control point builds.
+ * with an error response for its request ID; screen sharing answers FAILURE until the
+ * screen-sharing control point builds. The media-server (MSCP) calls go to the ContentDirectory
+ * client MediaServerControlPoint.
  */
 package com.samsung.android.allshare.framework.core.mediashare;
 
@@ -593,84 +593,114 @@ public final class AllShareFrameworkCoreNativeAPI {
     }
 
     // ---------------------------------------------------------------- media server control point
-    // Each answers FAILURE until it is handed on to a ContentDirectory client.
+    // ContentDirectory and ConnectionManager actions, events and uploads: MediaServerControlPoint.
+
+    static final MediaServerControlPoint mscp = new MediaServerControlPoint();
 
     public static int startMSCP(ProfileID profileID) {
-        return FAILURE;
+        return mscp.start();
     }
 
     public static int stopMSCP(ProfileID profileID) {
-        return FAILURE;
+        return mscp.stop();
     }
 
     public static int getSearchCapabilities(String udn, RequestID requestID) {
-        return FAILURE;
+        return mscp.send(udn, MediaServerControlPoint.CDS, "GetSearchCapabilities", requestID,
+                MediaServerControlPoint.info("GetSearchCapabilities", "SearchCaps"));
     }
 
     public static int getSortCapabilities(String udn, RequestID requestID) {
-        return FAILURE;
+        return mscp.send(udn, MediaServerControlPoint.CDS, "GetSortCapabilities", requestID,
+                MediaServerControlPoint.info("GetSortCapabilities", "SortCaps"));
     }
 
     public static int getSystemUpdateID(String udn, RequestID requestID) {
-        return FAILURE;
+        return mscp.send(udn, MediaServerControlPoint.CDS, "GetSystemUpdateID", requestID,
+                MediaServerControlPoint.info("GetSystemUpdateID", "Id"));
     }
 
+    /** browseFlag 0: the object's own metadata, otherwise its children. */
     public static int browse(String udn, String objectID, int startIndex, int requestCount, int browseFlag,
             RequestID requestID) {
-        return FAILURE;
+        return mscp.send(udn, MediaServerControlPoint.CDS, "Browse", requestID, MediaServerControlPoint.objects("Browse"),
+                "ObjectID", TextUtils.htmlEncode(String.valueOf(objectID)),
+                "BrowseFlag", browseFlag == 0 ? "BrowseMetadata" : "BrowseDirectChildren", "Filter", "*",
+                "StartingIndex", String.valueOf(startIndex), "RequestedCount", String.valueOf(requestCount),
+                "SortCriteria", "");
     }
 
+    /** The criteria come written as XML text (quotes as &quot;), as they go in the request. */
     public static int search(String udn, String containerID, String searchCriteria, int startIndex,
             int requestedCount, RequestID requestID) {
-        return FAILURE;
+        return mscp.send(udn, MediaServerControlPoint.CDS, "Search", requestID, MediaServerControlPoint.objects("Search"),
+                "ContainerID", TextUtils.htmlEncode(String.valueOf(containerID)), "SearchCriteria", searchCriteria,
+                "Filter", "*", "StartingIndex", String.valueOf(startIndex),
+                "RequestedCount", String.valueOf(requestedCount), "SortCriteria", "");
     }
 
     public static int creatObject(String udn, String containerID, AllShareObject object, RequestID requestID) {
-        return FAILURE;
+        return object == null ? FAILURE : mscp.send(udn, MediaServerControlPoint.CDS, "CreateObject", requestID,
+                MediaServerControlPoint.operation("CreateObject"),
+                "ContainerID", TextUtils.htmlEncode(String.valueOf(containerID)),
+                "Elements", TextUtils.htmlEncode(MediaServerControlPoint.elements(containerID, object)));
     }
 
     public static int destroyObject(String udn, String objectID, RequestID requestID) {
-        return FAILURE;
+        return mscp.send(udn, MediaServerControlPoint.CDS, "DestroyObject", requestID, MediaServerControlPoint.COMMON,
+                "ObjectID", TextUtils.htmlEncode(String.valueOf(objectID)));
     }
 
-    public static int importResource(String udn, String sourceURI, String destURI, RequestID requestID) {
-        return FAILURE;
+    /** As MSCPWrapper passes them: the importUri the resource goes to, then the URI it comes from. */
+    public static int importResource(String udn, String importURI, String sourceURI, RequestID requestID) {
+        return mscp.send(udn, MediaServerControlPoint.CDS, "ImportResource", requestID,
+                MediaServerControlPoint.operation("ImportResource"),
+                "SourceURI", TextUtils.htmlEncode(String.valueOf(sourceURI)),
+                "DestinationURI", TextUtils.htmlEncode(String.valueOf(importURI)));
     }
 
     public static int exportResource(String udn, String destURI, String sourceURI, RequestID requestID) {
-        return FAILURE;
+        return mscp.send(udn, MediaServerControlPoint.CDS, "ExportResource", requestID,
+                MediaServerControlPoint.operation("ExportResource"),
+                "SourceURI", TextUtils.htmlEncode(String.valueOf(sourceURI)),
+                "DestinationURI", TextUtils.htmlEncode(String.valueOf(destURI)));
     }
 
     public static int deleteResource(String udn, String resourceURI, RequestID requestID) {
-        return FAILURE;
+        return mscp.send(udn, MediaServerControlPoint.CDS, "DeleteResource", requestID, MediaServerControlPoint.COMMON,
+                "ResourceURI", TextUtils.htmlEncode(String.valueOf(resourceURI)));
     }
 
     public static int stopTransResource(String udn, String transferID, RequestID requestID) {
-        return FAILURE;
-    }
-
-    public static int postObject(String destUri, String srcUri, String contentType, RequestID requestID) {
-        return FAILURE;
-    }
-
-    public static int postObjectStopTransfer(int transferID) {
-        return FAILURE;
+        return mscp.send(udn, MediaServerControlPoint.CDS, "StopTransferResource", requestID,
+                MediaServerControlPoint.COMMON, "TransferID", TextUtils.htmlEncode(String.valueOf(transferID)));
     }
 
     public static int getTransferProgress(String udn, String transferID, RequestID requestID) {
-        return FAILURE;
+        return mscp.send(udn, MediaServerControlPoint.CDS, "GetTransferProgress", requestID,
+                MediaServerControlPoint.PROGRESS, "TransferID", TextUtils.htmlEncode(String.valueOf(transferID)));
     }
 
     public static int getProtocolInfo(String udn, RequestID requestID) {
-        return FAILURE;
+        return mscp.send(udn, MediaServerControlPoint.CM, "GetProtocolInfo", requestID,
+                MediaServerControlPoint.PROTOCOL_INFO);
+    }
+
+    /** An HTTP POST of a local file or an http URI's body; its progress comes by the request ID. */
+    public static int postObject(String destUri, String srcUri, String contentType, RequestID requestID) {
+        return srcUri == null ? FAILURE : mscp.post(destUri, srcUri, contentType, requestID);
+    }
+
+    public static int postObjectStopTransfer(int transferID) {
+        return mscp.stopPost(transferID);
     }
 
     public static int subscribeDMS(String udn) {
-        return FAILURE;
+        return mscp.subscribe(udn);
     }
 
     public static int unSubscribeDMS(String udn) {
-        return FAILURE;
+        return mscp.unsubscribe(udn);
     }
 
     public static void mscpSetUserAgent(String userAgent) {

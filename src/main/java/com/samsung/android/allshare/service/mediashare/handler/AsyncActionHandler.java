@@ -25,8 +25,12 @@ public abstract class AsyncActionHandler extends service.action.AsyncActionHandl
     protected static final ConcurrentBlockingHashMap<Integer, ActionResponseMonitor> actionMonitorMap =
             new ConcurrentBlockingHashMap<>();
 
+    /** The service, where a handler's events go (publishEvent). */
+    protected ActionContext mServiceManager;
+
     public AsyncActionHandler(ActionContext context) {
         super(context);
+        mServiceManager = context;
     }
 
     protected abstract void defineHandler();

@@ -1,5 +1,6 @@
 package com.samsung.android.allshare.service.mediashare.handler;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,32 +20,46 @@ import com.samsung.android.allshare.framework.core.mediashare.AllShareFrameworkC
 import com.samsung.android.allshare.framework.core.mediashare.api.common.AllShareFrameworkCoreWrapper;
 import com.samsung.android.allshare.framework.core.mediashare.api.common.DeviceListManagerWrapper;
 import com.samsung.android.allshare.framework.core.mediashare.api.mediasharing.MRCPWrapper;
+import com.samsung.android.allshare.framework.core.mediashare.api.mediasharing.MSCPWrapper;
 import com.samsung.android.allshare.framework.core.mediashare.data.common.Device;
 import com.samsung.android.allshare.framework.core.mediashare.data.common.DeviceActionArgument;
+import com.samsung.android.allshare.framework.core.mediashare.data.common.ProfileID;
 import com.samsung.android.allshare.framework.core.mediashare.data.common.RequestID;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.Metadata;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.PlayerState;
 import com.samsung.android.allshare.service.mediashare.handler.playercontrol.PlaylistPlayerAsyncActionHandler;
 import com.samsung.android.allshare.service.mediashare.handler.playercontrol.PlaylistPlayerSyncActionHandler;
 import com.samsung.android.allshare.service.mediashare.handler.playercontrol.SlideShowPlayerAsyncActionHandler;
+import com.samsung.android.allshare.service.mediashare.handler.server.ProviderAsyncActionHandler;
+import com.samsung.android.allshare.service.mediashare.handler.server.ReceiverAsyncActionHandler;
 import com.samsung.android.allshare.service.mediashare.handler.upnpdevice.KiesAsyncActionHandler;
 import com.sec.android.allshare.iface.CVMessage;
 import com.sec.android.allshare.iface.ISubscriber;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -80,6 +95,7 @@ public class OlderHandlersTest {
             assertEquals(0, AllShareFrameworkCoreWrapper.getInstance().notifyNICAdded("wlan0", info.address, info.subnetMask));
             assertEquals(0, AllShareFrameworkCoreWrapper.getInstance().setScreenStatus(1));
             assertEquals(0, MRCPWrapper.getInstance().startMRCP(null));
+            assertEquals(0, MSCPWrapper.getInstance().startMscp(new ProfileID()));
         }
 
         @Override public BaseAction[] getActionHandlers() {
@@ -88,13 +104,17 @@ public class OlderHandlersTest {
                     new PlaylistPlayerSyncActionHandler(this),
                     new SlideShowPlayerAsyncActionHandler(getApplicationContext(), this),
                     new KiesAsyncActionHandler(this),
+                    new ProviderAsyncActionHandler(this),
+                    new ReceiverAsyncActionHandler(this),
             };
         }
     }
 
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
     ServiceController<TestService> controller;
     ISubscriber proxy;
     StandInDevices devices;
+    Path media;
     HttpServer origin;
     final List<Device> found = new CopyOnWriteArrayList<>();
     final DeviceListManagerWrapper.IDeviceChangeListener added = new DeviceListManagerWrapper.IDeviceChangeListener() {
@@ -116,7 +136,8 @@ public class OlderHandlersTest {
         proxyClass.setAccessible(true);
         proxy = (ISubscriber) proxyClass.newInstance(binder);
         DeviceListManagerWrapper.getInstance().addDeviceChangeListener(added);
-        devices = StandInDevices.start("127.0.0.2", 0, List.of(new InetSocketAddress("127.0.0.1", udpPort())));
+        media = folder.newFolder("server").toPath();
+        devices = StandInDevices.start("127.0.0.2", 0, List.of(new InetSocketAddress("127.0.0.1", udpPort())), media);
     }
 
     @After
@@ -126,6 +147,7 @@ public class OlderHandlersTest {
         }
         devices.stop();
         MRCPWrapper.getInstance().stopMRCP();
+        MSCPWrapper.getInstance().stopMscp(new ProfileID());
         controller.destroy();
         DeviceListManagerWrapper.getInstance().removeDeviceChangeListener(added);
         AllShareFrameworkCoreNativeAPI.terminateAllShareFrameworkCore();
@@ -233,6 +255,141 @@ public class OlderHandlersTest {
         assertEquals("INVALID_DEVICE", async("ACTION_KIES_DEVICE_SET_SYNC_CONNECTION", request).getString("BUNDLE_ENUM_ERROR"));
     }
 
+    @Test
+    public void serverRootIsBrowsedSearchedByTitleAndAnUnknownObjectFails() throws Exception {
+        Files.write(media.resolve("beach.jpg"), new byte[]{1, 2, 3});
+        Files.write(media.resolve("song.mp3"), new byte[]{4, 5});
+        Files.createDirectory(media.resolve("album"));
+        Bundle request = new Bundle();
+        request.putString("BUNDLE_STRING_ID", server(Device.TYPE_PROVIDER));
+        request.putInt("BUNDLE_INT_REQUESTCOUNT", 10);
+        Bundle folderItem = new Bundle();
+        folderItem.putString("BUNDLE_STRING_OBJECT_ID", "0");
+        request.putParcelable("BUNDLE_PARCELABLE_FOLDERITEM", folderItem);
+        Bundle browsed = async("ACTION_PROVIDER_REQUEST_ITEMS", request);
+        assertEquals("SUCCESS", browsed.getString("BUNDLE_ENUM_ERROR"));
+        assertTrue(browsed.getBoolean("BUNDLE_BOOLEAN_ENDOFITEM"));
+        String content = "http://127.0.0.2:" + devices.httpPort() + "/ms/content/";
+        assertEquals(List.of("album ITEM_FOLDER null", "beach ITEM_IMAGE " + content + "beach.jpg",
+                "song ITEM_AUDIO " + content + "song.mp3"), items(browsed));
+
+        request.putString("BUNDLE_STRING_SEARCHSTRING", "BEA");
+        Bundle found = async("ACTION_PROVIDER_REQUEST_SEARCH", request);
+        assertEquals("SUCCESS", found.getString("BUNDLE_ENUM_ERROR"));
+        assertEquals(List.of("beach ITEM_IMAGE " + content + "beach.jpg"), items(found));
+
+        folderItem.putString("BUNDLE_STRING_OBJECT_ID", "0/no-such-folder");
+        Bundle unknown = async("ACTION_PROVIDER_REQUEST_ITEMS", request);
+        assertEquals("FAIL", unknown.getString("BUNDLE_ENUM_ERROR"));
+        assertTrue(unknown.getBoolean("BUNDLE_BOOLEAN_ENDOFITEM"));
+        assertEquals(List.of(), items(unknown));
+    }
+
+    @Test
+    public void localFileIsUploadedWithProgressAndTheServerTellsOfItsNewContent() throws Exception {
+        byte[] content = new byte[200_000];
+        new Random(13).nextBytes(content);
+        File file = folder.newFile("holiday.jpg");
+        Files.write(file.toPath(), content);
+        Bundle request = new Bundle();
+        request.putString("BUNDLE_STRING_ID", server(Device.TYPE_RECEIVER));
+        BlockingQueue<CVMessage> events = subscribe(request);
+        request.putParcelable("BUNDLE_PARCELABLE_ITEM", upload(Uri.fromFile(file), "holiday"));
+        assertEquals("SUCCESS", async("ACTION_RECEIVER_RECEIVE_BY_ITEM", request).getString("BUNDLE_ENUM_ERROR"));
+
+        Bundle progress = event(events, "EVENT_RECEIVER_PROGRESS_UPDATE_BY_ITEM");
+        assertTrue(progress.getLong("BUNDLE_LONG_PROGRESS") > 0 && progress.getLong("BUNDLE_LONG_PROGRESS") < content.length);
+        Bundle completed = event(events, "EVENT_RECEIVER_COMPLETED_BY_ITEM");
+        assertTrue(completed.getBoolean("BUNDLE_BOOLEAN_RECEIVE_COMPLETED"));
+        assertEquals(content.length, completed.getLong("BUNDLE_LONG_PROGRESS"));
+        assertEquals("holiday", completed.getBundle("BUNDLE_PARCELABLE_ITEM").getString("BUNDLE_STRING_ITEM_TITLE"));
+        assertArrayEquals(content, Files.readAllBytes(media.resolve("holiday")));
+        assertEquals(request.getString("BUNDLE_STRING_ID"), event(events, "EVENT_PROVIDER_CONTENTS_UPDATED").getString("BUNDLE_STRING_ID"));
+    }
+
+    @Test
+    public void uploadCancelledMidwayIsStoppedAndLeavesTheServersFileEmpty() throws Exception {
+        CountDownLatch cancelled = new CountDownLatch(1);
+        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 200_000);
+            exchange.getResponseBody().write(new byte[100_000]);
+            exchange.getResponseBody().flush();
+            try {
+                cancelled.await(20, TimeUnit.SECONDS);
+                exchange.getResponseBody().write(new byte[100_000]);
+            } catch (InterruptedException | IOException e) {
+                // The upload is gone.
+            }
+            exchange.close();
+        });
+        origin.start();
+        Bundle request = new Bundle();
+        request.putString("BUNDLE_STRING_ID", server(Device.TYPE_RECEIVER));
+        BlockingQueue<CVMessage> events = subscribe(request);
+        request.putParcelable("BUNDLE_PARCELABLE_ITEM",
+                upload(Uri.parse("http://127.0.0.1:" + origin.getAddress().getPort() + "/slow.jpg"), "slow"));
+        assertEquals("SUCCESS", async("ACTION_RECEIVER_RECEIVE_BY_ITEM", request).getString("BUNDLE_ENUM_ERROR"));
+        assertNull(event(events, "EVENT_RECEIVER_PROGRESS_UPDATE_BY_ITEM").getString("BUNDLE_ENUM_ERROR"));
+
+        assertEquals("SUCCESS", async("ACTION_RECEIVER_CANCEL_BY_ITEM", request).getString("BUNDLE_ENUM_ERROR"));
+        cancelled.countDown();
+        List<String> seen = new ArrayList<>();
+        await(() -> {
+            for (CVMessage event = events.poll(); event != null; event = events.poll()) {
+                seen.add(event.getEventID().substring(31) + " " + event.getBundle().getString("BUNDLE_ENUM_ERROR"));
+            }
+            return seen.contains("EVENT_RECEIVER_PROGRESS_UPDATE_BY_ITEM FAIL") ? seen : null;
+        });
+        assertTrue(seen.stream().noneMatch(event -> event.contains("COMPLETED")));
+        assertEquals(0, Files.size(media.resolve("slow")));
+        // a second cancel finds no upload and answers as the handler does
+        assertEquals("SUCCESS", async("ACTION_RECEIVER_CANCEL_BY_ITEM", request).getString("BUNDLE_ENUM_ERROR"));
+    }
+
+    /** Title, type and URI of each item a provider reply carries. */
+    static List<String> items(Bundle reply) {
+        List<String> items = new ArrayList<>();
+        ArrayList<Bundle> bundles = reply.getParcelableArrayList("BUNDLE_PARCELABLE_CONTENT_BUNDLE_ARRAYLIST");
+        for (Bundle item : bundles == null ? new ArrayList<Bundle>() : bundles) {
+            items.add(item.getString("BUNDLE_STRING_ITEM_TITLE") + " " + item.getString("BUNDLE_STRING_ITEM_TYPE") + " "
+                    + item.getParcelable("BUNDLE_PARCELABLE_ITEM_URI"));
+        }
+        return items;
+    }
+
+    static Bundle upload(Uri uri, String title) {
+        Bundle item = new Bundle();
+        item.putParcelable("BUNDLE_PARCELABLE_ITEM_URI", uri);
+        item.putString("BUNDLE_STRING_ITEM_MIMETYPE", "image/jpeg");
+        item.putString("BUNDLE_STRING_ITEM_TITLE", title);
+        return item;
+    }
+
+    /** A client subscribed to the events of the request's device. */
+    BlockingQueue<CVMessage> subscribe(Bundle request) throws Exception {
+        BlockingQueue<CVMessage> client = new LinkedBlockingQueue<>();
+        CVMessage subscription = new CVMessage(0, "com.sec.android.allshare.event.EVENT_DEVICE_SUBSCRIBE", request);
+        subscription.setMessenger(new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+            msg.getData().setClassLoader(CVMessage.class.getClassLoader());
+            return client.add(msg.getData().getParcelable("EVT_MSG_KEY"));
+        })));
+        assertTrue(proxy.subscribeEvent("1", subscription));
+        return client;
+    }
+
+    /** The bundle of the first event of that ID, taken out of the queue. */
+    static Bundle event(BlockingQueue<CVMessage> events, String event) throws Exception {
+        return await(() -> {
+            for (CVMessage message : events) {
+                if (message.getEventID().equals("com.sec.android.allshare.event." + event) && events.remove(message)) {
+                    return message.getBundle();
+                }
+            }
+            return null;
+        });
+    }
+
     /** The ID of the stand-in device once the core reported it added, lists it and can control it. */
     String device(int type, String udn) throws Exception {
         return await(() -> {
@@ -248,11 +405,24 @@ public class OlderHandlersTest {
         });
     }
 
+    /**
+     * The media server's ID once it stays listed: each repeated discovery of a device unlists it
+     * while its description is read again.
+     */
+    String server(int type) throws Exception {
+        String udn = device(type, devices.mediaServerUdn());
+        AtomicInteger listed = new AtomicInteger();
+        return await(() -> DeviceListManagerWrapper.getInstance().getDevice(type, udn) == null
+                ? listed.getAndSet(0) < 0 ? udn : null : listed.incrementAndGet() >= 30 ? udn : null);
+    }
+
     /** A request as a client sends it, once the device is listed (a rescan unlists it for a while). */
     Bundle async(String action, Bundle bundle) throws Exception {
         String id = bundle.getString("BUNDLE_STRING_ID");
-        if (id.startsWith(devices.rendererUdn())) {
-            await(() -> DeviceListManagerWrapper.getInstance().getDevice(Device.TYPE_IMAGEVIEWER, id));
+        int type = id.startsWith(devices.rendererUdn()) ? Device.TYPE_IMAGEVIEWER
+                : id.startsWith(devices.mediaServerUdn()) ? Device.TYPE_PROVIDER : 0;
+        if (type != 0) {
+            await(() -> DeviceListManagerWrapper.getInstance().getDevice(type, id));
         }
         BlockingQueue<Bundle> client = new LinkedBlockingQueue<>();
         CVMessage message = new CVMessage(2, ACTION + action, bundle);

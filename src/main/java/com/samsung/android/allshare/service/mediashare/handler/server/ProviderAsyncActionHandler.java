@@ -13,7 +13,7 @@ import com.samsung.android.allshare.framework.core.mediashare.data.common.Device
 import com.samsung.android.allshare.framework.core.mediashare.data.common.RequestID;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AllShareObject;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.GetObjectsResponse;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
+import service.base.ActionContext;
 import com.samsung.android.allshare.service.mediashare.handler.AsyncActionHandler;
 import com.samsung.android.allshare.service.mediashare.handler.BundleCreator;
 import com.sec.android.allshare.iface.CVMessage;
@@ -43,7 +43,7 @@ public class ProviderAsyncActionHandler extends AsyncActionHandler
     public static final String OBJECT_ITEM_AUDIOITEM = "object.item.audioItem";
     public static final String OBJECT_ITEM_IMAGEITEM = "object.item.imageItem";
 
-    public ProviderAsyncActionHandler(ServiceManager serviceManager) {
+    public ProviderAsyncActionHandler(ActionContext serviceManager) {
         super(serviceManager);
         this.requestArgumentMap = new HashMap<Integer, RequestArgument>();
         mServiceManager = serviceManager;
@@ -524,7 +524,7 @@ public class ProviderAsyncActionHandler extends AsyncActionHandler
                 bundle.putString("BUNDLE_ENUM_ERROR", ERROR.SUCCESS.enumToString());
 
                 if (mServiceManager != null) {
-                    mServiceManager.notifyEvent2Subscriber(
+                    mServiceManager.publishEvent(
                             "com.sec.android.allshare.event.EVENT_PROVIDER_CONTENTS_UPDATED", bundle);
                 }
             }

@@ -11,7 +11,7 @@ import com.samsung.android.allshare.framework.core.mediashare.data.common.Device
 import com.samsung.android.allshare.framework.core.mediashare.data.common.RequestID;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AllShareObject;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AllShareResource;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
+import service.base.ActionContext;
 import com.samsung.android.allshare.service.mediashare.handler.AsyncActionHandler;
 import com.samsung.android.allshare.service.mediashare.handler.BundleCreator;
 import com.sec.android.allshare.iface.CVMessage;
@@ -28,7 +28,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
     private HashMap<String, TransferHandler> mUploadThreadlList = null;
     boolean mIsCancel;
 
-    public ReceiverAsyncActionHandler(ServiceManager serviceManager) {
+    public ReceiverAsyncActionHandler(ActionContext serviceManager) {
         super(serviceManager);
         mUploadThreadlList = new HashMap<String, TransferHandler>();
         mServiceManager = serviceManager;
@@ -71,7 +71,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                     Bundle bundle = cvm.getBundle();
                     // The bundle holds nested parcelables, so it needs this class loader to
                     // unmarshal them.
-                    bundle.setClassLoader(ServiceManager.class.getClassLoader());
+                    bundle.setClassLoader(ReceiverAsyncActionHandler.class.getClassLoader());
                     String targetDeviceUDN = bundle.getString("BUNDLE_STRING_ID");
                     Device targetDevice = DeviceListManagerWrapper.getInstance().getDevice(3, targetDeviceUDN);
                     // Without a known target device there is nothing to upload to, so the request
@@ -357,7 +357,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
             bundle.putString("BUNDLE_ENUM_ERROR", result.enumToString());
             bundle.putString("BUNDLE_STRING_CATEGORY", "com.sec.android.allshare.event.DEVICE");
             bundle.putString("BUNDLE_STRING_ID", targetDevice.ID);
-            mServiceManager.notifyEvent2Subscriber("com.sec.android.allshare.event.EVENT_RECEIVER_COMPLETED_BY_ITEM", bundle);
+            mServiceManager.publishEvent("com.sec.android.allshare.event.EVENT_RECEIVER_COMPLETED_BY_ITEM", bundle);
         }
     }
 

@@ -8,7 +8,7 @@ import com.samsung.android.allshare.framework.core.mediashare.data.common.DLog;
 import com.samsung.android.allshare.framework.core.mediashare.data.common.RequestID;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AllShareObject;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AllShareObjectOperationResponse;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
+import service.base.ActionContext;
 import com.samsung.android.allshare.service.mediashare.handler.BundleCreator;
 import com.samsung.android.allshare.service.mediashare.helper.ActionResponseMonitor;
 
@@ -36,7 +36,7 @@ public class SyncCreateHandler implements MSCPWrapper.IMSCPObjectOperationListen
      */
     private static HashMap<Integer, ActionResponseMonitor> actionMonitorMap = new HashMap<Integer, ActionResponseMonitor>();
 
-    ServiceManager mManager = null;
+    ActionContext mManager = null;
     AllShareObject mContentItem = null;
     private int transfer_id;
     String mUdn = null;
@@ -49,7 +49,7 @@ public class SyncCreateHandler implements MSCPWrapper.IMSCPObjectOperationListen
         mscpWrapper.addMSCPObjectOperationListener(this);
     }
 
-    public SyncCreateHandler(ServiceManager manager, AllShareObject contentItem, String udn) {
+    public SyncCreateHandler(ActionContext manager, AllShareObject contentItem, String udn) {
 
         mManager = manager;
         mContentItem = contentItem;
@@ -146,10 +146,10 @@ public class SyncCreateHandler implements MSCPWrapper.IMSCPObjectOperationListen
             bundle.putString("BUNDLE_STRING_ID", mUdn);
 
             if (!is_completed) {
-                mManager.notifyEvent2Subscriber(
+                mManager.publishEvent(
                         "com.sec.android.allshare.event.EVENT_RECEIVER_PROGRESS_UPDATE_BY_ITEM", bundle);
             } else {
-                mManager.notifyEvent2Subscriber(
+                mManager.publishEvent(
                         "com.sec.android.allshare.event.EVENT_RECEIVER_COMPLETED_BY_ITEM", bundle);
                 // Unregisters both listeners after the completion event, so later reports for the
                 // same transfer raise no further events.

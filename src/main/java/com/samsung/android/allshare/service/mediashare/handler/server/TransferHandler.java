@@ -7,7 +7,7 @@ import com.samsung.android.allshare.framework.core.mediashare.data.common.DLog;
 import com.samsung.android.allshare.framework.core.mediashare.data.common.Device;
 import com.samsung.android.allshare.framework.core.mediashare.data.common.RequestID;
 import com.samsung.android.allshare.framework.core.mediashare.data.mediasharing.AllShareObject;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
+import service.base.ActionContext;
 import com.samsung.android.allshare.service.mediashare.handler.BundleCreator;
 
 /**
@@ -21,7 +21,7 @@ public class TransferHandler implements MSCPWrapper.IMSCPGetTransferProgressList
     private static final String TAG = "TransferHandler";
     private static MSCPWrapper mscpWrapper = MSCPWrapper.getInstance();
 
-    private ServiceManager service_mananger;
+    private ActionContext service_mananger;
 
     /**
      * Only the latest poll's id is kept, so answers to earlier polls are dropped.
@@ -41,7 +41,7 @@ public class TransferHandler implements MSCPWrapper.IMSCPGetTransferProgressList
      */
     private boolean isSupportPostObject = true;
 
-    public TransferHandler(ServiceManager service_manager, AllShareObject mContentItem) {
+    public TransferHandler(ActionContext service_manager, AllShareObject mContentItem) {
 
         if (service_manager == null) {
             DLog.w(TAG, "TransferHandler", " the serviceManager is null!");
@@ -170,12 +170,12 @@ public class TransferHandler implements MSCPWrapper.IMSCPGetTransferProgressList
 
         if (!is_completed) {
             service_mananger
-                    .notifyEvent2Subscriber(
+                    .publishEvent(
                             "com.sec.android.allshare.event.EVENT_RECEIVER_PROGRESS_UPDATE_BY_ITEM",
                             bundle);
         } else {
             service_mananger
-                    .notifyEvent2Subscriber(
+                    .publishEvent(
                             "com.sec.android.allshare.event.EVENT_RECEIVER_COMPLETED_BY_ITEM", bundle);
         }
     }
@@ -204,7 +204,7 @@ public class TransferHandler implements MSCPWrapper.IMSCPGetTransferProgressList
             bundle.putString("BUNDLE_STRING_ID", device.UDN);
 
             service_mananger
-                    .notifyEvent2Subscriber(
+                    .publishEvent(
                             "com.sec.android.allshare.event.EVENT_RECEIVER_COMPLETED_BY_ITEM", bundle);
         }
     }
