@@ -44,6 +44,10 @@ import com.samsung.android.allshare.service.mediashare.handler.playercontrol.Pla
 import com.samsung.android.allshare.service.mediashare.handler.playercontrol.PlaylistPlayerSyncActionHandler;
 import com.samsung.android.allshare.service.mediashare.handler.playercontrol.SlideShowPlayerAsyncActionHandler;
 import com.samsung.android.allshare.service.mediashare.handler.upnpdevice.KiesAsyncActionHandler;
+import com.samsung.android.allshare.service.mediashare.handler.server.ProviderAsyncActionHandler;
+import com.samsung.android.allshare.service.mediashare.handler.server.ReceiverAsyncActionHandler;
+import com.samsung.android.allshare.framework.core.mediashare.api.mediasharing.MSCPWrapper;
+import com.samsung.android.allshare.framework.core.mediashare.data.common.ProfileID;
 
 import com.samsung.android.allshare.service.mediashare.download.DownloadManager;
 import com.samsung.android.allshare.service.mediashare.handler.download.DownloadSyncActionHandler;
@@ -102,6 +106,8 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
                 new PlaylistPlayerSyncActionHandler(this),
                 new SlideShowPlayerAsyncActionHandler(getApplicationContext(), this),
                 new KiesAsyncActionHandler(this),
+                new ProviderAsyncActionHandler(this),
+                new ReceiverAsyncActionHandler(this),
                 new DownloadSyncActionHandler(this),
         };
     }
@@ -194,6 +200,8 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
         } catch (ErrorException e) {
             log.errorAndStore("startServiceManager", "start mrcp failed");
         }
+        // The older media-server control point, which the provider and receiver handlers use.
+        MSCPWrapper.getInstance().startMscp(new ProfileID());
         // Start ScreenSharing Service
         if (MediaShareCoreApi.startScreensharingCP() != -1) {
             log.info("startServiceManager", "start ScreensharingCP successfully!");
@@ -215,6 +223,7 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
             log.errorAndStore("stopServiceManager", "MRCP stop failed!!! Error code = " + e.getErrorCode());
         }
 
+        MSCPWrapper.getInstance().stopMscp(new ProfileID());
         MediaShareCoreApi.stopScreensharingCP();
     }
 

@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,7 +116,7 @@ public class StartCommand {
         }
 
         service.get().onUnbind(bind);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         System.out.println("unbound, stopped by itself: " + shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         devices.stop();
@@ -133,7 +134,7 @@ public class StartCommand {
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             try {
                 LoopbackStack.udpPort();
@@ -166,7 +167,7 @@ public class StartCommand {
             if (at >= 0) {
                 return deviceIds.get(at);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         System.out.println("not found: " + name);
@@ -175,7 +176,7 @@ public class StartCommand {
 
     CVMessage awaitReply(long id) throws InterruptedException {
         for (int i = 0; i < 900; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             CVMessage reply = replies.poll();
             if (reply != null && reply.getMsgID() == id) {
                 return reply;
