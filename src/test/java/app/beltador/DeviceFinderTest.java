@@ -193,6 +193,7 @@ public class DeviceFinderTest {
 
     /** Starts the stand-in devices and returns the device bundle of the one of the type, once listed. */
     Bundle startDevices(String type) throws Exception {
+        await(() -> upnp.mediashare.UPnPManager.cpDiscovery.manager.pendingRescans.isEmpty() ? "" : null);
         devices = StandInDevices.start(HOST, 0, List.of(new InetSocketAddress("127.0.0.1", LoopbackStack.udpPort())));
         String udn = type.equals("DEVICE_AVPLAYER") ? devices.rendererUdn() : devices.screenSharingUdn();
         return await(() -> find(sync("GET_DEVICES_SYNC", type), udn));

@@ -97,6 +97,9 @@ public class AVPlayerActionRequest extends AsyncActionHandler.ActionRequest {
         if (args != null) {
             operationManager.interruptPrevious(operationId, type);
             operationManager.execute(this, type, args);
+        } else {
+            // answered already (an invalid request, or the prepared item sent as Next)
+            operationManager.operations.remove(operationManager.findOperation(operationId));
         }
     }
 

@@ -116,6 +116,9 @@ public class OlderHandlersTest {
         proxyClass.setAccessible(true);
         proxy = (ISubscriber) proxyClass.newInstance(binder);
         DeviceListManagerWrapper.getInstance().addDeviceChangeListener(added);
+        // MRCP's start schedules a rescan, which drops the renderers it lists until its check ends
+        Thread.sleep(600);
+        await(() -> upnp.mediashare.UPnPManager.cpDiscovery.manager.pendingRescans.isEmpty() ? "" : null);
         devices = StandInDevices.start("127.0.0.2", 0, List.of(new InetSocketAddress("127.0.0.1", udpPort())));
     }
 
