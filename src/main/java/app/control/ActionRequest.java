@@ -147,17 +147,19 @@ public class ActionRequest implements ResponseListener {
         OutgoingTcpSession response;
         try {
             response = NetworkLayer.sendTcpRequest(packet, listener);
+            // Session and timer are set before the packet goes out: the response can arrive on
+            // another thread before sendTcpPacket returns, and finish delivers it only while a
+            // session is held.
+            this.setResponse(response);
+            // 30000 ms (30 s) timeout. It reports a fault unless a response arrives first.
+            timeoutTask = TaskScheduler.getInstance().schedule(30000, new TimeoutTask());
             // Any transport error from either call surfaces as AS_FAILURE.
             NetworkLayer.sendTcpPacket(response, uri.host, uri.port);
         } catch (ErrorException e) {
+            release();
             throw new ErrorException(ErrorCode.AS_FAILURE, "sendActionRequestPacket",
                     "Action Request packet sending failed!!!");
         }
-        
-        // Session and timer are set only after both sends succeed.
-        this.setResponse(response);
-        // 30000 ms (30 s) timeout. It reports a fault unless a response arrives first.
-        timeoutTask = TaskScheduler.getInstance().schedule(30000, new TimeoutTask());
         return response;
     }
 

@@ -39,6 +39,7 @@ import sharinglisteners.ScreensharingEventListener;
 import stubs.devices.StandInDevices;
 import upnp.mediashare.MediaShareCoreApi;
 import upnp.mediashare.LoopbackStack;
+import upnp.mediashare.UPnPManager;
 
 /**
  * The device finder and screen sharing as a client uses them through the ISubscriber proxy, with
@@ -193,6 +194,9 @@ public class DeviceFinderTest {
 
     /** Starts the stand-in devices and returns the device bundle of the one of the type, once listed. */
     Bundle startDevices(String type) throws Exception {
+        // The start schedules rescans in 500 ms, which list no device until their checks end.
+        Thread.sleep(600);
+        await(() -> UPnPManager.cpDiscovery.manager.pendingRescans.isEmpty() ? "" : null);
         devices = StandInDevices.start(HOST, 0, List.of(new InetSocketAddress("127.0.0.1", LoopbackStack.udpPort())));
         String udn = type.equals("DEVICE_AVPLAYER") ? devices.rendererUdn() : devices.screenSharingUdn();
         return await(() -> find(sync("GET_DEVICES_SYNC", type), udn));

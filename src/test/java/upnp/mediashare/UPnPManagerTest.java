@@ -2,6 +2,7 @@ package upnp.mediashare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
@@ -66,9 +67,9 @@ public class UPnPManagerTest {
         CpDeviceDescriptionInfo renderer = awaitEvent(events, ActionError.DEVICE_ADDED, devices.rendererUdn());
         assertTrue(renderer.isServiceDescriptionAvailable());
         assertEquals(3, renderer.getServiceList().size());
-        List avPlayers = UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_AVPLAYER);
-        assertEquals(1, avPlayers.size());
-        UpnpDevice avPlayer = (UpnpDevice) avPlayers.get(0);
+        // Other runs' stand-in devices answer the same searches: this one is told by its UDN.
+        UpnpDevice avPlayer = listed(renderer.udn);
+        assertNotNull(avPlayer);
         assertEquals(renderer.getFriendlyName(), avPlayer.name);
         assertTrue(avPlayer.getCapabilities().isSupportVideo());
         assertNotNull(UPnPManager.getDevice(UpnpDevice.DeviceType.DEVICE_AVPLAYER, avPlayer.getDeviceId()));
@@ -120,8 +121,16 @@ public class UPnPManagerTest {
         devices.stop();
         devices = null;
         awaitEvent(events, ActionError.DEVICE_REMOVED, renderer.udn);
-        List left = UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_AVPLAYER);
-        assertTrue(left.isEmpty() ? "" : ((UpnpDevice) left.get(0)).name + " " + ((UpnpDevice) left.get(0)).getDeviceId(), left.isEmpty());
+        assertNull(listed(renderer.udn));
+    }
+
+    static UpnpDevice listed(String udn) {
+        for (Object device : UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_AVPLAYER)) {
+            if (((UpnpDevice) device).getDeviceId().startsWith(udn + "+")) {
+                return (UpnpDevice) device;
+            }
+        }
+        return null;
     }
 
     static CpDeviceDescriptionInfo awaitEvent(BlockingQueue<Object[]> events, ActionError kind, String udn)

@@ -509,11 +509,13 @@ public class DeviceDescParser {
     */
    public boolean sendGetProtocolInfo() {
       try {
-         OutgoingTcpSession session = GenericCPManager.getInstance().sendAction(this.handle, this.device, "urn:schemas-upnp-org:service:ConnectionManager", "GetProtocolInfo", (List)null);
-         logger.logWithDetail("sendGetDMRProtocolReq", "Action Req Sent, actionID=" + session.getId(), ", UDN : " + this.device.getUdnWithInterface());
-         String udn = this.device.getUdnWithInterface();
-         PendingAction pending = new PendingAction(udn, "GetProtocolInfo");
+         // The lock is held over the send, so a reply that comes back before the session is
+         // recorded waits for it in handleActionResponse.
          synchronized(pendingActions) {
+            OutgoingTcpSession session = GenericCPManager.getInstance().sendAction(this.handle, this.device, "urn:schemas-upnp-org:service:ConnectionManager", "GetProtocolInfo", (List)null);
+            logger.logWithDetail("sendGetDMRProtocolReq", "Action Req Sent, actionID=" + session.getId(), ", UDN : " + this.device.getUdnWithInterface());
+            String udn = this.device.getUdnWithInterface();
+            PendingAction pending = new PendingAction(udn, "GetProtocolInfo");
             pendingActions.put(session.getId(), pending);
             return true;
          }
@@ -528,10 +530,10 @@ public class DeviceDescParser {
     */
    public boolean sendGetSearchCapabilities() {
       try {
-         OutgoingTcpSession session = GenericCPManager.getInstance().sendAction(this.handle, this.device, "urn:schemas-upnp-org:service:ContentDirectory", "GetSearchCapabilities", (List)null);
-         String udn = this.device.getUdnWithInterface();
-         PendingAction pending = new PendingAction(udn, "GetSearchCapabilities");
          synchronized(pendingActions) {
+            OutgoingTcpSession session = GenericCPManager.getInstance().sendAction(this.handle, this.device, "urn:schemas-upnp-org:service:ContentDirectory", "GetSearchCapabilities", (List)null);
+            String udn = this.device.getUdnWithInterface();
+            PendingAction pending = new PendingAction(udn, "GetSearchCapabilities");
             pendingActions.put(session.getId(), pending);
             return true;
          }

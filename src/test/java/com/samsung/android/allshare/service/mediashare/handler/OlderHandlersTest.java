@@ -54,6 +54,7 @@ import app.ipc.ActionServiceBaseTest;
 import app.support.NetworkUtils;
 import service.base.BaseAction;
 import stubs.devices.StandInDevices;
+import upnp.mediashare.UPnPManager;
 import upnp.transport.IpInfo;
 import upnp.transport.NetworkLayer;
 import x1.Protocol;
@@ -116,6 +117,9 @@ public class OlderHandlersTest {
         proxyClass.setAccessible(true);
         proxy = (ISubscriber) proxyClass.newInstance(binder);
         DeviceListManagerWrapper.getInstance().addDeviceChangeListener(added);
+        // The start schedules rescans in 500 ms, which list no renderer until their checks end.
+        Thread.sleep(600);
+        await(() -> UPnPManager.cpDiscovery.manager.pendingRescans.isEmpty() ? "" : null);
         devices = StandInDevices.start("127.0.0.2", 0, List.of(new InetSocketAddress("127.0.0.1", udpPort())));
     }
 
