@@ -69,6 +69,7 @@ import app.ipc.ActionServiceBaseTest;
 import app.support.NetworkUtils;
 import service.base.BaseAction;
 import stubs.devices.StandInDevices;
+import upnp.mediashare.UPnPManager;
 import upnp.transport.IpInfo;
 import upnp.transport.NetworkLayer;
 import x1.Protocol;
