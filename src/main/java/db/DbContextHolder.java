@@ -7,6 +7,9 @@ import app.support.Logger;
 public class DbContextHolder {
     public Context context;
 
+    /** The holder shared before a screen gives its own context. */
+    public static final DbContextHolder INSTANCE = new DbContextHolder(null);
+
     public DbContextHolder(Context context) {
         this.context = context;
     }

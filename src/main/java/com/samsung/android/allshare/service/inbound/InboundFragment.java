@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
+import android.app.Fragment;
 
 import app.ipc.FileSizeHelper;
 
@@ -87,15 +87,15 @@ public class InboundFragment extends Fragment implements AdapterView.OnItemClick
 
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        e();
+        getActivity();
         throw null;
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void I() {
-        super.I();
-        d0(true);
-        e();
+    public void onResume() {
+        super.onResume();
+        setHasOptionsMenu(true);
+        getActivity();
         throw null;
     }
 
@@ -153,7 +153,7 @@ public class InboundFragment extends Fragment implements AdapterView.OnItemClick
                     }
                     this.titleView.setSelected(true);
                     String sizeLabel = getString(Strings.inbound_size);
-                    e();
+                    getActivity();
                     // In the summary panel, the total size is written to speedView rather than
                     // sizeView.
                     this.speedView.setText("(" + sizeLabel + " : " + FileSizeHelper.toDisplaySize(null, this.downloadInfo.getTotalSize()) + ")");
@@ -187,12 +187,12 @@ public class InboundFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void y(Bundle savedInstanceState) {
-        super.y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Object holder = DbContextHolder.INSTANCE;
-        e();
+        getActivity();
         this.dbContextHolder = new DbContextHolder(null);
-        e();
+        getActivity();
         throw null;
     }
 
@@ -203,11 +203,11 @@ public class InboundFragment extends Fragment implements AdapterView.OnItemClick
         if (!file.exists()) {
             // Duration 0 is Toast.LENGTH_SHORT. The nested wrappers apply the inbound style over
             // the light device-default theme.
-            Toast.makeText(new ContextThemeWrapper(new ContextThemeWrapper(Z(), Styles.inbound_theme), android.R.style.Theme_DeviceDefault_Light), Strings.inbound_file_not_found, 0).show();
+            Toast.makeText(new ContextThemeWrapper(new ContextThemeWrapper(getContext(), Styles.inbound_theme), android.R.style.Theme_DeviceDefault_Light), Strings.inbound_file_not_found, 0).show();
             return;
         }
         if (file.isFile()) {
-            e();
+            getActivity();
             throw null;
         }
     }

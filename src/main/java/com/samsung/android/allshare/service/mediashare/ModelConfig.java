@@ -1,5 +1,6 @@
 package com.samsung.android.allshare.service.mediashare;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
@@ -21,9 +22,9 @@ public class ModelConfig {
             "is_user_profile",
     };
 
-    protected ServiceManager mServiceManager = null;
+    protected Context mServiceManager = null;
 
-    public ModelConfig(ServiceManager serviceManager) {
+    public ModelConfig(Context serviceManager) {
         mServiceManager = serviceManager;
     }
 
@@ -102,7 +103,7 @@ public class ModelConfig {
 
                 // For example, a smallestScreenWidthDp of 600 with model X gives "[Tablet]X",
                 // while 360 gives "[Phone]X".
-                int diaplaySize = ServiceManager.getContext().getResources()
+                int diaplaySize = mServiceManager.getResources()
                         .getConfiguration().smallestScreenWidthDp;
                 // devices with a smallest width of 600dp or more are treated as tablets
                 if (diaplaySize >= 600) {

@@ -4,8 +4,9 @@ import android.content.res.Resources;
 
 import com.samsung.android.allshare.framework.core.mediashare.data.common.DLog;
 import com.samsung.android.allshare.service.mediashare.R;
-import com.samsung.android.allshare.service.mediashare.ServiceManager;
-import com.samsung.android.allshare.service.mediashare.handler.IActionHandler;
+import app.ipc.ActionServiceBase;
+import service.base.ActionContext;
+import service.base.BaseAction;
 
 import java.lang.reflect.Constructor;
 
@@ -19,7 +20,7 @@ public class ActionHandlerLoader {
 
     private static final String TAG = "ActionHandlerLoader";
 
-    public static void loadHandlers(ServiceManager serviceManager) throws Resources.NotFoundException, ClassNotFoundException, Exception {
+    public static void loadHandlers(ActionServiceBase serviceManager) throws Resources.NotFoundException, ClassNotFoundException, Exception {
         XmlPullParser parser = null;
         try {
             parser = serviceManager.getResources().getXml(R.xml.action_handlers);
@@ -44,10 +45,10 @@ public class ActionHandlerLoader {
                                             // The class needs a public constructor taking
                                             // ServiceManager and must implement IActionHandler.
                                             Class<?> handlerClass = Class.forName(packageName + handlerName);
-                                            Constructor<?> handlerConstructor = handlerClass.getConstructor(new Class[] { ServiceManager.class });
+                                            Constructor<?> handlerConstructor = handlerClass.getConstructor(new Class[] { ActionContext.class });
                                             // Constructor.newinstance -> Reflection API
-                                            IActionHandler action = (IActionHandler) handlerConstructor.newInstance(new Object[] { serviceManager });
-                                            action.initActionHandler();
+                                            BaseAction action = (BaseAction) handlerConstructor.newInstance(new Object[] { serviceManager });
+                                            action.p();
                                         } catch (Exception e) {
                                             DLog.w(TAG, "loadHandlers", "initActionHandler  Exception", e);
                                             // The first failing handler aborts loading. Handlers
