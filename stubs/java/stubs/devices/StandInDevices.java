@@ -581,12 +581,10 @@ public final class StandInDevices {
         }
         sub.expiresAt = System.currentTimeMillis() + seconds * 1000L;
         reply(ex, 200, "", Map.of("SID", sub.sid, "TIMEOUT", "Second-" + seconds));
-        if (fresh) {
-            Map<String, String> all = s.evented.get();
-            if (!all.isEmpty()) {
-                Subscription first = sub;
-                timer.schedule(() -> send(s, first, all), 200, TimeUnit.MILLISECONDS);
-            }
+        if (fresh && !s.evented.get().isEmpty()) {
+            // The initial event (SEQ 0) comes first and carries the values as they are when it goes out.
+            Subscription first = sub;
+            timer.schedule(() -> send(s, first, s.evented.get()), 200, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -604,7 +602,12 @@ public final class StandInDevices {
                 }
                 if (!changed.isEmpty()) {
                     for (Subscription sub : s.subscriptions.values()) {
-                        timer.execute(() -> send(s, sub, changed));
+                        // Changes before a subscription's initial event are in that event.
+                        timer.execute(() -> {
+                            if (sub.seq > 0) {
+                                send(s, sub, changed);
+                            }
+                        });
                     }
                 }
             }
