@@ -186,7 +186,8 @@ public class MrcpManagerTest {
     public static <T> T await(Supplier<T> until) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // the looper's clock keeps pace with real time, as the replies' 20 ms grace expects
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T value = until.get();
             if (value != null) {
                 return value;

@@ -465,7 +465,8 @@ public class OlderHandlersTest {
     static <T> T await(Supplier<T> until) throws InterruptedException {
         T value = null;
         for (int i = 0; i < 500 && (value = until.get()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // the looper's clock keeps pace with real time, as the replies' 20 ms grace expects
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertNotNull("timed out", value);
