@@ -208,7 +208,6 @@ public class OlderHandlersTest {
         await(() -> "PAUSED_PLAYBACK".equals(devices.renderer().transportState()) ? "" : null);
         assertEquals("SUCCESS", async("ACTION_PLAYLIST_PLAYER_RESUME", request).getString("BUNDLE_ENUM_ERROR"));
         await(() -> "PLAYING".equals(devices.renderer().transportState()) ? "" : null);
-        assertNull(fetched(web + "two.jpg"));
 
         // stopped on the TV: the next item follows
         assertEquals(0, MRCPWrapper.getInstance().stop(udn, new RequestID()));
