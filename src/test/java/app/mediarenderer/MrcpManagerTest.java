@@ -133,9 +133,11 @@ public class MrcpManagerTest {
         int request = mrcp.playRelayContentEx(udn, web, new Metadata("Movie", "video/mp4", "", new java.util.ArrayList(), "", null), 0, null, options);
         String relayed = options.getString("BUNDLE_STRING_PLAYING_URI");
         assertReply(request, "Play");
-        assertArrayEquals(body, get(relayed, null));
+        // the renderer's own fetch fills the cache; a second relay of the same URL at once would rewrite it
+        await(() -> devices.renderer().fetchedUris().contains(relayed + " 206") || devices.renderer().fetchedUris().contains(relayed + " 200") ? "" : null);
         File cached = new File(RelayHandler.getRelayDir() + "/cache/" + String.valueOf(web.hashCode()));
         await(() -> cached.length() == body.length ? "" : null);
+        assertArrayEquals(body, get(relayed, null));
         RelayCache cache = new RelayCache(String.valueOf(web.hashCode()));
         cache.resolvePath();
         assertArrayEquals(body, cache.readFromCache(0, body.length));
