@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -29,7 +29,6 @@ import com.sec.android.allshare.iface.CVMessage;
 import com.sec.android.allshare.iface.ISubscriber;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
@@ -56,6 +55,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import app.status.MimeTypeHelper;
 import stubs.devices.StandInDevices;
 import upnp.mediashare.LoopbackStack;
 
@@ -87,21 +87,21 @@ public class StartCommand {
     public void run() throws Exception {
         List<String> lines = Files.readAllLines(new File(System.getProperty("requests", "requests.txt")).toPath());
         Path media = Files.createTempDirectory("media");
-        ImageIO.write(image(160, 120, Color.ORANGE), "jpg", media.resolve("sample.jpg").toFile());
-        ImageIO.write(image(64, 48, Color.BLUE), "png", media.resolve("other.png").toFile());
+        ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "jpg", media.resolve("sample.jpg").toFile());
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", media.resolve("other.png").toFile());
         Files.write(media.resolve("sample.mp4"), new byte[256 * 1024]);
         Files.write(media.resolve("clip.mp4"), new byte[32 * 1024]);
         Files.write(media.resolve("sample.srt"), "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes());
         System.setProperty("mediashare.interface", "lo");
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaRows.folder = media;
         Robolectric.setupContentProvider(MediaRows.class, "media");
         HttpServer web = webOrigin(media);
         String webRoot = "http://127.0.0.1:" + web.getAddress().getPort();
         // The system creates DownloadService for the download manager's bind; the download folder has room.
         ServiceController<DownloadService> download = Robolectric.buildService(DownloadService.class).create();
-        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DownloadService.class), download.get().onBind(new Intent()));
         ShadowStatFs.registerStats(new File(Environment.getExternalStorageDirectory(), "Nearby"), 100_000, 100_000, 100_000);
 
@@ -269,7 +269,7 @@ public class StartCommand {
                 return;
             }
             boolean head = exchange.getRequestMethod().equals("HEAD");
-            exchange.getResponseHeaders().set("Content-Type", MediaRows.mime(file.getFileName().toString()));
+            exchange.getResponseHeaders().set("Content-Type", MimeTypeHelper.guessMimeType(file.toString()));
             if (head) {
                 exchange.getResponseHeaders().set("Content-Length", String.valueOf(Files.size(file)));
             }
@@ -284,19 +284,10 @@ public class StartCommand {
         return server;
     }
 
-    static BufferedImage image(int width, int height, Color color) {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D graphics = image.createGraphics();
-        graphics.setColor(color);
-        graphics.fillRect(0, 0, width, height);
-        graphics.dispose();
-        return image;
-    }
-
     /**
      * The media store over the sample folder: content://media/external/images/media/N and
      * .../video/media/N are the N-th sample, found by its ID or by its path (_data = 'path'), with
- * the duration the store gives a video.
+     * the duration the store gives a video.
      */
     public static class MediaRows extends app.allshare.handler.AVPlayerHandlersTest.MediaRows {
         static final String[] SAMPLES = {"sample.jpg", "other.png", "sample.mp4", "clip.mp4"};
@@ -307,7 +298,7 @@ public class StartCommand {
             MatrixCursor rows = new MatrixCursor(new String[]{"_id", "_data", "mime_type", "title", "_size", "duration", "resolution"});
             for (int at = 0; at < SAMPLES.length; at++) {
                 File file = folder.resolve(SAMPLES[at]).toFile();
-                String mime = mime(SAMPLES[at]);
+                String mime = MimeTypeHelper.guessMimeType(SAMPLES[at]);
                 boolean video = mime.startsWith("video");
                 boolean match = selection == null ? String.valueOf(at + 1).equals(uri.getLastPathSegment())
                         : selection.contains("'" + file.getPath() + "'");
@@ -317,12 +308,6 @@ public class StartCommand {
                 }
             }
             return rows;
-        }
-
-        static String mime(String name) {
-            String extension = name.substring(name.lastIndexOf('.') + 1);
-            return extension.equals("jpg") ? "image/jpeg" : extension.equals("png") ? "image/png"
-                    : extension.equals("mp4") ? "video/mp4" : "text/plain";
         }
     }
 
@@ -350,26 +335,26 @@ public class StartCommand {
             String key = pair.substring(0, pair.indexOf('='));
             String value = pair.substring(pair.indexOf('=') + 1);
             Bundle bundle = top;
-            if (key.contains(".") && key.substring(0, key.indexOf('.')).endsWith("]")) {
-                String outer = key.substring(0, key.indexOf('['));
-                int index = Integer.parseInt(key.substring(key.indexOf('[') + 1, key.indexOf(']')));
-                ArrayList<Bundle> list = top.getParcelableArrayList(outer);
-                if (list == null) {
-                    list = new ArrayList<>();
-                    top.putParcelableArrayList(outer, list);
-                }
-                while (list.size() <= index) {
-                    list.add(new Bundle());
-                }
-                bundle = list.get(index);
-                key = key.substring(key.indexOf('.') + 1);
-            } else if (key.contains(".")) {
+            if (key.contains(".")) {
                 String outer = key.substring(0, key.indexOf('.'));
-                if (top.getBundle(outer) == null) {
-                    top.putBundle(outer, new Bundle());
-                }
-                bundle = top.getBundle(outer);
                 key = key.substring(key.indexOf('.') + 1);
+                if (outer.endsWith("]")) {
+                    int index = Integer.parseInt(outer.substring(outer.indexOf('[') + 1, outer.length() - 1));
+                    outer = outer.substring(0, outer.indexOf('['));
+                    if (top.getParcelableArrayList(outer) == null) {
+                        top.putParcelableArrayList(outer, new ArrayList<Bundle>());
+                    }
+                    ArrayList<Bundle> list = top.getParcelableArrayList(outer);
+                    while (list.size() <= index) {
+                        list.add(new Bundle());
+                    }
+                    bundle = list.get(index);
+                } else {
+                    if (top.getBundle(outer) == null) {
+                        top.putBundle(outer, new Bundle());
+                    }
+                    bundle = top.getBundle(outer);
+                }
             }
             String type = key.contains(":") ? key.substring(key.indexOf(':') + 1) : "";
             key = key.contains(":") ? key.substring(0, key.indexOf(':')) : key;
