@@ -23,7 +23,7 @@ public class ConcurrentBlockingHashMap<K, V> {
    */
   public V blockingGet(K key, long timeout) {
     V ret = map.get(key);
-    while ((ret == null) && (timeout > 0)) {
+    while ((ret == null) && (timeout > 0) && !Thread.currentThread().isInterrupted()) {
       long t = unitSleep(timeout);
       ret = map.get(key);
       timeout -= t;
@@ -46,6 +46,7 @@ public class ConcurrentBlockingHashMap<K, V> {
       Thread.sleep(t);
     } catch (InterruptedException e) {
       LOG.errorAndStore("unitSleep", "exception : " + e); 
+      Thread.currentThread().interrupt();
     }
     return t;
   }
