@@ -226,7 +226,7 @@ public abstract class ContentsHelper {
                                 if (albumImageThumbnail != null) {
                                     // The rendered art is written beside the original art file, in
                                     // the same directory.
-                                    String thumbnail_path = photo.substring(0, photo.lastIndexOf("/")) + "/thumbnail.bmp";
+                                    String thumbnail_path = photo.substring(0, photo.lastIndexOf("/")) + "/thumbnail_" + album_id + ".bmp";
                                     saveBitmap(albumImageThumbnail, thumbnail_path);
                                     itemNode.getChildren().add(new ItemInfo.ContainerInfo("upnp:albumart", thumbnail_path));
                                 }
@@ -240,7 +240,9 @@ public abstract class ContentsHelper {
             // Audio rows carry only a year, padded to date form. For example, "2010" becomes
             // "2010-00-00".
             String year = mediaItemInfo.get("year");
-            itemNode.setPath(year + "-00-00");
+            if (year != null) {
+                itemNode.setPath(year + "-00-00");
+            }
 
         }
         else {
@@ -341,9 +343,9 @@ public abstract class ContentsHelper {
                         LOG.errorWithThrowable("convertContentUriToItemNode", " exception : ", e);
                     }
                 }
-                String durationStr = mediaItemInfo.get("duration");
-                duration = getDuration(durationStr);
             }
+            String durationStr = mediaItemInfo.get("duration");
+            duration = getDuration(durationStr);
         } else if (mime.contains("audio")) {
             itemNode.setDescription("object.item.audioItem");
             String durationStr = mediaItemInfo.get("duration");
