@@ -162,9 +162,12 @@ public class AVPlayerEventNotifier implements Runnable
                 {
                     break;
                 }
-                this.handler.getPendingRequests().remove(pending.getRequestId());
+                Object removed = this.handler.getPendingRequests().remove(pending.getRequestId());
                 logger.debug("notifyTransportStatus", "stop GetTransportInfoThread ");
-                index++;
+                if (removed == null)
+                {
+                    index++;
+                }
             }
 
             ActionResponseMonitor monitor = new ActionResponseMonitor();
@@ -214,7 +217,7 @@ public class AVPlayerEventNotifier implements Runnable
 
     }
 
-    // Returns the pending request at the given position among all non-null entries, if it targets the device.
+    // Returns the pending request at the given position among the entries that target the device.
     public ActionResponseMonitor findTransportInfo(String udn, int index)
     {
         int position = 0;
@@ -226,13 +229,16 @@ public class AVPlayerEventNotifier implements Runnable
             }
 
             ActionResponseMonitor monitor = (ActionResponseMonitor)entry.getValue();
-            // position counts every non-null entry, matching or not. With entries [A for another
-            // device, B for udn], index 1 returns B and index 0 returns null.
-            if (monitor.matchesObjectId(udn) && position == index)
+            // position counts only entries for udn. With entries [A for another device, B for
+            // udn], index 0 returns B and index 1 returns null.
+            if (monitor.matchesObjectId(udn))
             {
-                return monitor;
+                if (position == index)
+                {
+                    return monitor;
+                }
+                position++;
             }
-            position++;
         }
 
         return null;
