@@ -173,10 +173,10 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         public String deviceId;
         public final Object lock;
         /**
-         * The state starts as UNKNOWN, so a reader that looks before run() has stored a result
-         * gets UNKNOWN rather than null.
+         * The state starts as null, so a reader that looks before run() has stored a result
+         * gets null, which syncState rejects.
          */
-        public PlayerState state = PlayerState.UNKNOWN;
+        public PlayerState state = null;
 
         public StateFetchTask(String id, Object lock2) {
             this.deviceId = id;
@@ -239,7 +239,8 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
             return false;
         }
         registerRequest(requestID);
-        if (sendRequest("Stop", requestID) != null) {
+        AvsResponse response = (AvsResponse) sendRequest("Stop", requestID);
+        if (response != null && response.getErrorCode() == ErrorCode.AS_SUCCESS) {
             return true;
         }
         return false;
@@ -535,7 +536,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                 }
                 PlayerState state = syncState(mDeviceUDN);
                 log.debug("requestShowLocalContent", "Player state is now " + state + " continuing play");
-                // A null or BUFFERING state falls through to the log below with no response sent;
+                // A null or BUFFERING state falls through to the failure response below;
                 // the finally block still releases the lock.
                 if (state != null && state != PlayerState.BUFFERING) {
                     String filepath4 = UriUtils.stripFileScheme(filepath);
@@ -606,6 +607,10 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                             transportInfoResult = MediaShareCoreApi.playLocalContent(mDeviceUDN, filepath4, metaData, 0L);
                         } catch (ErrorException ex2) {
                             log.errorAndStore("requestPlayLocalContent", "MRCP request to playLocalContent DMR[" + mDeviceUDN + "] failed!!! Error code = " + ex2.getErrorCode());
+                            data.putString("BUNDLE_ENUM_ERROR", ERROR.FAIL.name());
+                            this.manager.putServerUriList(data, uri);
+                            sendResponse(data);
+                            return;
                         }
                         registerRequest(transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"));
                         AvsResponse response2 = (AvsResponse) sendRequestWithTimeout("Play", transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"), 60000);
@@ -615,6 +620,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                         sb.append(", error code: ");
                         sb.append(response2 != null ? (Object) response2.getErrorCode() : "null");
                         log.debug("requestShowLocalContent", sb.toString());
+                        errorCode2 = response2 == null ? ErrorCode.AS_INVALID_CODE : response2.getErrorCode();
                         uri = transportInfoResult.getString("BUNDLE_STRING_PLAYING_URI");
                     }
                     log.debug("requestShowLocalContent", "[response] mRequestID :" + mRequestID + ", error code: " + errorCode2);
@@ -627,6 +633,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                     return;
                 }
                 log.errorAndStore("requestShowLocalContent", "State of the TV seems to be incorrect, stopping play");
+                respondFailure(itemBundle, info, startingPosition, ERROR.FAIL.name());
             } finally {
                 lock.unlock();
             }
