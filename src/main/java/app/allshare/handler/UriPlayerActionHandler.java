@@ -305,9 +305,10 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
                 LOG.errorAndStore("requestSyncStop",
                         "MRCP request to stop DMR[" + deviceId + "] failed!!! Error code: "
                         + e.getErrorCode());
+                return false;
             }
 
-            // Runs even when stop() threw, in which case the id is still -1.
+            // Runs only when stop() returned a request id.
             releaseRequest(stopReqId);
             getStopWaiter().put(stopReqId, avsHolder);
             boolean replyResult = avsHolder.waitResponse(30000L);
