@@ -113,17 +113,21 @@ public class ActionRequest implements ResponseListener {
     }
 
     /**
-     * Cancels the timer first so a late timeout cannot report a second result. The callback fires
-     * only while a session is held, and release clears it, so a repeated finish delivers nothing.
+     * Cancels the timer first so a late timeout cannot report a second result. The session is taken
+     * under the lock, so only the first finish delivers, and a repeated finish or one after release
+     * delivers nothing. The callback runs outside the lock.
      */
     public void finish(int code, String body) {
-        cancelTimer();
-
-        if (response != null) {
-            callback.onActionResult(response, code, body, userData);
+        OutgoingTcpSession session;
+        synchronized (this) {
+            cancelTimer();
+            session = response;
+            response = null;
         }
-        
-        release();
+        if (session != null) {
+            callback.onActionResult(session, code, body, userData);
+            session.stop();
+        }
     }
 
     /**
@@ -166,7 +170,7 @@ public class ActionRequest implements ResponseListener {
     /**
      * Repeated calls only cancel an already cleared timer.
      */
-    public void release() {
+    public synchronized void release() {
         if (response != null) {
             response.stop();
             response = null;
@@ -189,7 +193,7 @@ public class ActionRequest implements ResponseListener {
             // The timeout is reported as status 500 with a SOAP fault carrying UPnP error 801, so
             // the callback can handle it like a device fault.
             finish(500,
-                    "<?xml version=\"1.0\"?><s:Envelopexmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>801</errorCode><errorDescription>Action Timeout</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>");
+                    "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>801</errorCode><errorDescription>Action Timeout</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>");
         }
     } 
 }
