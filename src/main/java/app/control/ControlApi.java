@@ -16,13 +16,14 @@ public abstract class ControlApi {
     public static ActionSender requestor;    
     
     public static void cancelAction(OutgoingTcpSession resp) throws ErrorException {
-        if (pendingRequests == null) {
+        PendingRequests pending = pendingRequests;
+        if (pending == null) {
             throw new ErrorException(ErrorCode.AS_FAILURE, "cancelAction", "used before initialization!");
         }
         
         // Matches by session id. An unknown or already finished request is ignored. Release is
         // called directly rather than finish, so the callback is not notified.
-        ActionRequest req = pendingRequests.removeByActionId(resp.getId());
+        ActionRequest req = pending.removeByActionId(resp.getId());
         if (req != null) {
             req.release();
         }
@@ -44,11 +45,12 @@ public abstract class ControlApi {
 
     public static OutgoingTcpSession sendAction(String headers, String action, String destUri, String body,
             String userAgent, EventCallback callback, Object userData) throws ErrorException {
-        if (requestor == null) {
+        ActionSender sender = requestor;
+        if (sender == null) {
             throw new ErrorException(ErrorCode.AS_CPC_NOT_INITIALIZED, "sendAction", "used before initialization!");
         }
 
-        return requestor.sendAction(headers, action, destUri, body, userAgent, callback, userData);
+        return sender.sendAction(headers, action, destUri, body, userAgent, callback, userData);
     }
 
     public static void setDefaultUserAgent(String defaultUserAgent) throws ErrorException {
