@@ -383,7 +383,7 @@ public class CpDiscoveryManager {
 
    public final ErrorCode sendMulticastPackets(String searchTarget, String bindAddress, String groupAddress) {
       // MX: 1 asks devices to reply within one second; HOST names the chosen group on port 1900.
-      String requestString = "M-SEARCH * HTTP/1.1\r\nST: " + searchTarget + "\r\nMX: 1\r\nMAN: \"ssdp:discover\"\r\nHOST: " + groupAddress + ":1900\r\n\r\n";
+      String requestString = "M-SEARCH * HTTP/1.1\r\nST: " + searchTarget + "\r\nMX: 1\r\nMAN: \"ssdp:discover\"\r\nHOST: " + (groupAddress.indexOf(':') >= 0 ? "[" + groupAddress + "]" : groupAddress) + ":1900\r\n\r\n";
       ErrorCode error = ErrorCode.AS_SUCCESS;
 
       // The same M-SEARCH goes out up to five times because UDP delivery is not guaranteed; the
