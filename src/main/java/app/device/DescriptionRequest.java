@@ -97,26 +97,35 @@ public abstract class DescriptionRequest
         // of them.
         this.pendingSessions.add(this.session);
         NetworkLayer.sendTcpPacket(this.session, this.host, this.port);
-        // The first timeout expiry resends the request (retryCount 1). The second gives up,
-        // unregisters the request from the controller and calls onTimeout.
+        // The first timeout expiry resends the request (retryCount 1). The second, or a failed
+        // resend, gives up, unregisters the request from the controller and calls onTimeout.
         this.timeoutTask = TaskScheduler.getInstance().schedule(30000, new TimerTask() {
             @Override
             public void run() {
-                retryCount += 1;
-
-                if (retryCount <= 1) {
-                    try {
-                        LOG.debug("start", new StringBuilder().append("Request timed out, retry ").append(retryCount).toString());
-
-                        sendRequest();
-                    } catch (ErrorException localErrorException) {
+                synchronized (DescriptionRequest.this) {
+                    if (timeoutTask == null) {
+                        return;
                     }
+                    retryCount += 1;
 
-                } else {
-                    LOG.logWithDetail("start", "Description request failed for device OutgoingSessionId = " + session.getId(), ", Udn : " + deviceUdn);
-                    controller.removeRequest(DescriptionRequest.this);
-                    onTimeout();
+                    if (retryCount <= 1) {
+                        try {
+                            LOG.debug("start", new StringBuilder().append("Request timed out, retry ").append(retryCount).toString());
+
+                            sendRequest();
+                            return;
+                        } catch (ErrorException localErrorException) {
+                            LOG.logWithDetail("start", "Description request resend failed for device OutgoingSessionId = " + session.getId(), ", Udn : " + deviceUdn);
+                        }
+
+                    } else {
+                        LOG.logWithDetail("start", "Description request failed for device OutgoingSessionId = " + session.getId(), ", Udn : " + deviceUdn);
+                    }
                 }
+                // Outside the lock: removeRequest takes the controller's list lock, under which
+                // the controller calls cancelTimeout.
+                controller.removeRequest(DescriptionRequest.this);
+                onTimeout();
             }
         });
         LOG.logWithDetail("start",
@@ -128,7 +137,7 @@ public abstract class DescriptionRequest
         return this.session.getId();
     }
 
-    public void cancelTimeout() {
+    public synchronized void cancelTimeout() {
         if (this.timeoutTask != null) {
             this.timeoutTask.cancel();
             this.timeoutTask = null;
