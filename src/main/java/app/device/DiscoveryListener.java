@@ -117,7 +117,7 @@ public class DiscoveryListener
       {
         String userAgent = null;
         // For M-SEARCH responses the user agent comes from ST. For ALIVE it comes from NT, and
-        // only when NT starts with "uuid". Otherwise the default user agent is used.
+        // only when NT does not start with "uuid". Otherwise the default user agent is used.
         if (ssdpType != SsdpType.ALIVE)
         {
           String ST = httpMessage.getKnownHeader(HTTPHeaderKey.ST);
@@ -128,7 +128,7 @@ public class DiscoveryListener
         else
         {
           String nts = httpMessage.getKnownHeader(HTTPHeaderKey.NT);
-          if ((nts != null) && (nts.startsWith("uuid"))) {
+          if ((nts != null) && (!nts.startsWith("uuid"))) {
             userAgent = this.controller.getUserAgentByDeviceType(nts);
           }
         }
