@@ -17,6 +17,9 @@ public class CdDiscovery {
     }
 
     public void start(NetworkInterfaceManager networkInterfaceManager) {
+        if (this.manager == null) {
+            this.manager = new DiscoveryManager();
+        }
         this.manager.start(networkInterfaceManager);
         LOG.info("initialize", "CD Discovery Initialization Successful");
     }
