@@ -254,6 +254,7 @@ public class SystemEventMonitor {
             this.p2pInterface = boundIf;
         }
 
+        this.p2pConnected = action.equals("com.sec.android.allshare.event.EVENT_WIFI_P2P_ENABLED");
         this.postEvent(action, extras);
     }
 

@@ -1,10 +1,13 @@
 package app.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import listener.SystemEventListener;
 
@@ -40,6 +44,21 @@ public class SystemEventMonitorTest {
 
         assertEquals("com.sec.android.allshare.event.EVENT_SCREEN_OFF null", events.poll(5, TimeUnit.SECONDS));
         assertEquals("com.sec.android.allshare.event.EVENT_WIFI_DISABLED wlan0", events.poll(5, TimeUnit.SECONDS));
+        monitor.stop();
+    }
+
+    @Test
+    public void aConnectedP2pGroupMakesTheP2pInterfaceAvailable() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SystemEventMonitor monitor = new SystemEventMonitor(context, EnumSet.of(SystemEventMonitor.EventSource.P2P));
+        monitor.start2();
+
+        context.sendBroadcast(new Intent("android.net.wifi.p2p.CONNECTION_STATE_CHANGE").putExtra("networkInfo",
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0,
+                        true, NetworkInfo.State.CONNECTED)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(monitor.isNetworkAvailable("p2p-wlan0-0"));
         monitor.stop();
     }
 }
