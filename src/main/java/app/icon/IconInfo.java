@@ -94,7 +94,7 @@ public class IconInfo {
      */
     public Bundle toBundle() {
         Bundle bnd = new Bundle();
-        bnd.putParcelable("ICON_URI", Uri.parse(uri));
+        bnd.putParcelable("ICON_URI", uri == null ? null : Uri.parse(uri));
         bnd.putInt("ICON_DEPTH", depth);
         bnd.putInt("ICON_WIDTH", width);
         bnd.putInt("ICON_HEIGHT", height);
