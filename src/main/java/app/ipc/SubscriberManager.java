@@ -110,7 +110,7 @@ public class SubscriberManager implements SubscriberRegistry {
      */
     public boolean subscribeEvent(String event, Messenger messenger, Bundle bundle) {
         if("com.sec.android.allshare.event.EVENT_DEVICE_SUBSCRIBE".equals(event)) {
-            if(bundle == null) {
+            if(bundle == null || bundle.getString("BUNDLE_STRING_ID") == null) {
                 logger.warn("subscribeEvent", "Couldn\'t find out target device id.");
                 return false;
             } else {
@@ -159,7 +159,7 @@ public class SubscriberManager implements SubscriberRegistry {
      */
     public void unsubscribeEvent(String event, Messenger messenger, Bundle bundle) {
         if("com.sec.android.allshare.event.EVENT_DEVICE_SUBSCRIBE".equals(event)) {
-            if(bundle == null) {
+            if(bundle == null || bundle.getString("BUNDLE_STRING_ID") == null) {
                 logger.warn("unsubscribeEvent", "Couldn\'t find out target device id.");
                 return;
             }
