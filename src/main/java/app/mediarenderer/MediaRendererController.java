@@ -148,7 +148,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             // Worked example: "01:02:03.500" gives 1*3600 + 2*60 + 3 = 3723. Any fractional part
             // after the dot is dropped, not rounded.
             seconds = (hours * 60 * 60) + (minutes * 60) + secs;
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
             LOG.errorAndStore("onPlaybackExtractPosition", "Playback position [" + timeStr + "] could not be parsed!");
             throw new ErrorException(ErrorCode.AS_FAILURE);
         }
@@ -962,20 +962,18 @@ public class MediaRendererController implements EventCallback, ActionHandler {
                 LOG.errorAndStore("generateURI", "Server network interface is down");
                 return null;
             }
-        }
 
-        if (srvNetwork == null) {
-            srvNetwork = MrcpStreamServer.create(streamingManager, this);
-            // New servers always listen on port 3434. A server is stored only if it started. On
-            // failure it is stopped and not kept, so the next call tries again.
-            if (srvNetwork.startMrcpServer(ipAddress, 3434) == ErrorCode.AS_SUCCESS) {
-                synchronized (this.serverNetworks) {
+            if (srvNetwork == null) {
+                srvNetwork = MrcpStreamServer.create(streamingManager, this);
+                // New servers always listen on port 3434. A server is stored only if it started. On
+                // failure it is stopped and not kept, so the next call tries again.
+                if (srvNetwork.startMrcpServer(ipAddress, 3434) == ErrorCode.AS_SUCCESS) {
                     serverNetworks.put(ipAddress, srvNetwork);
+                } else {
+                    LOG.logWithDetail("generateURI", "Cannot create server", ", ip : " + ipAddress);
+                    srvNetwork.stopMrcpServer();
+                    return null;
                 }
-            } else {
-                LOG.logWithDetail("generateURI", "Cannot create server", ", ip : " + ipAddress);
-                srvNetwork.stopMrcpServer();
-                return null;
             }
         }
 
