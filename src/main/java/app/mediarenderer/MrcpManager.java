@@ -453,8 +453,9 @@ public class MrcpManager {
 	}
 
 	/**
-	 * Throws if not started. The renderer is torn down and mrcp cleared only when a control point
-	 * session exists. The listener fields are cleared outside lock.
+	 * Throws if not started. The control point is unregistered only when a session exists; the
+	 * controller is terminated and mrcp cleared either way. The listener fields are cleared outside
+	 * lock.
 	 */
 	public void shutdown() throws ErrorException {
 		synchronized (lock) {
@@ -464,9 +465,9 @@ public class MrcpManager {
 			}
 			if (session != null) {
 				mrcp.unregisterControlPoint(session);
-				mrcp.terminate();
-				mrcp = null;
 			}
+			mrcp.terminate();
+			mrcp = null;
 		}
 		deviceListener = null;
 		playbackListener = null;
@@ -491,13 +492,14 @@ public class MrcpManager {
 	 * udn must be non-null, because isEmpty is called on it.
 	 */
 	public MediaPlayerControl getMediaRenderer(String udn, String action) throws ErrorException {
-		if (mrcp == null) {
+		final MediaRendererController controller = mrcp;
+		if (controller == null) {
 			throw new ErrorException(ErrorCode.AS_MRCP_NOT_STARTED, action, "Mrcp is not started!");
 		}
 		if (udn.isEmpty()) {
 			throw new ErrorException(ErrorCode.AS_MRCP_PLAYER_NOT_FOUND, action, "Invalid dmrUdn");
 		}
-		MediaRendererImpl mediaRenderer = mrcp.getMediaRenderer(udn);
+		MediaRendererImpl mediaRenderer = controller.getMediaRenderer(udn);
 		if (mediaRenderer == null) {
 			throw new ErrorException(ErrorCode.AS_MRCP_PLAYER_NOT_FOUND, action, "DMR not found on UUID = " + udn);
 		}
@@ -775,11 +777,12 @@ public class MrcpManager {
 	 * @return Caption file path
 	 */
 	public String getCaptionFilePath(String videoUrl) {
-		if (mrcp == null) {
+		final MediaRendererController controller = mrcp;
+		if (controller == null) {
 			LOG.errorAndStore("mrcpGetCaptionFilePathFromURI", "mrcp not initialized!");
 			return null;
 		}
-		return mrcp.getCaptionFilePathFromUri(videoUrl);
+		return controller.getCaptionFilePathFromUri(videoUrl);
 	}
 
 	public int getMediaInfo(String udn) throws ErrorException {
@@ -856,12 +859,16 @@ public class MrcpManager {
 					if (response == null)
 						break;
 					final int callerTag = response.getRequestId();
-					final AvsResponseListener listener =
-							getResponseCallbacks().get(callerTag);
+					final AvsResponseListener listener;
+					synchronized (getResponseCallbacks()) {
+						listener = getResponseCallbacks().get(callerTag);
+					}
 					if (listener != null) {
 						listener.onAvsResponse(
 								callerTag, response.getAction(), response.getErrorCode(), response);
-						getResponseCallbacks().remove(callerTag);
+						synchronized (getResponseCallbacks()) {
+							getResponseCallbacks().remove(callerTag);
+						}
 					}
 					break;
 				}
@@ -870,12 +877,16 @@ public class MrcpManager {
 					if (response == null)
 						break;
 					final int callerTag = response.getRequestId();
-					final RcsResponseListener listener =
-							getEventCallbacks().get(callerTag);
+					final RcsResponseListener listener;
+					synchronized (getEventCallbacks()) {
+						listener = getEventCallbacks().get(callerTag);
+					}
 					if (listener != null) {
 						listener.onRcsResponse(
 								callerTag, response.getAction(), response.getErrorCode(), response);
-						getEventCallbacks().remove(callerTag);
+						synchronized (getEventCallbacks()) {
+							getEventCallbacks().remove(callerTag);
+						}
 					}
 					break;
 				}

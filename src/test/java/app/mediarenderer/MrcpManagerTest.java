@@ -143,6 +143,14 @@ public class MrcpManagerTest {
         assertArrayEquals(body, cache.readFromCache(0, body.length));
     }
 
+    @Test
+    public void aStartWhoseRegistrationFailedCanBeRetried() throws Exception {
+        // before the stack is up the control point cannot register
+        assertEquals(ErrorCode.AS_FAILURE, mrcp.start(null));
+        LoopbackStack.start();
+        assertEquals(ErrorCode.AS_SUCCESS, mrcp.start(null));
+    }
+
     String startWithRenderer() throws Exception {
         LoopbackStack.start();
         assertEquals(ErrorCode.AS_SUCCESS, mrcp.start(null));
