@@ -182,7 +182,9 @@ public class DeviceStateHandler {
 		public synchronized void waitForResponse() throws InterruptedException {
 			// Block this thread until a callback method is called or the timeout passes
 			final long timeout = 30000;
-			wait(timeout);
+			if (!notified) {
+				wait(timeout);
+			}
 		}
 
 		@Override
