@@ -32,16 +32,21 @@ public class NextPlayCommand extends ActionHandlerBase implements Operation {
         this.args = (NextPlayArgs) operationCallback;
         ActionResponseMonitor responseMonitor = createResponse("Next");
 
+        ERROR coreError = null;
         try {
             resultCode = MediaShareCoreApi.playNext(this.args.deviceId);
         } catch (ErrorException ex) {
+            log.debug("requestNextPlay", "playNext failed: " + ex);
+            coreError = ERROR.FAIL;
         }
-        // Waits up to 30 * 1000 = 30000 ms.
-        boolean response = service.sendAndWait(resultCode, responseMonitor, 30 * 1000);
+        // Waits up to 30 * 1000 = 30000 ms, only when the request was sent.
+        boolean response = coreError == null && service.sendAndWait(resultCode, responseMonitor, 30 * 1000);
 
-        // Defaults to SUCCESS; only a failed wait or a wrong response changes it.
+        // Defaults to SUCCESS; a failed request, a failed wait or a wrong response changes it.
         ERROR nextSuccess = ERROR.SUCCESS;
-        if (!response || responseMonitor.hasWrongResponse()) {
+        if (coreError != null) {
+            nextSuccess = coreError;
+        } else if (!response || responseMonitor.hasWrongResponse()) {
             nextSuccess = StatusHelper.toSdkError(responseMonitor.getErrorCode());
         }
 
