@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import allshare.error.ErrorCode;
@@ -60,7 +61,7 @@ public class MrcpGetSession implements MrcpSession {
     public ErrorCode handleRequest(HTTPMessage req) {
         this.request = req;
         if (!UpnpHttpUtils.isRequestValid(this.request)) {
-            this.sendErrorResponse(this.connection, 200);
+            this.sendErrorResponse(this.connection, 400);
             this.request = null;
             return ErrorCode.AS_MRCP_FAILED_VAILD_HEADER;
         } else {
@@ -74,7 +75,7 @@ public class MrcpGetSession implements MrcpSession {
      * bytes actually read. Any failure closes the session and returns null.
      */
     public final PayloadChunk readChunk() {
-        if (this.range.getLimit() - this.range.getOffset() <= 0L) {
+        if (this.range.getLimit() - this.range.getOffset() < 0L) {
             LOG.errorAndStore("seekResponseHandling", "Invalid Range values!");
             this.connection.closeSession(StreamingSession.CloseReason.CLOSE_EXCEPTION);
             return null;
@@ -134,6 +135,16 @@ public class MrcpGetSession implements MrcpSession {
                 is.close();
             } catch (IOException ioexc) {
                 LOG.errorWithThrowable("seekResponseHandling", "Failed to close file input stream", ioexc);
+            }
+
+            if (chunk.bytesRead < 0L) {
+                LOG.errorAndStore("seekResponseHandling", "Unexpected end of file!");
+                this.connection.closeSession(StreamingSession.CloseReason.CLOSE_FILE_SEEK_EXCEPTION);
+                return null;
+            }
+
+            if (chunk.bytesRead < chunk.rangeLength) {
+                chunk.data = Arrays.copyOf(chunk.data, (int)chunk.bytesRead);
             }
 
             this.range.setOffset(this.range.getOffset() + chunk.bytesRead);

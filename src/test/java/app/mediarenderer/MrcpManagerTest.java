@@ -89,6 +89,7 @@ public class MrcpManagerTest {
         byte[] range = new byte[100];
         System.arraycopy(bytes, 1000, range, 0, 100);
         assertArrayEquals(range, get(served, "bytes=1000-1099"));
+        assertArrayEquals(new byte[] {bytes[1000]}, get(served, "bytes=1000-1000"));
         // a path the server never handed out
         try (Socket socket = new Socket(new URL(served).getHost(), new URL(served).getPort())) {
             socket.getOutputStream().write("GET /unknown HTTP/1.1\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
