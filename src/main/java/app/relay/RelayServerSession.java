@@ -14,6 +14,7 @@ import http.protocol.HttpVersion;
 import streaming.StreamingSession;
 import streaming.TransferResult;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -72,10 +73,15 @@ public class RelayServerSession implements MrcpSession {
                 // The offset moves past the cached bytes before they are registered, so the next
                 // call reads the cache from the following position. A 50,331,648-byte hit at
                 // offset 0 leaves offset at 50,331,648.
+                if (range.getOffset() + cacheLength > range.getLimit() + 1) {
+                    cacheLength = range.getLimit() + 1 - range.getOffset();
+                    cacheBuffer = Arrays.copyOf(cacheBuffer, (int) cacheLength);
+                }
                 range.setOffset(range.getOffset() + cacheLength);
-                // Reaching the content length marks the last cached chunk, and that flag is passed
-                // on to registerWriteBytes as the end of data.
-                if (range.getOffset() >= this.contentInfo.getPosition()) {
+                // Reaching the range limit or the content length marks the last cached chunk, and
+                // that flag is passed on to registerWriteBytes as the end of data.
+                if (range.getOffset() > range.getLimit()
+                        || range.getOffset() >= this.contentInfo.getPosition()) {
                     cacheComplete = true;
                 }
                 session.registerWriteBytes(cacheBuffer, cacheComplete);
@@ -300,6 +306,14 @@ public class RelayServerSession implements MrcpSession {
         return true;
     }
 
+    private void clampToRange() {
+        if (responseBuffer != null && range.getOffset() + bufferLength > range.getLimit() + 1) {
+            bufferLength = (int) Math.max(0, range.getLimit() + 1 - range.getOffset());
+            responseBuffer = Arrays.copyOf(responseBuffer, bufferLength);
+            lastChunk = true;
+        }
+    }
+
     /**
      * Reads the next chunk of content from the web server. Returns false on failure.
      */
@@ -350,14 +364,18 @@ public class RelayServerSession implements MrcpSession {
             }
 
             try {
-                // The header is only logged here; its status and length are not checked before the
-                // body is read.
+                // On a resumed fetch the status must be 206; otherwise the header is only logged
+                // before the body is read.
                 HTTPMessage responseHeader = this.relayClient.readHeader().getType();
 
                 if (responseHeader != null) {
                     LOG.errorAndStore("readContentFromWeb", "Response Received: Content-type: "
                             + responseHeader.getContentType() + ", content_length: "
                             + responseHeader.getContentLength());
+                    if (range.getOffset() > 0 && responseHeader.getStatusCode() != 206) {
+                        throw new ErrorException(ErrorCode.AS_FAILURE, "readContentFromWeb",
+                                "Partial content not returned!");
+                    }
                 }
             } catch (ErrorException ex) {
                 LOG.debug("readContentFromWeb", "Read Header failed!");
@@ -379,6 +397,7 @@ public class RelayServerSession implements MrcpSession {
                     responseBuffer = contentPayload.first;
                     bufferLength = responseBuffer.length;
                     lastChunk = contentPayload.second;
+                    clampToRange();
                 } catch (ErrorException ex) {
                     // The error is only logged. responseBuffer stays null, so isReady treats this
                     // as a failure.
@@ -403,6 +422,7 @@ public class RelayServerSession implements MrcpSession {
                 responseBuffer = contentPayload.first;
                 bufferLength = responseBuffer.length;
                 lastChunk = contentPayload.second;
+                clampToRange();
             } catch (ErrorException ex) {
                 LOG.debug("readContentFromWeb", "Ignore2? " + ex.getErrorCode());
             }
@@ -608,13 +628,20 @@ public class RelayServerSession implements MrcpSession {
 
         LOG.info("updateRelaySessionInfo", "SendRequest success");
 
-        TransferResult tResult = relayClient.readHeader();
+        TransferResult tResult;
+        try {
+            tResult = relayClient.readHeader();
+        } catch (ErrorException e) {
+            releaseProbeClient();
+            throw e;
+        }
         HTTPMessage responseMessage = tResult.getType();
 
         // The header result is stored before the null check, so the entry is updated even when
         // reading the header failed.
         RelayFacade.updateEntry(relayId, tResult.getMessage());
         if (responseMessage == null) {
+            releaseProbeClient();
             throw new ErrorException(ErrorCode.AS_FAILURE, "updateRelaySessionInfo",
                     "Read http header failed!");
         }
@@ -630,7 +657,7 @@ public class RelayServerSession implements MrcpSession {
         // not followed.
         if (responseMessage.getContentType() == null
                 || responseMessage.getStatusCode() != HttpStatus.OK.getCode()) {
-            relayClient.closeClient();
+            releaseProbeClient();
             throw new ErrorException(ErrorCode.AS_FAILURE, "updateRelaySessionInfo",
                     "Errorresource not found!");
         }
@@ -646,5 +673,15 @@ public class RelayServerSession implements MrcpSession {
             this.relayClient.terminate();
             this.relayClient = null;
         }
+    }
+
+    private void releaseProbeClient() throws ErrorException {
+        try {
+            this.relayClient.closeClient();
+        } catch (ErrorException e) {
+            LOG.debug("updateRelaySessionInfo", "CloseClient failed! Error " + e.getErrorCode());
+        }
+        this.relayClient.terminate();
+        this.relayClient = null;
     }
 }

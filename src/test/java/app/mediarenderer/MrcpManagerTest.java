@@ -142,6 +142,7 @@ public class MrcpManagerTest {
         RelayCache cache = new RelayCache(String.valueOf(web.hashCode()));
         cache.resolvePath();
         assertArrayEquals(body, cache.readFromCache(0, body.length));
+        assertArrayEquals(Arrays.copyOfRange(body, 1000, 1100), get(relayed, "bytes=1000-1099"));
     }
 
     @Test
