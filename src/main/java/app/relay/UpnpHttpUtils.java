@@ -531,7 +531,7 @@ public abstract class UpnpHttpUtils {
       rangeEnd = totalSize - 1L;
     }
 
-    if (rangeStart < 0L || totalSize < rangeStart || totalSize < rangeEnd) {
+    if (rangeStart < 0L || totalSize <= rangeStart || totalSize <= rangeEnd) {
       LOG.errorAndStore("overlappedRangeHandling", "Invalid Seek Range! startRange" +
               " : "
               + rangeStart + " ,endRange : " + rangeEnd + " , totalSize : " + totalSize);
@@ -589,7 +589,7 @@ public abstract class UpnpHttpUtils {
     return true;
   }
 
-  public static final Pattern QUERY_STRIP_PATTERN = Pattern.compile(".*[?#]");
+  public static final Pattern QUERY_STRIP_PATTERN = Pattern.compile("[?#].*");
   /**
    * The lazy match stops at the first '/' after the host, so group 1 is the path without its
    * leading slash.
