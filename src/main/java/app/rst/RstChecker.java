@@ -147,8 +147,13 @@ public class RstChecker {
             fis = new FileInputStream(fileName);
             
             int arrayLength = fileLength.intValue();
-            byte[] data = new byte[arrayLength];
-            fis.read(data, 0, arrayLength);
+            byte[] data;
+            try {
+                data = new byte[arrayLength];
+                fis.read(data, 0, arrayLength);
+            } finally {
+                closeQuietly(fis);
+            }
             
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             
@@ -159,8 +164,6 @@ public class RstChecker {
             bais.reset();            
 
             rstStream = bais;
-
-            closeQuietly(fis);
 
             // the EOI marker is expected in the last two bytes; SEF files may also have it two bytes earlier
             int base = 6;
