@@ -253,7 +253,7 @@ public class SubscribeHandler implements EventRequestListener {
 		String statusMessage = HttpStatus.getStatusMessage(statusCode);
 		// The status line and the closing blank line use CRLF. The length is 0 because the
 		// response has no body.
-		String returnMsg = UriParser.concat("HTTP/1.0 ", statusCode, " ", statusMessage, "\r\n", "SERVER: UPnP/1.1 Example Media/1.0\n", "CONTENT-LENGTH: 0\r\n\r\n");
+		String returnMsg = UriParser.concat("HTTP/1.0 ", statusCode, " ", statusMessage, "\r\n", "SERVER: UPnP/1.1 Example Media/1.0\r\n", "CONTENT-LENGTH: 0\r\n\r\n");
 		session.sendString(returnMsg);
 	}
 
