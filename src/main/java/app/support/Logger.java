@@ -104,7 +104,7 @@ public final class Logger {
         Intrinsics.checkNotNullExpressionValue(level, "watchLevel");
         // Printed only at watchLevel 4 or above. Nothing is kept in a buffer.
         if (level.intValue() >= 4) {
-            Log.d(factory.formatTag(this.moduleName, appTag), this.className + '.' + functionName + " - " + message);
+            Log.d(factory.formatTag(this.moduleName, appTag), this.className + '.' + functionName + " - " + PrivacyMasker.obscureMessage(message));
         }
     }
 
