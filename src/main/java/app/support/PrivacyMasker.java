@@ -37,7 +37,7 @@ public final class PrivacyMasker {
      * Keeps only the text after the last dot, so the final octet stays readable.
      */
     public static final String maskIpv4(String ipv4) {
-        String masked = "***.***.***:" + StringsKt.substringAfterLast(ipv4, ".", ipv4);
+        String masked = "***.***.***." + StringsKt.substringAfterLast(ipv4, ".", ipv4);
         return masked;
     }
 
@@ -96,11 +96,11 @@ public final class PrivacyMasker {
                     String found = (String) it;
 
                     if (networkUtils.getUuidPattern().containsMatchIn(found)) {
-                        message = networkUtils.getUuidPattern().replace((CharSequence) message, maskUuid(found));
+                        message = message.replace(found, maskUuid(found));
                     } else if (networkUtils.getIpv6Pattern().containsMatchIn(found)) {
-                        message = networkUtils.getIpv6Pattern().replace((CharSequence) message, obscureIfAddress(found));
+                        message = message.replace(found, obscureIfAddress(found));
                     } else if (networkUtils.getIpv4Pattern().containsMatchIn(found)) {
-                        message = networkUtils.getIpv4Pattern().replace((CharSequence) message, obscureIfAddress(found));
+                        message = message.replace(found, obscureIfAddress(found));
                     }
                 }
             }
@@ -194,7 +194,7 @@ public final class PrivacyMasker {
             while(objMatcher.find()) {
                 String matchedFilenameSegment = objMatcher.group(1);
                 if (matchedFilenameSegment != null) {
-                    objMatcher.appendReplacement(obscuredFilePathBuffer, maskSegment(matchedFilenameSegment) + "/");
+                    objMatcher.appendReplacement(obscuredFilePathBuffer, Matcher.quoteReplacement(maskSegment(matchedFilenameSegment) + "/"));
                     lastEnd = objMatcher.end();
                 }
             }
@@ -256,7 +256,7 @@ public final class PrivacyMasker {
                 String matchedName = objNameMatcher.group(1);
                 if (matchedName != null) {
                     String obscuredName = "&lt;Name&gt;" + obscureFilePath(matchedName) + "&lt;/Name&gt;";
-                    objNameMatcher.appendReplacement(retvalNameBuffer, obscuredName);
+                    objNameMatcher.appendReplacement(retvalNameBuffer, Matcher.quoteReplacement(obscuredName));
                 }
             }
             // appendTail copies the text after the last match, which would otherwise be lost.
@@ -272,7 +272,7 @@ public final class PrivacyMasker {
                 String matchedDataURL = objUrlMatcher.group(1);
                 if (matchedDataURL != null) {
                     String obscuredUrl = "&lt;TargetURL&gt;" + obscureFilePath(matchedDataURL) + "&lt;/TargetURL&gt;";
-                    objUrlMatcher.appendReplacement(retvalUrlBuffer, obscuredUrl);
+                    objUrlMatcher.appendReplacement(retvalUrlBuffer, Matcher.quoteReplacement(obscuredUrl));
                 }
             }
             objUrlMatcher.appendTail(retvalUrlBuffer);
@@ -367,7 +367,7 @@ public final class PrivacyMasker {
             while(objMatcher.find()) {
                 String matchedFilenameSegment = objMatcher.group(1);
                 if (matchedFilenameSegment != null) {
-                    objMatcher.appendReplacement(obscuredUriBuffer, maskSegment(matchedFilenameSegment) + "/");
+                    objMatcher.appendReplacement(obscuredUriBuffer, Matcher.quoteReplacement(maskSegment(matchedFilenameSegment) + "/"));
                     lastEnd = objMatcher.end();
                 }
             }

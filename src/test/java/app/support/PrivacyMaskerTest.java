@@ -11,7 +11,7 @@ public class PrivacyMaskerTest {
     public void masksAddressesAndUuidsInALogLine() {
         String line = PrivacyMasker.obscureMessage(
                 "device 192.168.10.42 uuid:12345678-abcd-ef01-2345-6789abcdef01 ready");
-        assertTrue(line, line.contains("***.***.***:42"));
+        assertTrue(line, line.contains("***.***.***.42"));
         assertFalse(line, line.contains("192.168"));
         assertTrue(line, line.contains("********-****-****-****-6789abcdef01"));
         assertFalse(line, line.contains("12345678-abcd"));
