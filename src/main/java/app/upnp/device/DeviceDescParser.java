@@ -306,7 +306,7 @@ public class DeviceDescParser {
          TagRule[] ruleArray = rules;
          int ruleCount = rules.length;
 
-         // Each rule overwrites the result, so the last rule decides
+         // The first rule that matches decides the result
          for(int index = 0; index < ruleCount; ++index) {
             TagRule rule = ruleArray[index];
             // A rule of any other tag type resets the result to false.
@@ -319,6 +319,10 @@ public class DeviceDescParser {
                break;
             default:
                result = false;
+            }
+
+            if (result) {
+               break;
             }
          }
 
