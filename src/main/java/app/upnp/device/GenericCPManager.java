@@ -284,16 +284,18 @@ public class GenericCPManager implements ActionHandler, EventCallback {
                String soapActionHeader = "SOAPACTION: \"" + controlInfo.serviceUrl + "#" + actionName + "\"";
 
                OutgoingTcpSession session;
-               try {
-                  session = ControlApi.sendAction(controlInfo.host, soapActionHeader, controlInfo.controlUri, requestBody, this.localAddress, this, handle);
-               } catch (ErrorException e) {
-                  logger.debug("sendAction", "SendAction Operation failed." + e.getErrorCode());
-                  throw e;
-               }
+               synchronized(this.m_vCallbacks) {
+                  try {
+                     session = ControlApi.sendAction(controlInfo.host, soapActionHeader, controlInfo.controlUri, requestBody, this.localAddress, this, handle);
+                  } catch (ErrorException e) {
+                     logger.debug("sendAction", "SendAction Operation failed." + e.getErrorCode());
+                     throw e;
+                  }
 
-               // The session is recorded only after a successful send. onActionResult removes it
-               // again when the reply arrives.
-               handle.addSubscriber(session);
+                  // The session is recorded only after a successful send. onActionResult removes it
+                  // again when the reply arrives.
+                  handle.addSubscriber(session);
+               }
                return session;
             }
          }
