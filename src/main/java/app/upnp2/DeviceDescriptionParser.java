@@ -144,7 +144,7 @@ public abstract class DeviceDescriptionParser {
       parser.next();
       rootDevice = DeviceDescriptionParser.parseRootDevice(parser,
               ip, port, detectedIp, interfaceName, locationHeader, descriptionUrl, finalLocation);
-    } catch (XmlPullParserException | IOException e) {
+    } catch (XmlPullParserException | IOException | NumberFormatException e) {
       logError("Xml parsing failed " + e.getMessage());
       return null;
     }
@@ -227,6 +227,9 @@ public abstract class DeviceDescriptionParser {
 
         if (parser.getName().equals("allowedValue")) {
           stateVariable.allowedValues.add(readText(parser));
+          if (parser.getEventType() == XmlPullParser.END_TAG) {
+            allowedDepth--;
+          }
         }
       } else if (postEvent == XmlPullParser.END_TAG) {
         allowedDepth--;
@@ -491,7 +494,7 @@ public abstract class DeviceDescriptionParser {
         icon.setMimeType(readText(parser));
       } else if (parser.getName().equals("width")) {
         // A non-numeric width, height or depth throws NumberFormatException.
-        // parseDeviceDescription does not catch this exception.
+        // parseDeviceDescription catches this exception and returns null.
         icon.setWidth(Integer.parseInt(readText(parser)));
       } else if (parser.getName().equals("height")) {
         icon.setHeight(Integer.parseInt(readText(parser)));
@@ -685,6 +688,9 @@ public abstract class DeviceDescriptionParser {
       tagcount = parseAllowedValues(parser, tagcount, stateVariable);
     } else if (tagcount == 3 && tagname.equals("defaultValue")) {
       stateVariable.defaultValue = readText(parser);
+    }
+    if (tagcount == 3 && parser.getEventType() == XmlPullParser.END_TAG) {
+      tagcount--;
     }
     return tagcount;
   }
