@@ -38,7 +38,8 @@ public class AllShareFrameworkCoreWrapper {
     
     /**
      * Returns SUCCESS once started and ALLSHAREWRAPPER_ALREADY_START while a previous start is
-     * still in effect. Returns COMMON_FAIL if loading the library throws an Exception, and
+     * still in effect. Returns COMMON_FAIL if loading the library throws an Exception or an
+     * UnsatisfiedLinkError, and
      * otherwise the native result code as is.
      */
     public int initialize(Context context) {
@@ -51,6 +52,10 @@ public class AllShareFrameworkCoreWrapper {
                 try {
                     System.loadLibrary("asf_mediashare");
                     libraryLoaded = true;
+                } catch (UnsatisfiedLinkError e) {
+                    libraryLoaded = false;
+                    DLog.e(LOG_TAG, methodName, "loadLibrary failure!");
+                    return ErrorCode.COMMON_FAIL;
                 } catch (Exception e) {
                     libraryLoaded = false;
                     DLog.e(LOG_TAG, methodName, "loadLibrary failure!", e);
