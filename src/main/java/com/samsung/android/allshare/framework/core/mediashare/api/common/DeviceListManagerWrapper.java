@@ -30,7 +30,7 @@ public class DeviceListManagerWrapper {
      * Creates the shared instance on first use. The static event callback reaches the listeners
      * through this same instance.
      */
-    public static DeviceListManagerWrapper getInstance() {
+    public static synchronized DeviceListManagerWrapper getInstance() {
         if (instance == null) {
             instance = new DeviceListManagerWrapper();
         }
@@ -135,11 +135,15 @@ public class DeviceListManagerWrapper {
      * drops only one copy.
      */
     public boolean addDeviceChangeListener(IDeviceChangeListener callback) {
-        return deviceChangeListeners.add(callback);
+        synchronized (deviceChangeListeners) {
+            return deviceChangeListeners.add(callback);
+        }
     }
     
     public boolean removeDeviceChangeListener(IDeviceChangeListener callback) {
-        return deviceChangeListeners.remove(callback);
+        synchronized (deviceChangeListeners) {
+            return deviceChangeListeners.remove(callback);
+        }
     }
     
     // Any change type other than TYPE_DEVICE_ADD is reported as a removal
@@ -150,7 +154,11 @@ public class DeviceListManagerWrapper {
         if(device != null) {
             // Going through getInstance() means an event arriving before any caller asked for the
             // instance creates it with no listeners.
-            ArrayList<IDeviceChangeListener> listeners = (getInstance()).deviceChangeListeners;
+            ArrayList<IDeviceChangeListener> registered = (getInstance()).deviceChangeListeners;
+            ArrayList<IDeviceChangeListener> listeners;
+            synchronized (registered) {
+                listeners = new ArrayList<IDeviceChangeListener>(registered);
+            }
             for (IDeviceChangeListener callback : listeners) {
                 if (type == TYPE_DEVICE_ADD) {
                     DLog.d(LOG_TAG, methodName, "receive TYPE_DEVICE_ADD : " + device);
