@@ -47,7 +47,10 @@ public class KiesDeviceCPWrapper {
 				int requestID = response.requestID;
 				// If no listener is registered for this ID by the time the message is handled, the
 				// response is only logged and then discarded.
-				KiesActionListener ls = sScreenSharingListener.get(requestID);
+				KiesActionListener ls;
+				synchronized (sScreenSharingListener) {
+					ls = sScreenSharingListener.get(requestID);
+				}
 
 				DLog.e(TAG, "onScreenSharingResponse",
 						"handleMessage ["+requestID+"] ["+response.tListenFreq+"] ["+response.tBSSID+"]");
@@ -57,7 +60,9 @@ public class KiesDeviceCPWrapper {
 					ls.onScreenSharingResponse(requestID, response.actionName, response.errorCode, response);
 					// One-shot: a listener gets at most one screen sharing response per request
 					// ID.
-					sScreenSharingListener.remove(requestID);
+					synchronized (sScreenSharingListener) {
+						sScreenSharingListener.remove(requestID);
+					}
 				}
 			}
 
@@ -101,11 +106,10 @@ public class KiesDeviceCPWrapper {
 
     /**
      * Only onScreenSharingResponse ever reaches listeners registered here; they are not added to
-     * kiesActionListeners. The listener must be non-null, because synchronizing on null throws
-     * NullPointerException.
+     * kiesActionListeners. The listener should be non-null; a null entry receives no response.
      */
     public void addKiesActionListener(int requestId,final KiesActionListener listener) {
-		synchronized(listener) {
+		synchronized(sScreenSharingListener) {
 			sScreenSharingListener.put(requestId, listener);
 		}
     }
