@@ -64,13 +64,18 @@ public class MRCPWrapper {
 
                 int avsrequestID = avsresponse.requestID;
                 // A response whose ID has no listener registered is dropped without any log.
-                IMRCPAVSControlListener ls = (IMRCPAVSControlListener) sAVSListener.get(avsrequestID);
+                IMRCPAVSControlListener ls;
+                synchronized (sAVSListener) {
+                    ls = (IMRCPAVSControlListener) sAVSListener.get(avsrequestID);
+                }
 
                 if (ls != null) {
                     ls.onAVTControlResponse(avsrequestID, avsresponse.actionName, avsresponse.errorCode, avsresponse);
                     // Removal happens only after the callback returns. If the listener throws, its
                     // entry stays in the map and stays under that ID.
-                    sAVSListener.remove(avsrequestID);
+                    synchronized (sAVSListener) {
+                        sAVSListener.remove(avsrequestID);
+                    }
                 }
                 break;
             }
@@ -80,12 +85,17 @@ public class MRCPWrapper {
                     break;
                 }
                 int rcsrequestID = rcsresponse.requestID;
-                IMRCPRCSControlListener l = (IMRCPRCSControlListener) sRCSListener.get(rcsrequestID);
+                IMRCPRCSControlListener l;
+                synchronized (sRCSListener) {
+                    l = (IMRCPRCSControlListener) sRCSListener.get(rcsrequestID);
+                }
                 if (l != null) {
                     l.onRCSControlResponse(rcsrequestID, rcsresponse.actionName, rcsresponse.errorCode,rcsresponse);
                     // One-shot, as in the AVS case: the entry is removed only after a callback
                     // that returns normally.
-                    sRCSListener.remove(rcsrequestID);
+                    synchronized (sRCSListener) {
+                        sRCSListener.remove(rcsrequestID);
+                    }
                 }
                 break;
             }
@@ -95,12 +105,17 @@ public class MRCPWrapper {
                     break;
                 }
                 int wharequestID = wharesponse.requestID;
-                IMRCPWHAControlListener lw = (IMRCPWHAControlListener) sWHAListener.get(wharequestID);
+                IMRCPWHAControlListener lw;
+                synchronized (sWHAListener) {
+                    lw = (IMRCPWHAControlListener) sWHAListener.get(wharequestID);
+                }
                 if (lw != null) {
                     lw.onWHAControlResponse(wharequestID, wharesponse.actionName, wharesponse.errorCode,wharesponse);
                     // One-shot, as in the AVS case: the entry is removed only after a callback
                     // that returns normally.
-                    sWHAListener.remove(wharequestID);
+                    synchronized (sWHAListener) {
+                        sWHAListener.remove(wharequestID);
+                    }
                 }
                 break;
             }
