@@ -66,7 +66,7 @@ public class SubscriberManager {
      * Always returns true. A repeat subscription is logged and not added again, so each list keeps
      * at most one entry per Messenger.
      */
-    private boolean subscribeDeviceEvent(String device_id, Messenger subscriber) {
+    private synchronized boolean subscribeDeviceEvent(String device_id, Messenger subscriber) {
         boolean ret = false;
         if (existDeviceEventSubscription(device_id, subscriber)) {
             // already subscribed case
@@ -91,7 +91,7 @@ public class SubscriberManager {
      * Removing the last subscriber also removes the device key, so getDeviceEventSubscriber then
      * returns null rather than an empty list.
      */
-    private void unsubscribeDeviceEvent(String device_id, Messenger subscriber) {
+    private synchronized void unsubscribeDeviceEvent(String device_id, Messenger subscriber) {
         if (!existDeviceEventSubscription(device_id, subscriber)) {
             DLog.w(mTag, "unsubscribeDeviceEvent", device_id + " not subscribed to " + subscriber);
         } else {
