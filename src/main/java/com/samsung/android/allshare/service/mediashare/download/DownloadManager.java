@@ -46,6 +46,7 @@ import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +71,7 @@ public class DownloadManager {
     private boolean mIsUpdate;
     private NotiType mLastNotiType;
     private int thumbnailMax = 500;
-    private Map<String, DownloadItem> scanItems = new HashMap<String, DownloadItem>();
+    private Map<String, DownloadItem> scanItems = Collections.synchronizedMap(new HashMap<String, DownloadItem>());
     private String mDeviceType;
     private boolean mIsMemoryFull = false;
     private DownloadService mDownloadService = null;
@@ -128,6 +129,12 @@ public class DownloadManager {
             mNotiManager.cancelAll();
         }
 
+        if (mDownloadService != null) {
+            mDownloadService.releaseLock();
+            mContext.unbindService(mServiceConn);
+            mDownloadService = null;
+        }
+
         mContext.unregisterReceiver(mBroadcastReceiver);
     }
 
@@ -139,6 +146,7 @@ public class DownloadManager {
             httpCon.setRequestMethod("HEAD");
 
             int result = httpCon.getContentLength();
+            httpCon.disconnect();
             DLog.i(mTag, "getFileSize", "result = " + result);
 
             return result;
