@@ -120,8 +120,8 @@ public class DownloadService extends Service {
 
             if (mWifiManager == null) {
                 mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-                // WIFI_MODE_FULL keeps the Wi-Fi radio active while the screen is off.
-                mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
+                // WIFI_MODE_FULL_HIGH_PERF keeps the Wi-Fi radio active while the screen is off.
+                mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                         "ASF_DOWNLOAD_WIFI_LOCK");
             }
             acquireWifiLock();
