@@ -28,7 +28,7 @@ public class FileDownloader {
 
 	private final String mTag;
 	public static final int FILESHARE_HTTP_READ_TIMEOUT = 25000; // ms
-	private boolean mIsTerminated;
+	private volatile boolean mIsTerminated;
 	/**
 	 * Names of files currently being written by any downloader, so two downloads with the same
 	 * title never pick the same name.
@@ -72,8 +72,7 @@ public class FileDownloader {
 
 	public void doDownload(final DownloadItem item) {
 
-		// Clears any earlier terminate, including one set before an IOException retry calls this
-		// again.
+		// Clears any earlier terminate.
 		mIsTerminated = false;
 		// The transfer runs on its own minimum-priority thread, so this method returns at once.
 		Thread th = new Thread(new Runnable() {
@@ -102,9 +101,11 @@ public class FileDownloader {
 
 						is = conn.getInputStream();
 
-						file = getArbitaryPath(item, false);
-						if (file != null) {
-							fileNameList.add(file.getName());
+						synchronized (fileNameList) {
+							file = getArbitaryPath(item, false);
+							if (file != null) {
+								fileNameList.add(file.getName());
+							}
 						}
 						if (item.isCanceled() != true) {
 							item.notifyStart(file);
@@ -210,6 +211,14 @@ public class FileDownloader {
 					} catch (OutOfMemoryError e) {
 						DLog.e(mTag, "doDownload", "OutOfMemoryError - total memory:  " + Runtime.getRuntime().totalMemory()/1024 + "KB, max memory: "+ Runtime.getRuntime().maxMemory()/1024 + "KB");
 						e.printStackTrace();
+						// A failed allocation after finish was reported (in the subtitle fetch) keeps
+						// the finished file and its result.
+						if (item.getStatus() != DownloadItem.DownloadStatus.COMPLETE) {
+							if (file != null) {
+								file.delete();
+							}
+							item.notifyError(new Exception(e));
+						}
 					} catch (SocketTimeoutException e) {
 						if (file != null) {
 							file.delete();
@@ -217,7 +226,7 @@ public class FileDownloader {
 						DLog.w(mTag, "doDownload", "Exception - " + e);
 						item.notifyError(e);
 					} catch (IOException e) {
-						if (item.isCanceled() != true) {
+						if (item.isCanceled() != true && mIsTerminated == false) {
 							DLog.w(mTag, "doDownload", "Exception - " + e);
 							
 							// Up to three retries. Each one starts a new thread through
@@ -274,7 +283,9 @@ public class FileDownloader {
 						}
 						// Frees the name even after a failure.
 						if (file != null) {
-							fileNameList.remove(file.getName());
+							synchronized (fileNameList) {
+								fileNameList.remove(file.getName());
+							}
 						}
 					}
 					DLog.v(mTag, "doDownload", "Thread End!!!");
@@ -305,9 +316,11 @@ public class FileDownloader {
 				conn.setReadTimeout(FILESHARE_HTTP_READ_TIMEOUT);
 
 				in = conn.getInputStream();
-				rawFile = getArbitaryPath(item, true);
-				if (rawFile != null) {
-					fileNameList.add(rawFile.getName());
+				synchronized (fileNameList) {
+					rawFile = getArbitaryPath(item, true);
+					if (rawFile != null) {
+						fileNameList.add(rawFile.getName());
+					}
 				}
 				fos = new FileOutputStream(rawFile);
 				bos = new BufferedOutputStream(fos);
@@ -380,7 +393,9 @@ public class FileDownloader {
 					e.printStackTrace();
 				}
 				if (rawFile != null) {
-					fileNameList.remove(rawFile.getName());
+					synchronized (fileNameList) {
+						fileNameList.remove(rawFile.getName());
+					}
 				}
 				
 			}
