@@ -116,6 +116,7 @@ public class DownloadActivity extends Activity implements DownloadItemList.IDown
             if (mList == null) {
                 DLog.w(mTag, "onCreate", "mList is null!");
                 finish();
+                return;
             }
             setTheme(R.style.mainTheme);
             setFinishOnTouchOutside(true);
@@ -509,8 +510,8 @@ public class DownloadActivity extends Activity implements DownloadItemList.IDown
         // download.
         final int len = mSelectedIds.size();
         int i;
+        super.onSaveInstanceState(outState);
         if (len != 0) {
-            super.onSaveInstanceState(outState);
             String[] selectedIds = new String[len];
             String[] fileNames = new String[len];
             String[] mimeTypes = new String[len];
