@@ -68,7 +68,8 @@ public class BundleCreator {
                 // Per the DLNA protocolInfo fields, DLNA.ORG_CI=1 marks converted content, so the
                 // original resource is preferred. If every resource is converted, the first one is
                 // used.
-                boolean bOptionalCI = res.protocolInfo.contains("DLNA.ORG_CI=1");
+                boolean bOptionalCI = res.protocolInfo != null
+                        && res.protocolInfo.contains("DLNA.ORG_CI=1");
                 if (bOptionalCI == false) {
                     resource = res;
                     break;
