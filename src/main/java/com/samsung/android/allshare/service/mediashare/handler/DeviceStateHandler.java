@@ -91,7 +91,10 @@ public class DeviceStateHandler {
 
         // Iterates over a copy because stopBufferingStatePolling removes entries, and removing
         // from the live key set while looping over it would throw ConcurrentModificationException.
-        HashMap<String, PollingTask> tmpMap = (HashMap<String, PollingTask>) mPollingTaskMap.clone();
+        HashMap<String, PollingTask> tmpMap;
+        synchronized (mutex) {
+            tmpMap = (HashMap<String, PollingTask>) mPollingTaskMap.clone();
+        }
         Set<String> taskSet = tmpMap.keySet();
 
         if (taskSet == null) {
@@ -199,7 +202,9 @@ public class DeviceStateHandler {
                 // Whether a reply came is decided by mIsNotified, not by how wait returned, so an
                 // interrupt or timeout falls through to the checks below.
                 synchronized (callback) {
-                    callback.wait(30 * 1000);
+                    if (!callback.mIsNotified) {
+                        callback.wait(30 * 1000);
+                    }
                 }
             } catch (InterruptedException e) {
                 DLog.e(mTAG, "PollingTask", "Waiting callback reponse exception: " + e);
