@@ -211,7 +211,8 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
                                     if (contentItem.resources != null && contentItem.resources.size() > 0) {
                                         // prefer a resource without the DLNA conversion indicator
                                         for (AllShareResource res : contentItem.resources) {
-                                            boolean bOptionalCI = res.protocolInfo.contains("DLNA.ORG_CI=1");
+                                            boolean bOptionalCI = res.protocolInfo != null
+                                                    && res.protocolInfo.contains("DLNA.ORG_CI=1");
                                             if (!bOptionalCI) {
                                                 resource = res;
                                                 break;
@@ -423,9 +424,14 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
                         if (cr != null) {
                             Cursor cursor = cr.query(uri, null, null, null, null);
                             if (cursor != null) {
-                                cursor.moveToFirst();
-                                filepath = cursor.getString(1);
-                                cursor.close();
+                                try {
+                                    int dataIndex = cursor.getColumnIndex("_data");
+                                    if (dataIndex >= 0 && cursor.moveToFirst()) {
+                                        filepath = cursor.getString(dataIndex);
+                                    }
+                                } finally {
+                                    cursor.close();
+                                }
                             }
                         }
                     }
@@ -1093,6 +1099,7 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
                                 if (serverUdn == null || objectID == null) {
                                     DLog.e(mTAG, "requestsetNextTranportUri",
                                             "setNexTransportUri, serverUdn or objectID is null ");
+                                    responsePlayFail(bundleItem, null, null, 0, ERROR.INVALID_ARGUMENT);
                                     return false;
                                 }
                                 AllShareObject contentItem = browseHandler.browseMetadata(serverUdn, objectID);
@@ -1101,6 +1108,7 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
                                     mrcpWrapper.setNextTranportUri(dmrUdn, contentItem, requestID);
                                 } else {
                                     responsePlayFail(bundleItem, null, null, 0, ERROR.INVALID_ARGUMENT);
+                                    return false;
                                 }
                             }
 
@@ -1403,17 +1411,22 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
 
                 ActionResponseMonitor monitor1 = queryPlayActionMonitor(deviceUdn);
 
+                ArrayList<ActionResponseMonitor> monitors = new ArrayList<ActionResponseMonitor>();
                 int index = 0;
                 do {
                     monitor1 = queryActionMonitor(deviceUdn, index++);
 
                     if (monitor1 != null) {
-                        actionMonitorMap.remove(monitor1.getRequestID());
-                        DLog.d(mTAG, "notifyTransportStatus", "stop GetTransportInfoThread ");
+                        monitors.add(monitor1);
                     } else {
                         break;
                     }
                 } while (true);
+
+                for (ActionResponseMonitor m : monitors) {
+                    actionMonitorMap.remove(m.getRequestID());
+                    DLog.d(mTAG, "notifyTransportStatus", "stop GetTransportInfoThread ");
+                }
 
                 Bundle b = new Bundle();
                 b.putString("BUNDLE_STRING_CATEGORY", "com.sec.android.allshare.event.DEVICE");
@@ -1458,11 +1471,13 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
                 }
 
                 ActionResponseMonitor m = (ActionResponseMonitor) entry.getValue();
-                if (m.validateDevice(udn) && curIndex == index) {
-                    monitor = m;
-                    break;
+                if (m.validateDevice(udn)) {
+                    if (curIndex == index) {
+                        monitor = m;
+                        break;
+                    }
+                    curIndex++;
                 }
-                curIndex++;
             }
 
             return monitor;
