@@ -223,8 +223,11 @@ MRCPWrapper.IMRCPAVSControlListener, MRCPWrapper.IMRCPRCSControlListener {
         mrcpWrapper.mrcpGetServiceDescription(dmrUdn,
                 "AVTransport", response);
 
-        return response.getString("BUNDLE_STRING_SERVICE_DESCRIPTION")
-                .contains("SetNextAVTransportURI");
+        String serviceDescription = response
+                .getString("BUNDLE_STRING_SERVICE_DESCRIPTION");
+
+        return serviceDescription != null
+                && serviceDescription.contains("SetNextAVTransportURI");
     }
 
     /**
