@@ -216,6 +216,13 @@ public class OlderHandlersTest {
         await(() -> (web + "two.jpg").equals(devices.renderer().currentUri())
                 && "PLAYING".equals(devices.renderer().transportState()) ? "" : null);
 
+        // a new play while the TV plays stays on the chosen item
+        assertEquals("SUCCESS", async("ACTION_PLAYLIST_PLAYER_PLAY", request).getString("BUNDLE_ENUM_ERROR"));
+        await(() -> (web + "one.jpg").equals(devices.renderer().currentUri())
+                && "PLAYING".equals(devices.renderer().transportState()) ? "" : null);
+        Thread.sleep(3000);
+        assertEquals(web + "one.jpg", devices.renderer().currentUri());
+
         assertEquals("SUCCESS", async("ACTION_PLAYLIST_PLAYER_STOP", request).getString("BUNDLE_ENUM_ERROR"));
         await(() -> "STOPPED".equals(devices.renderer().transportState()) ? "" : null);
         MRCPWrapper.getInstance().removeMRCPEventNotifyListener(listener);

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 public class PlaylistPlayerAsyncActionHandler extends AsyncActionHandler {
     
     /**
-     * Holds the URIs of the latest play request with a non-null list. It stays null until such a
-     * request arrives, and each one replaces it entirely.
+     * Holds the URIs of the latest play request with a non-null list and an in-range index. It
+     * stays null until such a request arrives, and each one replaces it entirely.
      */
     private ArrayList<Uri> uriList = null;
     /**
@@ -38,11 +38,16 @@ public class PlaylistPlayerAsyncActionHandler extends AsyncActionHandler {
      * Set by a stop request so the listener does not move on to the next item. Each new play
      * request clears it.
      */
-    private boolean isForceStop = false;
+    private volatile boolean isForceStop = false;
+    /**
+     * Set by each play request until its item reports PLAYING, so the STOPPED event of the stop it
+     * sends does not move on to the next item.
+     */
+    private volatile boolean isStarting = false;
     /**
      * The device the playlist was started on. Events from any other service ID are ignored.
      */
-    private String currentUDN = null;
+    private volatile String currentUDN = null;
     
     public PlaylistPlayerAsyncActionHandler(ActionContext manager) {
         super(manager);
@@ -98,8 +103,11 @@ public class PlaylistPlayerAsyncActionHandler extends AsyncActionHandler {
             
             if (currentDa != null) {
                 if (currentDa.actionValue != null) {
-                    // This is a substring match: any LastChange text containing STOPPED counts.
-                    if (currentDa.actionValue.contains("STOPPED")) {
+                    // This is a substring match: any LastChange text containing STOPPED counts once
+                    // the item a play request started has reported PLAYING.
+                    if (currentDa.actionValue.contains("PLAYING")) {
+                        isStarting = false;
+                    } else if (currentDa.actionValue.contains("STOPPED") && !isStarting) {
                         playNextItem();
                     }
                 }
@@ -184,35 +192,39 @@ public class PlaylistPlayerAsyncActionHandler extends AsyncActionHandler {
             // Null Bundles are skipped, so indices count only non-null entries. For example, three
             // entries with a null in the middle give size 2, and index 2 then fails with
             // ITEM_NOT_EXIST.
-            uriList = new ArrayList<Uri>();
+            ArrayList<Uri> newList = new ArrayList<Uri>();
             
             for(Bundle item : playList) {
                 if (item != null) {
-                    uriList.add((Uri)item.getParcelable("BUNDLE_PARCELABLE_ITEM_URI"));
+                    newList.add((Uri)item.getParcelable("BUNDLE_PARCELABLE_ITEM_URI"));
                 }
             }
             
             // Checked against the filtered list: size 3 accepts indices 0 to 2.
-            if (index < 0 || index >= uriList.size()) {
+            if (index < 0 || index >= newList.size()) {
                 responsePlayFail(playList, index, ERROR.ITEM_NOT_EXIST.enumToString());
                 return;
             }
             
-            currentIndex = index;
-            // A new play turns auto-advance back on and points event filtering at this device.
-            isForceStop = false;
-            currentUDN = deviceItem.UDN;
+            Uri uri = newList.get(index);
             
-            Uri uri = uriList.get(currentIndex);
             // The renderer receives the value of the item URI's "URI" query parameter, not the
             // item URI itself. The same string goes in BUNDLE_STRING_SERVER_URI_LIST.
             String strUri = uri.getQueryParameter( "URI" );
 
             AlbumDetails albumDetails = new AlbumDetails();
 
+            // A new play turns auto-advance back on and points event filtering at this device.
+            synchronized (PlaylistPlayerAsyncActionHandler.this) {
+                uriList = newList;
+                currentIndex = index;
+                isForceStop = false;
+                isStarting = true;
+                currentUDN = deviceItem.UDN;
+            }
             // Clears whatever is playing before the item starts; its result is not checked.
-            MRCPWrapper.getInstance().stop(currentUDN, new RequestID());
-            int result = MRCPWrapper.getInstance().playWebContent(currentUDN, strUri, new Metadata(), 0L, new RequestID(), albumDetails);
+            MRCPWrapper.getInstance().stop(deviceItem.UDN, new RequestID());
+            int result = MRCPWrapper.getInstance().playWebContent(deviceItem.UDN, strUri, new Metadata(), 0L, new RequestID(), albumDetails);
             
             Bundle bundleReponse = new Bundle();
             ArrayList<String> list = new ArrayList<String>();
@@ -352,7 +364,7 @@ public class PlaylistPlayerAsyncActionHandler extends AsyncActionHandler {
      * nothing when there is no list, the list is empty, or the last item is playing, so the
      * playlist ends instead of wrapping.
      */
-    private void playNextItem() {
+    private synchronized void playNextItem() {
         if (uriList == null) {
             return;
         }
