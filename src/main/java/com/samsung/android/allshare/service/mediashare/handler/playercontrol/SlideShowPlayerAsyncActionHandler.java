@@ -454,7 +454,7 @@ public class SlideShowPlayerAsyncActionHandler extends AsyncActionHandler implem
     	
     	ArrayList<ArrayList<Bundle>> result = new ArrayList();
     	
-    	int len = uriList.size();
+    	int len = (uriList == null) ? 0 : uriList.size();
     	
         for (int i = 0; i < len; i+=MAX_COUNT_PER_PAGE) {
             int start = i;
@@ -489,7 +489,7 @@ public class SlideShowPlayerAsyncActionHandler extends AsyncActionHandler implem
 			
 			String itemConstructorKey = b.getString("BUNDLE_STRING_ITEM_CONSTRUCTOR_KEY");
 			
-			if (itemConstructorKey.equals("LOCAL_CONTENT")) {
+			if ("LOCAL_CONTENT".equals(itemConstructorKey)) {
 				
 				Uri uri = b.getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
 				
@@ -605,8 +605,9 @@ public class SlideShowPlayerAsyncActionHandler extends AsyncActionHandler implem
 			if (cr != null) {
 				Cursor cursor = cr.query(uri, null, null, null, null);
 				if (cursor != null) {
-					cursor.moveToFirst();
-					filePath = cursor.getString(1);
+					if (cursor.moveToFirst()) {
+						filePath = cursor.getString(1);
+					}
 					cursor.close();
 				}
 			}
