@@ -450,6 +450,7 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler implements
 
                 if (local_result != 0) {
                     DLog.e(mTAG, "play", "Play web content in error, uri = " + uri);
+                    responsePlayFail(itemBundle, ci, startTime, ERROR.FAIL.enumToString());
                     return;
                 }
 
