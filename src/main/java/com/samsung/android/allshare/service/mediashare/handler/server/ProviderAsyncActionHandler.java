@@ -256,7 +256,10 @@ public class ProviderAsyncActionHandler extends AsyncActionHandler
                         // refID holds "false" only when the server supports @refID, so this length
                         // check works as a flag.
                         if (refID.length() > 1) {
-                            searchCriteria = searchCriteria.append(" and @refID exists false");
+                            if (searchCriteria.length() > 0) {
+                                searchCriteria = searchCriteria.append(" and ");
+                            }
+                            searchCriteria = searchCriteria.append("@refID exists false");
                         }
                         searchCriteriaStr = searchCriteria.toString();
 
@@ -288,11 +291,14 @@ public class ProviderAsyncActionHandler extends AsyncActionHandler
                 upnpClass = upnpClass.append("(");
                 for (String itemType : itemTypeList) {
                     if (itemType.equals(Item.MediaType.ITEM_UNKNOWN.enumToString())) {
-                        upnpClass.delete(upnpClass.length() - 1, upnpClass.length());
+                        continue;
                     } else {
                         upnpClass = upnpClass.append("upnp:class derivedfrom \"");
                         upnpClass = upnpClass.append(convertUPnPClassFromItemType(itemType)).append('\"').append(" or ");
                     }
+                }
+                if (upnpClass.charAt(upnpClass.length() - 1) == '(') {
+                    return new StringBuilder();
                 }
                 // Drops the trailing "or " (3 characters) and closes the group. Types [VIDEO,
                 // AUDIO] give "(upnp:class derivedfrom \"object.item.videoItem\" or upnp:class
