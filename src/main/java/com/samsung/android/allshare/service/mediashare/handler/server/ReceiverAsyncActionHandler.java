@@ -86,7 +86,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                     setActionID("com.sec.android.allshare.action.ACTION_RECEIVER_CANCEL_BY_ITEM");
                     setActionID("com.sec.android.allshare.action.ACTION_RECEIVER_CANCEL_BY_URI");
                     // Only the receive-by-item and cancel-by-item actions are dispatched; any
-                    // other action ID ends with no response.
+                    // other action ID is answered with FAIL.
                     if (cvm.getActionID().equals("com.sec.android.allshare.action.ACTION_RECEIVER_RECEIVE_BY_ITEM")) {
                         ERROR error = ERROR.SUCCESS;
                         Bundle itemBundle = (Bundle) bundle.getParcelable("BUNDLE_PARCELABLE_ITEM");
@@ -186,6 +186,9 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                             b.putParcelable("BUNDLE_PARCELABLE_ITEM", itemBundle);
                             response(b);
                         }
+                    } else {
+                        responseFailMsg(ERROR.FAIL.enumToString());
+                        DLog.w(mTAG, "run", "Unhandled action: " + cvm.getActionID());
                     }
                 }
             });
