@@ -33,9 +33,11 @@ public class SyncBrowseHandler implements MSCPWrapper.IMSCPGetObjectListListener
                 + responseObj);
         // The wrapper is shared and delivers every response to every registered listener, so only
         // this instance's Browse reply is taken.
-        if (request_id != this.request_id || !BROWSE.equals(action_name)) {
-            DLog.d(mTAG, "onGetObjectListResponse", "this response is not expected response: " + this.request_id);
-            return;
+        synchronized (mLock) {
+            if (request_id != this.request_id || !BROWSE.equals(action_name)) {
+                DLog.d(mTAG, "onGetObjectListResponse", "this response is not expected response: " + this.request_id);
+                return;
+            }
         }
         // A null response or object list does not wake the waiter, so browseMetadata waits the
         // full 30 seconds and returns null. An empty list wakes it with no item.
@@ -62,6 +64,7 @@ public class SyncBrowseHandler implements MSCPWrapper.IMSCPGetObjectListListener
                     mLock.wait(30000);
                 } catch (InterruptedException e) {
                     DLog.e(mTAG, "waitForGetObjectListResponse", "Interrupted Exception in readAdnFileAndWait " + e);
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -77,11 +80,17 @@ public class SyncBrowseHandler implements MSCPWrapper.IMSCPGetObjectListListener
         this.item = null;
         isReceived = false;
         RequestID requestID = new RequestID();
-        int error = mscpWrapper.browse(udn, object_id, 0, 0, 0, requestID);
+        int error;
+        // The lock is held until the request id is stored, so a quick reply is matched correctly.
+        synchronized (mLock) {
+            error = mscpWrapper.browse(udn, object_id, 0, 0, 0, requestID);
+            if (error == 0) {
+                this.request_id = requestID.requestID;
+            }
+        }
         if (error != 0) {
             DLog.e(mTAG, "browseMetadata", " browse metadata filed! error code: " + error);
         } else {
-            this.request_id = requestID.requestID;
             DLog.d(mTAG, "browseMetadata", "browse metadata action has been sent! request id: " + this.request_id);
             waitForGetObjectListResponse();
             item = this.item;
