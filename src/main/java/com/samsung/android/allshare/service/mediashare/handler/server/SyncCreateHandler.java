@@ -77,7 +77,9 @@ public class SyncCreateHandler implements MSCPWrapper.IMSCPObjectOperationListen
         AllShareObjectOperationResponse response = new AllShareObjectOperationResponse(0,
                 object_operation_info);
 
-        monitor = actionMonitorMap.get(request_id);
+        synchronized (actionMonitorMap) {
+            monitor = actionMonitorMap.get(request_id);
+        }
         if (monitor != null) {
             if (monitor.validateActionName(action_name)) {
                 monitor.setRequestID(request_id);
@@ -177,21 +179,25 @@ public class SyncCreateHandler implements MSCPWrapper.IMSCPObjectOperationListen
         String impotUri = null;
 
         monitor.setActionName(CREATEOBJECT);
-        int acError = mscpWrapper.creatObject(deviceId, "DLNA.ORG_AnyContainer", item,
-                ACRequestID);
-        if (acError != 0) {
-            DLog.e(TAG, "createObject", "createObject  failed: " + acError);
-            return impotUri;
+        synchronized (actionMonitorMap) {
+            int acError = mscpWrapper.creatObject(deviceId, "DLNA.ORG_AnyContainer", item,
+                    ACRequestID);
+            if (acError != 0) {
+                DLog.e(TAG, "createObject", "createObject  failed: " + acError);
+                return impotUri;
+            }
+            // The request id is valid only once the wrapper has returned 0.
+            requestId = ACRequestID.requestID;
+            actionMonitorMap.put(requestId, monitor);
         }
-        // The request id is valid only once the wrapper has returned 0.
-        requestId = ACRequestID.requestID;
-        actionMonitorMap.put(requestId, monitor);
 
         // sync wait response
         ret = monitor.waitResponse(30000);
 
         // Removed whatever the outcome, so the shared map does not keep finished requests.
-        actionMonitorMap.remove(requestId);
+        synchronized (actionMonitorMap) {
+            actionMonitorMap.remove(requestId);
+        }
 
         if (!ret || monitor.hasWrongResponse()) {
             DLog.d(TAG, "createObject", "createObject timeout");
@@ -241,17 +247,22 @@ public class SyncCreateHandler implements MSCPWrapper.IMSCPObjectOperationListen
         String impotUri = null;
 
         monitor.setActionName(IMPORTRESOURCE);
-        int ImportError = mscpWrapper.importResource(deviceId, importUri, sourceUri, ACRequestID);
-        if (ImportError != 0) {
-            DLog.e(TAG, "importResource", "importResource filed: " + ImportError);
-            return impotUri;
+        synchronized (actionMonitorMap) {
+            int ImportError = mscpWrapper.importResource(deviceId, importUri, sourceUri,
+                    ACRequestID);
+            if (ImportError != 0) {
+                DLog.e(TAG, "importResource", "importResource filed: " + ImportError);
+                return impotUri;
+            }
+            requestId = ACRequestID.requestID;
+            actionMonitorMap.put(requestId, monitor);
         }
-        requestId = ACRequestID.requestID;
-        actionMonitorMap.put(requestId, monitor);
 
         // sync wait response
         ret = monitor.waitResponse(30000);
-        actionMonitorMap.remove(requestId);
+        synchronized (actionMonitorMap) {
+            actionMonitorMap.remove(requestId);
+        }
         if (!ret || monitor.hasWrongResponse()) {
             DLog.d(TAG, "importResource", "importResource timeout");
             return null;
