@@ -198,7 +198,7 @@ public class TransferHandler implements MSCPWrapper.IMSCPGetTransferProgressList
             bundle.putLong("BUNDLE_LONG_TOTAL_SIZE", 0);
             bundle.putParcelable("BUNDLE_PARCELABLE_ITEM",
                     BundleCreator.createAllShareObjectBundle(mContentItem));
-            bundle.putBoolean("BUNDLE_BOOLEAN_RECEIVE_COMPLETED", false);
+            bundle.putBoolean("BUNDLE_BOOLEAN_RECEIVE_COMPLETED", true);
             bundle.putString("BUNDLE_STRING_CATEGORY",
                     "com.sec.android.allshare.event.DEVICE");
             bundle.putString("BUNDLE_STRING_ID", device.UDN);
