@@ -193,11 +193,15 @@ public class KiesAsyncActionHandler extends AsyncActionHandler implements
                             // Bundle.getInt returns 0 when the key is absent, so a missing port is
                             // sent as 0.
                             int mWFDSourcePort = reqBundle.getInt("BUNDLE_STRING_SCREENSHARING_MOBILE_WFDSOURCEPORT");
+                            kiesDeviceCP.removeKiesActionListener(kiesActionListener);
+                            kiesActionListener.timer.cancel();
                             requestSyncConnectScreenSharingM2TV(device.UDN, mWlanMacAddress, mP2pDeviceAddress, mBluetoothMacAddress, mWFDSourcePort);
                         } else if(msg.getActionID().equals("com.sec.android.allshare.action.ACTION_CONNECT_SCREENSHARING_TV_TO_MOBILE")) {
                             String mWlanMacAddress  = reqBundle.getString("BUNDLE_STRING_SCREENSHARING_MOBILE_WLANMACADDRESS");
                             String mP2pDeviceAddress  = reqBundle.getString("BUNDLE_STRING_SCREENSHARING_MOBILE_P2PDEVICEADDRESS");
                             String mBluetoothMacAddress  = reqBundle.getString("BUNDLE_STRING_SCREENSHARING_MOBILE_BLUETOOTHMACADDRESS");
+                            kiesDeviceCP.removeKiesActionListener(kiesActionListener);
+                            kiesActionListener.timer.cancel();
                             requestSyncConnectScreenSharingTV2M(device.UDN, mWlanMacAddress, mP2pDeviceAddress, mBluetoothMacAddress);
                         }
                     }
@@ -393,6 +397,7 @@ public class KiesAsyncActionHandler extends AsyncActionHandler implements
          */
         @Override
         public void run() {
+            timer.cancel();
             kiesWrapper.removeKiesActionListener(this);
             if(!hasReceived) {
                 resBundle.putString("BUNDLE_ENUM_ERROR", ERROR.NO_RESPONSE.enumToString());
