@@ -1,6 +1,7 @@
 package com.samsung.android.allshare.service.mediashare.helper;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 
 import com.samsung.android.allshare.framework.core.mediashare.data.common.DLog;
 import com.samsung.android.allshare.service.mediashare.R;
@@ -21,7 +22,7 @@ public class ActionHandlerLoader {
     private static final String TAG = "ActionHandlerLoader";
 
     public static void loadHandlers(ActionServiceBase serviceManager) throws Resources.NotFoundException, ClassNotFoundException, Exception {
-        XmlPullParser parser = null;
+        XmlResourceParser parser = null;
         try {
             parser = serviceManager.getResources().getXml(R.xml.action_handlers);
             // Text and document events have no name, so only tags named ActionHandler reach the
@@ -65,6 +66,10 @@ public class ActionHandlerLoader {
         } catch (Exception e) {
             DLog.w(TAG, "loadHandlers", "loadHandlers Exception2 ", e);
             throw e;
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 }
