@@ -131,8 +131,15 @@ public class ActionResponseMonitor {
             return received;
         } else {
             synchronized (signal) {
+                long deadline = System.currentTimeMillis() + timeout;
                 try {
-                    signal.wait(timeout);
+                    while (!received) {
+                        long remaining = (timeout == 0) ? 0 : deadline - System.currentTimeMillis();
+                        if (timeout != 0 && remaining <= 0) {
+                            break;
+                        }
+                        signal.wait(remaining);
+                    }
                 } catch (InterruptedException e) {
                     DLog.w(TAG, "waitResponse", "InterruptedException : ", e);
                 }
