@@ -28,7 +28,8 @@ public class ConcurrentBlockingHashMap<K, V> {
     public V get(K key, long timeout) {
         V value = null;
         // try to get a value from concurrentMap
-        while (((value = concurrentMap.get(key)) == null) && timeout > 0) {
+        while (((value = concurrentMap.get(key)) == null) && timeout > 0
+                && !Thread.currentThread().isInterrupted()) {
             // fail to get the value of 'key' -> 'timeout' remained
             long remainedTime = unitSleep(timeout);
             timeout -= remainedTime;
@@ -65,6 +66,7 @@ public class ConcurrentBlockingHashMap<K, V> {
             Thread.sleep(sleepTime);
         } catch (InterruptedException e) {
             DLog.e(TAG, "unitSleep", "exception : " + e);
+            Thread.currentThread().interrupt();
         }
         return sleepTime;
     }
