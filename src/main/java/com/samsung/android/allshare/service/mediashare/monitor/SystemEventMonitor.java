@@ -285,8 +285,14 @@ public class SystemEventMonitor {
     public void fini() {
         if (mStarted == true) {
             ServiceManager.getContext().unregisterReceiver(mBroadcastReceiver);
+            mStarted = false;
         }
 
+        if (handlerThread != null) {
+            handlerThread.quit();
+            handlerThread = null;
+            handler = null;
+        }
     }
 
     /**
@@ -394,7 +400,10 @@ public class SystemEventMonitor {
 
         NetworkInfo.State state = NetworkInfo.State.UNKNOWN;
         // 13: Wi-Fi P2P network type
-        state = mConnectivityManager.getNetworkInfo(13).getState();
+        NetworkInfo p2pInfo = mConnectivityManager.getNetworkInfo(13);
+        if (p2pInfo != null) {
+            state = p2pInfo.getState();
+        }
         switch (state) {
             case CONNECTED:
                 isConnected = true;
