@@ -11,8 +11,8 @@ import java.util.Iterator;
 public class NetworkUtils {
 
     /**
-     * Filled once on first use and then reused; the interfaces are queried again only while this
-     * list stays empty.
+     * Holds the interfaces from the most recent query; the interfaces are queried again on every
+     * call.
      */
     private static ArrayList<NetworkInterface> mNetworkInterfaceList = new ArrayList<NetworkInterface>();
 
@@ -60,22 +60,25 @@ public class NetworkUtils {
     }
 
     private static ArrayList<NetworkInterface> getNetworkInterfaceList() {
-        if (mNetworkInterfaceList.size() == 0) {
+        ArrayList<NetworkInterface> list = new ArrayList<NetworkInterface>();
+        {
             Enumeration<NetworkInterface> nis = null;
             try {
                 nis = NetworkInterface.getNetworkInterfaces();
             } catch (SocketException e) {
                 e.printStackTrace();
             }
-            // Enumeration failed; the list stays empty, so the next call queries again.
+            // Enumeration failed; an empty list is returned and the next call queries again.
             if (nis == null) {
-                return mNetworkInterfaceList;
+                mNetworkInterfaceList = list;
+                return list;
             }
             while (nis.hasMoreElements()) { // store ni
                 NetworkInterface ni = nis.nextElement();
-                mNetworkInterfaceList.add(ni);
+                list.add(ni);
             }
         }
-        return mNetworkInterfaceList;
+        mNetworkInterfaceList = list;
+        return list;
     }
 }
