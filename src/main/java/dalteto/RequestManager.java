@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import server.ServerListener;
 
+import upnp.listener.EventRequestListener;
 import upnp.transport.NetworkLayer;
 
 public class RequestManager {
@@ -29,16 +30,17 @@ public class RequestManager {
 		synchronized (this.pending) {
 			for (Object requestlistener : this.pending.values()) {
 				ServerListener.checkCast(requestlistener);
-				NetworkLayer.unregisterTcpRequestListener(null);
+				NetworkLayer.unregisterTcpRequestListener((EventRequestListener) requestlistener);
 			}
 			this.pending.clear();
 		}
 		synchronized (this.pendingList) {
 			Iterator iterator = this.pendingList.iterator();
-			if (iterator.hasNext()) {
-				ServerListener.checkCast(iterator.next());
-				// Any pending entry ends in a NullPointerException here
-				throw null;
+			while (iterator.hasNext()) {
+				Object requestlistener = iterator.next();
+				ServerListener.checkCast(requestlistener);
+				// Each pending entry is unregistered before the list is cleared
+				NetworkLayer.unregisterTcpRequestListener((EventRequestListener) requestlistener);
 			}
 			this.pendingList.clear();
 		}
