@@ -478,6 +478,8 @@ public class HTTPMessage {
                     buffer.append(" ");
                     break;
                 default:
+                    buffer.append(this.httpMethod.getName());
+                    buffer.append(" ");
                     break;
             }
             buffer.append(this.uri);
