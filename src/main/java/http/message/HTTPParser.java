@@ -54,7 +54,7 @@ public abstract class HTTPParser {
             String body = new String(packet.getData(), packet.getOffset(), packet.getLength(), StandardCharsets.UTF_8);
             // Only the start line and headers are read. Anything after the empty line is not
             // stored as body.
-            msg.readHeader(new BufferedReader(new StringReader(body), body.length()));
+            msg.readHeader(new BufferedReader(new StringReader(body), Math.max(1, body.length())));
             return msg;
         }
         throw new ErrorException(ErrorCode.AS_FAILURE, "parse", "Invalid params!!!");
