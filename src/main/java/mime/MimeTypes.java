@@ -371,6 +371,7 @@ public abstract class MimeTypes {
         mimeEntries.put("video" + "mpg", videoMPG);
 
         MimeEntry[] videoMPEG = {
+                new MimeEntry("video/mpeg", "video/mpeg", "mpeg"),
                 new MimeEntry("video/vnd.dlna.mpeg-tts", "video/mpeg", "mpg"),
                 new MimeEntry("video/mp2p", "video/mp2p", "mpeg"),
                 new MimeEntry("video/mp1s", "video/mp1s", "mpeg")
