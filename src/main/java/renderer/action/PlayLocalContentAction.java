@@ -203,10 +203,16 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
                 syncStop(request.deviceId);
 
                 // This reassigns response and may change status. The retry's request id is then
-                // used without the check for 0 or less, and the wait is 30000 ms.
+                // checked like the first one, and the wait is 30000 ms.
+                response = new Bundle();
                 setMetadata(filepath, startingPosition, localItem, itemMetadata);
-                service.sendAndWait(response.getInt("BUNDLE_INT_REQUEST_ID"), monitor, 30000);
-                errorCode = monitor.getErrorCode();
+                int retryId = response.getInt("BUNDLE_INT_REQUEST_ID");
+                if (status == ErrorCode.AS_SUCCESS && retryId > 0) {
+                    service.sendAndWait(retryId, monitor, 30000);
+                    errorCode = monitor.getErrorCode();
+                } else {
+                    errorCode = (status == ErrorCode.AS_SUCCESS) ? ErrorCode.AS_FAILURE : status;
+                }
                 DeviceStateHandler.initInstance(service.getEventSender()).startPolling(request.deviceId);
                 playingUri = response.getString("BUNDLE_STRING_PLAYING_URI");
             }
