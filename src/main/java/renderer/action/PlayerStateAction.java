@@ -45,9 +45,15 @@ public class PlayerStateAction extends ActionHandlerBase implements Operation {
 
         final ActionResponseMonitor responseMonitor = createResponse("GetTransportInfo");
         try {
-            // If this throws, result stays 0 and sendAndWait is still called with it.
+            // If this throws, UNKNOWN with BAD_RESPONSE is delivered and nothing is sent.
             result = MediaShareCoreApi.getTransportInfo(request.deviceId);
         } catch (ErrorException e) {
+            log.warn("requestPlayerState", "Could not get transport info [code: " + e.getErrorCode() + "] for device [" + request.deviceId + "]");
+            error = ERROR.BAD_RESPONSE;
+            response.putString("BUNDLE_STRING_AV_PLAER_STATE", AVPlayer.AVPlayerState.UNKNOWN.name());
+            response.putString("BUNDLE_ENUM_ERROR", error.name());
+            responder.deliver(response);
+            return;
         }
         service.sendAndWait(result, responseMonitor, 30000);
         final AvsResponse avsResponse = (AvsResponse) responseMonitor.getResponse();

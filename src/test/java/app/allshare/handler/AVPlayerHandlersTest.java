@@ -251,6 +251,9 @@ public class AVPlayerHandlersTest {
         Bundle stop = request(ACTION + "STOP");
         assertEquals("FAIL", stop.getString("BUNDLE_ENUM_ERROR"));
         assertEquals(udn, stop.getString("BUNDLE_STRING_ID"));
+        Bundle state = request(ACTION + "REQUEST_GET_PLAYER_STATE");
+        assertEquals("BAD_RESPONSE", state.getString("BUNDLE_ENUM_ERROR"));
+        assertEquals("UNKNOWN", state.getString("BUNDLE_STRING_AV_PLAER_STATE"));
         assertFalse(sync(ACTION + "IS_SUPPORT_VIDEO_SYNC").getBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO"));
     }
 
