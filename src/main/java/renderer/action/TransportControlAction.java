@@ -172,9 +172,10 @@ public class TransportControlAction extends ActionHandlerBase implements Operati
         // The monitor was created for "Resume" and is relabelled "Play" before the resume call.
         monitor.setAction("Play");
         try {
-            // If this throws, status stays AS_SUCCESS and result keeps its previous value.
+            // If this throws, status takes the error code and result keeps its previous value.
             result = MediaShareCoreApi.resume(request.deviceId);
         } catch (ErrorException e) {
+            status = e.getErrorCode();
         }
     }
 
