@@ -167,10 +167,13 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 		 * for the reply to requestID.
 		 */
 		public void completeSyncRequest(ActionResponseMonitor monitor, ErrorCode error, int requestID) {
-			// A failed call is only logged; registration and the wait still follow, keyed by -1 if
-			// the call threw.
+			// A failed call is logged and answered with FAIL at once; no registration or wait
+			// follows.
 			if(ErrorCode.AS_SUCCESS != error) {
 				ScreenSharingActionHandler.getLog().errorAndStore("requestSyncConnectScreenSharing", "Device can`t stop!");
+				timeoutTask.responded = true;
+				this.sendError(ERROR.FAIL.name());
+				return;
 			}
 
 			// Listener and monitor are registered before waiting so the reply can be routed to
@@ -339,7 +342,8 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 		@Override
 		public void run() {
 			MediaShareCoreApi.removeScreensharingActionListener(this);
-			// responded is set only by a matching event callback.
+			// responded is set once the request is answered, by an event callback or by
+			// completeSyncRequest.
 			if(!this.responded) {
 				this.result.putString("BUNDLE_ENUM_ERROR", ERROR.NO_RESPONSE.name());
 				this.handler.sendResult(this.result);
