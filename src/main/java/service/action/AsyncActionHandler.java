@@ -67,9 +67,13 @@ public abstract class AsyncActionHandler extends BaseAction {
         synchronized (lock) {
             if (executor != null && !executor.isTerminated()) {
                 try {
-                    awaitExecutorTermination();
-                    log.warn("shutdownAndAwaitTermination", "AsyncActionHandler excutor Pool did not terminate");
-                    awaitExecutorTermination();
+                    executor.shutdown();
+                    if (!executor.awaitTermination(9, TimeUnit.SECONDS)) {
+                        executor.shutdownNow();
+                        if (!executor.awaitTermination(9, TimeUnit.SECONDS)) {
+                            log.warn("shutdownAndAwaitTermination", "AsyncActionHandler excutor Pool did not terminate");
+                        }
+                    }
                 } catch (InterruptedException e) {
                     executor.shutdownNow();
                     Thread.currentThread().interrupt();
@@ -99,6 +103,8 @@ public abstract class AsyncActionHandler extends BaseAction {
             try {
                 if (!executor.isShutdown()) {
                     executor.shutdown();
+                } else {
+                    executor.shutdownNow();
                 }
             } catch (Exception e) {
                 executor.shutdownNow();
