@@ -71,6 +71,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
                     port = serverreference.start();
                 } catch (ErrorException e) {
                     LOG.debug("configureStreamingServers", "Not able to start TCP on interface " + currentInterface);
+                    return;
                 }
                 // The bound port is stored back, so a server created for the next interface starts
                 // from that port instead of the one first requested.
@@ -304,6 +305,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
                     currentConfiguration.mRequestedPort = boundPort;
                     currentConfiguration.mServerList.add(server);
                 } catch (ErrorException e) {
+                    stopServers(currentConfiguration);
                     throw new ErrorException(ErrorCode.AS_SL_ACCEPT_FAILED, "startServers", "startServers: " + e.getErrorCode() + " port " + boundPort);
                 }
             }
@@ -366,13 +368,11 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
         final NetworkInterfaceManager networkInterfaceManager = NetworkLayer.getInterfaceManager();
         if (networkInterfaceManager == null) {
             LOG.info(TAG, "Already cleared networkInterface");
-            return;
+        } else {
+            // Unregistering first keeps NIC events from starting new servers while teardown runs. If
+            // the interface manager is already gone, the rest is still torn down.
+            networkInterfaceManager.removeListener(this);
         }
-        // Unregistering first keeps NIC events from starting new servers while teardown runs. If
-        // the interface manager is already gone, nothing here is torn down.
-        networkInterfaceManager.removeListener(this);
-
-        deinitThreadPools();
 
         synchronized (mConfigurations) {
             for (ConfigurationServerInfo currentConfiguration : mConfigurations) {
@@ -391,6 +391,8 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
             }
             mSessions.clear();
         }
+
+        deinitThreadPools();
     }
 
     /**
