@@ -30,10 +30,11 @@ public abstract class StreamingManagerHolder {
     };
 
     public static List<String> getRunningSessionIps() throws ErrorException {
-        if (null == manager) {
+        StreamingManager current = manager;
+        if (null == current) {
             throw new ErrorException(ErrorCode.AS_SL_NOT_INITIALIZED, "getRunningSessionInfoIP", "sStreamingManager si null");
         } else {
-            Map sessions = manager.getIncomingSessions();
+            Map sessions = current.getIncomingSessions();
             // Copies the keys into a new list, so later changes to the session map do not show
             // through.
             return new ArrayList<>(sessions.keySet());
