@@ -134,6 +134,9 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
         // Replaces connection under connectionLock. All headers must be set before connect(),
         // since HttpURLConnection rejects request properties once connected.
         synchronized (connectionLock) {
+            if (connection != null) {
+                connection.disconnect();
+            }
             connection = createConnection(message);
             if (connection != null) {
                 final HttpMethod messageType = message.getHttpMethod();
