@@ -60,7 +60,7 @@ public class StreamingSession {
      * Cleared only by stop(). While true, I/O errors are reported to the listener and the session
      * unregisters itself.
      */
-    public boolean active;
+    public volatile boolean active;
     public String remoteAddress;
     public HttpMethod requestMethod;
     public HttpVersion httpVersion;
@@ -75,7 +75,6 @@ public class StreamingSession {
                             SessionListener sessionListener, StreamingTCPServer manager, int sessionId) {
         this.socket = socket;
         this.lock = new Object();
-        setOptions();
 //        Socket setting
         this.sessionId = sessionId;
         this.readExecutor = readExecutor;
@@ -84,6 +83,7 @@ public class StreamingSession {
 //        Read ,Write Excutors setting
         this.requestMethod = null;
         this.manager = manager;
+        setOptions();
         // stats may be null, and every use checks for it.
         this.stats = manager.getHandler();
         this.chunked = false;
@@ -276,7 +276,7 @@ public class StreamingSession {
 
     /**
      * A null or unparseable request gets a 400 reply. A request without a URI is logged and
-     * dropped with no reply.
+     * also gets a 400 reply.
      */
     public void onRead(HttpMessage message) {
         if (!active) {
@@ -296,6 +296,7 @@ public class StreamingSession {
         }
         if (ti.getUri() == null) {
             logger.errorAndStore("callbackRead", "Request info couldn't be created [" + manager.getServerId() + "] [" + sessionId + "]");
+            writeErrorCode(HttpURLConnection.HTTP_BAD_REQUEST);
             return;
         }
         requestMethod = ti.getHttpMethod();
@@ -336,8 +337,8 @@ public class StreamingSession {
      * Once active is false, failures go unreported and removeFromManager does nothing.
      */
     public void stop() {
-        closeSocket();
         active = false;
+        closeSocket();
     }
 
 
@@ -436,6 +437,7 @@ public class StreamingSession {
             // Runs 10 s after a keep-alive response unless a new request cancelled it first.
             getLogger().debug("CloseSessionTask", "closing inactive session [" + getManagerOf(StreamingSession.this).getServerId() + "][" + getSessionIdOf(StreamingSession.this) + "] after timeout");
             getReadFuture(StreamingSession.this).cancel(true);
+            removeFromManager();
             closeSession(CloseReason.CLOSE_NORMAL);
         }
     }
