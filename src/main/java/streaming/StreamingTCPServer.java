@@ -250,7 +250,7 @@ public class StreamingTCPServer {
                 }
             }
         }
-        if (maxAttempts <= 0) {
+        if (!sockBound) {
             throw new ErrorException(ErrorCode.AS_SL_ACCEPT_FAILED, "start", "Starting streaming server failed!!!");
         }
 
