@@ -208,6 +208,7 @@ public class SubscriptionManager
             this.eventHandler.addCallback(subscribeInfo.createEventCallback());
         }
         if (!this.sendSubscribe(subscribeInfo)) {
+            this.removeSubscribeInfo(subscribeInfo);
             throw new ErrorException(ErrorCode.AS_CPC_PACKET_SENDING_FAILED, "subscribe", "Request registration failed!!!");
         }
         SubscriptionManager.logger.logWithDetail("subscribe", "Sending subscribe Index [" + subscribeInfo.getIndex() + "]", ", device[" + deviceUdn + "]");
