@@ -154,7 +154,7 @@ public abstract class UPnPManager
 
             // The extra groups are added only when this flag is set. initializeUPnP passes
             // isFileShare here.
-            if (loadBalancingMulticasting)
+            if (status == ErrorCode.AS_SUCCESS && loadBalancingMulticasting)
             {
                 status = NetworkLayer.createServer(nodeType, Protocol.UDP_MULTICAST,
                                                    "239.255.255.177",
