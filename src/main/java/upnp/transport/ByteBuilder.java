@@ -24,7 +24,7 @@ public class ByteBuilder {
   }
 
   public byte[] toByteArray() {
-    return this.buffer.clone();
+    return java.util.Arrays.copyOf(this.buffer, this.size);
   }
 
   public void resize(int newCapacity) {
@@ -42,7 +42,7 @@ public class ByteBuilder {
   public String toString() {
     StringBuilder sb = new StringBuilder(this.buffer.length);
     for (int i = 0; i < size; i++) {
-      sb.append(this.buffer[i]);
+      sb.append((char) (this.buffer[i] & 0xFF));
     }
     return sb.toString();
   }
