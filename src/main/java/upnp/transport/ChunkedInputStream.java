@@ -16,6 +16,7 @@ public class ChunkedInputStream extends FilterInputStream {
     public int chunkRemaining = 0;
     public Vector trailerNames = null;
     public Vector trailerValues = null;
+    private boolean lastChunkRead = false;
 
     /** Reads a single decoded byte. */
     @Override
@@ -29,8 +30,12 @@ public class ChunkedInputStream extends FilterInputStream {
     @Override
     public int read(byte[] data, int offset, int want) throws IOException {
         if (chunkRemaining == 0) {
+            if (lastChunkRead) return -1;
             readChunkSize();
-            if (chunkRemaining == 0) return -1;
+            if (chunkRemaining == 0) {
+                lastChunkRead = true;
+                return -1;
+            }
         }
         int read = Math.min(chunkRemaining, want);
         int count = in.read(data, offset, read);
