@@ -109,8 +109,8 @@ public class ClientManager implements SessionListener {
 
   /**
    * Connects to each of the given devices and waits on the condition for at most
-   * maxWaitSecs. Returns AS_FAILURE only if the condition was signalled and a stop
-   * was requested, AS_SUCCESS otherwise (also on time-out).
+   * maxWaitSecs. Returns AS_FAILURE if the wait was interrupted or if the condition was
+   * signalled and a stop was requested, AS_SUCCESS otherwise (also on time-out).
    *
    * @param ipPortList List of devices to be checked for aliveness.
    * @param maxWaitSecs The time out
@@ -139,6 +139,8 @@ public class ClientManager implements SessionListener {
           "checkDeviceValidity",
           "Condition wait interrupted. Should not happen!",
           e);
+      Thread.currentThread().interrupt();
+      ret = ErrorCode.AS_FAILURE;
     }
     if (result) {
       boolean sucessValues = stop.getValue();
