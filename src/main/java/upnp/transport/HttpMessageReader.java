@@ -82,7 +82,11 @@ public class HttpMessageReader {
             }
 
             do {
-                count = netInputStream.read(b);
+                int toRead = b.length;
+                if (!chunked && contentlength > 0) {
+                    toRead = (int) Math.min(b.length, contentlength - bodyBytes);
+                }
+                count = netInputStream.read(b, 0, toRead);
 
                 if (count < 0) {
                     break;
@@ -91,7 +95,7 @@ public class HttpMessageReader {
                 bodyBytes += count;
                 bytesRead += count;
 
-                fin = bodyBytes >= contentlength;
+                fin = !chunked && bodyBytes >= contentlength;
 
                 if (outputStream != null) {
                     outputStream.write(b, 0, count);
@@ -100,11 +104,11 @@ public class HttpMessageReader {
                 }
             } while (chunked || !fin);
 
-            if (count == 0) {
+            if (count == 0 || (chunked && outputStream == null)) {
                 onBodyChunk(null, true, contentlength);
             }
 
-            if (bodyBytes != contentlength) {
+            if (!chunked && bodyBytes != contentlength) {
                 log.errorAndStore("readBody", "Content length is different than read bytes.");
             }
 
@@ -138,7 +142,11 @@ public class HttpMessageReader {
         } else {
             String tmpLen = (String) header.get("CONTENT-LENGTH");
             if (tmpLen != null) {
-                cntLen = Long.parseLong(tmpLen);
+                try {
+                    cntLen = Long.parseLong(tmpLen);
+                } catch (NumberFormatException e) {
+                    throw new IOException("Invalid content length: " + tmpLen, e);
+                }
             }
         }
         byte[] b = readBody(pi, cntLen, isChunked);

@@ -47,6 +47,13 @@ public class UpnpRulesTest {
         assertEquals(HttpMethod.NOTIFY, notify.getHttpMethod());
         assertEquals("upnp:event", notify.getKnownHeader(HTTPHeaderKey.NT));
         assertEquals("body", notify.getBody());
+
+        // a sized body longer than one read leaves the next message on the stream
+        String body = "x".repeat(10000);
+        ByteArrayInputStream in = new ByteArrayInputStream(("NOTIFY /a HTTP/1.1\r\nContent-Length: 10000\r\n\r\n" + body
+                + "NOTIFY /b HTTP/1.1\r\nContent-Length: 2\r\n\r\nok").getBytes(StandardCharsets.UTF_8));
+        assertEquals(body, new String(new HttpMessageReader().read(in).getBody(), StandardCharsets.UTF_8));
+        assertEquals("NOTIFY /b HTTP/1.1", new HttpMessageReader().read(in).getStartLine());
     }
 
     static HTTPMessage datagram(String text, String from, String to) throws Exception {
