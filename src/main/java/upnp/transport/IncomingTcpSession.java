@@ -164,7 +164,7 @@ public class IncomingTcpSession implements Stoppable {
 
     /**
      * After one successful write the session closes, so each session answers at most once. A
-     * failed write returns AS_NL_SOCKET_ERROR without closing the socket.
+     * failed write also closes the session and returns AS_NL_SOCKET_ERROR.
      */
     public ErrorCode writeSync(byte[] data) {
         try {
@@ -173,6 +173,11 @@ public class IncomingTcpSession implements Stoppable {
             output.flush();
         } catch (IOException e) {
             log.errorWithThrowable("sendSyncMessage", "[" + this.id + "] Failed to write data", e);
+            stop();
+            SessionListener sessionListener = this.callback;
+            if (sessionListener != null) {
+                sessionListener.onSessionFinished(this);
+            }
             return ErrorCode.AS_NL_SOCKET_ERROR;
         }
         log.info("sendSyncMessage", "[" + this.id + "] Writing completed");
