@@ -26,7 +26,7 @@ public class MulticastServer implements TransportSource {
     public final CallbackHandler listener;
     public final ExecutorService executor;
     public final String localIp;
-    public MulticastSocket socket;
+    public volatile MulticastSocket socket;
     public final int localPort;
     public final int port;
     public Thread receiverThread = null;
@@ -35,7 +35,8 @@ public class MulticastServer implements TransportSource {
     public final String interfaceName;
 
     /**
-     * Receive loop. It ends on interrupt, or after a socket error when reopening the socket fails.
+     * Receive loop. It ends on interrupt, or after a socket error once a new receiver takes over or
+     * reopening the socket fails.
      */
     public class MulticastReceiver extends Thread {
         @Override
@@ -69,22 +70,29 @@ public class MulticastServer implements TransportSource {
                 } catch (IOException ioException) {
                     MulticastServer.logger.warn("MulticastServerThread::run", "Socket error. Restarting the multicast server. Cause: " + ioException.getMessage());
 
-                    if (!MulticastServer.this.socket.isClosed()) {
-                        MulticastServer.this.socket.close();
-                    }
+                    synchronized (MulticastServer.this) {
+                        // A stop request ends the thread instead of reopening.
+                        if (Thread.currentThread().isInterrupted()) {
+                            break;
+                        }
 
-                    // The field must be null first: getStatusCode() refuses to start while a
-                    // socket is set.
-                    MulticastServer.this.socket = null;
+                        if (!MulticastServer.this.socket.isClosed()) {
+                            MulticastServer.this.socket.close();
+                        }
 
-                    // Reopen the socket and rejoin the group
-                    try {
-                        // Reopens the socket and rejoins the group; on success the loop carries on
-                        // with the new socket.
-                        MulticastServer.this.getStatusCode();
-                        continue;
-                    } catch (ErrorException errorException) {
-                        MulticastServer.logger.debug("MulticastServerThread::run", "FATAL Socket error. STOPPING multicast server! ErrorCode: " + errorException.getErrorCode());
+                        // The field must be null first: getStatusCode() refuses to start while a
+                        // socket is set.
+                        MulticastServer.this.socket = null;
+
+                        // Reopen the socket and rejoin the group
+                        try {
+                            // Reopens the socket and rejoins the group; on success a new receiver
+                            // takes over and this one ends.
+                            MulticastServer.this.getStatusCode();
+                            return;
+                        } catch (ErrorException errorException) {
+                            MulticastServer.logger.debug("MulticastServerThread::run", "FATAL Socket error. STOPPING multicast server! ErrorCode: " + errorException.getErrorCode());
+                        }
                     }
                 }
 
@@ -118,11 +126,16 @@ public class MulticastServer implements TransportSource {
         // Stops the receiver, then leaves the group and closes. The receiver sees the interrupt
         // only between receives, so the join can wait about one 250 ms timeout.
         ErrorCode rtnResult;
-        if (this.receiverThread != null) {
-            this.receiverThread.interrupt();
-
+        Thread thread;
+        synchronized (this) {
+            thread = this.receiverThread;
+            if (thread != null) {
+                thread.interrupt();
+            }
+        }
+        if (thread != null) {
             try {
-                this.receiverThread.join();
+                thread.join();
                 logger.info("stop", "Server thread joined!");
             } catch (InterruptedException ex) {
                 logger.errorWithThrowable("stop", "Couldn't join server thread!", ex);
@@ -155,12 +168,14 @@ public class MulticastServer implements TransportSource {
                 // The 250 ms timeout lets the receiver notice an interrupt.
                 this.socket.setSoTimeout(250);
             } catch (IOException ioE) {
+                this.discardSocket();
                 throw new ErrorException(ErrorCode.AS_NL_SOCKET_ERROR, "start", "[" + this.interfaceName + "] Multicast Socket Open error: " + ioE.getMessage());
             }
 
             try {
                 this.socket.setReuseAddress(true);
             } catch (SocketException ex) {
+                this.discardSocket();
                 throw new ErrorException(ErrorCode.AS_NL_SET_SOCKET_ERROR, "start", "[" + this.interfaceName + "] Multicast Socket reuse_address set_option error:" + ex.getMessage());
             }
 
@@ -170,6 +185,7 @@ public class MulticastServer implements TransportSource {
                 // an unresolvable host does not throw but gives an unresolved address.
                 multicastSocketAddress = this.createAddress(this.multicastIp, this.multicastPort);
             } catch (IllegalArgumentException ex) {
+                this.discardSocket();
                 throw new ErrorException(ErrorCode.AS_NL_BIND_SOCKET_ERROR, "start", "[" + this.interfaceName + "] Invalid multicast ip, error: " + ex.getMessage());
             }
 
@@ -177,6 +193,7 @@ public class MulticastServer implements TransportSource {
             try {
                 localSocketAddress = this.createAddress(this.localIp, this.localPort);
             } catch (IllegalArgumentException e) {
+                this.discardSocket();
                 throw new ErrorException(ErrorCode.AS_NL_BIND_SOCKET_ERROR, "start", "[" + this.interfaceName + "] Invalid local ip, error: " + e.getMessage());
             }
 
@@ -185,6 +202,7 @@ public class MulticastServer implements TransportSource {
                 // group traffic is received.
                 this.socket.joinGroup(multicastSocketAddress, NetworkInterface.getByInetAddress(localSocketAddress.getAddress()));
             } catch (IOException e) {
+                this.discardSocket();
                 throw new ErrorException(ErrorCode.AS_NL_SET_SOCKET_ERROR, "start", "[" + this.interfaceName + "] Multicast Socket joingroup set_option error: " + e.getMessage());
             }
 
@@ -256,5 +274,12 @@ public class MulticastServer implements TransportSource {
 
     public static void logStopError(String message) {
         MulticastServer.logger.errorAndStore("stop", message);
+    }
+
+    private void discardSocket() {
+        if (this.socket != null) {
+            this.socket.close();
+            this.socket = null;
+        }
     }
 }
