@@ -458,11 +458,15 @@ public class NetworkInterfaceManager {
     }
 
     public void shutdown() {
-        if (executor != null) {
+        UpnpExecutors.ManagedExecutor pool;
+        synchronized (this.listeners) {
+            pool = executor;
+            executor = null;
+        }
+        if (pool != null) {
             // Waits up to 3 seconds. After this notifyEvent no longer reaches the extra listeners,
             // and later calls do nothing.
-            executor.shutdownAndAwait(3, TimeUnit.SECONDS);
-            executor = null;
+            pool.shutdownAndAwait(3, TimeUnit.SECONDS);
         }
     }
 }
