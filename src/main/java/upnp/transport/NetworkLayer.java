@@ -294,8 +294,9 @@ public abstract class NetworkLayer {
 
     public static OutgoingTcpSession sendTcpRequest(String str, ResponseListener responseListener) throws ErrorException {
         ClientManager manager = clientManager;
-        if (manager != null) {
-            return manager.createOutgoingTcpSession(str, responseListener, callbackHandler);
+        CallbackHandler handler = callbackHandler;
+        if (manager != null && handler != null) {
+            return manager.createOutgoingTcpSession(str, responseListener, handler);
         }
         ErrorCode errorCode = ErrorCode.AS_NL_NOT_INITIALIZED;
         throw new ErrorException(errorCode, "sendTCPHTTPPacket", "used before start/after stop network layer!");
@@ -417,9 +418,10 @@ public abstract class NetworkLayer {
      */
     public static ErrorCode configureMulticastSupport(boolean enabled) {
         ServerManager manager = serverManager;
-        if (manager != null && clientManager != null) {
+        ClientManager client = clientManager;
+        if (manager != null && client != null) {
             manager.setMulticastEnabled(enabled);
-            clientManager.setMulticastEnabled(enabled);
+            client.setMulticastEnabled(enabled);
             return ErrorCode.AS_SUCCESS;
         }
         log.errorAndStore("configureMulticastSupport", "used before start/after stop network layer!");
