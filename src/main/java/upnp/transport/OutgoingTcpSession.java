@@ -262,6 +262,12 @@ public class OutgoingTcpSession implements IdentifiedSession {
             return ErrorCode.AS_SUCCESS;
         } catch (RejectedExecutionException e) {
             logError("[" + this.sessionId + "][Handled] Task submitted after executor service shutdown!");
+            SessionListener sessionListener = this.listener;
+            if (sessionListener != null) {
+                sessionListener.onSessionFinished(this);
+            } else {
+                stop();
+            }
             return ErrorCode.AS_SUCCESS;
         }
     }
