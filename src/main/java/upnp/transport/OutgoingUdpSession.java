@@ -151,6 +151,7 @@ public class OutgoingUdpSession {
                     this.executor.submit(() -> send(udpSocket, inetSocketAddress, str3));
                     return ErrorCode.AS_SUCCESS;
                 } catch (RejectedExecutionException e) {
+                    udpSocket.close();
                     logConnect("Task submitted after executor service shutdown!");
                     return ErrorCode.AS_SUCCESS;
                 }
