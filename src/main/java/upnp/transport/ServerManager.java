@@ -94,6 +94,9 @@ public class ServerManager implements NetworkEventHandler {
         synchronized (this.servers) {
             this.servers.clear();
         }
+        synchronized (this.configs) {
+            this.configs.clear();
+        }
         ExecutorService executorService = this.tcpExecutor;
         if (executorService != null) {
             executorService.shutdownNow();
@@ -255,7 +258,8 @@ public class ServerManager implements NetworkEventHandler {
         }
         // Every non-TCP protocol, unicast UDP included, is created but not started while multicast
         // is disabled. The requested port is then recorded as the running port.
-        if (protocol != Protocol.TCP && !this.multicastEnabled) {
+        boolean startBlocked = protocol != Protocol.TCP && !this.multicastEnabled;
+        if (startBlocked) {
             log.errorAndStore("configureServerOnInterface", "Start of server blocked as multicasting is disabled");
             initialPort = port;
         } else {
@@ -279,6 +283,9 @@ public class ServerManager implements NetworkEventHandler {
         // can start it.
         synchronized (this.servers) {
             this.servers.add(server);
+            if (startBlocked && this.multicastEnabled && isMulticastServerToStart(server)) {
+                startMulticastServer(server);
+            }
         }
         return ErrorCode.AS_SUCCESS;
     }
