@@ -125,7 +125,7 @@ public class TcpServer implements TransportSource, SessionListener {
             }
             count = count2;
         }
-        if (count2 <= 0) {
+        if (count2 < 0) {
             throw new ErrorException(ErrorCode.AS_NL_SET_SOCKET_ERROR, "start", "Accept Failed!!!");
         }
         // The accept thread starts only after a successful bind. The bound port is returned as the
@@ -163,9 +163,10 @@ public class TcpServer implements TransportSource, SessionListener {
                 try {
                     Socket clientSocket = TcpServer.this.serverSocket.accept();
                     // The session starts reading on the executor from inside its constructor,
-                    // before it is added to this list.
-                    IncomingTcpSession session = new IncomingTcpSession(clientSocket, TcpServer.this.executor, TcpServer.this, TcpServer.this.listener);
+                    // so it is created under the list's monitor and its finish callback waits
+                    // until it has been added to this list.
                     synchronized (TcpServer.this.sessions) {
+                        IncomingTcpSession session = new IncomingTcpSession(clientSocket, TcpServer.this.executor, TcpServer.this, TcpServer.this.listener);
                         TcpServer.this.sessions.add(session);
                     }
                 } catch (SocketTimeoutException ste) {
