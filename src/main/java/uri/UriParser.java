@@ -109,7 +109,10 @@ public final class UriParser {
                 bytes.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
                 i += 2;
             } else {
-                byte[] encoded = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
+                int end = Character.isHighSurrogate(c) && i + 1 < text.length()
+                        && Character.isLowSurrogate(text.charAt(i + 1)) ? i + 2 : i + 1;
+                byte[] encoded = text.substring(i, end).getBytes(StandardCharsets.UTF_8);
+                i = end - 1;
                 bytes.write(encoded, 0, encoded.length);
             }
         }
