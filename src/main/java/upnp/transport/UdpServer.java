@@ -130,7 +130,7 @@ public class UdpServer implements TransportSource {
                 }
             }
 
-            if (retryCount <= 0) {
+            if (retryCount < 0) {
                 throw new ErrorException(ErrorCode.AS_NL_BIND_SOCKET_ERROR, "start", "Start Failed!");
             } else {
                 this.receiverThread.start();
