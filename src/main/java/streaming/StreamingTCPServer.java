@@ -176,10 +176,11 @@ public class StreamingTCPServer {
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     connection = serverSocket.accept();
-                    // The session gets the same id that the next lines reserve, since both read
-                    // nextClientId before the increment.
-                    session = new StreamingSession(connection, readPool, writePool, listener, StreamingTCPServer.this, nextClientId);
+                    // The session starts reading from inside its constructor, so it is created
+                    // under the clients monitor: a removal for a session that fails at once waits
+                    // until it has been put. It gets the id that the next line reserves.
                     synchronized (clients) {
+                        session = new StreamingSession(connection, readPool, writePool, listener, StreamingTCPServer.this, nextClientId);
                         index = nextClientId++;
                         clients.put(index, session);
                     }
