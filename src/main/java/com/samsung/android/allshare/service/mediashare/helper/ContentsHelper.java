@@ -280,7 +280,7 @@ public class ContentsHelper {
                             // modify fullpath for making thumbnail image
                             i = filePath.lastIndexOf("/");
                             String thumbnailDirectory = filePath.substring(0, i);
-                            thumbnailDirectory = thumbnailDirectory + "/thumbnail.bmp";
+                            thumbnailDirectory = thumbnailDirectory + "/thumbnail_" + albumID + ".bmp";
                             saveBitmapToFileCache(albumArtBitmap, thumbnailDirectory);
                             AllShareAttributes albumArtAttribute = new AllShareAttributes();
                             albumArtAttribute.name = "upnp:albumart";
@@ -313,12 +313,14 @@ public class ContentsHelper {
 
         // set date
         try {
-            // Audio dates come from the year column alone, so "<year>-00-00" is stored. Any
-            // failure in this block leaves the date unset.
+            // Audio dates come from the year column alone, so "<year>-00-00" is stored. A missing
+            // year or any failure in this block leaves the date unset.
             if (uri.toString().contains("audio")) {
                 String year = map.get("year");
                 DLog.v(TAG, "convertContentUriToItemNode", "recordingYear = " + year);
-                itemNode.date = year +"-00-00";
+                if (year != null) {
+                    itemNode.date = year +"-00-00";
+                }
             }
             else {
                 // date_modified falls back to date_added. Both are seconds, so they are multiplied
@@ -369,11 +371,8 @@ public class ContentsHelper {
                         DLog.w(TAG, "convertContentUriToItemNode", " exception : ", numberFormatException);
                     }
                 }
-
-                // Duration is read only when a resolution string exists, so a video without one
-                // gets "0:00:00" below.
-                duration = map.get("duration");
             }
+            duration = map.get("duration");
         }
         else if (mimeType.toLowerCase().contains("audio")) {
             itemNode.upnpClass = "object.item.audioItem";
