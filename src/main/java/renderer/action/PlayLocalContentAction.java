@@ -404,8 +404,8 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
         try {
             result = MediaShareCoreApi.stop(deviceId);
         } catch (ErrorException e) {
-            // A failed stop call still goes through sendAndWait with 0.
-            result = 0;
+            // A failed stop call is not waited on.
+            return;
         }
         service.sendAndWait(result, monitor, 30000);
         log.debug("requestSyncStop", "Device is stopped!");
