@@ -280,7 +280,9 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler implements
             RequestID mRequestID = new RequestID();
             ActionResponseMonitor monitor = new ActionResponseMonitor();
             monitor.setActionName("Stop");
-            mrcpWrapper.stop(dUDN, mRequestID);
+            if (mrcpWrapper.stop(dUDN, mRequestID) != 0) {
+                return false;
+            }
             Integer requestId = mRequestID.requestID;
             requestAddAVSListener(requestId);
             actionMonitorMap.put(requestId, monitor);
