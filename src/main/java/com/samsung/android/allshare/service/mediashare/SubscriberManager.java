@@ -160,12 +160,12 @@ public class SubscriberManager {
 
     // Event related tasks
     public boolean subscribeEvent(String evt_id, Messenger subscriber, Bundle arg) {
-        // A device subscription takes its device ID from arg under BUNDLE_STRING_ID. Without arg,
-        // the method returns false and stores nothing. Any other evt_id is stored as a global
-        // event keyed by the ID itself.
+        // A device subscription takes its device ID from arg under BUNDLE_STRING_ID. Without arg or
+        // that ID, the method returns false and stores nothing. Any other evt_id is stored as a
+        // global event keyed by the ID itself.
         boolean ret = false;
         if ("com.sec.android.allshare.event.EVENT_DEVICE_SUBSCRIBE".equals(evt_id)) {
-            if (arg == null) {
+            if (arg == null || arg.getString("BUNDLE_STRING_ID") == null) {
                 DLog.w(mTag, "subscribeEvent", "can not find out target device id for " + evt_id);
             } else {
                 String device_id = arg.getString("BUNDLE_STRING_ID");
@@ -182,7 +182,7 @@ public class SubscriberManager {
      */
     public void unsubscribeEvent(String evt_id, Messenger subscriber, Bundle arg) {
         if ("com.sec.android.allshare.event.EVENT_DEVICE_SUBSCRIBE".equals(evt_id)) {
-            if (arg == null) {
+            if (arg == null || arg.getString("BUNDLE_STRING_ID") == null) {
                 DLog.w(mTag, "unsubscribeEvent", "can not find out target device id for " + evt_id);
             } else {
                 String device_id = arg.getString("BUNDLE_STRING_ID");
