@@ -594,8 +594,8 @@ public class SlideShowPlayerAsyncActionHandler extends AsyncActionHandler implem
     }
     
     /**
-     * Returns column 1 of the first row that the resolver gives for the URI. Returns null when the
-     * URI, the resolver or the cursor is null.
+     * Returns the "_data" column of the first row that the resolver gives for the URI. Returns null
+     * when the URI, the resolver or the cursor is null, or the column is missing.
      */
     public static String getFilePathFromUri(Uri uri) {
 		String filePath = null;
@@ -605,8 +605,9 @@ public class SlideShowPlayerAsyncActionHandler extends AsyncActionHandler implem
 			if (cr != null) {
 				Cursor cursor = cr.query(uri, null, null, null, null);
 				if (cursor != null) {
-					if (cursor.moveToFirst()) {
-						filePath = cursor.getString(1);
+					int dataIndex = cursor.getColumnIndex("_data");
+					if (dataIndex >= 0 && cursor.moveToFirst()) {
+						filePath = cursor.getString(dataIndex);
 					}
 					cursor.close();
 				}
