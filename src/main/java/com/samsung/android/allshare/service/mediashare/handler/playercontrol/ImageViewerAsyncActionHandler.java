@@ -188,8 +188,8 @@ MRCPWrapper.IMRCPAVSControlListener, MRCPWrapper.IMRCPRCSControlListener {
     }
 
     /**
-     * Returns the string in column 1 of the first row of an unprojected query on the URI. Returns
-     * null for a null URI, a missing resolver or cursor, or an empty result.
+     * Returns the "_data" column of the first row of an unprojected query on the URI. Returns
+     * null for a null URI, a missing resolver or cursor, an empty result, or no such column.
      */
     public static String getFilePathFromUri(Uri uri) {
         String filePath = null;
@@ -200,10 +200,9 @@ MRCPWrapper.IMRCPAVSControlListener, MRCPWrapper.IMRCPRCSControlListener {
             if (cr != null) {
                 cursor = cr.query(uri, null, null, null, null);
                 if (cursor != null) {
-                    // Column 1 is taken by position, so the value depends on the column order the
-                    // provider returns.
-                    if (cursor.moveToFirst()) {
-                        filePath = cursor.getString(1);
+                    int dataIndex = cursor.getColumnIndex("_data");
+                    if (dataIndex >= 0 && cursor.moveToFirst()) {
+                        filePath = cursor.getString(dataIndex);
                     }
                     cursor.close();
                 }
@@ -246,7 +245,8 @@ MRCPWrapper.IMRCPAVSControlListener, MRCPWrapper.IMRCPRCSControlListener {
         DLog.e("isSupportX_PrefetchURI", "serviceDescription",
                 serviceDescription);
 
-        return serviceDescription.contains("X_PrefetchURI");
+        return serviceDescription != null
+                && serviceDescription.contains("X_PrefetchURI");
 
     }
 
