@@ -98,8 +98,15 @@ public class ActionResponseMonitor {
 			return true;
 		}
 		synchronized (lock) {
+			long deadline = System.currentTimeMillis() + timeout;
 			try {
-				lock.wait(timeout);
+				while (!responded) {
+					long remaining = (timeout == 0) ? 0 : deadline - System.currentTimeMillis();
+					if (timeout != 0 && remaining <= 0) {
+						break;
+					}
+					lock.wait(remaining);
+				}
 			} catch (InterruptedException e) {
 				LOG.errorWithThrowable("waitResponse", "InterruptedException : ", e);
 			}
