@@ -581,18 +581,20 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
                                             metadata.album_art_path = BundleCreator.getArtistByName(
                                                     itemNode.attributes, AVPLAYER_STR_UPNP_ALBUMART);
                                         }
-                                        mrcpWrapper.playLocalContentEx(dmrUDN,
+                                        result_local = mrcpWrapper.playLocalContentEx(dmrUDN,
                                                 absFilePath, metadata, itemNode, position, result);
                                     } else {
-                                        mrcpWrapper.playLocalContent(dmrUDN, absFilePath, metadata, result);
+                                        result_local = mrcpWrapper.playLocalContent(dmrUDN, absFilePath, metadata, result);
                                     }
                                     int key = result.getInt("BUNDLE_INT_REQUEST_ID");
 
-                                    requestAddAVSListener(key);
-                                    actionMonitorMap.put(key, actionMonitor);
-                                    actionMonitor.waitResponse((long) 60 * 1000);
-                                    ec = actionMonitor.getErrorCode();
-                                    actionMonitorMap.remove(key);
+                                    if (validateReturnValue(result_local, key)) {
+                                        requestAddAVSListener(key);
+                                        actionMonitorMap.put(key, actionMonitor);
+                                        actionMonitor.waitResponse((long) 60 * 1000);
+                                        ec = actionMonitor.getErrorCode();
+                                        actionMonitorMap.remove(key);
+                                    }
 
                                     DeviceStateHandler.getInstance(mServiceManager).startBufferingStatePolling(
                                             dmrUDN);
