@@ -123,13 +123,18 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
 
     public void sendPlayerState(final UpnpDevice device) {
         String deviceId = device.getDeviceId();
-        // If getTransportInfo throws, requestID stays 0. The code still registers and waits on ID
-        // 0, so the caller waits out the 30 s default before seeing null.
+        // If getTransportInfo throws, UNKNOWN with BAD_RESPONSE is sent at once and nothing is
+        // registered.
         int requestID = 0;
         try {
             requestID = MediaShareCoreApi.getTransportInfo(deviceId);
         } catch (ErrorException e) {
             log.logWithDetail("getTransportInfo", "MRCP get transport info Failed!!!", " DMR : " + deviceId);
+            Bundle data = new Bundle();
+            data.putString("BUNDLE_STRING_IMAGE_VIEWEW_STATE", ImageViewer.ImageViewerState.UNKNOWN.name());
+            data.putString("BUNDLE_ENUM_ERROR", ERROR.BAD_RESPONSE.name());
+            sendResponse(data);
+            return;
         }
         registerRequest(requestID);
         AvsResponse response = (AvsResponse) sendRequest("GetTransportInfo", requestID);
