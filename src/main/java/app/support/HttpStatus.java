@@ -1,7 +1,7 @@
 package app.support;
 
 /**
- * Maps numeric HTTP status codes to reason text through the m.h_2 table filled once in the static
+ * Maps numeric HTTP status codes to reason text through the SparseArray table filled once in the static
  * block.
  */
 public final class HttpStatus {

@@ -11,7 +11,7 @@ public final class IsChinaCheck extends kotlin.jvm.internal.Lambda<Boolean> impl
 
     @Override
     public final Boolean invoke() {
-        // The result is the k_2.a comparison of "CN" with the CSC "CountryISO" string.
+        // The result is the Intrinsics.areEqual comparison of "CN" with the CSC "CountryISO" string.
         return kotlin.jvm.internal.Intrinsics.areEqual("CN", SemCscFeature.getInstance().getString("CountryISO"));
     }
 }

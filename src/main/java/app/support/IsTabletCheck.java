@@ -15,7 +15,7 @@ public final class IsTabletCheck extends kotlin.jvm.internal.Lambda<Boolean> imp
         String str = SystemProperties.get("ro.build.characteristics");
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "get(\"ro.build.characteristics\")");
         // ro.build.characteristics may hold several comma-separated values. It is tested against
-        // "tablet" with l3.s_2.g, passing false as the third argument.
+        // "tablet" with StringsKt.contains, passing false as the third argument.
         isTablet = kotlin.text.StringsKt.contains(str, "tablet", false);
         return isTablet;
     }
