@@ -34,7 +34,7 @@ public class DiscoveryManager {
     public DiscoveryManager() {
         List<DeviceFilter> searchRules = new ArrayList<>();
         // Single rule: the HOST, ST, MX and MAN headers together with the "M-SEARCH * HTTP/1.1"
-        // start line. SearchRequestListener.accepts takes a request only if a rule matches.
+        // start line. SearchRequestListener.canHandle takes a request only if a rule matches.
         searchRules.add(new DeviceFilter(new HTTPHeaderKey[]{HTTPHeaderKey.HOST, HTTPHeaderKey.ST, HTTPHeaderKey.MX, HTTPHeaderKey.MAN}, null, new String[]{"M-SEARCH", "*", "HTTP/1.1"}));
 
         requestListener = new SearchRequestListener(searchRules, this);

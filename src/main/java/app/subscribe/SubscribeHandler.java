@@ -44,7 +44,7 @@ public class SubscribeHandler implements EventRequestListener {
 		keywords.add(new String[] { "UNSUBSCRIBE" });
 		handlers.add(new KeywordFilter(keywords));
 
-		// This listener is registered last, so the keyword filter is already in place when accepts
+		// This listener is registered last, so the keyword filter is already in place when canHandle
 		// is first called.
 		NetworkLayer.registerTcpRequestListener(this);
 	}

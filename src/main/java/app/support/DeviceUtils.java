@@ -44,7 +44,7 @@ public final class DeviceUtils {
             category = "";
         }
         // Empty text, a missing SemFloatingFeature instance and the literal "NONE" all go to
-        // DeviceCategory.fallback(). Otherwise the category is wrapped, e.g. "TV" gives "[TV]".
+        // DeviceTag.deviceTag(). Otherwise the category is wrapped, e.g. "TV" gives "[TV]".
         if (!TextUtils.isEmpty(category) && !Intrinsics.areEqual(category, "NONE")) {
             return "[" + category + ']';
         }

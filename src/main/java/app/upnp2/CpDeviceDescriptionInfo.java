@@ -162,7 +162,7 @@ public class CpDeviceDescriptionInfo {
 
     public JSONObject secFsaCap;
     @Getter
-    public List<ServiceDescription> serviceList; // List<ServerListener>
+    public List<ServiceDescription> serviceList; // List<ServiceDescription>
     public List iconList;
     @Getter
     public boolean serviceDescriptionAvailable;
@@ -251,7 +251,7 @@ public class CpDeviceDescriptionInfo {
         public int maxAge;
         public JSONObject secFsaCap;
         public HashMap descriptionMap;
-        public List serviceList; // List<ServerListener>
+        public List serviceList; // List<ServiceDescription>
         public List iconList;
         public boolean serviceDescriptionAvailable;
         public boolean deviceValid;

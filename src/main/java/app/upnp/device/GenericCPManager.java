@@ -128,7 +128,7 @@ public class GenericCPManager implements ActionHandler, EventCallback {
    }
 
    /**
-    * Calls onSearch on the ability of every handle whose device list matches this device. A handle
+    * Calls onDeviceChanged on the ability of every handle whose device list matches this device. A handle
     * listing two matching types is notified twice.
     */
    @Override
