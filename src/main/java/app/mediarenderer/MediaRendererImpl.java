@@ -124,7 +124,7 @@ public class MediaRendererImpl
      * Sends AVTransport X_GetZoomPort for instance 0 and returns the id from invokeAction.
      */
     @Override
-    public int stop() throws ErrorException {
+    public int getZoomPort() throws ErrorException {
         return commandSender.invokeAction("X_GetZoomPort",
                 "urn:schemas-upnp-org:service:AVTransport:",
                 createInstanceArgs());
@@ -134,7 +134,7 @@ public class MediaRendererImpl
      * Sends AVTransport GetMediaInfo for instance 0.
      */
     @Override
-    public int play() throws ErrorException {
+    public int getMediaInfo() throws ErrorException {
         return commandSender.invokeAction("GetMediaInfo",
                 "urn:schemas-upnp-org:service:AVTransport:",
                 createInstanceArgs());
@@ -147,8 +147,8 @@ public class MediaRendererImpl
 
     @SuppressWarnings("Duplicates")
     @Override
-    public Bundle getItemBundle(MediaItemInfo info,
-                                long seekPosition) throws ErrorException {
+    public Bundle playLocalContent(MediaItemInfo info,
+                                   long seekPosition) throws ErrorException {
         stopRequested.set(false);
         final String mimeType = Packet.resolveMimeType(info.getId(),
                 info.getMimeType());
@@ -184,7 +184,7 @@ public class MediaRendererImpl
     }
 
     @Override
-    public int open(String aspectRatio) throws ErrorException {
+    public int setAspectRatio(String aspectRatio) throws ErrorException {
         final List<CpArgument> actionParam = createInstanceArgs();
         actionParam.add(new CpArgument("AspectRatio", aspectRatio));
         return commandSender.invokeAction("X_SetAspectRatio",
@@ -193,7 +193,7 @@ public class MediaRendererImpl
     }
 
     @Override
-    public int prepare() throws ErrorException {
+    public int getMute() throws ErrorException {
         final List<CpArgument> actionParam = createInstanceArgs();
         actionParam.add(new CpArgument("Channel", "Master"));
         return commandSender.invokeAction("GetMute",
@@ -202,7 +202,7 @@ public class MediaRendererImpl
     }
 
     @Override
-    public int resume() throws ErrorException {
+    public int getCaptionState() throws ErrorException {
         return commandSender.invokeAction("X_GetCaptionState",
                 "urn:schemas-upnp-org:service:RenderingControl:",
                 createInstanceArgs());
@@ -299,7 +299,7 @@ public class MediaRendererImpl
                 LOG.info("onSeekErrorResponse",
                         "Seek before play failed, play and then try to seek again!");
                 seekAfterPlay.set(true);
-                play2();
+                play();
                 return true;
             } catch (final ErrorException e) {
                 LOG.errorWithThrowable("onSeekErrorResponse",
@@ -327,7 +327,7 @@ public class MediaRendererImpl
         }
         if (wasSeekBeforePlay) {
             try {
-                play2();
+                play();
             } catch (final ErrorException e) {
                 LOG.errorWithThrowable("onSeekResponse",
                         "Play failed after the successful seek!",
@@ -343,7 +343,7 @@ public class MediaRendererImpl
      * then sees it and does not start playback.
      */
     @Override
-    public int start() throws ErrorException {
+    public int stop() throws ErrorException {
         stopRequested.set(true);
         return commandSender.invokeAction("Stop",
                 "urn:schemas-upnp-org:service:AVTransport:",
@@ -363,10 +363,10 @@ public class MediaRendererImpl
         updateSeekState();
         try {
             if (seekBeforePlay.get()) {
-                setStartPosition(seekMode,
+                seek(seekMode,
                         seekPosition);
             } else {
-                play2();
+                play();
             }
             return true;
         } catch (final ErrorException e) {
@@ -454,7 +454,7 @@ public class MediaRendererImpl
         final long seekPosition = this.seekPosition;
         clearSeekState();
         try {
-            setStartPosition(seekMode,
+            seek(seekMode,
                     seekPosition);
         } catch (final ErrorException e) {
             LOG.errorWithThrowable("seek",
@@ -468,8 +468,8 @@ public class MediaRendererImpl
      * item.
      */
     @Override
-    public int addItem(MediaItemInfo trackItem,
-                       Bundle item) throws ErrorException {
+    public int setNextTransportUri(MediaItemInfo trackItem,
+                                   Bundle item) throws ErrorException {
         return commandSender.sendAction(trackItem,
                 item,
                 "SetNextAVTransportURI",
@@ -491,13 +491,13 @@ public class MediaRendererImpl
      * Sends AVTransport GetTransportInfo. Its result is handled by storeTransportInfo.
      */
     @Override
-    public int skip() throws ErrorException {
+    public int getTransportInfo() throws ErrorException {
         return commandSender.invokeAction("GetTransportInfo",
                 "urn:schemas-upnp-org:service:AVTransport:",
                 createInstanceArgs());
     }
 
-    public int play2() throws ErrorException {
+    public int play() throws ErrorException {
         final List<CpArgument> actionParam = createInstanceArgs();
         actionParam.add(new CpArgument("Speed", "1"));
         return commandSender.invokeAction("Play",
@@ -510,8 +510,8 @@ public class MediaRendererImpl
      * as a decimal string.
      */
     @Override
-    public int setSource(String address,
-                         int port) throws ErrorException {
+    public int requestMobileToTv(String address,
+                                 int port) throws ErrorException {
         final List<CpArgument> actionParam = new ArrayList<>();
         actionParam.add(new CpArgument("DeviceName", "[Mobile]SAMSUNG-SM-G928V"));
         actionParam.add(new CpArgument("WFDSourceIPAddress", address));
@@ -523,14 +523,14 @@ public class MediaRendererImpl
 
     /**
      * Consumes a Stop request by sending Stop and reports true. Failures of Stop are ignored,
-     * because the caller only needs to know that playback must not continue. start() sets
+     * because the caller only needs to know that playback must not continue. stop() sets
      * stopRequested again.
      */
     public final boolean stopIfPending() {
         if (stopRequested.compareAndSet(true,
                 false)) {
             try {
-                start();
+                stop();
             } catch (final ErrorException ignored) {
             }
             return true;
@@ -542,10 +542,10 @@ public class MediaRendererImpl
      * Drops any pending Stop and seek, then sends Play at speed 1.
      */
     @Override
-    public int release() throws ErrorException {
+    public int resume() throws ErrorException {
         stopRequested.set(false);
         clearSeekState();
-        return play2();
+        return play();
     }
 
     /**
@@ -564,8 +564,8 @@ public class MediaRendererImpl
      * Sends X_PrefetchURI, using the content source of the current item.
      */
     @Override
-    public int updateItem(MediaItemInfo trackItem,
-                          Bundle item) throws ErrorException {
+    public int prefetchUri(MediaItemInfo trackItem,
+                           Bundle item) throws ErrorException {
         return commandSender.sendAction(trackItem,
                 item,
                 "X_PrefetchURI",
@@ -591,7 +591,7 @@ public class MediaRendererImpl
      * Sends AVTransport Pause for instance 0.
      */
     @Override
-    public int reset() throws ErrorException {
+    public int pause() throws ErrorException {
         return commandSender.invokeAction("Pause",
                 "urn:schemas-upnp-org:service:AVTransport:",
                 createInstanceArgs());
@@ -653,11 +653,11 @@ public class MediaRendererImpl
      */
     @SuppressWarnings("Duplicates")
     @Override
-    public int insertItem(String key,
-                          MediaItemInfo info,
-                          ResourceInfo resource,
-                          long seekPosition,
-                          Bundle extraOptions) throws ErrorException {
+    public int playRelayContent(String key,
+                                MediaItemInfo info,
+                                ResourceInfo resource,
+                                long seekPosition,
+                                Bundle extraOptions) throws ErrorException {
         if (info == null) {
             throw new ErrorException(ErrorCode.AS_FAILURE,
                     "playRelayContent",
@@ -729,7 +729,7 @@ public class MediaRendererImpl
      * Sent with an empty argument list, so no InstanceID is included.
      */
     @Override
-    public int flush() throws ErrorException {
+    public int skipDynamicBuffer() throws ErrorException {
         return commandSender.invokeAction("X_SkipDynamicBuffer",
                 "urn:schemas-upnp-org:service:AVTransport:",
                 new ArrayList<>());
@@ -743,9 +743,9 @@ public class MediaRendererImpl
     }
 
     @Override
-    public int setSpeed(float speedInfo) throws ErrorException {
+    public int zoom360View(float scaleFactor) throws ErrorException {
         final List<CpArgument> actionParam = createInstanceArgs();
-        actionParam.add(new CpArgument("ScaleFactorOffset", Float.toString(speedInfo)));
+        actionParam.add(new CpArgument("ScaleFactorOffset", Float.toString(scaleFactor)));
         return commandSender.invokeAction("X_Zoom360View",
                 "urn:schemas-upnp-org:service:RenderingControl:",
                 actionParam);
@@ -765,7 +765,7 @@ public class MediaRendererImpl
      * Sends AVTransport GetPositionInfo for instance 0.
      */
     @Override
-    public int rewind() throws ErrorException {
+    public int getPositionInfo() throws ErrorException {
         return commandSender.invokeAction("GetPositionInfo",
                 "urn:schemas-upnp-org:service:AVTransport:",
                 createInstanceArgs());
@@ -796,7 +796,7 @@ public class MediaRendererImpl
      * DesiredVolume of SetVolume on the Master channel.
      */
     @Override
-    public int setRepeatMode(int level) throws ErrorException {
+    public int setVolume(int level) throws ErrorException {
         if (level < 0) {
             throw new ErrorException(ErrorCode.AS_FAILURE,
                     "setVolume",
@@ -840,41 +840,41 @@ public class MediaRendererImpl
      * Starts the event subscription and returns its result code.
      */
     @Override
-    public ErrorCode getLastError() {
+    public ErrorCode subscribe() {
         return subscription.subscribe();
     }
 
     /**
-     * Web playback. The value in title is used as the URI and sent escaped, and deviceName is
-     * passed to resolveMimeType as the second argument.
+     * Web playback. The URI is sent escaped, and mimeType is passed to resolveMimeType as the
+     * second argument.
      */
     @Override
-    public int registerItem(String title,
-                            String deviceName,
-                            String description,
-                            ResourceInfo resource,
-                            long seekPosition,
-                            String subtitle) throws ErrorException {
+    public int playWebContent(String uri,
+                              String mimeType,
+                              String title,
+                              ResourceInfo resource,
+                              long seekPosition,
+                              String album) throws ErrorException {
         stopRequested.set(false);
-        final String mimeType = Packet.resolveMimeType(title,
-                deviceName);
+        final String resolvedMimeType = Packet.resolveMimeType(uri,
+                mimeType);
         contentSource = ContentSource.WEB;
-        isImage = mimeType.toLowerCase().startsWith("image");
+        isImage = resolvedMimeType.toLowerCase().startsWith("image");
         setSeekState(seekPosition,
                 "");
 
-        final String resourceToPlay = UriParser.escape(title);
+        final String resourceToPlay = UriParser.escape(uri);
 
         LOG.info("playWebContent",
-                "[WebPlay] URI = " + title + "[WebPlay] escaped URI = " + resourceToPlay);
+                "[WebPlay] URI = " + uri + "[WebPlay] escaped URI = " + resourceToPlay);
         return requestId = commandSender.setAvTransportUriWithMetaData(resourceToPlay,
                 "",
-                mimeType,
-                description,
+                resolvedMimeType,
+                title,
                 resource,
                 null,
                 null,
-                subtitle,
+                album,
                 "",
                 contentSource);
     }
@@ -883,7 +883,7 @@ public class MediaRendererImpl
      * Refused with AS_FAILURE when the device reports no product capability, and nothing is sent.
      */
     @Override
-    public int finish() throws ErrorException {
+    public int getStoppedReason() throws ErrorException {
         if (TextUtils.isEmpty(deviceInfo.getProductCap())) {
             LOG.info("xGetStoppedReason",
                     "Skip this action because this is not Samsung TV");
@@ -900,8 +900,8 @@ public class MediaRendererImpl
      * Images accept only TRACK_NR.
      */
     @Override
-    public int setStartPosition(String mode,
-                                long position) throws ErrorException {
+    public int seek(String mode,
+                    long position) throws ErrorException {
         stopRequested.set(false);
         if (isImage &&
                 !"TRACK_NR".equals(mode)) {
@@ -931,18 +931,18 @@ public class MediaRendererImpl
      * Sends RenderingControl X_GetAspectRatio for instance 0.
      */
     @Override
-    public int fastForward() throws ErrorException {
+    public int getAspectRatio() throws ErrorException {
         return commandSender.invokeAction("X_GetAspectRatio",
                 "urn:schemas-upnp-org:service:RenderingControl:",
                 createInstanceArgs());
     }
 
     @Override
-    public int setVolumeRange(float leftRight,
-                              float upDown) throws ErrorException {
+    public int move360View(float latitudeOffset,
+                           float longitudeOffset) throws ErrorException {
         final List<CpArgument> actionParam = createInstanceArgs();
-        actionParam.add(new CpArgument("LatitudeOffset", Float.toString(leftRight)));
-        actionParam.add(new CpArgument("LongitudeOffset", Float.toString(upDown)));
+        actionParam.add(new CpArgument("LatitudeOffset", Float.toString(latitudeOffset)));
+        actionParam.add(new CpArgument("LongitudeOffset", Float.toString(longitudeOffset)));
         return commandSender.invokeAction("X_Move360View",
                 "urn:schemas-upnp-org:service:RenderingControl:",
                 actionParam);
@@ -952,10 +952,10 @@ public class MediaRendererImpl
      * Only the width and height must be non-negative; the offsets may be negative.
      */
     @Override
-    public int setViewport(int xOffset,
-                           int yOffset,
-                           int width,
-                           int height) throws ErrorException {
+    public int setZoom(int xOffset,
+                       int yOffset,
+                       int width,
+                       int height) throws ErrorException {
         if (width < 0 || height < 0) {
             throw new ErrorException(ErrorCode.AS_MRCP_INVALID_PARAM,
                     "xSetZoom",
@@ -972,7 +972,7 @@ public class MediaRendererImpl
     }
 
     @Override
-    public int clear() throws ErrorException {
+    public int origin360View() throws ErrorException {
         return commandSender.invokeAction("X_Origin360View",
                 "urn:schemas-upnp-org:service:RenderingControl:",
                 createInstanceArgs());
@@ -985,9 +985,9 @@ public class MediaRendererImpl
      */
     @SuppressWarnings("Duplicates")
     @Override
-    public Bundle getQueueBundle(MediaItemInfo info,
-                                 long seekPosition,
-                                 BrowseResult content) throws ErrorException {
+    public Bundle playLocalContentEx(MediaItemInfo info,
+                                     long seekPosition,
+                                     BrowseResult content) throws ErrorException {
         stopRequested.set(false);
         if (content.getContainers().isEmpty()) {
             throw new ErrorException(ErrorCode.AS_MRCP_INVALID_PARAM,
@@ -1088,38 +1088,38 @@ public class MediaRendererImpl
     }
 
     /**
-     * The parameters map in order to Operation, Name, CaptionType, Language and Encoding. content
-     * is used only to build CaptionURI.
+     * The parameters map in order to Operation, Name, CaptionType, Language and Encoding.
+     * captionPath is used only to build CaptionURI, and resourceUri is not used.
      */
     @Override
-    public int setMetadata(final String useDefaultStyle,
-                           final String foregroundStyle,
-                           final String backgroundStyle,
-                           final String content,
-                           final String url,
-                           final String latency,
-                           final String event) throws ErrorException {
+    public int controlCaption(final String operation,
+                              final String name,
+                              final String resourceUri,
+                              final String captionPath,
+                              final String captionType,
+                              final String language,
+                              final String encoding) throws ErrorException {
         final String captionUri = listener.generateCaptionUri(deviceInfo.getDetectedInterfaceIp(),
                 ContentSource.LOCAL,
-                content);
-        final String resourceUri = listener.getLocalAddress();
+                captionPath);
+        final String localResourceUri = listener.getLocalAddress();
         LOG.info("xControlCaption",
-                "Caption URI is " + content + " Resource URI is " + resourceUri);
+                "Caption URI is " + captionPath + " Resource URI is " + localResourceUri);
         final List<CpArgument> actionParam = createInstanceArgs();
         actionParam.add(new CpArgument("Operation",
-                useDefaultStyle));
+                operation));
         actionParam.add(new CpArgument("Name",
-                foregroundStyle));
+                name));
         actionParam.add(new CpArgument("ResourceURI",
-                resourceUri));
+                localResourceUri));
         actionParam.add(new CpArgument("CaptionURI",
                 captionUri));
         actionParam.add(new CpArgument("CaptionType",
-                url));
+                captionType));
         actionParam.add(new CpArgument("Language",
-                latency));
+                language));
         actionParam.add(new CpArgument("Encoding",
-                event));
+                encoding));
         return commandSender.invokeAction("X_ControlCaption",
                 "urn:schemas-upnp-org:service:RenderingControl:",
                 actionParam);

@@ -88,25 +88,25 @@ public class MrcpManager {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpLocalXPrefetchURI");
 		MediaItemInfo mediaItem = new MediaItemInfo(mediaInfo);
 		mediaItem.setId(contentUri);
-		return mr.updateItem(mediaItem, options);
+		return mr.prefetchUri(mediaItem, options);
 	}
 
-	public int next2(String udn) throws ErrorException {
+	public int next(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpNext");
 		return mr.next();
 	}
 
 	public int pause(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpPause");
-		return mr.reset();
+		return mr.pause();
 	}
 
 	public Bundle playLocalContent(String udn, String contentUri, Metadata mediaInfo,
-			long playboostingTimeout) throws ErrorException {
+			long position) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpPlayLocalContent");
 		MediaItemInfo mediaItem = new MediaItemInfo(mediaInfo);
 		mediaItem.setId(contentUri);
-		return mr.getItemBundle(mediaItem, playboostingTimeout);
+		return mr.playLocalContent(mediaItem, position);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class MrcpManager {
 		if (metadata.getCaptionList() != null)
 			mediaItem.getResources().addAll(metadata.getCaptionList());
 
-		return mr.getQueueBundle(mediaItem, startTime, command);
+		return mr.playLocalContentEx(mediaItem, startTime, command);
 	}
 
 	public int playRelayContentEx(String udn, String relayServerURI, Metadata metadata,
@@ -155,7 +155,7 @@ public class MrcpManager {
 		MediaItemInfo mediaItem = new MediaItemInfo(metadata);
 		// The URI is trimmed only after the null check, so a URI of spaces alone passes
 		// validation.
-		return mr.insertItem(relayServerURI.trim(), mediaItem, resource, startTime, options);
+		return mr.playRelayContent(relayServerURI.trim(), mediaItem, resource, startTime, options);
 	}
 
 	/**
@@ -174,12 +174,12 @@ public class MrcpManager {
 		String mimeType = metadata.getMimeType() != null ? metadata.getMimeType() : "";
 		String title = metadata.getTitle() != null ? metadata.getTitle() : "";
 		String album = metadata.getContentAttr() != null ? metadata.getContentAttr() : "";
-		return mr.registerItem(webUri, mimeType, title, resource, startTime, album);
+		return mr.playWebContent(webUri, mimeType, title, resource, startTime, album);
 	}
 
 	public int resume(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpResume");
-		return mr.release();
+		return mr.resume();
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class MrcpManager {
 			throw new ErrorException(ErrorCode.AS_MRCP_INVALID_PARAM, "mrcpSeek",
 					"seek mode is not valid DMR[" + udn + "]");
 		}
-		return mr.setStartPosition(seekMode, startPosition);
+		return mr.seek(seekMode, startPosition);
 	}
 
 	public int setMute(String udn, boolean mute) throws ErrorException {
@@ -211,17 +211,17 @@ public class MrcpManager {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpSetNextLocalTransportUri");
 		MediaItemInfo mediaItem = new MediaItemInfo(metaData);
 		mediaItem.setId(contentUri);
-		return mr.addItem(mediaItem, options);
+		return mr.setNextTransportUri(mediaItem, options);
 	}
 
 	public int setVolume(String udn, int volume) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpSetVolume");
-		return mr.setRepeatMode(volume);
+		return mr.setVolume(volume);
 	}
 
 	public int stopPlayback(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpStop");
-		return mr.start();
+		return mr.stop();
 	}
 
 	/**
@@ -232,74 +232,74 @@ public class MrcpManager {
 		try {
 			MediaPlayerControl mr = getMediaRenderer(udn, "mrcpSubscribe");
 			mr.setListener(eventListener);
-			return mr.getLastError();
+			return mr.subscribe();
 		} catch (ErrorException e) {
 			return ErrorCode.AS_MRCP_PLAYER_NOT_FOUND;
 		}
 	}
 
-	public int controlCaption(String udn, String captionState, String captionColor,
-			String captionFontSize, String captionBGColor, String captionCharEdgeAttribute,
-			String captionFontOpacity, String captionBGOpacity) throws ErrorException {
+	public int controlCaption(String udn, String operation, String name,
+			String resourceUri, String captionPath, String captionType,
+			String language, String encoding) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpXControlCaption");
-		return mr.setMetadata(captionState, captionColor, captionFontSize, captionBGColor,
-				captionCharEdgeAttribute, captionFontOpacity, captionBGOpacity);
+		return mr.controlCaption(operation, name, resourceUri, captionPath,
+				captionType, language, encoding);
 	}
 
 	public int getAspectRatio(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpXGetAspectRatio");
-		return mr.fastForward();
+		return mr.getAspectRatio();
 	}
 
 	public int getCaptionState(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpXGetCaptionState");
-		return mr.resume();
+		return mr.getCaptionState();
 	}
 
 	public int getStoppedReason(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpXGetStoppedReason");
-		return mr.finish();
+		return mr.getStoppedReason();
 	}
 
 	public int getZoomPort(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpXGetZoomPort");
-		return mr.stop();
+		return mr.getZoomPort();
 	}
 
-	public int moveView360(String udn, float x, float y) throws ErrorException {
+	public int moveView360(String udn, float latitudeOffset, float longitudeOffset) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpXMove360View");
-		return mr.setVolumeRange(x, y);
+		return mr.move360View(latitudeOffset, longitudeOffset);
 	}
 
 	public int originView360(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpXOrigin360View");
-		return mr.clear();
+		return mr.origin360View();
 	}
 
-	public int requestMobileToTv(String udn, String deviceName, int screenSharePort)
+	public int requestMobileToTv(String udn, String address, int screenSharePort)
 			throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpXRequestMobiletoTV");
-		return mr.setSource(deviceName, screenSharePort);
+		return mr.requestMobileToTv(address, screenSharePort);
 	}
 
 	public int setAspectRatio(String udn, String aspectRatio) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpXSetAspectRatio");
-		return mr.open(aspectRatio);
+		return mr.setAspectRatio(aspectRatio);
 	}
 
-	public int setZoom(String udn, int x, int y, int size, int ratio) throws ErrorException {
+	public int setZoom(String udn, int x, int y, int width, int height) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpXSetZoom");
-		return mr.setViewport(x, y, size, ratio);
+		return mr.setZoom(x, y, width, height);
 	}
 
 	public int skipDynamicBuffer(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpXSkipDynamicBuffer");
-		return mr.flush();
+		return mr.skipDynamicBuffer();
 	}
 
-	public int zoomView360(String udn, float speed) throws ErrorException {
+	public int zoomView360(String udn, float scaleFactor) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpXZoom360View");
-		return mr.setSpeed(speed);
+		return mr.zoom360View(scaleFactor);
 	}
 
 	/**
@@ -787,17 +787,17 @@ public class MrcpManager {
 
 	public int getMediaInfo(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpGetMediaInfo");
-		return mr.play();
+		return mr.getMediaInfo();
 	}
 
 	public int getMute(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpGetMute");
-		return mr.prepare();
+		return mr.getMute();
 	}
 
 	public int getPlayPosition(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpGetPlayPosition");
-		return mr.rewind();
+		return mr.getPositionInfo();
 	}
 
 	/**
@@ -835,7 +835,7 @@ public class MrcpManager {
 
 	public int getTransportInfo(String udn) throws ErrorException {
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpGetTransportInfo");
-		return mr.skip();
+		return mr.getTransportInfo();
 	}
 
 	public int getVolume(String udn) throws ErrorException {

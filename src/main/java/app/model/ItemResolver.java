@@ -3,8 +3,8 @@ package app.model;
 import app.upnp2.ServiceMaps;
 
 /**
- * Looks up the ServiceMaps for a path.
+ * Looks up the ServiceMaps for a service type.
  */
 public interface ItemResolver {
-    ServiceMaps resolve(String path);
+    ServiceMaps resolve(String serviceType);
 }

@@ -10,72 +10,72 @@ import com.samsung.android.upnp.common.ErrorException;
 
 /**
  * Player control that also resolves paths to ServiceMaps. Most calls return an int and may throw
- * ErrorException. getLastError returns an ErrorCode separately from those results.
+ * ErrorException. subscribe returns an ErrorCode separately from those results.
  */
 public interface MediaPlayerControl extends ItemResolver {
-    int addItem(ItemInfo.MediaItemInfo itemInfo, Bundle bundle) throws ErrorException;
+    int setNextTransportUri(ItemInfo.MediaItemInfo itemInfo, Bundle bundle) throws ErrorException;
 
-    int clear() throws ErrorException;
+    int origin360View() throws ErrorException;
 
     void setListener(ItemsListener listener);
 
-    int fastForward() throws ErrorException;
+    int getAspectRatio() throws ErrorException;
 
     PlayerState getPlayerState();
 
-    Bundle getItemBundle(ItemInfo.MediaItemInfo itemInfo, long position) throws ErrorException;
+    Bundle playLocalContent(ItemInfo.MediaItemInfo itemInfo, long position) throws ErrorException;
 
-    ErrorCode getLastError();
+    ErrorCode subscribe();
 
-    Bundle getQueueBundle(ItemInfo.MediaItemInfo itemInfo, long position, ItemInfo.BrowseResult browseResult) throws ErrorException;
+    Bundle playLocalContentEx(ItemInfo.MediaItemInfo itemInfo, long position, ItemInfo.BrowseResult browseResult) throws ErrorException;
 
-    int insertItem(String itemId, ItemInfo.MediaItemInfo itemInfo, ItemInfo.ResourceInfo resourceInfo, long position, Bundle bundle) throws ErrorException;
+    int playRelayContent(String uri, ItemInfo.MediaItemInfo itemInfo, ItemInfo.ResourceInfo resourceInfo, long position, Bundle bundle) throws ErrorException;
 
-    int finish() throws ErrorException;
+    int getStoppedReason() throws ErrorException;
 
     int next() throws ErrorException;
 
-    int open(String uri) throws ErrorException;
+    int setAspectRatio(String aspectRatio) throws ErrorException;
 
-    int flush() throws ErrorException;
+    int skipDynamicBuffer() throws ErrorException;
 
-    int play() throws ErrorException;
+    int getMediaInfo() throws ErrorException;
 
-    int prepare() throws ErrorException;
+    int getMute() throws ErrorException;
 
-    int setSource(String uri, int index) throws ErrorException;
+    int requestMobileToTv(String address, int port) throws ErrorException;
 
-    int registerItem(String itemId, String parentId, String uri, ItemInfo.ResourceInfo resourceInfo, long position, String extra) throws ErrorException;
-
-    int release() throws ErrorException;
-
-    int reset() throws ErrorException;
+    int playWebContent(String uri, String mimeType, String title, ItemInfo.ResourceInfo resourceInfo, long position, String album) throws ErrorException;
 
     int resume() throws ErrorException;
 
-    int rewind() throws ErrorException;
+    int pause() throws ErrorException;
 
-    int setMetadata(String title, String artist, String album, String genre, String date, String uri, String mimeType) throws ErrorException;
+    int getCaptionState() throws ErrorException;
+
+    int getPositionInfo() throws ErrorException;
+
+    int controlCaption(String operation, String name, String resourceUri, String captionPath, String captionType, String language, String encoding) throws ErrorException;
 
     int setMute(boolean mute) throws ErrorException;
 
-    int setRepeatMode(int mode) throws ErrorException;
+    int setVolume(int volume) throws ErrorException;
 
-    int setSpeed(float speed) throws ErrorException;
+    int zoom360View(float scaleFactor) throws ErrorException;
 
-    int setStartPosition(String itemId, long position) throws ErrorException;
+    int seek(String mode, long position) throws ErrorException;
 
-    int setViewport(int x, int y, int width, int height) throws ErrorException;
+    int setZoom(int x, int y, int width, int height) throws ErrorException;
 
-    int setVolumeRange(float min, float max) throws ErrorException;
+    int move360View(float latitudeOffset, float longitudeOffset) throws ErrorException;
 
     int getVolume() throws ErrorException;
 
-    int skip() throws ErrorException;
-
-    int start() throws ErrorException;
+    int getTransportInfo() throws ErrorException;
 
     int stop() throws ErrorException;
 
-    int updateItem(ItemInfo.MediaItemInfo itemInfo, Bundle bundle) throws ErrorException;
+    int getZoomPort() throws ErrorException;
+
+    int prefetchUri(ItemInfo.MediaItemInfo itemInfo, Bundle bundle) throws ErrorException;
 }

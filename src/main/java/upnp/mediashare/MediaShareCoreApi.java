@@ -141,7 +141,7 @@ public abstract class MediaShareCoreApi
         logger.info("nextPlay", "enter");
         // This is a plain pass-through. Errors from the core propagate unchanged, and, unlike
         // setZoom, nothing is logged on failure.
-        return mrcpCore.next2(upc);
+        return mrcpCore.next(upc);
     }
 
     /**

@@ -387,7 +387,7 @@ public final class AllShareFrameworkCoreNativeAPI {
     }
 
     public static int nextPlay(String udn, RequestID requestID) {
-        return send(requestID, false, () -> mrcp.next2(udn));
+        return send(requestID, false, () -> mrcp.next(udn));
     }
 
     public static int getPlayPositionInfo(String udn, RequestID requestID) {
