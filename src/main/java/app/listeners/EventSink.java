@@ -5,42 +5,42 @@ import allshare.error.ErrorCode;
 import app.model2.DeviceInfo;
 
 /**
- * Every callback carries an ErrorCode. All take an int level except reportLabel, which takes a
- * name, a code and an extra string instead.
+ * Every callback carries an ErrorCode. All take the int request id except onActionError, which
+ * takes an action name, the request id and an error description instead.
  */
 public interface EventSink {
-    void reportText(String event, ErrorCode errors, int level);
+    void onPrefetchUri(String udn, ErrorCode errorCode, int requestId);
 
-    void reportAction(String event, String action, ErrorCode errors, int level);
+    void onRequestMobileToTv(String udn, String action, ErrorCode errorCode, int requestId);
 
-    void reportFlag(String event, ErrorCode errors, int level);
+    void onStop(String udn, ErrorCode errorCode, int requestId);
 
-    void reportPair(String event, String value, String info, ErrorCode errors, int level);
+    void onGetStoppedReason(String udn, String stoppedReason, String stoppedReasonData, ErrorCode errorCode, int requestId);
 
-    void reportCount(String event, ErrorCode errors, int level);
+    void onNext(String udn, ErrorCode errorCode, int requestId);
 
-    void reportRate(String event, ErrorCode errors, int level);
+    void onSkipDynamicBuffer(String udn, ErrorCode errorCode, int requestId);
 
-    void reportRecord(String event, DeviceInfo payload, ErrorCode errors, int level);
+    void onGetMediaInfo(String udn, DeviceInfo mediaInfo, ErrorCode errorCode, int requestId);
 
-    void reportLabel(String event, String name, int code, ErrorCode errors, String extra);
+    void onActionError(String udn, String action, int requestId, ErrorCode errorCode, String errorDescription);
 
-    void reportSize(String event, ErrorCode errors, int level);
+    void onPause(String udn, ErrorCode errorCode, int requestId);
 
-    void reportOffset(String event, ErrorCode errors, int level);
+    void onPrevious(String udn, ErrorCode errorCode, int requestId);
 
-    void reportDelay(String event, ErrorCode errors, int level);
+    void onSeek(String udn, ErrorCode errorCode, int requestId);
 
-    void reportStatus(String event, ErrorCode errors, int level);
+    void onSetNextAvTransportUri(String udn, ErrorCode errorCode, int requestId);
 
     /**
-     * Only reportDetail and reportRecord carry a state or device payload.
+     * Only onGetTransportInfo and onGetMediaInfo carry a state or media-info payload.
      */
-    void reportDetail(String event, ErrorCode errors, int level, PlayerState payload);
+    void onGetTransportInfo(String udn, ErrorCode errorCode, int requestId, PlayerState playerState);
 
-    void reportRange(String event, ErrorCode errors, int level, String value, String info);
+    void onGetZoomPort(String udn, ErrorCode errorCode, int requestId, String port, String additionalInfo);
 
-    void reportState(String event, ErrorCode errors, int level);
+    void onPlay(String udn, ErrorCode errorCode, int requestId);
 
-    void reportIndex(String event, int id, ErrorCode errors, int level);
+    void onGetPositionInfo(String udn, int position, ErrorCode errorCode, int requestId);
 }

@@ -3,36 +3,33 @@ package app.listeners;
 import allshare.error.ErrorCode;
 
 /**
- * Each callback carries an ErrorCode. reportName takes an extra string where the others take a
- * level.
+ * Each callback carries an ErrorCode. onActionError takes an error description where the others
+ * take the request id last.
  */
 public interface IndexedEventSink {
-    void reportSlot(String event, int id, ErrorCode errors, int level);
+    void onSetVolume(String udn, int volume, ErrorCode errorCode, int requestId);
 
-    void reportEntry(String event, ErrorCode errors, int level);
+    void onControlCaption(String udn, ErrorCode errorCode, int requestId);
 
-    void reportName(String event, String name, int code, ErrorCode errors, String extra);
+    void onActionError(String udn, String action, int requestId, ErrorCode errorCode, String errorDescription);
 
-    void reportRank(String event, int id, ErrorCode errors, int level);
+    void onGetVolume(String udn, int volume, ErrorCode errorCode, int requestId);
 
-    void reportCode(String event, ErrorCode errors, int level);
+    void onSetZoom(String udn, ErrorCode errorCode, int requestId);
 
-    /**
-     * The boolean arrives in the parameter named id, as in reportToggle.
-     */
-    void reportFlagged(String event, boolean id, ErrorCode errors, int level);
+    void onGetMute(String udn, boolean mute, ErrorCode errorCode, int requestId);
 
-    void reportTag(String event, ErrorCode errors, int level);
+    void onMove360View(String udn, ErrorCode errorCode, int requestId);
 
-    void reportHint(String event, ErrorCode errors, int level);
+    void onSetAspectRatio(String udn, ErrorCode errorCode, int requestId);
 
-    void reportSummary(String event, String value, String info, ErrorCode errors, int level);
+    void onGetCaptionState(String udn, String captions, String enabledCaptions, ErrorCode errorCode, int requestId);
 
-    void reportItem(String event, ErrorCode errors, int level);
+    void onOrigin360View(String udn, ErrorCode errorCode, int requestId);
 
-    void reportPath(String event, String value, ErrorCode errors, int level);
+    void onGetAspectRatio(String udn, String aspectRatio, ErrorCode errorCode, int requestId);
 
-    void reportBadge(String event, ErrorCode errors, int level);
+    void onZoom360View(String udn, ErrorCode errorCode, int requestId);
 
-    void reportToggle(String event, boolean id, ErrorCode errors, int level);
+    void onSetMute(String udn, boolean mute, ErrorCode errorCode, int requestId);
 }

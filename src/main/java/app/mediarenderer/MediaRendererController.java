@@ -244,12 +244,12 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             final ErrorCode setAvTransportCode = checkPlayerState(udn);
             if (setAvTransportCode != ErrorCode.AS_SUCCESS) {
                 synchronized (playbackLock) {
-                    playbackCallback.reportState(udn, setAvTransportCode, actionId);
+                    playbackCallback.onPlay(udn, setAvTransportCode, actionId);
                 }
             }
         } else if (actionName.equals("SetNextAVTransportURI")) {
             synchronized (playbackLock) {
-                playbackCallback.reportStatus(udn, ErrorCode.AS_SUCCESS, actionId);
+                playbackCallback.onSetNextAvTransportUri(udn, ErrorCode.AS_SUCCESS, actionId);
             }
         } else if (actionName.equals("GetMediaInfo")) {
 
@@ -271,7 +271,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             }
 
             synchronized (playbackLock) {
-                playbackCallback.reportRecord(udn, info, ErrorCode.AS_SUCCESS, actionId);
+                playbackCallback.onGetMediaInfo(udn, info, ErrorCode.AS_SUCCESS, actionId);
             }
 
         } else if (actionName.equals("Play")) {
@@ -289,28 +289,28 @@ public class MediaRendererController implements EventCallback, ActionHandler {
                 requestId = actionId;
             }
             synchronized (playbackLock) {
-                playbackCallback.reportState(udn, playError, requestId);
+                playbackCallback.onPlay(udn, playError, requestId);
             }
         } else if (actionName.equals("Stop")) {
             synchronized (playbackLock) {
-                playbackCallback.reportFlag(udn, ErrorCode.AS_SUCCESS, actionId);
+                playbackCallback.onStop(udn, ErrorCode.AS_SUCCESS, actionId);
             }
         } else if (actionName.equals("Pause")) {
             synchronized (playbackLock) {
-                playbackCallback.reportSize(udn, ErrorCode.AS_SUCCESS, actionId);
+                playbackCallback.onPause(udn, ErrorCode.AS_SUCCESS, actionId);
             }
         } else if (actionName.equals("Seek")) {
             final ErrorCode seekError = checkPlayerReady(udn);
             synchronized (playbackLock) {
-                playbackCallback.reportDelay(udn, seekError, actionId);
+                playbackCallback.onSeek(udn, seekError, actionId);
             }
         } else if (actionName.equals("Previous")) {
             synchronized (playbackLock) {
-                playbackCallback.reportOffset(udn, ErrorCode.AS_SUCCESS, actionId);
+                playbackCallback.onPrevious(udn, ErrorCode.AS_SUCCESS, actionId);
             }
         } else if (actionName.equals("Next")) {
             synchronized (playbackLock) {
-                playbackCallback.reportCount(udn, ErrorCode.AS_SUCCESS, actionId);
+                playbackCallback.onNext(udn, ErrorCode.AS_SUCCESS, actionId);
             }
         } else if (actionName.equals("GetPositionInfo")) {
 
@@ -324,7 +324,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             }
 
             synchronized (playbackLock) {
-                playbackCallback.reportIndex(udn, position, ErrorCode.AS_SUCCESS, actionId);
+                playbackCallback.onGetPositionInfo(udn, position, ErrorCode.AS_SUCCESS, actionId);
             }
         } else if (actionName.equals("GetTransportInfo")) {
             ErrorCode transportInfoError = ErrorCode.AS_SUCCESS;
@@ -335,7 +335,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
                 transportInfoError = ee.getErrorCode();
             }
             synchronized (playbackLock) {
-                playbackCallback.reportDetail(udn, transportInfoError, actionId, playerState);
+                playbackCallback.onGetTransportInfo(udn, transportInfoError, actionId, playerState);
             }
         } else if (actionName.equals("GetCurrentTransportActions")) {
             try {
@@ -345,18 +345,18 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             }
         } else if (actionName.equals("X_GetZoomPort")) {
             final String port = CommonUtils.findArgValue(outArgs, "Port");
-            final String address = CommonUtils.findArgValue(outArgs, "AdditionalInfo");
-            playbackCallback.reportRange(udn, ErrorCode.AS_SUCCESS, actionId, port, address);
+            final String additionalInfo = CommonUtils.findArgValue(outArgs, "AdditionalInfo");
+            playbackCallback.onGetZoomPort(udn, ErrorCode.AS_SUCCESS, actionId, port, additionalInfo);
         } else if (actionName.equals("X_PrefetchURI")) {
-            playbackCallback.reportText(udn, ErrorCode.AS_SUCCESS, actionId);
+            playbackCallback.onPrefetchUri(udn, ErrorCode.AS_SUCCESS, actionId);
         } else if (actionName.equals("X_RequestMobiletoTV")) {
-            playbackCallback.reportAction(udn, actionName, ErrorCode.AS_SUCCESS, actionId);
+            playbackCallback.onRequestMobileToTv(udn, actionName, ErrorCode.AS_SUCCESS, actionId);
         } else if (actionName.equals("X_SkipDynamicBuffer")) {
-            playbackCallback.reportRate(udn, ErrorCode.AS_SUCCESS, actionId);
+            playbackCallback.onSkipDynamicBuffer(udn, ErrorCode.AS_SUCCESS, actionId);
         } else if (actionName.equals("X_GetStoppedReason")) {
             final String reason = CommonUtils.findArgValue(outArgs, "StoppedReason");
             final String data = CommonUtils.findArgValue(outArgs, "StoppedReasonData");
-            playbackCallback.reportPair(udn, reason, data, ErrorCode.AS_SUCCESS, actionId);
+            playbackCallback.onGetStoppedReason(udn, reason, data, ErrorCode.AS_SUCCESS, actionId);
         }
 
     }
@@ -375,24 +375,24 @@ public class MediaRendererController implements EventCallback, ActionHandler {
                 return;
             }
             if (actionName.equals("X_SetZoom")) {
-                screenCallback.reportCode(udn, ErrorCode.AS_SUCCESS, actionId);
+                screenCallback.onSetZoom(udn, ErrorCode.AS_SUCCESS, actionId);
             } else if (actionName.equals("X_SetAspectRatio")) {
-                screenCallback.reportHint(udn, ErrorCode.AS_SUCCESS, actionId);
+                screenCallback.onSetAspectRatio(udn, ErrorCode.AS_SUCCESS, actionId);
             } else if (actionName.equals("X_GetAspectRatio")) {
                 final String ratio = CommonUtils.findArgValue(outArgs, "AspectRatio");
-                screenCallback.reportPath(udn, ratio, ErrorCode.AS_SUCCESS, actionId);
+                screenCallback.onGetAspectRatio(udn, ratio, ErrorCode.AS_SUCCESS, actionId);
             } else if (actionName.equals("X_Move360View")) {
-                screenCallback.reportTag(udn, ErrorCode.AS_SUCCESS, actionId);
+                screenCallback.onMove360View(udn, ErrorCode.AS_SUCCESS, actionId);
             } else if (actionName.equals("X_Zoom360View")) {
-                screenCallback.reportBadge(udn, ErrorCode.AS_SUCCESS, actionId);
+                screenCallback.onZoom360View(udn, ErrorCode.AS_SUCCESS, actionId);
             } else if (actionName.equals("X_Origin360View")) {
-                screenCallback.reportItem(udn, ErrorCode.AS_SUCCESS, actionId);
+                screenCallback.onOrigin360View(udn, ErrorCode.AS_SUCCESS, actionId);
             } else if (actionName.equals("X_ControlCaption")) {
-                screenCallback.reportEntry(udn, ErrorCode.AS_SUCCESS, actionId);
+                screenCallback.onControlCaption(udn, ErrorCode.AS_SUCCESS, actionId);
             } else if (actionName.equals("X_GetCaptionState")) {
-                final String captionState = CommonUtils.findArgValue(outArgs, "Captions");
-                final String captionType = CommonUtils.findArgValue(outArgs, "EnabledCaptions");
-                screenCallback.reportSummary(udn, captionState, captionType, ErrorCode.AS_SUCCESS, actionId);
+                final String captions = CommonUtils.findArgValue(outArgs, "Captions");
+                final String enabledCaptions = CommonUtils.findArgValue(outArgs, "EnabledCaptions");
+                screenCallback.onGetCaptionState(udn, captions, enabledCaptions, ErrorCode.AS_SUCCESS, actionId);
             } else if (actionName.equals("GetVolume")) {
                 final String volumeStr = CommonUtils.findArgValue(outArgs, "CurrentVolume");
                 // A missing CurrentVolume is reported as -1.
@@ -400,20 +400,20 @@ public class MediaRendererController implements EventCallback, ActionHandler {
                 if (volumeStr != null) {
                     volume = Integer.parseInt(volumeStr);
                 }
-                screenCallback.reportRank(udn, volume, ErrorCode.AS_SUCCESS, actionId);
+                screenCallback.onGetVolume(udn, volume, ErrorCode.AS_SUCCESS, actionId);
             } else if (actionName.equals("SetVolume")) {
                 // SetVolume returns no volume, so -1 is reported.
-                screenCallback.reportSlot(udn, -1, ErrorCode.AS_SUCCESS, actionId);
+                screenCallback.onSetVolume(udn, -1, ErrorCode.AS_SUCCESS, actionId);
             } else if (actionName.equals("GetMute")) {
                 final String muteStr = CommonUtils.findArgValue(outArgs, "CurrentMute");
                 // Only the exact string "1" means muted. A missing value or any other text reports
                 // unmuted.
                 final boolean mute = "1".equals(muteStr);
-                screenCallback.reportFlagged(udn, mute, ErrorCode.AS_SUCCESS, actionId);
+                screenCallback.onGetMute(udn, mute, ErrorCode.AS_SUCCESS, actionId);
             } else if (actionName.equals("SetMute")) {
                 final String muteStr = CommonUtils.findArgValue(outArgs, "CurrentMute");
                 final boolean mute = "1".equals(muteStr);
-                screenCallback.reportToggle(udn, mute, ErrorCode.AS_SUCCESS, actionId);
+                screenCallback.onSetMute(udn, mute, ErrorCode.AS_SUCCESS, actionId);
             }
         }
 
@@ -520,7 +520,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
 
                 synchronized (this.playbackLock) {
                     playbackCallback
-                            .reportLabel(udn, actionName, errorRequestId, ErrorCode.fromCode(actualErrorCode),
+                            .onActionError(udn, actionName, errorRequestId, ErrorCode.fromCode(actualErrorCode),
                                     errorDescription);
                 }
 
@@ -528,7 +528,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             }
             synchronized (this.playbackLock) {
                 playbackCallback
-                        .reportLabel(udn, actionName, errorRequestId, ErrorCode.fromCode(actualErrorCode),
+                        .onActionError(udn, actionName, errorRequestId, ErrorCode.fromCode(actualErrorCode),
                                 errorDescription);
             }
         } else if (type.equals("volume") || type.equals("screensharing")) {
@@ -537,7 +537,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
                     return;
                 }
                 screenCallback
-                        .reportName(udn, actionName, responseSocket.getId(), ErrorCode.fromCode(actualErrorCode),
+                        .onActionError(udn, actionName, responseSocket.getId(), ErrorCode.fromCode(actualErrorCode),
                                 errorDescription);
             }
         }

@@ -320,10 +320,10 @@ public class MrcpManager {
 	 * itself from inside the callback, since changing an ArrayList during for-each iteration
 	 * throws ConcurrentModificationException.
 	 */
-	public void notifyEvent(int requestId, String action, ErrorCode errorCode, String address) {
+	public void notifyEvent(int requestId, String action, ErrorCode errorCode, String errorDescription) {
 		synchronized (eventListeners) {
 			for (ActionFailureListener listener : eventListeners) {
-				listener.onRequestFailed(requestId, action, errorCode, address);
+				listener.onRequestFailed(requestId, action, errorCode, errorDescription);
 			}
 		}
 	}
@@ -533,20 +533,18 @@ public class MrcpManager {
 		// then stays in responseCallbacks.
 		playbackListener = new EventSink() {
 			@Override
-			public void reportLabel(
+			public void onActionError(
 					String udn,
 					String action,
-					int errorCode,
-					ErrorCode callerTag,
-					String errMsg) {
-				// The int named errorCode is passed on as the request id, the ErrorCode named
-				// callerTag as the error code, and errMsg as the address.
+					int callerTag,
+					ErrorCode errorCode,
+					String errorDescription) {
 				if (getMrcp() != null)
-					notifyEvent(errorCode, action, callerTag, errMsg);
+					notifyEvent(callerTag, action, errorCode, errorDescription);
 			}
 
 			@Override
-			public void reportRecord(String udn, DeviceInfo deviceInfo, ErrorCode errorCode, int callerTag) {
+			public void onGetMediaInfo(String udn, DeviceInfo deviceInfo, ErrorCode errorCode, int callerTag) {
 				// Position -1 and PlayerState.UNKNOWN fill the fields this action does not report.
 				// The current URI (address) goes into the file path, and MediaDuration (name) into
 				// the duration.
@@ -557,17 +555,17 @@ public class MrcpManager {
 			}
 
 			@Override
-			public void reportText(String udn, ErrorCode errorCode, int callerTag) {
+			public void onPrefetchUri(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchSimple(udn, errorCode, callerTag, "X_PrefetchURI");
 			}
 
 			@Override
-			public void reportFlag(String udn, ErrorCode errorCode, int callerTag) {
+			public void onStop(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchSimple(udn, errorCode, callerTag, "Stop");
 			}
 
 			@Override
-			public void reportPair(
+			public void onGetStoppedReason(
 					String udn,
 					String transportStatus,
 					String detailStr,
@@ -581,43 +579,43 @@ public class MrcpManager {
 			}
 
 			@Override
-			public void reportAction(String udn, String action, ErrorCode errorCode, int callerTag) {
+			public void onRequestMobileToTv(String udn, String action, ErrorCode errorCode, int callerTag) {
 				dispatchSimple(udn, errorCode, callerTag, action);
 			}
 
 			@Override
-			public void reportCount(String udn, ErrorCode errorCode, int callerTag) {
+			public void onNext(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchSimple(udn, errorCode, callerTag, "Next");
 			}
 
 			@Override
-			public void reportRate(String udn, ErrorCode errorCode, int callerTag) {
+			public void onSkipDynamicBuffer(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchSimple(udn, errorCode, callerTag, "X_SkipDynamicBuffer");
 			}
 
 			@Override
-			public void reportSize(String udn, ErrorCode errorCode, int callerTag) {
+			public void onPause(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchSimple(udn, errorCode, callerTag, "Pause");
 			}
 
 			@Override
-			public void reportOffset(String udn, ErrorCode errorCode, int callerTag) {
+			public void onPrevious(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchSimple(udn, errorCode, callerTag, "Previous");
 			}
 
 			@Override
-			public void reportDelay(String udn, ErrorCode errorCode, int callerTag) {
+			public void onSeek(String udn, ErrorCode errorCode, int callerTag) {
 				AvsResponse response = new AvsResponse(udn, -1, PlayerState.UNKNOWN);
 				dispatchResponse(errorCode, callerTag, "Seek", response);
 			}
 
 			@Override
-			public void reportStatus(String udn, ErrorCode errorCode, int callerTag) {
+			public void onSetNextAvTransportUri(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchSimple(udn, errorCode, callerTag, "SetNextAVTransportURI");
 			}
 
 			@Override
-			public void reportDetail(
+			public void onGetTransportInfo(
 					String udn,
 					ErrorCode errorCode,
 					int callerTag,
@@ -627,28 +625,28 @@ public class MrcpManager {
 			}
 
 			@Override
-			public void reportRange(
+			public void onGetZoomPort(
 					String udn,
 					ErrorCode errorCode,
 					int callerTag,
-					String position,
-					String duration) {
-				// No udn is set here. position is stored as the session id and duration as the
-				// metadata.
+					String port,
+					String additionalInfo) {
+				// No udn is set here. The port is stored as the session id and the additional info
+				// as the metadata.
 				AvsResponse response = new AvsResponse();
-				response.setSessionId(position);
-				response.setMetaData(duration);
+				response.setSessionId(port);
+				response.setMetaData(additionalInfo);
 				dispatchResponse(errorCode, callerTag, "X_GetZoomPort", response);
 			}
 
 			@Override
-			public void reportState(String udn, ErrorCode errorCode, int callerTag) {
+			public void onPlay(String udn, ErrorCode errorCode, int callerTag) {
 				getLogger().info("onPlayResponseReceived", "Play response received from = " + udn);
 				dispatchSimple(udn, errorCode, callerTag, "Play");
 			}
 
 			@Override
-			public void reportIndex(String udn, int position, ErrorCode errorCode, int callerTag) {
+			public void onGetPositionInfo(String udn, int position, ErrorCode errorCode, int callerTag) {
 				AvsResponse response = new AvsResponse(udn, position, PlayerState.UNKNOWN);
 				dispatchResponse(errorCode, callerTag, "GetPlayPosition", response);
 			}
@@ -672,90 +670,89 @@ public class MrcpManager {
 
 		rscListener = new IndexedEventSink() {
 			@Override
-			public void reportTag(String udn, ErrorCode errorCode, int callerTag) {
+			public void onMove360View(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchRscSimple(udn, errorCode, callerTag, "X_Move360View");
 			}
 
 			@Override
-			public void reportRank(String udn, int volume, ErrorCode errorCode, int callerTag) {
+			public void onGetVolume(String udn, int volume, ErrorCode errorCode, int callerTag) {
 				RcsResponse response = new RcsResponse(udn);
 				response.setVolume(volume);
 				dispatchRsc(errorCode, callerTag, response, "GetVolume");
 			}
 
 			@Override
-			public void reportFlagged(String udn, boolean muted, ErrorCode errorCode, int callerTag) {
+			public void onGetMute(String udn, boolean muted, ErrorCode errorCode, int callerTag) {
 				RcsResponse response = new RcsResponse(udn);
 				response.setMute(muted);
 				dispatchRsc(errorCode, callerTag, response, "GetMute");
 			}
 
 			@Override
-			public void reportEntry(String udn, ErrorCode errorCode, int callerTag) {
+			public void onControlCaption(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchRscSimple(udn, errorCode, callerTag, "X_ControlCaption");
 			}
 
 			@Override
-			public void reportHint(String udn, ErrorCode errorCode, int callerTag) {
+			public void onSetAspectRatio(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchRscSimple(udn, errorCode, callerTag, "X_SetAspectRatio");
 			}
 
 			@Override
-			public void reportCode(String udn, ErrorCode errorCode, int callerTag) {
+			public void onSetZoom(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchRscSimple(udn, errorCode, callerTag, "X_SetZoom");
 			}
 
 			@Override
-			public void reportToggle(String udn, boolean muted, ErrorCode errorCode, int callerTag) {
+			public void onSetMute(String udn, boolean muted, ErrorCode errorCode, int callerTag) {
 				dispatchRscSimple(udn, errorCode, callerTag, "SetMute");
 			}
 
 			@Override
-			public void reportName(
+			public void onActionError(
 					String udn,
 					String action,
-					int errorCode,
-					ErrorCode callerTag,
-					String sourceAddr) {
-				// Same argument shift as the playback sink: the int goes in as the request id and
-				// sourceAddr as the address.
+					int callerTag,
+					ErrorCode errorCode,
+					String errorDescription) {
 				if (getMrcp() != null)
-					notifyEvent(errorCode, action, callerTag, sourceAddr);
+					notifyEvent(callerTag, action, errorCode, errorDescription);
 			}
 
 			@Override
-			public void reportSummary(
+			public void onGetCaptionState(
 					String udn,
-					String sessionId,
-					String detailStr,
+					String captions,
+					String enabledCaptions,
 					ErrorCode errorCode,
 					int callerTag) {
-				// sessionId is stored as metadata and detailStr as the transport status.
+				// The captions are stored as metadata and the enabled captions as the transport
+				// status.
 				RcsResponse response = new RcsResponse(udn);
-				response.setMetaData(sessionId);
-				response.setTransportStatus(detailStr);
+				response.setMetaData(captions);
+				response.setTransportStatus(enabledCaptions);
 				dispatchRsc(errorCode, callerTag, response, "X_GetCaptionState");
 			}
 
 			@Override
-			public void reportPath(String udn, String path, ErrorCode errorCode, int callerTag) {
+			public void onGetAspectRatio(String udn, String path, ErrorCode errorCode, int callerTag) {
 				RcsResponse response = new RcsResponse(udn);
 				response.setUri(path);
 				dispatchRsc(errorCode, callerTag, response, "X_GetAspectRatio");
 			}
 
 			@Override
-			public void reportItem(String udn, ErrorCode errorCode, int callerTag) {
+			public void onOrigin360View(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchRscSimple(udn, errorCode, callerTag, "X_Origin360View");
 			}
 
 			@Override
-			public void reportSlot(String udn, int volume, ErrorCode errorCode, int callerTag) {
+			public void onSetVolume(String udn, int volume, ErrorCode errorCode, int callerTag) {
 				dispatchRscSimple(udn, errorCode, callerTag, "SetVolume");
 			}
 
 			@Override
-			public void reportBadge(String udn, ErrorCode errorCode, int callerTag) {
+			public void onZoom360View(String udn, ErrorCode errorCode, int callerTag) {
 				dispatchRscSimple(udn, errorCode, callerTag, "X_Zoom360View");
 			}
 
