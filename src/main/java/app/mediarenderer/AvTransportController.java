@@ -153,8 +153,8 @@ public class AvTransportController {
         ActionContext ac = new ActionContext(targetDmr, actionName);
         log.logWithDetail("sendAction", "Sending Action [" + actionName, ", DMR [" + targetDmr + "]");
 
-        final String cpUdn = renderer.getControlPointUdn();
-        final OutgoingTcpSession session = ControlApi.sendAction(control.host, header, control.controlUri, soapBody, cpUdn, renderer, ac);
+        final String userAgent = renderer.getUserAgent();
+        final OutgoingTcpSession session = ControlApi.sendAction(control.host, header, control.controlUri, soapBody, userAgent, renderer, ac);
         // The session is registered with the renderer before its id is handed back.
         renderer.addPendingAction(session);
         // the returned id identifies the request in later callbacks

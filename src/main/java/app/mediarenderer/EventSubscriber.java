@@ -238,7 +238,7 @@ public class EventSubscriber implements SubscribeCallback {
             SubscribeInfo subscribeInfo = null;
             try {
                 subscribeInfo = SubscriptionFacade.subscribe(
-                        udnInterface, host, this.service.getControlPointUdn(),
+                        udnInterface, host, this.service.getUserAgent(),
                         deliveryUrl, subscribeUrl, this);
                 this.subscriptions.add(subscribeInfo);
                 this.subscribed = true;

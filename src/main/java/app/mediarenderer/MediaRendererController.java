@@ -58,7 +58,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
     public EventSink playbackCallback;
     public IndexedEventSink screenCallback;
     public ItemsListener eventListener;
-    public String controlPointUdn;
+    public String userAgent;
     public StreamingManager streamingManager;
     public String localAddress;
 
@@ -201,14 +201,13 @@ public class MediaRendererController implements EventCallback, ActionHandler {
         return renderer.getPlayerState();
     }
 
-    public int getCurrentPosition(final String udn) throws ErrorException {
+    public int takePendingRequestId(final String udn) throws ErrorException {
         final MediaRendererImpl renderer = getMediaRendererFromList(udn);
         if (renderer == null) {
             throw new ErrorException(ErrorCode.AS_MRCP_PLAYER_NOT_FOUND);
         }
 
-        // Despite the method name, this returns the renderer's pending request id. A value of -1
-        // means the player is stopped.
+        // A value of -1 means the player is stopped.
         final int requestId = renderer.takeRequestId();
         if (requestId == -1) {
             throw new ErrorException(ErrorCode.AS_MRCP_PLAYER_STOPPED);
@@ -278,9 +277,9 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             ErrorCode playError = ErrorCode.AS_SUCCESS;
             int requestId = actionId;
             try {
-                // takeRequestId returning -1 makes getCurrentPosition throw, so the state is
+                // takeRequestId returning -1 makes takePendingRequestId throw, so the state is
                 // reported as stopped with requestId still equal to actionId.
-                requestId = getCurrentPosition(udn);
+                requestId = takePendingRequestId(udn);
             } catch (ErrorException ee) {
                 playError = ee.getErrorCode();
             }
@@ -543,7 +542,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
         }
     }
 
-    public void updateServerNetwork(final String address, final String ipAddress, final int port, final int fdHandle) {
+    public void updateServerNetwork(final String interfaceName, final String ipAddress, final int port, final int serverId) {
         synchronized (this.serverNetworks) {
             String oldIpAddress = null;
             MrcpStreamServer server = null;
@@ -552,9 +551,9 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             // server was started on, which can change.
             for (final Map.Entry<String, MrcpStreamServer> entry : this.serverNetworks.entrySet()) {
                 server = entry.getValue();
-                if (server.getServerName().equals(address)) {
+                if (server.getServerName().equals(interfaceName)) {
                     oldIpAddress = entry.getKey();
-                    server.updateServerInfo(ipAddress, port, fdHandle);
+                    server.updateServerInfo(ipAddress, port, serverId);
                     server.setRunning(true);
                     break;
                 }
@@ -593,8 +592,8 @@ public class MediaRendererController implements EventCallback, ActionHandler {
         try {
             // Example: type "1" searches for "urn:schemas-upnp-org:device:MediaRenderer:1". The
             // control point's user agent is the one set for the phone at this time.
-            controlPointUdn = CpDiscoveryManager.getUserAgent();
-            handle = UPnPManager.registerCP(searchType, controlPointUdn, this);
+            userAgent = CpDiscoveryManager.getUserAgent();
+            handle = UPnPManager.registerCP(searchType, userAgent, this);
         } catch (ErrorException ee) {
             LOG.debug("start", "Registering CP Unsuccessful " + ee.getErrorCode());
             throw ee;
@@ -915,7 +914,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
         return info;
     }
 
-    public String generateCaptionUri(final String ipAddress, final ContentSource item, final String path) {
+    public String generateCaptionUri(final String ipAddress, final ContentSource source, final String path) {
         MrcpStreamServer srvNetwork = null;
         String uri = null;
 
@@ -935,7 +934,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
         }
 
         if (srvNetwork != null) {
-            uri = srvNetwork.generateCaptionURI(item, path);
+            uri = srvNetwork.generateCaptionURI(source, path);
         } else {
             LOG.errorAndStore("generateCaptionURI", "Cannot find server network");
         }
@@ -946,7 +945,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
     public ResponseInfo generateUri(
             final String ipAddress,
             final MediaItemInfo itemInfo,
-            final ContentSource item,
+            final ContentSource source,
             final String path) {
         if (ipAddress == null || ipAddress.isEmpty()) {
             LOG.errorAndStore("generateURI", "Renderer IP is empty");
@@ -977,7 +976,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             }
         }
 
-        return srvNetwork.generateURI(itemInfo, item, path);
+        return srvNetwork.generateURI(itemInfo, source, path);
     }
 
     public String getActionType(final String actionName) {
@@ -1111,7 +1110,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
 
     }
 
-    public String getControlPointUdn() {
-        return this.controlPointUdn;
+    public String getUserAgent() {
+        return this.userAgent;
     }
 }
