@@ -1101,9 +1101,9 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             return null;
         }
 
-        // For relay content the MIME type is returned in place of the path.
+        // For relay content the web URI is returned in place of the path.
         if (info instanceof RelayContentInfo) {
-            return ((RelayContentInfo) info).getMimeType();
+            return ((RelayContentInfo) info).getWebUri();
         } else {
             return info.getPath();
         }

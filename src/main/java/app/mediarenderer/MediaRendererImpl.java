@@ -687,15 +687,15 @@ public class MediaRendererImpl
                     "Retrieving content info failed for path " + relayPath);
         }
         contentSource = ContentSource.RELAY;
-        // The relay content title is overwritten with the resolved MIME type, and the image check
+        // The relay content type is overwritten with the resolved MIME type, and the image check
         // below reads it from there.
-        mrcpContentInfo.setTitle(info.getMimeType());
-        isImage = mrcpContentInfo.getTitle().toLowerCase().startsWith("image");
+        mrcpContentInfo.setContentType(info.getMimeType());
+        isImage = mrcpContentInfo.getContentType().toLowerCase().startsWith("image");
         setSeekState(seekPosition,
                 "");
         return requestId = commandSender.setAvTransportUriWithMetaData(uri.getUri(),
                 "",
-                mrcpContentInfo.getTitle(),
+                mrcpContentInfo.getContentType(),
                 info.getTitle(),
                 resource,
                 uri.getHeaders(),

@@ -16,11 +16,11 @@ public class MrcpContentInfo {
     public List captionInfos;
     public InputStream stream;
     public String path;
-    public long position;
+    public long contentLength;
     public boolean started;
     public TransferState state;
     public ItemType type;
-    public String title;
+    public String contentType;
     public List subtitles;
     public ContentSource source;
     public String captionUrl;
@@ -28,18 +28,18 @@ public class MrcpContentInfo {
     public final static Logger LOG = Logger.create("MrcpContentInfo", "UPNP");
 
     /**
-     * New content starts unstarted, at position 0, in TRANSFER_YET_TO_START, with empty caption
-     * and subtitle lists.
+     * New content starts unstarted, with content length 0, in TRANSFER_YET_TO_START, with empty
+     * caption and subtitle lists.
      */
-    public MrcpContentInfo(String title, ContentSource source, ItemType type) {
+    public MrcpContentInfo(String contentType, ContentSource source, ItemType type) {
         this.captionInfos = new ArrayList();
         this.subtitles = new ArrayList();
-        this.title = title;
+        this.contentType = contentType;
         this.source = source;
         this.type = type;
         this.state = TransferState.TRANSFER_YET_TO_START;
         this.started = false;
-        this.position = 0L;
+        this.contentLength = 0L;
     }
 
     /**
@@ -79,8 +79,8 @@ public class MrcpContentInfo {
         return this.path;
     }
 
-    public long getPosition() {
-        return this.position;
+    public long getContentLength() {
+        return this.contentLength;
     }
 
     public InputStream getStream() {
@@ -91,8 +91,8 @@ public class MrcpContentInfo {
         return this.type;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getContentType() {
+        return this.contentType;
     }
 
     public String getCaptionUrl() {
@@ -118,16 +118,16 @@ public class MrcpContentInfo {
         this.path = path;
     }
 
-    public void setPosition(long position) {
-        this.position = position;
+    public void setContentLength(long contentLength) {
+        this.contentLength = contentLength;
     }
 
     public void setType(ItemType type) {
         this.type = type;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
     }
 
     public void setCaptionUrl(String captionUrl) {

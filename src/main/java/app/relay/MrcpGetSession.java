@@ -230,7 +230,7 @@ public class MrcpGetSession implements MrcpSession {
             LOG.debug("sendResponseHeader", "AddCaptionInfoInResponseHeader Failed!");
         }
 
-        response.setContentType(this.contentInfo.getTitle());
+        response.setContentType(this.contentInfo.getContentType());
         if (RangeResponseType.NORMAL_RESPONSE == this.range.getResponseType()) {
             this.range.setOffset(0L);
             // Whole file with an inclusive window, e.g. 1000 bytes gives offset 0 and limit 999.

@@ -120,20 +120,20 @@ public class MrcpStreamServer implements SessionListener {
         RelayContentInfo content = (RelayContentInfo) getContent(id);
         if (content == null) {
             content = new RelayContentInfo(ext, ContentSource.RELAY, type);
-            content.setPosition(length);
+            content.setContentLength(length);
             if (captionUrl != null) {
                 content.setCaptionUrl(captionUrl);
             }
             putContent(id, content);
         } else {
-            // For an existing entry with a title, the type is recomputed from that title and
-            // replaces the one derived from the mime type.
-            if (TextUtils.isEmpty(content.getTitle())) {
-                content.setTitle(ext);
+            // For an existing entry with a content type, the type is recomputed from that content
+            // type and replaces the one derived from the mime type.
+            if (TextUtils.isEmpty(content.getContentType())) {
+                content.setContentType(ext);
             } else {
-                type = MimeTypes.getMediaItemType(content.getTitle());
+                type = MimeTypes.getMediaItemType(content.getContentType());
             }
-            content.setPosition(length);
+            content.setContentLength(length);
             content.setSource(ContentSource.RELAY);
             content.setType(type);
             if (captionUrl != null) {
@@ -142,12 +142,12 @@ public class MrcpStreamServer implements SessionListener {
         }
     }
 
-    public static void releaseRelaySession(final String id, final String title) {
+    public static void initRelaySession(final String id, final String webUri) {
         final RelayContentInfo content = (RelayContentInfo) getContent(id);
 
         if (content != null) {
-            if (title != null) {
-                content.setMimeType(title);
+            if (webUri != null) {
+                content.setWebUri(webUri);
             }
             // Each call installs a new RelayCache, replacing any earlier one.
             content.setCache(new RelayCache(id));
@@ -290,9 +290,9 @@ public class MrcpStreamServer implements SessionListener {
     public static String findRelayKey(final String uri) {
         synchronized (contentMap) {
             for (final Map.Entry entry : (Set<Map.Entry>) contentMap.entrySet()) {
-                // The cast runs only for RELAY entries because && short-circuits. The stored mime
-                // type is compared with the given URI.
-                if ((((MrcpContentInfo) entry.getValue()).getSource() == ContentSource.RELAY) && ((RelayContentInfo) entry.getValue()).getMimeType().equals(uri)) {
+                // The cast runs only for RELAY entries because && short-circuits. The stored web
+                // URI is compared with the given URI.
+                if ((((MrcpContentInfo) entry.getValue()).getSource() == ContentSource.RELAY) && ((RelayContentInfo) entry.getValue()).getWebUri().equals(uri)) {
                     return (String) entry.getKey();
                 }
             }

@@ -7,12 +7,12 @@ import app.model.ContentSource;
 import app.model.ItemInfo.ItemType;
 
 /**
- * A relay entry: the base content info plus its cache, remote uri, request headers and mime type.
+ * A relay entry: the base content info plus its cache, remote uri, request headers and web uri.
  */
 public class RelayContentInfo extends MrcpContentInfo {
     public RelayCache cache;
     public Map headers;
-    public String mimeType;
+    public String webUri;
     public String uri;
 
     public Map getHeaders() {
@@ -27,8 +27,8 @@ public class RelayContentInfo extends MrcpContentInfo {
         return this.uri;
     }
 
-    public String getMimeType() {
-        return this.mimeType;
+    public String getWebUri() {
+        return this.webUri;
     }
 
     public void setCache(RelayCache cache) {
@@ -39,17 +39,17 @@ public class RelayContentInfo extends MrcpContentInfo {
         this.uri = uri;
     }
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setWebUri(String webUri) {
+        this.webUri = webUri;
     }
 
     /**
      * Strings start empty and headers empty, not null.
      */
-    public RelayContentInfo(String title, ContentSource source, ItemType type) {
-        super(title, source, type);
+    public RelayContentInfo(String contentType, ContentSource source, ItemType type) {
+        super(contentType, source, type);
         this.headers = new HashMap();
-        this.mimeType = "";
+        this.webUri = "";
         this.uri = "";
     }
 }

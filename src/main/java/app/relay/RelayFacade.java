@@ -14,7 +14,7 @@ public abstract class RelayFacade {
     }
 
     public static void createRelayEntry(String relayId, String mimeType) {
-        // The mime type becomes the entry's title, with source RELAY and type ITEM_UNKNOWN.
+        // The mime type becomes the entry's content type, with source RELAY and type ITEM_UNKNOWN.
         MrcpStreamServer.putContent(relayId, new RelayContentInfo(mimeType, ContentSource.RELAY, ItemType.ITEM_UNKNOWN));
     }
 
@@ -30,14 +30,14 @@ public abstract class RelayFacade {
         MrcpStreamServer.setContentPath(relayId, path);
     }
 
-    public static void appendChunk(String relayKey, String path, long pos, String relayId) {
-        MrcpStreamServer.updateRelaySessionInfo(relayKey, path, pos, relayId);
+    public static void updateRelaySessionInfo(String relayId, String mimeType, long contentLength, String captionUrl) {
+        MrcpStreamServer.updateRelaySessionInfo(relayId, mimeType, contentLength, captionUrl);
     }
 
     /**
-     * Forwards to releaseRelaySession; generateRelayId passes the uri as value.
+     * Forwards to initRelaySession; generateRelayId passes the uri as webUri.
      */
-    public static void storeValue(String relayId, String value) {
-        MrcpStreamServer.releaseRelaySession(relayId, value);
+    public static void initRelaySession(String relayId, String webUri) {
+        MrcpStreamServer.initRelaySession(relayId, webUri);
     }
 }

@@ -36,7 +36,7 @@ public abstract class RelayHandler {
                 }
 
                 RelayFacade.createRelayEntry(relayId, realMime);
-                RelayFacade.storeValue(relayId, uri);
+                RelayFacade.initRelaySession(relayId, uri);
                 RelayFacade.putHeaders(relayId, headers);
                 return relayId;
             }

@@ -81,7 +81,7 @@ public class RelayServerSession implements MrcpSession {
                 // Reaching the range limit or the content length marks the last cached chunk, and
                 // that flag is passed on to registerWriteBytes as the end of data.
                 if (range.getOffset() > range.getLimit()
-                        || range.getOffset() >= this.contentInfo.getPosition()) {
+                        || range.getOffset() >= this.contentInfo.getContentLength()) {
                     cacheComplete = true;
                 }
                 session.registerWriteBytes(cacheBuffer, cacheComplete);
@@ -225,8 +225,8 @@ public class RelayServerSession implements MrcpSession {
         } else {
             // A missing content type or a non-positive length means the info must be fetched
             // remotely before any header can be built.
-            if (contentInfo.getTitle() == null || contentInfo.getTitle().isEmpty()
-                    || contentInfo.getPosition() <= 0l) {
+            if (contentInfo.getContentType() == null || contentInfo.getContentType().isEmpty()
+                    || contentInfo.getContentLength() <= 0l) {
                 // Getting the relayId information from the URL
                 String relativePath = UpnpHttpUtils.getRelativePath(httpRequest.getUri());
                 if (relativePath == null || relativePath.isEmpty()) {
@@ -237,10 +237,10 @@ public class RelayServerSession implements MrcpSession {
                 } else {
                     LOG.info("handleHeader", "Content info not found, invoking updateRelaySessionInfo");
                     try {
-                        // getMimeType() is passed as the path to probe, and relativePath as the
+                        // getWebUri() is passed as the path to probe, and relativePath as the
                         // relay id. On failure, that id's entry is removed and the request gets
                         // 400.
-                        updateRelaySessionInfo(contentInfo.getMimeType(), relativePath, contentInfo
+                        updateRelaySessionInfo(contentInfo.getWebUri(), relativePath, contentInfo
                                 .getHeaders());
                     } catch (ErrorException ex) {
                         RelayFacade.removeEntry(relativePath);
@@ -252,12 +252,12 @@ public class RelayServerSession implements MrcpSession {
                 }
             }
         }
-        // The URI is preferred, with getMimeType() as the fallback. If both are empty, the request
+        // The URI is preferred, with getWebUri() as the fallback. If both are empty, the request
         // gets 400.
         if (!contentInfo.getUri().isEmpty()) {
             relayUri = contentInfo.getUri();
-        } else if (!contentInfo.getMimeType().isEmpty()) {
-            relayUri = contentInfo.getMimeType();
+        } else if (!contentInfo.getWebUri().isEmpty()) {
+            relayUri = contentInfo.getWebUri();
         } else {
             LOG.errorAndStore("handleHeader", "Not a valid content uri!");
             UpnpHttpUtils.sendErrorResponse(this.session, 400);
@@ -441,7 +441,7 @@ public class RelayServerSession implements MrcpSession {
     public ErrorCode sendHeadResponse() {
 
         // A missing type or a non-positive length gets 404, and no headers are sent.
-        if (TextUtils.isEmpty(contentInfo.getTitle()) || contentInfo.getPosition() <= 0) {
+        if (TextUtils.isEmpty(contentInfo.getContentType()) || contentInfo.getContentLength() <= 0) {
             LOG.errorAndStore("sendResponseForHeadRequest", "Invalid Content!");
             UpnpHttpUtils.sendErrorResponse(this.session, 404);
             requestHeaders = null;
@@ -457,12 +457,12 @@ public class RelayServerSession implements MrcpSession {
                 LOG.errorAndStore("sendResponseForHeadRequest",
                         "AddCaptionInfoInResponseHeader Failed!");
             }
-            response.setContentType(contentInfo.getTitle());
+            response.setContentType(contentInfo.getContentType());
 
             response.setStatusCode(200);
             response.setVersion(requestHeaders.getVersion());
 
-            response.setContentLength(contentInfo.getPosition());
+            response.setContentLength(contentInfo.getContentLength());
             String transferEncoding = requestHeaders.getTransferEncoding();
 
             if (requestHeaders.getVersion() == HttpVersion.HTTP_1_1 && transferEncoding != null
@@ -497,13 +497,13 @@ public class RelayServerSession implements MrcpSession {
      */
     public ErrorCode sendGetResponse() {
 
-        if (TextUtils.isEmpty(contentInfo.getTitle()) || contentInfo.getPosition() <= 0) {
+        if (TextUtils.isEmpty(contentInfo.getContentType()) || contentInfo.getContentLength() <= 0) {
             LOG.errorAndStore("sendResponseHeader", "Invalid Content!");
             UpnpHttpUtils.sendErrorResponse(this.session, 404);
             requestHeaders = null;
             return ErrorCode.AS_MRCP_INVALID_CONTENT;
         } else {
-            long totalSize = contentInfo.getPosition();
+            long totalSize = contentInfo.getContentLength();
             List rangeList = null;
             String rangeString = requestHeaders.getKnownHeader(HTTPHeaderKey.RANGE);
 
@@ -537,7 +537,7 @@ public class RelayServerSession implements MrcpSession {
                 LOG.errorAndStore("sendResponseHeader", "AddCaptionInfoInResponseHeader Failed!");
             }
 
-            response.setContentType(contentInfo.getTitle());
+            response.setContentType(contentInfo.getContentType());
 
             // A normal response covers the whole resource, and limit is the last byte index: 1000
             // bytes give offset 0 and limit 999. isReady streams from this offset.
@@ -662,7 +662,7 @@ public class RelayServerSession implements MrcpSession {
                     "Errorresource not found!");
         }
         // A missing Content-Length is recorded as 0.
-        RelayFacade.appendChunk(relayId, responseMessage.getContentType(), (contentLengthStr == null
+        RelayFacade.updateRelaySessionInfo(relayId, responseMessage.getContentType(), (contentLengthStr == null
                 ? 0
                 : Long.parseLong(contentLengthStr)), null);
         LOG.info("updateRelaySessionInfo", "Closing RelayClient");

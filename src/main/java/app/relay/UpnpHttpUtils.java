@@ -190,8 +190,8 @@ public abstract class UpnpHttpUtils {
 
   /**
    * The text after the last ':' in the caption URL becomes the whole header value. A RELAY source
-   * with no ':' uses the full URL. A title containing "text/xml" selects the SEC DIDL profile, so
-   * getTitle must be non-null. Other item types return null, and addContentFeaturesHeader then
+   * with no ':' uses the full URL. A content type containing "text/xml" selects the SEC DIDL
+   * profile, so getContentType must be non-null. Other item types return null, and addContentFeaturesHeader then
    * sends no header.
    */
   public static String getDlnaContentFeatures(MrcpContentInfo mrcpContentInfo, ItemInfo.ItemType itemType) {
@@ -206,7 +206,7 @@ public abstract class UpnpHttpUtils {
     }
     switch (itemType) {
       case ITEM_VIDEO:
-        if (mrcpContentInfo != null && mrcpContentInfo.getTitle().contains("text/xml")) {
+        if (mrcpContentInfo != null && mrcpContentInfo.getContentType().contains("text/xml")) {
           return "DLNA.ORG_OP=01;SEC.COM_PN=SEC_DIDL_S_VIDEO;SEC.COM_DIDL_S_VIDEO=1;SEC.COM_DIDLSVIDEO=1";
         }
         if (TextUtils.isEmpty(captionExt)) {
@@ -214,7 +214,7 @@ public abstract class UpnpHttpUtils {
         }
         return captionExt;
       case ITEM_AUDIO:
-        if (mrcpContentInfo != null && mrcpContentInfo.getTitle().contains("text/xml")) {
+        if (mrcpContentInfo != null && mrcpContentInfo.getContentType().contains("text/xml")) {
           return "DLNA.ORG_OP=01;SEC.COM_PN=SEC_DIDL_S_AUDIO;SEC.COM_DIDL_S_AUDIO=1;SEC.COM_DIDLSAUDIO=1";
         }
         if (TextUtils.isEmpty(captionExt)) {
@@ -222,7 +222,7 @@ public abstract class UpnpHttpUtils {
         }
         return captionExt;
       case ITEM_IMAGE:
-        if (mrcpContentInfo != null && mrcpContentInfo.getTitle().contains("text/xml")) {
+        if (mrcpContentInfo != null && mrcpContentInfo.getContentType().contains("text/xml")) {
           return "SEC.COM_PN=SEC_DIDL_S_IMAGE;SEC.COM_DIDL_S_IMAGE=1;SEC.COM_DIDLSIMAGE=1";
         }
         if (TextUtils.isEmpty(captionExt)) {
