@@ -49,13 +49,13 @@ public class MrcpStreamServer implements SessionListener {
     public String mrcpServerIp;
     public int mrcpServerPort;
     public StreamingManager.ConfigurationServerInfo mrcpConfig;
-    public final MediaRendererController captionCache;
+    public final MediaRendererController controller;
     public static int subtitleCounter = 0;
     public String serverName;
 
     public MrcpStreamServer(final StreamingManager manager, final MediaRendererController controller) {
         transport = manager;
-        captionCache = controller;
+        this.controller = controller;
     }
 
     public static void findSubtitleFiles(String path, final Map subtitles) {
@@ -493,7 +493,7 @@ public class MrcpStreamServer implements SessionListener {
                 break;
             case NETWORK_ENABLED:
                 // Passes the server's current interface, address, port and id to the controller.
-                captionCache.updateServerNetwork(server.getInterfaceName(), server.getAddress(), server.getPort(), server.getServerId());
+                controller.updateServerNetwork(server.getInterfaceName(), server.getAddress(), server.getPort(), server.getServerId());
                 break;
             default:
                 break;
@@ -558,10 +558,10 @@ public class MrcpStreamServer implements SessionListener {
             // one file give one stable URL. Only unmapped paths get a new counter-based name,
             // which is then recorded.
             if (isLocalSessions) {
-                name = captionCache.getCaptionUriFromFilePath(path);
+                name = controller.getCaptionUriFromFilePath(path);
                 if (TextUtils.isEmpty(name)) {
                     name = generateSubtitleName((String) entry.getKey());
-                    captionCache.addCaptionMapping(path, name);
+                    controller.addCaptionMapping(path, name);
                 }
             } else {
                 // Relay subtitles always get a fresh name, so each call publishes a new URL.
@@ -607,7 +607,7 @@ public class MrcpStreamServer implements SessionListener {
         }
 
         final String captionExtension = getCaptionFileExtension(captionUri);
-        String userName = captionCache.getCaptionUriFromFilePath(captionUri);
+        String userName = controller.getCaptionUriFromFilePath(captionUri);
 
         if (userName == null || userName.isEmpty()) {
             synchronized (contentMap) {
@@ -615,7 +615,7 @@ public class MrcpStreamServer implements SessionListener {
                 // extension holds its dot or is empty.
                 userName = "subtitle_" + ++subtitleCounter + captionExtension;
             }
-            captionCache.addCaptionMapping(captionUri, userName);
+            controller.addCaptionMapping(captionUri, userName);
             LOG.info("generateCaptionURI", "[GenerateCaptionURI] create new Caption path " + captionUri + " " + userName);
         }
 
@@ -653,7 +653,7 @@ public class MrcpStreamServer implements SessionListener {
             mrcpInfo.startRstCheck();
         }
 
-        captionCache.setLocalAddress(info.getUri());
+        controller.setLocalAddress(info.getUri());
         logLocalUri("Resource Uri set for caption");
 
         addImageResource(info, mediaInfo, source, uriPrefix);

@@ -31,25 +31,25 @@ public class RelayServerSession implements MrcpSession {
     public byte[] responseBuffer;
     public int bufferLength;
     public boolean lastChunk;
-    public String relayId;
+    public String host;
     public long cacheLength = 0;
     public boolean cacheComplete = false;
     public String relayUri;
-    public int contentIndex;
+    public int port;
     public RelayContentInfo contentInfo;
     public ByteRange2 range = new ByteRange2();
 
     /**
      * Creates instance of RelayServerSession
      */
-    public RelayServerSession(StreamingSession session, String relayId, int contentIndex,
+    public RelayServerSession(StreamingSession session, String host, int port,
             RelayContentInfo contentInfo) {
         this.bufferLength = -1;
         this.lastChunk = false;
 
         this.session = session;
-        this.relayId = relayId;
-        this.contentIndex = contentIndex;
+        this.host = host;
+        this.port = port;
         this.contentInfo = contentInfo;
         LOG.info("RelayServerSession",
                 "Created RelayServerSession server id " + session.getManager().getServerId()
@@ -452,7 +452,7 @@ public class RelayServerSession implements MrcpSession {
             response.setHeader("contentFeatures.dlna.org", "DLNA.ORG_OP=01;DLNA.ORG_CI=0");
 
             // Adding caption info headers
-            if (!UpnpHttpUtils.addCaptionInfoWithLogging(relayId, contentIndex, contentInfo,
+            if (!UpnpHttpUtils.addCaptionInfoWithLogging(host, port, contentInfo,
                     requestHeaders, response)) {
                 LOG.errorAndStore("sendResponseForHeadRequest",
                         "AddCaptionInfoInResponseHeader Failed!");
@@ -532,7 +532,7 @@ public class RelayServerSession implements MrcpSession {
             response.setHeader("contentFeatures.dlna.org", "DLNA.ORG_OP=01;DLNA.ORG_CI=0");
 
             // Adding caption info headers
-            if (!UpnpHttpUtils.addCaptionInfoWithLogging(relayId, contentIndex, contentInfo,
+            if (!UpnpHttpUtils.addCaptionInfoWithLogging(host, port, contentInfo,
                     requestHeaders, response)) {
                 LOG.errorAndStore("sendResponseHeader", "AddCaptionInfoInResponseHeader Failed!");
             }
