@@ -56,7 +56,7 @@ public class AvTransportController {
      * and its first tag's parent id are overwritten with uri before the metadata is built, so the
      * caller's result is changed.
      */
-    public int setAvTransportUri(String uri, BrowseResult result, Map resourceMap, List packetList) throws ErrorException {
+    public int setAvTransportUri(String uri, BrowseResult result, Map subtitles, List captions) throws ErrorException {
         if (result.getContainers().isEmpty()) {
             throw new ErrorException(ErrorCode.AS_FAILURE);
         }
@@ -71,7 +71,7 @@ public class AvTransportController {
             container.getTags().add(tag);
         }
         tag.setParentId(uri);
-        final String metaDataValue = Packet.buildBrowseMetaData(renderer, result, resourceMap, packetList);
+        final String metaDataValue = Packet.buildBrowseMetaData(renderer, result, subtitles, captions);
         List<CpArgument> inArgs = MediaRendererImpl.createInstanceArgs();
         inArgs.add(new CpArgument("CurrentURI", uri));
         inArgs.add(new CpArgument("CurrentURIMetaData", metaDataValue));
@@ -83,15 +83,15 @@ public class AvTransportController {
                                              String mimeType,
                                              String title,
                                              ResourceInfo resourceInfo,
-                                             Map resourceMap,
-                                             List packetList,
+                                             Map subtitles,
+                                             List captions,
                                              String artist,
                                              String album,
                                              ContentSource uriType) throws ErrorException {
         String metaDataValue;
 
         // The UPnP class is derived from mimeType, not passed in by the caller.
-        metaDataValue = Packet.buildItemMetaData(uri, filePath, mimeType, title, MediaItemInfo.toUpnpClass(mimeType), resourceInfo, resourceMap, packetList, artist, album, uriType, config.getIp());
+        metaDataValue = Packet.buildItemMetaData(uri, filePath, mimeType, title, MediaItemInfo.toUpnpClass(mimeType), resourceInfo, subtitles, captions, artist, album, uriType, config.getIp());
         log.info("invokeSetAVT", "Invoking SetAVT for URI=" + uri + ", filePath=" + filePath + ", metaDataValue=" + metaDataValue);
 
         List<CpArgument> inArgs = MediaRendererImpl.createInstanceArgs();

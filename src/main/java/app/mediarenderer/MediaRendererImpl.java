@@ -166,10 +166,10 @@ public class MediaRendererImpl
                     info.getMimeType(),
                     info.getTitle(),
                     null,
-                    uri.getHeaders(),
-                    uri.getItems(),
+                    uri.getSubtitles(),
+                    uri.getCaptions(),
                     info.getDescription(),
-                    uri.getMimeType(),
+                    uri.getAlbumArtUri(),
                     contentSource);
             final Bundle bundle = new Bundle();
             bundle.putString("BUNDLE_STRING_PLAYING_URI",
@@ -698,8 +698,8 @@ public class MediaRendererImpl
                 mrcpContentInfo.getContentType(),
                 info.getTitle(),
                 resource,
-                uri.getHeaders(),
-                uri.getItems(),
+                uri.getSubtitles(),
+                uri.getCaptions(),
                 info.getDescription(),
                 "",
                 contentSource);
@@ -1018,22 +1018,22 @@ public class MediaRendererImpl
         ResponseInfo uri = commandSender.buildUri(info,
                 ContentSource.LOCAL,
                 group.getTags().get(0).getId());
-        // Captured before the icon branch may rebuild uri. The content URI and headers stay those
-        // of the media, while the items sent come from the last build.
-        final Map<String, String> headers = uri.getHeaders();
+        // Captured before the icon branch may rebuild uri. The content URI and subtitles stay those
+        // of the media, while the captions sent come from the last build.
+        final Map<String, String> subtitles = uri.getSubtitles();
         final String contentUri = uri.getUri();
 
-        final String idUri = uri.getMimeType();
-        if (idUri != null && !idUri.isEmpty()) {
+        final String albumArtUri = uri.getAlbumArtUri();
+        if (albumArtUri != null && !albumArtUri.isEmpty()) {
             final List<ItemDetails> albumArt = group.getAlbumArts();
             if (albumArt.isEmpty()) {
                 final ItemDetails details = new ItemDetails();
-                details.setParentId(idUri);
+                details.setParentId(albumArtUri);
                 details.setArtist("image/jpeg");
                 albumArt.add(details);
             } else {
                 final ItemDetails details = albumArt.get(0);
-                details.setParentId(idUri);
+                details.setParentId(albumArtUri);
                 details.setArtist("image/jpeg");
             }
         }
@@ -1064,8 +1064,8 @@ public class MediaRendererImpl
         try {
             requestId = commandSender.setAvTransportUri(contentUri,
                     content,
-                    headers,
-                    uri.getItems());
+                    subtitles,
+                    uri.getCaptions());
             final Bundle bundle = new Bundle();
             bundle.putString("BUNDLE_STRING_PLAYING_URI",
                     contentUri);

@@ -509,7 +509,7 @@ public class MrcpStreamServer implements SessionListener {
                 // The image is keyed by the decimal hashCode of the parent id. The value only gets
                 // set for audio types with a non-empty parent id.
                 resourceUri = String.valueOf(mediaInfo.getParentId().hashCode());
-                info.setMimeType(uriPrefix + resourceUri);
+                info.setAlbumArtUri(uriPrefix + resourceUri);
 
                 final MrcpContentInfo content = new MrcpContentInfo("image/jpg", source, ItemType.ITEM_IMAGE);
                 content.setPath(mediaInfo.getParentId());
@@ -541,7 +541,7 @@ public class MrcpStreamServer implements SessionListener {
 
                 mrcpInfo.getSubtitles().add(c.getName());
 
-                info.getItems().add(c);
+                info.getCaptions().add(c);
             }
 
         }
@@ -569,7 +569,7 @@ public class MrcpStreamServer implements SessionListener {
             }
 
             resourceURI = uriPrefix + name;
-            info.getHeaders().put((String) entry.getKey(), resourceURI);
+            info.getSubtitles().put((String) entry.getKey(), resourceURI);
 
             final MrcpContentInfo cinfo = new MrcpContentInfo("text/plain", source, ItemType.ITEM_UNKNOWN);
 

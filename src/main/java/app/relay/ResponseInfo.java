@@ -10,37 +10,37 @@ import java.util.Map;
  * return the live collections, which callers fill in place.
  */
 public class ResponseInfo {
-    public List items;
-    public String mimeType;
-    public Map headers;
+    public List captions;
+    public String albumArtUri;
+    public Map subtitles;
     public String uri;
 
     public ResponseInfo() {
         this.uri = "";
-        this.headers = new HashMap();
-        this.items = new ArrayList();
-        this.mimeType = "";
+        this.subtitles = new HashMap();
+        this.captions = new ArrayList();
+        this.albumArtUri = "";
     }
 
-    public List getItems()
+    public List getCaptions()
     {
-        return this.items;
+        return this.captions;
     }
 
-    public Map getHeaders() {
-        return this.headers;
+    public Map getSubtitles() {
+        return this.subtitles;
     }
 
-    public String getMimeType() {
-        return this.mimeType;
+    public String getAlbumArtUri() {
+        return this.albumArtUri;
     }
 
     public String getUri() {
         return this.uri;
     }
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setAlbumArtUri(String albumArtUri) {
+        this.albumArtUri = albumArtUri;
     }
 
     public void setUri(String uri) {
