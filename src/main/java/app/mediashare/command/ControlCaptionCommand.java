@@ -32,8 +32,8 @@ public class ControlCaptionCommand extends ActionResponder implements Operation 
         this.args = (ControlCaptionArgs) operationCallback;
         ActionResponseMonitor responseMonitor = createResponse("X_ControlCaption");
         try {
-            resultCode = MediaShareCoreApi.controlCaption(this.args.deviceId, this.args.mediaUri,
-                    this.args.metadata, this.args.mediaType, this.args.title, this.args.subtitle, this.args.captionUri, this.args.captionType);
+            resultCode = MediaShareCoreApi.controlCaption(this.args.deviceId, this.args.operation,
+                    this.args.name, this.args.resourceUri, this.args.captionPath, this.args.captionType, this.args.language, this.args.encoding);
         } catch (ErrorException e) {
             // On failure resultCode keeps its prior value (0 on a fresh command) and the caught
             // code travels in error into the log and the result.
@@ -45,28 +45,29 @@ public class ControlCaptionCommand extends ActionResponder implements Operation 
     }
 
     /**
-     * Plain holder for the eight strings passed unchanged to controlCaption.
+     * Plain holder for the eight strings passed unchanged to controlCaption: the device id and
+     * X_ControlCaption's arguments in order.
      */
     public static class ControlCaptionArgs implements Operation.OperationCallback {
         public String deviceId;
-        public String mediaUri;
-        public String metadata;
-        public String mediaType;
-        public String title;
-        public String subtitle;
-        public String captionUri;
+        public String operation;
+        public String name;
+        public String resourceUri;
+        public String captionPath;
         public String captionType;
+        public String language;
+        public String encoding;
 
 
-        public ControlCaptionArgs(String deviceId, String mediaUri, String metadata, String mediaType, String title, String subtitle, String captionUri, String captionType) {
+        public ControlCaptionArgs(String deviceId, String operation, String name, String resourceUri, String captionPath, String captionType, String language, String encoding) {
             this.deviceId = deviceId;
-            this.mediaUri = mediaUri;
-            this.metadata = metadata;
-            this.mediaType = mediaType;
-            this.title = title;
-            this.subtitle = subtitle;
-            this.captionUri = captionUri;
+            this.operation = operation;
+            this.name = name;
+            this.resourceUri = resourceUri;
+            this.captionPath = captionPath;
             this.captionType = captionType;
+            this.language = language;
+            this.encoding = encoding;
         }
     }
 }
