@@ -31,22 +31,22 @@ public class BeltaDorHandler extends BaseActionHandler implements ActionHandler{
     public static final Logger LOG = Logger.create2("MediaBeltaDorSyncActionHandler", "MEDIASHARE");
 
     public final Context context;
-    public final SystemEventMonitor deviceRegistry;
+    public final SystemEventMonitor systemEventMonitor;
 
-    public BeltaDorHandler(final Context context, final ActionContext executionContext, final SystemEventMonitor deviceRepository) {
+    public BeltaDorHandler(final Context context, final ActionContext executionContext, final SystemEventMonitor systemEventMonitor) {
         super(executionContext);
         this.context = context;
-        this.deviceRegistry = deviceRepository;
+        this.systemEventMonitor = systemEventMonitor;
     }
 
     @Override
-    public boolean startDiscovery(final String applicationName) {
+    public boolean refresh(final String appId) {
         ErrorCode appErrorCode = null;
 
-        // A null application name rescans all devices; otherwise the rescan is limited to that app
+        // A null application id rescans all devices; otherwise the rescan is limited to that app
         // id. Only AS_SUCCESS counts as success.
-        if (applicationName != null) {
-            appErrorCode = UPnPManager.rescanDeviceByAppId(applicationName);
+        if (appId != null) {
+            appErrorCode = UPnPManager.rescanDeviceByAppId(appId);
         } else {
             appErrorCode = UPnPManager.rescanDevice();
         }
@@ -55,16 +55,16 @@ public class BeltaDorHandler extends BaseActionHandler implements ActionHandler{
     }
 
     @Override
-    public boolean stopDiscovery(final String eventType) {
+    public boolean refreshTarget(final String deviceTypeName) {
         // An unknown name gives a null type, which is passed to rescanDeviceByType unchanged.
-        UpnpDevice.DeviceType deviceType = toDeviceType(eventType);
+        UpnpDevice.DeviceType deviceType = toDeviceType(deviceTypeName);
         ErrorCode appErrorCode = UPnPManager.rescanDeviceByType(deviceType);
 
         return appErrorCode == ErrorCode.AS_SUCCESS;
     }
 
     @Override
-    public boolean subscribeDevices(final String appId, final ArrayList deviceTypes) {
+    public boolean registerSearchTarget(final String appId, final ArrayList deviceTypes) {
         // A null appId or a null list fails without calling the manager.
         if (appId == null) {
             return false;
@@ -80,8 +80,8 @@ public class BeltaDorHandler extends BaseActionHandler implements ActionHandler{
         while (it.hasNext()) {
             // The raw list must hold Strings, or this cast throws. Unknown names become null
             // entries.
-            String iterator = it.next();
-            convertedArray.add(toDeviceType(iterator));
+            String typeName = it.next();
+            convertedArray.add(toDeviceType(typeName));
         }
         ErrorCode appErrorCode = UPnPManager.registerSearchTarget(appId, convertedArray);
         if (appErrorCode == ErrorCode.AS_SUCCESS) {
@@ -92,7 +92,7 @@ public class BeltaDorHandler extends BaseActionHandler implements ActionHandler{
     }
 
     @Override
-    public boolean unsubscribeDevices(final String appId, final ArrayList deviceTypes) {
+    public boolean unregisterSearchTarget(final String appId, final ArrayList deviceTypes) {
         if (appId == null) {
             return false;
         }
@@ -195,7 +195,7 @@ public class BeltaDorHandler extends BaseActionHandler implements ActionHandler{
         bnd.putParcelable("BUNDLE_PARCELABLE_DEVICE", deviceBundle);
         // The error field reflects whether the device's bound interface has network right now, not
         // the discovery result. A device added while offline carries NETWORK_NOT_AVAILABLE.
-        if (deviceRegistry.isNetworkAvailable(device.getBoundInterface())) {
+        if (systemEventMonitor.isNetworkAvailable(device.getBoundInterface())) {
             bnd.putString("BUNDLE_ENUM_ERROR", ERROR.SUCCESS.name());
         } else {
             bnd.putString("BUNDLE_ENUM_ERROR", ERROR.NETWORK_NOT_AVAILABLE.name());
@@ -214,7 +214,7 @@ public class BeltaDorHandler extends BaseActionHandler implements ActionHandler{
     }
 
     @Override
-    public Bundle getDeviceByAddress(final String deviceId, final String deviceType) {
+    public Bundle getDeviceById(final String deviceId, final String deviceType) {
         List deviceList = getDevices(deviceType);
         // A missing list or no match returns an empty Bundle, never null.
         if (deviceList == null) {
@@ -233,7 +233,7 @@ public class BeltaDorHandler extends BaseActionHandler implements ActionHandler{
     }
 
     @Override
-    public Bundle getDeviceById(final String id, final String deviceType) {
+    public Bundle getDeviceByAddress(final String ipAddress, final String deviceType) {
         List deviceList = getDevices(deviceType);
         if (deviceList == null) {
             return new Bundle();
@@ -241,8 +241,8 @@ public class BeltaDorHandler extends BaseActionHandler implements ActionHandler{
         Iterator iterator = deviceList.iterator();
         while (iterator.hasNext()) {
             UpnpDevice deviceInfo = (UpnpDevice) iterator.next();
-            // Compares id exactly against the device's IP address; the first match wins.
-            if (deviceInfo.getIpAddress().equals(id)) {
+            // Compares ipAddress exactly against the device's IP address; the first match wins.
+            if (deviceInfo.getIpAddress().equals(ipAddress)) {
                 return BundleCache.cacheBundle(context, deviceInfo, toDeviceType(deviceType));
             }
         }

@@ -22,20 +22,20 @@ public abstract class BaseActionHandler extends SyncActionHandler {
     }
 
     /** Rescans for the devices of one application ID, or all of them for null. */
-    public abstract boolean startDiscovery(String applicationName);
+    public abstract boolean refresh(String appId);
 
     /** Rescans for the devices of one type. */
-    public abstract boolean stopDiscovery(String deviceType);
+    public abstract boolean refreshTarget(String deviceType);
 
-    public abstract boolean subscribeDevices(String appId, ArrayList deviceTypes);
+    public abstract boolean registerSearchTarget(String appId, ArrayList deviceTypes);
 
-    public abstract boolean unsubscribeDevices(String appId, ArrayList deviceTypes);
+    public abstract boolean unregisterSearchTarget(String appId, ArrayList deviceTypes);
 
     /** The device of the type whose ID contains deviceId; an empty Bundle if none. */
-    public abstract Bundle getDeviceByAddress(String deviceId, String deviceType);
+    public abstract Bundle getDeviceById(String deviceId, String deviceType);
 
     /** The device of the type at the IP address; an empty Bundle if none. */
-    public abstract Bundle getDeviceById(String ipAddress, String deviceType);
+    public abstract Bundle getDeviceByAddress(String ipAddress, String deviceType);
 
     public abstract ArrayList getDeviceList(String domain, String type, String ifaceAddress);
 
@@ -74,10 +74,10 @@ public abstract class BaseActionHandler extends SyncActionHandler {
         out.putString("BUNDLE_STRING_NAME", in.getString("BUNDLE_STRING_NAME"));
         switch (request.getActionID().substring(PREFIX.length())) {
             case "REFRESH":
-                out.putBoolean("BUNDLE_BOOLEAN_RESULT", startDiscovery(in.getString("BUNDLE_STRING_ID")));
+                out.putBoolean("BUNDLE_BOOLEAN_RESULT", refresh(in.getString("BUNDLE_STRING_ID")));
                 break;
             case "REFRESH_TARGET":
-                out.putBoolean("BUNDLE_BOOLEAN_RESULT", stopDiscovery(type));
+                out.putBoolean("BUNDLE_BOOLEAN_RESULT", refreshTarget(type));
                 break;
             case "GET_DEVICES_SYNC":
                 // "0" is no domain, so no device is left out by domain.
@@ -92,18 +92,18 @@ public abstract class BaseActionHandler extends SyncActionHandler {
                         getDeviceList(in.getString("BUNDLE_ENUM_DEVICE_DOMAIN"), type, null));
                 break;
             case "GET_DEVICE_BY_ID_SYNC":
-                out.putParcelable("BUNDLE_PARCELABLE_DEVICE", getDeviceByAddress(in.getString("BUNDLE_STRING_ID"), type));
+                out.putParcelable("BUNDLE_PARCELABLE_DEVICE", getDeviceById(in.getString("BUNDLE_STRING_ID"), type));
                 break;
             case "GET_DEVICE_BY_SOURCE_SYNC":
                 out.putParcelable("BUNDLE_PARCELABLE_DEVICE",
-                        getDeviceById(in.getString("BUNDLE_STRING_DEVICE_IP_ADDRESS"), type));
+                        getDeviceByAddress(in.getString("BUNDLE_STRING_DEVICE_IP_ADDRESS"), type));
                 break;
             case "REGISTER_SEARCH_TARGET_SYNC":
-                out.putBoolean("BUNDLE_BOOLEAN_RESULT", subscribeDevices(in.getString("BUNDLE_STRING_ID"),
+                out.putBoolean("BUNDLE_BOOLEAN_RESULT", registerSearchTarget(in.getString("BUNDLE_STRING_ID"),
                         in.getStringArrayList("BUNDLE_STRINGARRAYLIST_DEVICE_TYPE_LIST")));
                 break;
             case "UNREGISTER_SEARCH_TARGET_SYNC":
-                out.putBoolean("BUNDLE_BOOLEAN_RESULT", unsubscribeDevices(in.getString("BUNDLE_STRING_ID"),
+                out.putBoolean("BUNDLE_BOOLEAN_RESULT", unregisterSearchTarget(in.getString("BUNDLE_STRING_ID"),
                         in.getStringArrayList("BUNDLE_STRINGARRAYLIST_DEVICE_TYPE_LIST")));
                 break;
             default:
