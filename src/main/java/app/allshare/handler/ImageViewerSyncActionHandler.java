@@ -67,9 +67,9 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler
         else if (actionId.equals("com.sec.android.allshare.action.ACTION_IMAGE_VIEWER_SET_VIEW_CONTROLLER_SYNC"))
         {
             String controllerId = request.getString("BUNDLE_STRING_DEVICE_ID");
-            // The controller is searched among RCR devices by model name (see findDeviceByUdn). If
-            // none matches, the reply carries none of these keys.
-            UpnpDevice controller = this.findDeviceByUdn(UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_RCR), controllerId);
+            // The controller is searched among RCR devices by model name (see
+            // findDeviceByModelName). If none matches, the reply carries none of these keys.
+            UpnpDevice controller = this.findDeviceByModelName(UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_RCR), controllerId);
             if (controller != null)
             {
                 reply.putInt("BUNDLE_INT_TV_WIDTH_RESOLUTION", controller.getSearchFlags());
@@ -82,7 +82,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler
         {
             // The viewer is matched by device id among image viewer devices. If none is found the
             // answer is false.
-            UpnpDevice viewer = this.findDeviceByName(UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_IMAGEVIEWER), deviceId);
+            UpnpDevice viewer = this.findDeviceById(UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_IMAGEVIEWER), deviceId);
             boolean supportsRedirect = false;
             if (viewer != null)
             {
@@ -105,7 +105,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler
         }
         else if (actionId.equals("com.sec.android.allshare.action.ACTION_IMAGE_VIEWER_GET_VIEW_CONTROLLER2_SYNC"))
         {
-            UpnpDevice viewer = this.findDeviceByName(UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_IMAGEVIEWER), deviceId);
+            UpnpDevice viewer = this.findDeviceById(UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_IMAGEVIEWER), deviceId);
             boolean supportsImageZoom = false;
             if (viewer != null)
             {
@@ -126,7 +126,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler
         }
         else if (actionId.equals("com.sec.android.allshare.action.ACTION_IMAGE_VIEWER_GET_SLIDESHOWPLAYER_SYNC"))
         {
-            UpnpDevice viewer = this.findDeviceByName(UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_IMAGEVIEWER), deviceId);
+            UpnpDevice viewer = this.findDeviceById(UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_IMAGEVIEWER), deviceId);
             boolean supportsSlideshow = false;
             if (viewer != null)
             {
@@ -154,7 +154,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler
      * Returns the first device whose model name equals id, or null when the list or id is null or
      * nothing matches.
      */
-    public final UpnpDevice findDeviceByUdn(List devices, String id)
+    public final UpnpDevice findDeviceByModelName(List devices, String id)
     {
         UpnpDevice found = null;
         if (devices != null && id != null)
@@ -179,7 +179,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler
      * Returns the first device whose device id equals id, or null when the list or id is null or
      * nothing matches.
      */
-    public final UpnpDevice findDeviceByName(List devices, String id)
+    public final UpnpDevice findDeviceById(List devices, String id)
     {
         UpnpDevice found = null;
         if (devices != null && id != null)
