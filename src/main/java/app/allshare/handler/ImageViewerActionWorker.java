@@ -72,18 +72,18 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         sendResponse(response);
     }
 
-    public ActionResponseMonitor newRequest() {
+    public ActionResponseMonitor newMonitor() {
         return new ActionResponseMonitor();
     }
 
-    public Object sendRequest(String actionName, int requestID) {
+    public Object awaitResponse(String actionName, int requestID) {
         // The default wait is 30000 ms (30 s).
-        return sendRequestWithTimeout(actionName, requestID, 30000);
+        return awaitResponseWithTimeout(actionName, requestID, 30000);
     }
 
     // Waits for the response of the given request; null when none arrived in time
-    public Object sendRequestWithTimeout(String actionName, int requestID, int timeout) {
-        ActionResponseMonitor monitor = newRequest();
+    public Object awaitResponseWithTimeout(String actionName, int requestID, int timeout) {
+        ActionResponseMonitor monitor = newMonitor();
         monitor.setAction(actionName);
         // The monitor must be registered under the request ID before waiting, so the manager can
         // hand the matching response to it. It is removed once the wait ends, whether or not a
@@ -100,7 +100,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         MediaShareCoreApi.addEventListener(requestID, this.manager);
     }
 
-    public void unregisterRequest(int requestID) {
+    public void registerRcsRequest(int requestID) {
         MediaShareCoreApi.addNotificationListener(requestID, this.manager);
     }
 
@@ -137,7 +137,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
             return;
         }
         registerRequest(requestID);
-        AvsResponse response = (AvsResponse) sendRequest("GetTransportInfo", requestID);
+        AvsResponse response = (AvsResponse) awaitResponse("GetTransportInfo", requestID);
         if (response == null) {
             log.errorAndStore("requestPlayerState", "Response is null!");
             return;
@@ -166,7 +166,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         }
         registerRequest(mRequestID);
         // Blocks until the reply arrives or 30 s pass; the client is answered with its error code.
-        AvsResponse response = (AvsResponse) sendRequest("X_RequestMobiletoTV", mRequestID);
+        AvsResponse response = (AvsResponse) awaitResponse("X_RequestMobiletoTV", mRequestID);
         log.debug("requestSyncRequestMobiletoTV", "Device is stopped!");
         Bundle data = new Bundle();
         data.putString("BUNDLE_STRING_ID", deviceId);
@@ -210,7 +210,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         } catch (ErrorException e) {
         }
         registerRequest(requestID);
-        return sendRequest("GetTransportInfo", requestID);
+        return awaitResponse("GetTransportInfo", requestID);
     }
 
     public PlayerState syncState(String deviceId) {
@@ -244,7 +244,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
             return false;
         }
         registerRequest(requestID);
-        AvsResponse response = (AvsResponse) sendRequest("Stop", requestID);
+        AvsResponse response = (AvsResponse) awaitResponse("Stop", requestID);
         if (response != null && response.getErrorCode() == ErrorCode.AS_SUCCESS) {
             return true;
         }
@@ -276,8 +276,8 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
             return;
         }
         log.debug("requestSetZoom", "complete..action[X_SetZoom] x[" + coorX + "] y[" + coorY + "] width[" + scaleW + "] height[" + scaleH + "] to " + deviceId + " requestID[" + mRequestID + "]");
-        unregisterRequest(mRequestID);
-        RcsResponse response = (RcsResponse) sendRequest("X_SetZoom", mRequestID);
+        registerRcsRequest(mRequestID);
+        RcsResponse response = (RcsResponse) awaitResponse("X_SetZoom", mRequestID);
         // A missing response maps to AS_INVALID_CODE, so toSdkError reports an error instead of
         // success.
         ErrorCode errorCode = response == null ? ErrorCode.AS_INVALID_CODE : response.getErrorCode();
@@ -433,7 +433,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                 log.errorAndStore("requestPrefetchURI", "MRCP request to LocalXPrefetchURI DMR[" + deviceId + "] failed!!!");
             }
             registerRequest(requestID);
-            AvsResponse response2 = (AvsResponse) sendRequest("X_PrefetchURI", requestID);
+            AvsResponse response2 = (AvsResponse) awaitResponse("X_PrefetchURI", requestID);
             ErrorCode errorCode = response2 == null ? ErrorCode.AS_INVALID_CODE : response2.getErrorCode();
             Bundle data = new Bundle();
             if (errorCode == ErrorCode.AS_SUCCESS) {
@@ -602,7 +602,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                     registerRequest(mRequestID);
                     // Play waits 60000 ms, which is twice the 30000 ms default used by the other
                     // requests.
-                    AvsResponse response = (AvsResponse) sendRequestWithTimeout("Play", transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"), 60000);
+                    AvsResponse response = (AvsResponse) awaitResponseWithTimeout("Play", transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"), 60000);
                     ErrorCode errorCode2 = response == null ? ErrorCode.AS_INVALID_CODE : response.getErrorCode();
                     // The renderer rejected the request: stop it and send the content once more
                     if (errorCode2 == ErrorCode.UPNP_ERR_READ_ONLY_TAG) {
@@ -618,7 +618,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                             return;
                         }
                         registerRequest(transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"));
-                        AvsResponse response2 = (AvsResponse) sendRequestWithTimeout("Play", transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"), 60000);
+                        AvsResponse response2 = (AvsResponse) awaitResponseWithTimeout("Play", transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"), 60000);
                         StringBuilder sb = new StringBuilder();
                         sb.append("[retry response] mRequestID :");
                         sb.append(mRequestID);

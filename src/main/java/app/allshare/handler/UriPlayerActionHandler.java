@@ -83,7 +83,7 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
         return false;
     }
 
-    private void releaseRequest(int requestId) {
+    private void registerRequest(int requestId) {
         // Registers this handler as the event listener for the given request id.
         MediaShareCoreApi.addEventListener(requestId, this);
     }
@@ -254,7 +254,7 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
                                 StatusHelper.toSdkError(requestErrorCode).name());
                         return;
                     }
-                    releaseRequest(requestid);
+                    registerRequest(requestid);
                     // The holder is stored under the request id only for the duration of the wait,
                     // then removed whether or not a reply arrived.
                     getPlayWaiter().put(requestid, avsHolder);
@@ -309,7 +309,7 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
             }
 
             // Runs only when stop() returned a request id.
-            releaseRequest(stopReqId);
+            registerRequest(stopReqId);
             getStopWaiter().put(stopReqId, avsHolder);
             boolean replyResult = avsHolder.waitResponse(30000L);
             getStopReleaser().remove(stopReqId);
@@ -444,7 +444,7 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
         return h.busyRegistry;
     }
 
-    static void releaseRequestById(UriPlayerActionHandler h, int id) {
-        h.releaseRequest(id);
+    static void registerRequestById(UriPlayerActionHandler h, int id) {
+        h.registerRequest(id);
     }
 }

@@ -111,7 +111,7 @@ public class ViewControllerActionHandler extends MediaAsyncActionHandler impleme
 
             // If the request was not accepted, the reply carries FAIL and the original device id.
             if (StatusHelper.isSuccessWithCount(errCode, requestid)) {
-                releaseRequest(requestid);
+                registerRequest(requestid);
                 ActionResponseMonitor avsHolder = createResponseHolder();
                 avsHolder.setAction("X_GetZoomPort");
                 getZoomWaiter().put(requestid, avsHolder);
@@ -148,7 +148,7 @@ public class ViewControllerActionHandler extends MediaAsyncActionHandler impleme
             sendResponse(bundle);
         }
 
-        public final void releaseRequest(int requestId) {
+        public final void registerRequest(int requestId) {
             MediaShareCoreApi.addEventListener(requestId, ViewControllerActionHandler.this);
         }
 
