@@ -183,9 +183,9 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
          */
         public PlayerState state = null;
 
-        public StateFetchTask(String id, Object lock2) {
-            this.deviceId = id;
-            this.lock = lock2;
+        public StateFetchTask(String deviceId, Object lock) {
+            this.deviceId = deviceId;
+            this.lock = lock;
         }
 
         public static PlayerState getState(StateFetchTask task) {
@@ -295,11 +295,11 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         sendResponse(data);
     }
 
-    public ImageViewerActionWorker(ImageViewerAsyncActionHandler manager2, Context context2, DeviceSubscribable deviceSession2) {
-        super(manager2);
-        this.context = context2;
-        this.manager = manager2;
-        this.deviceSession = deviceSession2;
+    public ImageViewerActionWorker(ImageViewerAsyncActionHandler manager, Context context, DeviceSubscribable deviceSession) {
+        super(manager);
+        this.context = context;
+        this.manager = manager;
+        this.deviceSession = deviceSession;
     }
 
     @Override
@@ -390,11 +390,11 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
             Uri itemUri = (Uri) itemBundle.getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
             // Only a resolvable local file can be prefetched. The URI is consulted only when the
             // plain path does not resolve.
-            String filepath2 = UriUtils.resolvePath(this.context, filepath);
-            if (filepath2 == null && itemUri != null) {
-                filepath2 = UriUtils.getFilePathFromUri(this.context, itemUri);
+            String localPath = UriUtils.resolvePath(this.context, filepath);
+            if (localPath == null && itemUri != null) {
+                localPath = UriUtils.getFilePathFromUri(this.context, itemUri);
             }
-            boolean isLocalContent = filepath2 != null;
+            boolean isLocalContent = localPath != null;
             log.warn("requestPrefetchURI", "X_PrefetchURI, isLocal: " + isLocalContent);
             if (!isLocalContent) {
                 log.errorAndStore("requestPrefetchURI", "MEDIA SERVER IS NOT SUPPORTED");
@@ -402,39 +402,39 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                 return false;
             }
             String type = itemBundle.getString("BUNDLE_STRING_ITEM_MIMETYPE");
-            String newPath = UriUtils.stripFileScheme(filepath2);
+            String newPath = UriUtils.stripFileScheme(localPath);
             if (type == null) {
                 type = MimeTypeHelper.guessMimeType(newPath);
             }
-            Metadata metaData2 = new Metadata();
+            Metadata metaData = new Metadata();
             if (title != null) {
-                metaData2.setTitle(title);
+                metaData.setTitle(title);
             } else {
-                Uri uri = ContentsHelper.findMediaUri(this.context, filepath2, null);
+                Uri uri = ContentsHelper.findMediaUri(this.context, localPath, null);
                 if (uri != null) {
-                    metaData2 = createMetadata(uri);
+                    metaData = createMetadata(uri);
                 }
-                metaData2.setTitle(metaData2.getTitle() != null ? metaData2.getTitle() : "local content");
+                metaData.setTitle(metaData.getTitle() != null ? metaData.getTitle() : "local content");
             }
-            log.warn("requestPrefetchURI", "X_PrefetchURI, metadata title: " + metaData2.getTitle());
-            metaData2.setMimeType(type);
+            log.warn("requestPrefetchURI", "X_PrefetchURI, metadata title: " + metaData.getTitle());
+            metaData.setMimeType(type);
             // "image/jpg" is rewritten to "image/jpeg" before it is sent. This check needs an
             // exact match, while playContent accepts any type containing "image/jpg".
-            if (metaData2.getMimeType().equals("image/jpg")) {
+            if (metaData.getMimeType().equals("image/jpg")) {
                 log.info("requestPrefetchURI", "fix to image/jpeg");
-                metaData2.setMimeType("image/jpeg");
+                metaData.setMimeType("image/jpeg");
             }
             try {
                 // requestID becomes -1 when the call throws, and the code still registers and
                 // waits on that ID.
-                requestID = MediaShareCoreApi.prefetchLocalUri(deviceId, filepath2, metaData2, null);
+                requestID = MediaShareCoreApi.prefetchLocalUri(deviceId, localPath, metaData, null);
             } catch (ErrorException ex) {
                 requestID = -1;
                 log.errorAndStore("requestPrefetchURI", "MRCP request to LocalXPrefetchURI DMR[" + deviceId + "] failed!!!");
             }
             registerRequest(requestID);
-            AvsResponse response2 = (AvsResponse) awaitResponse("X_PrefetchURI", requestID);
-            ErrorCode errorCode = response2 == null ? ErrorCode.AS_INVALID_CODE : response2.getErrorCode();
+            AvsResponse response = (AvsResponse) awaitResponse("X_PrefetchURI", requestID);
+            ErrorCode errorCode = response == null ? ErrorCode.AS_INVALID_CODE : response.getErrorCode();
             Bundle data = new Bundle();
             if (errorCode == ErrorCode.AS_SUCCESS) {
                 log.debug("requestPrefetchURI", "after response,RequestID :" + requestID + ":X_PrefetchURI :ErrorCode: " + errorCode);
@@ -443,13 +443,13 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                 // bundle.
                 HashMap<String, Bundle> requestMap = (HashMap<String, Bundle>) this.manager.getPendingRequestMap().get(deviceId);
                 if (requestMap != null) {
-                    requestMap.put(filepath2, itemBundle);
+                    requestMap.put(localPath, itemBundle);
                 } else {
                     HashMap<String, Bundle> newMap = new HashMap<>();
-                    newMap.put(filepath2, itemBundle);
+                    newMap.put(localPath, itemBundle);
                     this.manager.getPendingRequestMap().put(deviceId, newMap);
                 }
-                data.putString("BUNDLE_STRING_ID", response2.getUri());
+                data.putString("BUNDLE_STRING_ID", response.getUri());
                 data.putString("BUNDLE_ENUM_ERROR", ERROR.SUCCESS.name());
                 sendResponse(data);
                 return true;
@@ -491,10 +491,10 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         String title = bundle.getString("BUNDLE_STRING_TITLE");
         String type = bundle.getString("BUNDLE_STRING_ITEM_MIMETYPE");
         String newPath = UriUtils.stripFileScheme(filepath);
-        String type2 = type != null ? type : MimeTypeHelper.guessMimeType(newPath);
+        String resolvedType = type != null ? type : MimeTypeHelper.guessMimeType(newPath);
         // When a media URI is found, the item goes through showUriContent, which derives the file
         // path again. Otherwise the raw filepath plays with the given or guessed type.
-        Uri uri = ContentsHelper.findMediaUri(this.context, filepath, type2);
+        Uri uri = ContentsHelper.findMediaUri(this.context, filepath, resolvedType);
         if (uri != null) {
             showUriContent(itemBundle, uri, reqViewer, contentInfo, startingPosition);
             return;
@@ -502,7 +502,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         log.warn("ImageViewerActionWorker", "uri is null case");
         Metadata metaData = new Metadata();
         metaData.setTitle(title == null ? "local content" : title);
-        metaData.setMimeType(type2);
+        metaData.setMimeType(resolvedType);
         playContent(itemBundle, reqViewer, filepath, metaData.getTitle(), metaData.getMimeType(), contentInfo, startingPosition);
     }
 
@@ -516,9 +516,9 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
             respondFailure(itemBundle, info, startingPosition, ERROR.PERMISSION_NOT_ALLOWED.name());
         } else {
             if (filepath.startsWith("content://")) {
-                String errorEnum2 = ERROR.INVALID_OBJECT.name();
-                respondFailure(itemBundle, info, startingPosition, errorEnum2);
-                log.warn("requestShowLocalContent", " ERROR : " + errorEnum2 + ". can not find filepath in Media DB - should be updated properly in app-side");
+                String errorEnum = ERROR.INVALID_OBJECT.name();
+                respondFailure(itemBundle, info, startingPosition, errorEnum);
+                log.warn("requestShowLocalContent", " ERROR : " + errorEnum + ". can not find filepath in Media DB - should be updated properly in app-side");
                 return;
             }
             log.debug("requestShowLocalContent", "[" + type + "]" + title + "(" + filepath + ") to " + reqViewer);
@@ -544,10 +544,10 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                 // A null or BUFFERING state falls through to the failure response below;
                 // the finally block still releases the lock.
                 if (state != null && state != PlayerState.BUFFERING) {
-                    String filepath4 = UriUtils.stripFileScheme(filepath);
+                    String strippedPath = UriUtils.stripFileScheme(filepath);
                     Bundle data = new Bundle();
                     Metadata metaData = new Metadata();
-                    metaData.setMimeType(type != null ? type : MimeTypeHelper.guessMimeType(filepath4));
+                    metaData.setMimeType(type != null ? type : MimeTypeHelper.guessMimeType(strippedPath));
                     metaData.setTitle(title != null ? title : "local content");
                     metaData.setSubtitlePath("");
                     if (metaData.getMimeType().contains("image/jpg")) {
@@ -558,17 +558,17 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                     // http path becomes a WEB_CONTENT URI, a content path becomes a LOCAL_CONTENT
                     // URI, and anything else stays a LOCAL_CONTENT file path. The caller's
                     // itemBundle itself is modified.
-                    if (filepath4.startsWith("http")) {
+                    if (strippedPath.startsWith("http")) {
                         bundle = itemBundle;
-                        bundle.putParcelable("BUNDLE_PARCELABLE_ITEM_URI", Uri.parse(filepath4));
+                        bundle.putParcelable("BUNDLE_PARCELABLE_ITEM_URI", Uri.parse(strippedPath));
                         bundle.putString("BUNDLE_STRING_ITEM_CONSTRUCTOR_KEY", "WEB_CONTENT");
-                    } else if (filepath4.startsWith("content")) {
+                    } else if (strippedPath.startsWith("content")) {
                         bundle = itemBundle;
-                        bundle.putParcelable("BUNDLE_PARCELABLE_ITEM_URI", Uri.parse(filepath4));
+                        bundle.putParcelable("BUNDLE_PARCELABLE_ITEM_URI", Uri.parse(strippedPath));
                         bundle.putString("BUNDLE_STRING_ITEM_CONSTRUCTOR_KEY", "LOCAL_CONTENT");
                     } else {
                         bundle = itemBundle;
-                        bundle.putString("BUNDLE_STRING_FILEPATH", filepath4);
+                        bundle.putString("BUNDLE_STRING_FILEPATH", strippedPath);
                         bundle.putString("BUNDLE_STRING_ITEM_CONSTRUCTOR_KEY", "LOCAL_CONTENT");
                     }
                     bundle.putString("BUNDLE_STRING_ITEM_MIMETYPE", metaData.getMimeType());
@@ -583,7 +583,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                     BaseBundle transportInfoResult = new Bundle();
                     ErrorCode errorCode = ErrorCode.AS_SUCCESS;
                     try {
-                        transportInfoResult = MediaShareCoreApi.playLocalContent(mDeviceUDN, filepath4, metaData, 0L);
+                        transportInfoResult = MediaShareCoreApi.playLocalContent(mDeviceUDN, strippedPath, metaData, 0L);
                     } catch (ErrorException ex) {
                         errorCode = ex.getErrorCode();
                         log.errorAndStore("requestPlayLocalContent", "MRCP request to playLocalContent DMR[" + mDeviceUDN + "] failed!!! Error code = " + errorCode);
@@ -603,13 +603,13 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                     // Play waits 60000 ms, which is twice the 30000 ms default used by the other
                     // requests.
                     AvsResponse response = (AvsResponse) awaitResponseWithTimeout("Play", transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"), 60000);
-                    ErrorCode errorCode2 = response == null ? ErrorCode.AS_INVALID_CODE : response.getErrorCode();
+                    ErrorCode playErrorCode = response == null ? ErrorCode.AS_INVALID_CODE : response.getErrorCode();
                     // The renderer rejected the request: stop it and send the content once more
-                    if (errorCode2 == ErrorCode.UPNP_ERR_READ_ONLY_TAG) {
+                    if (playErrorCode == ErrorCode.UPNP_ERR_READ_ONLY_TAG) {
                         log.debug("requestShowLocalContent", " response failed or incorrect retry.....");
                         stopPlayback(mDeviceUDN);
                         try {
-                            transportInfoResult = MediaShareCoreApi.playLocalContent(mDeviceUDN, filepath4, metaData, 0L);
+                            transportInfoResult = MediaShareCoreApi.playLocalContent(mDeviceUDN, strippedPath, metaData, 0L);
                         } catch (ErrorException ex2) {
                             log.errorAndStore("requestPlayLocalContent", "MRCP request to playLocalContent DMR[" + mDeviceUDN + "] failed!!! Error code = " + ex2.getErrorCode());
                             data.putString("BUNDLE_ENUM_ERROR", ERROR.FAIL.name());
@@ -618,18 +618,18 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
                             return;
                         }
                         registerRequest(transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"));
-                        AvsResponse response2 = (AvsResponse) awaitResponseWithTimeout("Play", transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"), 60000);
+                        AvsResponse retryResponse = (AvsResponse) awaitResponseWithTimeout("Play", transportInfoResult.getInt("BUNDLE_INT_REQUEST_ID"), 60000);
                         StringBuilder sb = new StringBuilder();
                         sb.append("[retry response] mRequestID :");
                         sb.append(mRequestID);
                         sb.append(", error code: ");
-                        sb.append(response2 != null ? (Object) response2.getErrorCode() : "null");
+                        sb.append(retryResponse != null ? (Object) retryResponse.getErrorCode() : "null");
                         log.debug("requestShowLocalContent", sb.toString());
-                        errorCode2 = response2 == null ? ErrorCode.AS_INVALID_CODE : response2.getErrorCode();
+                        playErrorCode = retryResponse == null ? ErrorCode.AS_INVALID_CODE : retryResponse.getErrorCode();
                         uri = transportInfoResult.getString("BUNDLE_STRING_PLAYING_URI");
                     }
-                    log.debug("requestShowLocalContent", "[response] mRequestID :" + mRequestID + ", error code: " + errorCode2);
-                    data.putString("BUNDLE_ENUM_ERROR", StatusHelper.toSdkError(errorCode2).name());
+                    log.debug("requestShowLocalContent", "[response] mRequestID :" + mRequestID + ", error code: " + playErrorCode);
+                    data.putString("BUNDLE_ENUM_ERROR", StatusHelper.toSdkError(playErrorCode).name());
                     // itemBundle is the same object as bundle, so it already carries the URI or
                     // path, constructor key and MIME type set above.
                     data.putParcelable("BUNDLE_PARCELABLE_ITEM", itemBundle);
