@@ -40,8 +40,8 @@ public class AVPlayerAsyncActionHandler extends MediaAsyncActionHandler implemen
 
     public final Context context;
     public final DeviceSubscribable listener;
-    public final OperationManager responseHandler;
-    public final ControlActionSender eventHandler;
+    public final OperationManager operationManager;
+    public final ControlActionSender controlSender;
     public static final Logger logger = Logger.create2("AVPlayerAsyncActionHandler", "MEDIASHARE");
 
     public AVPlayerAsyncActionHandler(Context context, ActionContext actionContext, DeviceSubscribable listener)
@@ -52,8 +52,8 @@ public class AVPlayerAsyncActionHandler extends MediaAsyncActionHandler implemen
         // A single registry bound to this handler is shared by the operation manager and the
         // control sender, so both work on the same set of operations.
         OperationRegistry operationRegistry = new OperationRegistry(this);
-        this.responseHandler = new OperationManager(operationRegistry);
-        this.eventHandler = new ControlActionSender(operationRegistry);
+        this.operationManager = new OperationManager(operationRegistry);
+        this.controlSender = new ControlActionSender(operationRegistry);
     }
 
     public void executeAsync(Runnable task)
@@ -237,6 +237,6 @@ public class AVPlayerAsyncActionHandler extends MediaAsyncActionHandler implemen
     {
         // Every request shares the same operation manager and control sender built in the
         // constructor.
-        return new AVPlayerActionRequest(this, this.responseHandler, this.eventHandler);
+        return new AVPlayerActionRequest(this, this.operationManager, this.controlSender);
     }
 }

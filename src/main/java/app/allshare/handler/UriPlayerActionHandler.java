@@ -132,8 +132,8 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
             long startingPositionInMs = userBundle.getLong(
                     "BUNDLE_LONG_CONTENT_INFO_STARTINGPOSITION");
 
-            Metadata meta = buildMediaItem(itemBundle);
-            ResourceInfo resource = buildItemInfo(itemBundle);
+            Metadata meta = buildMetadata(itemBundle);
+            ResourceInfo resource = buildResourceInfo(itemBundle);
 
             // A device whose model description names Windows Media Player forces redirect mode for
             // non-https content, even if the caller asked for relay.
@@ -317,7 +317,7 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
             return (replyResult && avsHolder.getErrorCode() == ErrorCode.AS_SUCCESS);
         }
 
-        public Metadata buildMediaItem(Bundle itemBundle) {
+        public Metadata buildMetadata(Bundle itemBundle) {
             String mime = itemBundle
                     .getString("BUNDLE_STRING_ITEM_MIMETYPE");
             // Without a MIME type no metadata is built, and null is passed on to the play call.
@@ -355,7 +355,7 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
             return metadata;
         }
 
-        public final ResourceInfo buildItemInfo(Bundle itemBundle) {
+        public final ResourceInfo buildResourceInfo(Bundle itemBundle) {
 
             String artist = itemBundle.getString("BUNDLE_STRING_ITEM_ARTIST");
             String album = itemBundle.getString("BUNDLE_STRING_ITEM_ALBUM_TITLE");
