@@ -101,7 +101,7 @@ public class SystemEventMonitor {
 
     /**
      * Throws on an empty source set. A WifiManager is only obtained when WIFI is monitored.
-     * Without it, getBssid() returns null, getIpAddress2() returns -1 and "wlan0" is never
+     * Without it, getBssid() returns null, getIpAddress() returns -1 and "wlan0" is never
      * reported available.
      */
     public SystemEventMonitor(final Context context, final EnumSet sources) {
@@ -305,7 +305,7 @@ public class SystemEventMonitor {
                     // ethernet events.
                     if (this.ethernetEnabled && this.checkEthernetState(false)) {
                         log.info("checkWifiState", "The eth0 is connected, so use eth0");
-                    } else if (this.getIpAddress2() != 0 && this.getBssid() != null) {
+                    } else if (this.getIpAddress() != 0 && this.getBssid() != null) {
                         if (this.hasBssidChanged()) {
                             this.notifyEvent("com.sec.android.allshare.event.EVENT_AP_CHANGED");
                         } else {
@@ -344,7 +344,7 @@ public class SystemEventMonitor {
         return this.wifiManager != null && this.wifiManager.getConnectionInfo() != null ? this.wifiManager.getConnectionInfo().getBSSID() : null;
     }
 
-    public int getIpAddress2() {
+    public int getIpAddress() {
         return this.wifiManager != null && this.wifiManager.getConnectionInfo() != null ? this.wifiManager.getConnectionInfo().getIpAddress() : -1;
     }
 
@@ -430,7 +430,7 @@ public class SystemEventMonitor {
 
     /**
      * The handler thread is created lazily and recreated after stop(), so posting works even
-     * before start2(). All events pass through one looper, so listeners see them in posting order.
+     * before start(). All events pass through one looper, so listeners see them in posting order.
      */
     public void postEvent(String action, Bundle extras) {
         log.info("notifyEvent", action);
@@ -467,9 +467,9 @@ public class SystemEventMonitor {
 
     /**
      * A second registration is skipped. ethernetEnabled is read here, so a later change only
-     * affects the filter after stop() and start2().
+     * affects the filter after stop() and start().
      */
-    public void start2() {
+    public void start() {
 
         if (this.registered) {
             return;

@@ -175,7 +175,7 @@ public abstract class ActionServiceBase extends Service implements ActionContext
 
         running = true;
 
-        systemEventMonitor.start2();
+        systemEventMonitor.start();
 
         registerStateReceiver();
         // receiver is non-null here, set by registerStateReceiver.

@@ -35,7 +35,7 @@ public class SystemEventMonitorTest {
         SystemEventListener listener = (event, extras) ->
                 events.add(event + " " + extras.getString("BUNDLE_STRING_BOUND_INTERFACE"));
         monitor.addListeners(List.of(listener));
-        monitor.start2();
+        monitor.start();
 
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
@@ -51,7 +51,7 @@ public class SystemEventMonitorTest {
     public void aConnectedP2pGroupMakesTheP2pInterfaceAvailable() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SystemEventMonitor monitor = new SystemEventMonitor(context, EnumSet.of(SystemEventMonitor.EventSource.P2P));
-        monitor.start2();
+        monitor.start();
 
         context.sendBroadcast(new Intent("android.net.wifi.p2p.CONNECTION_STATE_CHANGE").putExtra("networkInfo",
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0,
