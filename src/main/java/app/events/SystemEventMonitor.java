@@ -219,7 +219,7 @@ public class SystemEventMonitor {
     }
 
     public void checkHotspotState(Intent intent) {
-        int wifiApState = intent.getIntExtra("wifi_state", 4);
+        int wifiApState = intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN);
         log.info("checkHotspotState", "WIFI AP STATE: " + wifiApState);
         // 11: hotspot disabled, 13: hotspot enabled
         if (wifiApState == 11) {
@@ -281,8 +281,7 @@ public class SystemEventMonitor {
     }
 
     public void checkWifiState(Intent intent) {
-        // 1: wifi disabled, 4: unknown
-        if (intent.getIntExtra("wifi_state", 4) == 1) {
+        if (intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN) == WifiManager.WIFI_STATE_DISABLED) {
             this.notifyEvent("com.sec.android.allshare.event.EVENT_WIFI_DISABLED");
         } else {
             // A missing networkInfo extra leaves the state UNKNOWN, which posts nothing.

@@ -14,6 +14,7 @@ import app.mediarenderer.AvsResponseListener;
 import upnp.mediashare.MediaShareCoreApi;
 import dalvafen.PlayerState;
 import app.support.Logger;
+import com.samsung.android.allshare.service.mediashare.utility.TimeUtil;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -181,7 +182,7 @@ public class DeviceStateHandler {
 		 */
 		public synchronized void waitForResponse() throws InterruptedException {
 			// Block this thread until a callback method is called or the timeout passes
-			final long timeout = 30000;
+			final long timeout = TimeUtil.TIMEOUT;
 			if (!notified) {
 				wait(timeout);
 			}
@@ -254,7 +255,7 @@ public class DeviceStateHandler {
 
 		public void startTimer() {
 			long delay = 0;
-			long period = 6000;
+			long period = TimeUtil.POLLINGTIME;
 			// A TimerTask can be scheduled only once, so every start needs a new PollingTask.
 			// Delay 0 runs the first poll at once.
 			timer.schedule(this, delay, period);

@@ -51,8 +51,8 @@ public abstract class CpUtils {
         String errorDescription = null;
         while (true) {
             int next = xmlPullParser.next();
-            if (next != 1) {
-                if (next == 2) {
+            if (next != XmlPullParser.END_DOCUMENT) {
+                if (next == XmlPullParser.START_TAG) {
                     String name = xmlPullParser.getName();
                     if (name.equals("errorCode") || name.endsWith(":errorCode")) {
                         errorCode = Integer.parseInt(readText(xmlPullParser));
