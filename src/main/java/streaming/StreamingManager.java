@@ -331,7 +331,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
     }
 
     public void stopServers(final ConfigurationServerInfo currentConfiguration) {
-        LOG.formatTag("stopServers", "[enter] configurationServerInfo is " + currentConfiguration);
+        LOG.infoAndStore("stopServers", "[enter] configurationServerInfo is " + currentConfiguration);
         synchronized (mConfigurations) {
             // Once removed, later NIC_ADDED events no longer create servers for this
             // configuration.
@@ -349,7 +349,7 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
                 for (int i = 0; i < serverList.size(); i++) {
                     StreamingTCPServer server = serverList.get(i);
                     if (server.getInterfaceName().equals(interfaceName)) {
-                        LOG.formatTag("stopStreamingServers", "Sending Network Notification to profile");
+                        LOG.infoAndStore("stopStreamingServers", "Sending Network Notification to profile");
                         // The profile is told about the lost network before its server is stopped.
                         currentConfiguration.mServerAppListener.onSessionFailed(server, null, SessionError.NETWORK_DISABLED);
                         server.stop();

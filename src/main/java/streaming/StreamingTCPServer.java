@@ -258,7 +258,7 @@ public class StreamingTCPServer {
         // A Thread can be started only once, so a stopped server cannot be started again; a new
         // instance is needed.
         acceptThread.start();
-        LOG.formatTag("start", "StreamingTCPServer Started: " + port + " , " + interfaceName);
+        LOG.infoAndStore("start", "StreamingTCPServer Started: " + port + " , " + interfaceName);
         return port;
     }
 

@@ -26,7 +26,7 @@ public final class Logger {
      * the unmasked detail branch 6. A value of exactly 0 silences the masked line of
      * logWithDetail.
      */
-    public static Integer watchLevel = Constants.MAX_RETRIES;
+    public static Integer watchLevel = Constants.DEFAULT_WATCH_LEVEL;
     public final String className;
     public final String moduleName;
 
@@ -87,7 +87,7 @@ public final class Logger {
     }
 
     // Logs at info level whatever the watch level is and keeps the line in the info buffer.
-    public final void formatTag(String functionName, String message) {
+    public final void infoAndStore(String functionName, String message) {
         Intrinsics.checkNotNullParameter(functionName, "functionName");
         Intrinsics.checkNotNullParameter(message, "message");
         Factory tagFactory = factory;
@@ -161,15 +161,15 @@ public final class Logger {
             Integer level = watchLevel;
             Intrinsics.checkNotNullExpressionValue(level, "watchLevel");
             if (level.intValue() >= 6) {
-                String formatTag = factory.formatTag(this.moduleName, appTag);
-                StringBuilder append = new StringBuilder().append(this.className).append('.').append(functionName).append(" - ").append(message).append(' ');
+                String tag = factory.formatTag(this.moduleName, appTag);
+                StringBuilder line = new StringBuilder().append(this.className).append('.').append(functionName).append(" - ").append(message).append(' ');
                 String suffix = "";
                 // A null detail adds no parentheses, so the line ends with the single space
                 // appended above.
                 if (detail != null) {
                     suffix = "(" + detail + ')';
                 }
-                Log.i(formatTag, append.append(suffix).toString());
+                Log.i(tag, line.append(suffix).toString());
                 return;
             }
         }
