@@ -142,14 +142,14 @@ public class AvTransportController {
             throw new ErrorException(ErrorCode.AS_MRCP_PLAYER_NOT_FOUND, "sendAction", "AS_MRCP_PLAYER_NOT_FOUND");
         }
 
-        String soapBody = CpUtils.buildSoapRequest(actionName, control.serviceUrl, inArgs);
+        String soapBody = CpUtils.buildSoapRequest(actionName, control.serviceType, inArgs);
         if (soapBody.isEmpty()) {
             throw new ErrorException(ErrorCode.AS_FAILURE, "sendAction", "Sending Action [" + actionName + "] failed: Generating of soap body failed.. ");
         }
 
-        // The header takes the form SOAPACTION: "<serviceUrl>#<actionName>", with the quotes
+        // The header takes the form SOAPACTION: "<serviceType>#<actionName>", with the quotes
         // included.
-        String header = "SOAPACTION: \"" + control.serviceUrl + "#" + actionName + "\"";
+        String header = "SOAPACTION: \"" + control.serviceType + "#" + actionName + "\"";
         ActionContext ac = new ActionContext(targetDmr, actionName);
         log.logWithDetail("sendAction", "Sending Action [" + actionName, ", DMR [" + targetDmr + "]");
 

@@ -34,7 +34,7 @@ public abstract class CpUtils {
 
     public static class ControlInfo {
 
-        public String serviceUrl;
+        public String serviceType;
         public String host;
 
         public String controlUri;
@@ -73,11 +73,11 @@ public abstract class CpUtils {
      * Names and values are inserted as given, so the caller must pass text already escaped for
      * XML. A null list gives an action element with no arguments.
      */
-    public static String buildSoapRequest(String actionName, String serviceUrl, List<CpArgument> args) {
+    public static String buildSoapRequest(String actionName, String serviceType, List<CpArgument> args) {
 
         StringBuilder xmlBuilder = new StringBuilder();
         xmlBuilder.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">\r\n<s:Body>\r\n");
-        xmlBuilder.append("<u:").append(actionName).append(" xmlns:u=\"").append(serviceUrl).append("\">\r\n");
+        xmlBuilder.append("<u:").append(actionName).append(" xmlns:u=\"").append(serviceType).append("\">\r\n");
 
         if(args != null) {
             for (CpArgument arg : args) {
@@ -164,18 +164,18 @@ public abstract class CpUtils {
         ControlInfo controlInfo = new ControlInfo();
         controlInfo.host = "HOST:" + dd.getIp() + ":" +dd.getPort();
 
-        String cUri = null;
+        String controlUrl = null;
 
         for (ServiceDescription sd : dd.getServiceList()) {
             String sType = sd.getServiceType();
             if (sType.contains(serviceType)) {
-                cUri = sd.getControlUrl();
-                controlInfo.serviceUrl = sType;
+                controlUrl = sd.getControlUrl();
+                controlInfo.serviceType = sType;
                 break;
             }
         }
 
-        controlInfo.controlUri = UriParser.toAbsoluteUrl(cUri, dd.getUrlBase(),
+        controlInfo.controlUri = UriParser.toAbsoluteUrl(controlUrl, dd.getUrlBase(),
                 dd.getIp(), dd.getPort(), dd.getLocationUrl());
 
 

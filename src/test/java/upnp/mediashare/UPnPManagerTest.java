@@ -77,8 +77,8 @@ public class UPnPManagerTest {
         // SOAP through ControlApi
         CpUtils.ControlInfo control = CpUtils.buildHostAndControlInfo(renderer, "urn:schemas-upnp-org:service:RenderingControl");
         BlockingQueue<String> replies = new LinkedBlockingQueue<>();
-        ControlApi.sendAction(control.host, "SOAPACTION: \"" + control.serviceUrl + "#GetVolume\"", control.controlUri,
-                CpUtils.buildSoapRequest("GetVolume", control.serviceUrl,
+        ControlApi.sendAction(control.host, "SOAPACTION: \"" + control.serviceType + "#GetVolume\"", control.controlUri,
+                CpUtils.buildSoapRequest("GetVolume", control.serviceType,
                         List.of(new CpArgument("InstanceID", "0"), new CpArgument("Channel", "Master"))), null,
                 (session, status, response, cookie) -> replies.add(status + " " + response), null);
         String reply = replies.poll(20, TimeUnit.SECONDS);

@@ -275,13 +275,13 @@ public class GenericCPManager implements ActionHandler, EventCallback {
          if (controlInfo == null) {
             throw new ErrorException(ErrorCode.AS_GCP_OPERATION_FAILED, "sendAction", "GetHostAndControlUri Operation failed for UDN = [" + device.getUdnWithInterface() + "]. serviceType = " + serviceType);
          } else {
-            String requestBody = CpUtils.buildSoapRequest(actionName, controlInfo.serviceUrl, arguments);
+            String requestBody = CpUtils.buildSoapRequest(actionName, controlInfo.serviceType, arguments);
             if (requestBody.isEmpty()) {
                throw new ErrorException(ErrorCode.AS_GCP_OPERATION_FAILED, "sendAction", "GenerateSoapRequestBody Operation failed.");
             } else {
-               // Header value is serviceUrl and actionName joined by '#', e.g. "S" and "Play" give
+               // Header value is serviceType and actionName joined by '#', e.g. "S" and "Play" give
                // SOAPACTION: "S#Play".
-               String soapActionHeader = "SOAPACTION: \"" + controlInfo.serviceUrl + "#" + actionName + "\"";
+               String soapActionHeader = "SOAPACTION: \"" + controlInfo.serviceType + "#" + actionName + "\"";
 
                OutgoingTcpSession session;
                synchronized(this.m_vCallbacks) {
