@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Singleton control point that registers once for every root device and fans search results and
- * action results out to registered GenericCpInfo handles. m_vCallbacks is the lock for the handle
+ * action results out to registered GenericCpInfo handles. handles is the lock for the handle
  * list and for each handle's subscriber bookkeeping.
  */
 public class GenericCPManager implements ActionHandler, EventCallback {
@@ -30,7 +30,7 @@ public class GenericCPManager implements ActionHandler, EventCallback {
     * manager.
     */
    public static volatile GenericCPManager sInstance;
-   public final List m_vCallbacks = new ArrayList();
+   public final List handles = new ArrayList();
    public ControlPointHandle rootHandle;
    public String localAddress;
    public static final Logger logger = Logger.create2("GenericCPManager", "UPNP");
@@ -81,7 +81,7 @@ public class GenericCPManager implements ActionHandler, EventCallback {
       // Only the subscriber removal and the ability lookup happen under the lock. The callback
       // itself runs after the lock is released.
       ResultCallback callback = null;
-      synchronized(this.m_vCallbacks) {
+      synchronized(this.handles) {
          GenericCpInfo handle = (GenericCpInfo)cookie;
          handle.removeSubscriber(session);
          callback = handle.getAbility();
@@ -146,8 +146,8 @@ public class GenericCPManager implements ActionHandler, EventCallback {
       }
 
       ArrayList matched = new ArrayList();
-      synchronized(this.m_vCallbacks) {
-         Iterator handleIterator = this.m_vCallbacks.iterator();
+      synchronized(this.handles) {
+         Iterator handleIterator = this.handles.iterator();
 
          handles:
          while(true) {
@@ -235,19 +235,19 @@ public class GenericCPManager implements ActionHandler, EventCallback {
     */
    public GenericCpInfo registerHandle(List deviceTypes, DeviceAbility ability) {
       GenericCpInfo handle = new GenericCpInfo(deviceTypes, ability);
-      synchronized(this.m_vCallbacks) {
-         this.m_vCallbacks.add(handle);
+      synchronized(this.handles) {
+         this.handles.add(handle);
          return handle;
       }
    }
 
    /**
     * A null or empty deviceType removes every type the handle lists. The handle itself stays in
-    * m_vCallbacks either way, and the result is always AS_SUCCESS.
+    * handles either way, and the result is always AS_SUCCESS.
     */
    public ErrorCode unsubscribe(GenericCpInfo handle, String deviceType) {
       if (deviceType == null || deviceType.isEmpty()) {
-         synchronized(this.m_vCallbacks) {
+         synchronized(this.handles) {
             Iterator typeIterator = handle.getDevices().iterator();
 
             while(typeIterator.hasNext()) {
@@ -284,7 +284,7 @@ public class GenericCPManager implements ActionHandler, EventCallback {
                String soapActionHeader = "SOAPACTION: \"" + controlInfo.serviceType + "#" + actionName + "\"";
 
                OutgoingTcpSession session;
-               synchronized(this.m_vCallbacks) {
+               synchronized(this.handles) {
                   try {
                      session = ControlApi.sendAction(controlInfo.host, soapActionHeader, controlInfo.controlUri, requestBody, this.localAddress, this, handle);
                   } catch (ErrorException e) {
@@ -308,15 +308,15 @@ public class GenericCPManager implements ActionHandler, EventCallback {
     * leaves this method at that point and the later steps do not run.
     */
    public synchronized void destroy() throws ErrorException {
-      synchronized(this.m_vCallbacks) {
-         Iterator handleIterator = this.m_vCallbacks.iterator();
+      synchronized(this.handles) {
+         Iterator handleIterator = this.handles.iterator();
 
          while(handleIterator.hasNext()) {
             GenericCpInfo handle = (GenericCpInfo)handleIterator.next();
             handle.notifySubscribers();
          }
 
-         this.m_vCallbacks.clear();
+         this.handles.clear();
       }
 
       if (this.rootHandle != null) {
@@ -336,11 +336,11 @@ public class GenericCPManager implements ActionHandler, EventCallback {
          logger.errorAndStore("unregisterCP", "Invalid params.");
          return ErrorCode.AS_GCP_INVALID_PARAM;
       } else {
-         synchronized(this.m_vCallbacks) {
+         synchronized(this.handles) {
             ErrorCode result;
             try {
                handle.notifySubscribers();
-               this.m_vCallbacks.remove(handle);
+               this.handles.remove(handle);
                return ErrorCode.AS_SUCCESS;
             } catch (ErrorException e) {
                result = e.getErrorCode();
