@@ -238,16 +238,16 @@ public class CpDiscoveryManager {
    }
 
    /**
-    * The argument is compared with each request's address, not its device type;
-    * NetworkStateListener passes an interface name.
+    * The argument is compared with each request's address; NetworkStateListener passes an
+    * interface name.
     */
-   public void cancelRequestsForType(String deviceType) {
+   public void cancelRequestsForAddress(String address) {
       synchronized(this.requests) {
          Iterator requestIt = this.requests.iterator();
 
          while(requestIt.hasNext()) {
             DescriptionRequest request = (DescriptionRequest)requestIt.next();
-            if (deviceType.equals(request.getAddress())) {
+            if (address.equals(request.getAddress())) {
                request.cancelTimeout();
                requestIt.remove();
             }

@@ -30,7 +30,7 @@ public class NetworkStateListener implements NetworkEventHandler {
       case NIC_REMOVED:
          // The interface name serves as both the registry key and the request address to cancel.
          List rootDevices = this.controlPointManager.getRegistry().removeChildDevices(name);
-         this.controlPointManager.cancelRequestsForType(name);
+         this.controlPointManager.cancelRequestsForAddress(name);
 
          // Each removed root is torn down with its embedded devices, and control points get a
          // removal event for every one.
