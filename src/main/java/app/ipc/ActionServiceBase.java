@@ -384,14 +384,14 @@ public abstract class ActionServiceBase extends Service implements ActionContext
     }
 
     @Override
-    public boolean subscribe(String accountName, Messenger messenger, Bundle option) {
+    public boolean subscribe(String eventId, Messenger messenger, Bundle option) {
         // Valid only between init and fini; subscriberManager is null outside that span.
-        return subscriberManager.subscribeEvent(accountName, messenger, option);
+        return subscriberManager.subscribeEvent(eventId, messenger, option);
     }
 
     @Override
-    public void unsubscribe(String accountName, Messenger messenger, Bundle option) {
-        subscriberManager.unsubscribeEvent(accountName, messenger, option);
+    public void unsubscribe(String eventId, Messenger messenger, Bundle option) {
+        subscriberManager.unsubscribeEvent(eventId, messenger, option);
     }
 
     /**
@@ -476,12 +476,12 @@ public abstract class ActionServiceBase extends Service implements ActionContext
     }
 
     @Override
-    public void publishEvent(String accountName, Bundle eventInfo) {
-        publishMessage(new CVMessage(4, accountName, eventInfo));
+    public void publishEvent(String eventId, Bundle eventInfo) {
+        publishMessage(new CVMessage(4, eventId, eventInfo));
     }
 
     @Override
-    public void allocateMessage(String associatedPackageName, CVMessage info) {
+    public void allocateMessage(String actionId, CVMessage info) {
         // allocateTask is null before start and after stop, and then the message is dropped with a
         // warning.
         if (allocateTask != null) {
@@ -501,10 +501,9 @@ public abstract class ActionServiceBase extends Service implements ActionContext
     }
 
     @Override
-    public CVMessage handleAction(String associatedPackageName, CVMessage incoming) {
-        // Looks up only the sync handlers, keyed by associatedPackageName; returns null when none
-        // matches.
-        BaseAction actionHandler = getActionHandler(associatedPackageName);
+    public CVMessage handleAction(String actionId, CVMessage incoming) {
+        // Looks up only the sync handlers, keyed by actionId; returns null when none matches.
+        BaseAction actionHandler = getActionHandler(actionId);
 
         if (actionHandler == null) {
             return null;
