@@ -37,9 +37,9 @@ public abstract class DeviceNameReceiver extends BroadcastReceiver {
         // A missing name returns the raw model with no category prefix, no slash removal and no
         // length cap.
         if (name == null) {
-            final String markDf = Build.MODEL;
-            log.info("checkDeviceName", "Device name is '" + markDf + "'");
-            return markDf;
+            final String model = Build.MODEL;
+            log.info("checkDeviceName", "Device name is '" + model + "'");
+            return model;
         }
 
         String formatname = name.replaceAll("/", "");

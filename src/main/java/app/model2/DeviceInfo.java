@@ -51,8 +51,8 @@ public class DeviceInfo {
         this.type = type;
     }
 
-    public void setSerial(String sérial) {
-        this.serial = sérial;
+    public void setSerial(String serial) {
+        this.serial = serial;
     }
 
     public void setVersion(String version) {

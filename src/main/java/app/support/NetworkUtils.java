@@ -135,12 +135,12 @@ public final class NetworkUtils {
     /**
      * True when the text contains "p2p" in any letter case. Null gives false.
      */
-    public static final boolean isP2p(String ipAddr) {
+    public static final boolean isP2p(String interfaceName) {
         boolean result;
-        if (ipAddr != null) {
+        if (interfaceName != null) {
             Locale locale = Locale.getDefault();
             Intrinsics.checkNotNullExpressionValue(locale, "getDefault()");
-            String upper = ipAddr.toUpperCase(locale);
+            String upper = interfaceName.toUpperCase(locale);
             Intrinsics.checkNotNullExpressionValue(upper, "this as java.lang.String).toUpperCase(locale)");
             locale = Locale.getDefault();
             Intrinsics.checkNotNullExpressionValue(locale, "getDefault()");

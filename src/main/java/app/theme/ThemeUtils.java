@@ -16,10 +16,10 @@ public abstract class ThemeUtils
     public static boolean isThemeFlagSet (Context context)
     {
         final TypedValue galaxyThemeFlag = new TypedValue();
-        android.content.res.Resources.Theme ench =context.getTheme();
+        android.content.res.Resources.Theme theme =context.getTheme();
         // Passing true follows attribute references to the final value; any nonzero data, such as
         // a true boolean, counts as set.
-        ench.resolveAttribute(DrawableIds.themeFlag, galaxyThemeFlag, true);
+        theme.resolveAttribute(DrawableIds.themeFlag, galaxyThemeFlag, true);
         if (galaxyThemeFlag.data != 0)
         {
             return true;

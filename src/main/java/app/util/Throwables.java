@@ -16,13 +16,13 @@ public abstract class Throwables {
      * when given itself. Null arguments are rejected by the checks.
      */
     public static final void addSuppressedException(
-            Throwable addSuppressedException,
+            Throwable throwable,
             Throwable exception) throws IllegalAccessException, InvocationTargetException {
-        Intrinsics.checkNotNullParameter(addSuppressedException, "<this>");
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
         Intrinsics.checkNotNullParameter(exception, "exception");
 
-        if (addSuppressedException != exception) {
-            PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(addSuppressedException, exception);
+        if (throwable != exception) {
+            PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(throwable, exception);
         }
     }
 
