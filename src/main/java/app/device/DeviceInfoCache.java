@@ -6,7 +6,7 @@ package app.device;
 public interface DeviceInfoCache {
 	public void setListener(DeviceListener listener);
 
-	public void markReady(String deviceUdnWithInterfaceName, String hasCapabilities);
+	public void markReady(String deviceUdnWithInterfaceName, String searchCaps);
 	
 	public void markNotReady(String deviceUdnWithInterfaceName);
 	

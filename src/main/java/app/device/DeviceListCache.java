@@ -66,7 +66,7 @@ public class DeviceListCache implements DeviceInfoCache {
     }
 
     @Override
-    public void markReady(String deviceUdnWithInterfaceName, String DABCaps) {
+    public void markReady(String deviceUdnWithInterfaceName, String searchCaps) {
         DeviceEntry entry;
 
         if (TextUtils.isEmpty(deviceUdnWithInterfaceName)) {
@@ -79,7 +79,7 @@ public class DeviceListCache implements DeviceInfoCache {
             if (entry != null) {
                 // A non-empty capability string turns search-caps support on. A null or empty one
                 // leaves the existing flag unchanged rather than clearing it.
-                if (DABCaps != null && DABCaps.isEmpty() == false) {
+                if (searchCaps != null && searchCaps.isEmpty() == false) {
                     entry.device.getStatus().setSearchCapsSupported(true);
 
                 }

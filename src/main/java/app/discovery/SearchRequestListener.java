@@ -63,15 +63,15 @@ public class SearchRequestListener implements SsdpRequestHandler {
     }
 
     /**
-     * Returns AS_SUCCESS without replying when ip equals the resource path or is a loopback
+     * Returns AS_SUCCESS without replying when ip equals the local address or is a loopback
      * address. Returns AS_FAILURE when ST or ip is missing or empty, or the port is not positive.
      * Returns AS_CDD_SEND_PACKET_ERROR when no device set found.
      */
     public ErrorCode sendMsearchResponse(HTTPMessage request) {
         String ip = request.getPath();
-        String requestedResource = request.getResourcePath();
+        String localAddress = request.getResourcePath();
         // Requests coming from this host or from loopback are not answered
-        if (ip != null && (requestedResource.equals(ip) || ip.contains("127.0.0.") || ip.equals("::1") || ip.equals("0:0:0:0:0:0:0:1"))) {
+        if (ip != null && (localAddress.equals(ip) || ip.contains("127.0.0.") || ip.equals("::1") || ip.equals("0:0:0:0:0:0:0:1"))) {
             return ErrorCode.AS_SUCCESS;
         }
         int port = request.getPort();
@@ -84,7 +84,7 @@ public class SearchRequestListener implements SsdpRequestHandler {
             return ErrorCode.AS_FAILURE;
         }
         // The manager must be started; before start or after shutdown the session is null.
-        this.manager.getSearchSession().getDevices().iterator().forEachRemaining(new ResponseSender(this, found, requestedResource, ip, port, searchTarget));
+        this.manager.getSearchSession().getDevices().iterator().forEachRemaining(new ResponseSender(this, found, localAddress, ip, port, searchTarget));
         if (!found.get()) {
             return ErrorCode.AS_CDD_SEND_PACKET_ERROR;
         }

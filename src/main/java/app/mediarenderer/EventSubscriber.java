@@ -69,7 +69,7 @@ public class EventSubscriber implements SubscribeCallback {
             LOG.errorAndStore("onEventReceived", "error in parsing the event notify message");
             return;
         }
-        boolean audioContainerFound = false;
+        boolean currentTrackUriFound = false;
         String result = CommonUtils.findArgValue(parameters, "LastChange");
         if (result == null) {
             LOG.info("onEventReceived", "LastChange event not found in onEventReceived !!");
@@ -88,14 +88,14 @@ public class EventSubscriber implements SubscribeCallback {
         }
 
         if (CommonUtils.findArgValue(lastChangeParameters, "CurrentTrackURI") != null)
-            audioContainerFound = true;
+            currentTrackUriFound = true;
 
         boolean transportError = false;
         String status = CommonUtils.findArgValue(lastChangeParameters, "TransportStatus");
         if ("ERROR_OCCURRED".equals(status))
             transportError = true;
 
-        if (notify || audioContainerFound || transportError) {
+        if (notify || currentTrackUriFound || transportError) {
             notifyListener(lastChangeParameters);
         }
     }

@@ -182,10 +182,10 @@ public abstract class UpnpHttpUtils {
    */
   public static String getContentRangeValue(ByteRange2 ranges) {
     long offset = ranges.getOffset();
-    long Limit = ranges.getLimit();
+    long limit = ranges.getLimit();
     long totalSize = ranges.getTotalLength();
 
-    return "bytes " + offset + "-" + Limit + "/" + totalSize;
+    return "bytes " + offset + "-" + limit + "/" + totalSize;
   }
 
   /**
@@ -321,15 +321,15 @@ public abstract class UpnpHttpUtils {
       rangeStart = br.get(0).getStart();
     }
 
-    for (ByteRange iterator : br) {
-      if (rangeStart > iterator.getStart() &&
-              iterator.getType() != ByteRange.RangeType.END_RANGE) {
-        rangeStart = iterator.getStart();
+    for (ByteRange range : br) {
+      if (rangeStart > range.getStart() &&
+              range.getType() != ByteRange.RangeType.END_RANGE) {
+        rangeStart = range.getStart();
       }
 
-      if (rangeEnd < iterator.getEnd() &&
-              iterator.getType() != ByteRange.RangeType.START_RANGE) {
-        rangeEnd = iterator.getEnd();
+      if (rangeEnd < range.getEnd() &&
+              range.getType() != ByteRange.RangeType.START_RANGE) {
+        rangeEnd = range.getEnd();
       } else {
         rangeEnd = -1L;
       }

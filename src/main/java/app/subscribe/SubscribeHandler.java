@@ -31,18 +31,18 @@ import uri.UriParser;
 public class SubscribeHandler implements EventRequestListener {
 
 	public static final Logger logger = Logger.create2("SubscribeHandler", "UPNP");
-	public final List handlers;
+	public final List filters;
 	public final Map subscriptions;
 	public static final Pattern callbackPattern = Pattern.compile("^<http://(.+):(\\d+)(.*)>$");
 
 	public SubscribeHandler() {
-		this.handlers = new ArrayList();
+		this.filters = new ArrayList();
 		this.subscriptions = new HashMap();
 
 		List<String[]> keywords = new ArrayList();
 		keywords.add(new String[] { "SUBSCRIBE" });
 		keywords.add(new String[] { "UNSUBSCRIBE" });
-		handlers.add(new KeywordFilter(keywords));
+		filters.add(new KeywordFilter(keywords));
 
 		// This listener is registered last, so the keyword filter is already in place when canHandle
 		// is first called.
@@ -55,10 +55,10 @@ public class SubscribeHandler implements EventRequestListener {
 	 */
 	@Override
 	public boolean canHandle(HTTPMessage message) {
-		Iterator it = this.handlers.iterator();
+		Iterator it = this.filters.iterator();
 		while (it.hasNext()) {
-			KeywordFilter eventHandler = (KeywordFilter) it.next();
-			if (eventHandler.matches(message)) {
+			KeywordFilter filter = (KeywordFilter) it.next();
+			if (filter.matches(message)) {
 				return true;
 			}
 		}

@@ -389,8 +389,8 @@ public class CpDeviceDescriptionInfo {
             return this;
         }
         
-        public CpDeviceDescriptionInfoBuilder withSecFsaCap( JSONObject SecFsaCap ) {
-            this.secFsaCap = SecFsaCap;
+        public CpDeviceDescriptionInfoBuilder withSecFsaCap( JSONObject secFsaCap ) {
+            this.secFsaCap = secFsaCap;
             return this;
         }
 
@@ -470,7 +470,7 @@ public class CpDeviceDescriptionInfo {
             final String modelName, final int maxAge,
             final String productCap, final String screenSharing, final JSONObject secFsaCap, final HashMap descriptionMap, final List serviceList,
             final List iconList, final boolean serviceDescriptionAvailable, boolean deviceValid, boolean outdated, String deviceId, 
-            String pNum, String pType, int tvHeight, int tvWidht, int deviceAbilityType, final boolean localDevice , 
+            String portNumber, String productType, int tvHeight, int tvWidth, int deviceAbilityType, final boolean localDevice , 
             final String vdProductCap, final long discoveryTimestamp ) {
         
         super();
@@ -529,11 +529,11 @@ public class CpDeviceDescriptionInfo {
         this.outdated = outdated;
         this.deviceId = deviceId;
 
-        this.portNumber = pNum;
-        this.productType = pType; 
+        this.portNumber = portNumber;
+        this.productType = productType; 
 
         this.tvHeight = tvHeight;
-        this.tvWidth = tvWidht;
+        this.tvWidth = tvWidth;
 
         this.deviceAbilityType = deviceAbilityType;
         this.localDevice = localDevice;

@@ -47,7 +47,7 @@ public class DeviceDescParser {
     * with an unknown id are dropped. Error codes are still routed, so the handlers record negative
     * results.
     */
-   public static void handleActionResponse(OutgoingTcpSession session, ErrorCode errorCode, List outputArgs, String response, DeviceInfoCache infoCache) {
+   public static void handleActionResponse(OutgoingTcpSession session, ErrorCode errorCode, List outputArgs, String detail, DeviceInfoCache infoCache) {
       if (errorCode != ErrorCode.AS_SUCCESS) {
          logger.debug("actionResponseHandler", "response error, actionID = " + session.getId() + ", errorCode=" + errorCode);
       }
