@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 public abstract class MediaAsyncActionHandler extends AsyncActionHandler {
-	public final Logger log4 = Logger.getLogger("MediaAsyncActionHandler",
+	public final Logger logger = Logger.getLogger("MediaAsyncActionHandler",
 			"MEDIASHARE");
 	/**
 	 * Shared by all handlers: monitors are keyed by request id, and fair locks are keyed by action
@@ -23,14 +23,14 @@ public abstract class MediaAsyncActionHandler extends AsyncActionHandler {
 	public final static ConcurrentBlockingHashMap responseQueue = new ConcurrentBlockingHashMap();
 	public final static ConcurrentHashMap<String, ReentrantLock> actionLocks = new ConcurrentHashMap<String, ReentrantLock>();
 
-	public MediaAsyncActionHandler(ActionContext appCon) {
-		super(appCon);
+	public MediaAsyncActionHandler(ActionContext actionContext) {
+		super(actionContext);
 	}
 
 	@Override
 	public void deliverResponse(int requestId, String actionName,
 			ErrorCode errCode, Object response) {
-		log4.info("onResponse", "requestID: " + requestId + ", actionName: "
+		logger.info("onResponse", "requestID: " + requestId + ", actionName: "
 				+ actionName + ", response:" + response);
 
 		// If blockingGet yields no monitor within 500 ms, this response is ignored.
@@ -53,7 +53,7 @@ public abstract class MediaAsyncActionHandler extends AsyncActionHandler {
 
 	public void putServerUriList(Bundle resultBundle, String uri) {
 		if (resultBundle == null || uri == null) {
-			log4.errorAndStore("putResourceUriListToBundle",
+			logger.errorAndStore("putResourceUriListToBundle",
 					"(bundle == null || uri == null)");
 			return;
 		}

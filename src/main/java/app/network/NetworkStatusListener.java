@@ -28,8 +28,8 @@ public class NetworkStatusListener implements SystemEventListener {
 
     public final Context context;
 
-    public NetworkStatusListener(Context argContext) {
-        this.context = argContext;
+    public NetworkStatusListener(Context context) {
+        this.context = context;
     }
 
     public static NetworkUtils.NetworkInfo fetchNicInfo(String nic) {
@@ -60,9 +60,9 @@ public class NetworkStatusListener implements SystemEventListener {
     }
 
     @Override
-    public void onEvent(String str, Bundle bundle) {
+    public void onEvent(String event, Bundle bundle) {
         // Null event names or bundles are logged and dropped.
-        if (str == null || bundle == null) {
+        if (event == null || bundle == null) {
             LOG.errorAndStore("eventNotifyReceived", "the parameter is null !");
             return;
         }
@@ -78,7 +78,7 @@ public class NetworkStatusListener implements SystemEventListener {
             return;
         }
 
-        switch (str) {
+        switch (event) {
             case "com.sec.android.allshare.event.EVENT_WIFI_ENABLED": {
                 wifiConnected = true;
                 addNic(nic);
