@@ -59,7 +59,7 @@ public class CpDiscoveryManager {
       List documentsToWatch = new ArrayList();
       // First filter: unicast search responses (HTTP/1.1 200 OK) carrying LOCATION, SERVER, USN
       // and ST.
-      documentsToWatch.add(new DeviceFilter(new HTTPHeaderKey[]{HTTPHeaderKey.LOCATION, HTTPHeaderKey.SERVER, HTTPHeaderKey.USN, HTTPHeaderKey.ST}, (String[])null, new String[]{"HTTP/1.1", "200", "OK"}));
+      documentsToWatch.add(new DeviceFilter(new HTTPHeaderKey[]{HTTPHeaderKey.LOCATION, HTTPHeaderKey.SERVER, HTTPHeaderKey.USN, HTTPHeaderKey.ST}, null, new String[]{"HTTP/1.1", "200", "OK"}));
       // Second filter: NOTIFY announcements with HOST, NTS, NT and USN on SSDP port 1900.
       documentsToWatch.add(new DeviceFilter(new HTTPHeaderKey[]{HTTPHeaderKey.HOST, HTTPHeaderKey.NTS, HTTPHeaderKey.NT, HTTPHeaderKey.USN}, new String[]{"1900"}, new String[]{"NOTIFY"}));
       this.ssdpHandler = new DiscoveryListener(this, documentsToWatch);
@@ -417,7 +417,7 @@ public class CpDiscoveryManager {
          this.controlPoints.add(cp);
       }
 
-      this.scheduleScan(cp.getDeviceType(), (String)null);
+      this.scheduleScan(cp.getDeviceType(), null);
    }
 
    /**
@@ -598,7 +598,7 @@ public class CpDiscoveryManager {
       this.controller = controller;
       controller.addListener(this.networkListener);
       NetworkLayer.registerUdpRequestListener(this.ssdpHandler);
-      this.scheduleScan("ssdp:all", (String)null);
+      this.scheduleScan("ssdp:all", null);
    }
 
    /**

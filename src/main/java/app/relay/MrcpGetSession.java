@@ -82,8 +82,8 @@ public class MrcpGetSession implements MrcpSession {
         } else {
             PayloadChunk chunk = new PayloadChunk();
             chunk.rangeLength = this.range.getLimit() - this.range.getOffset() + 1L;
-            if (chunk.rangeLength > (long)this.maxChunkSize) {
-                chunk.rangeLength = (long)this.maxChunkSize;
+            if (chunk.rangeLength > this.maxChunkSize) {
+                chunk.rangeLength = this.maxChunkSize;
             }
 
             InputStream is = null;
@@ -117,7 +117,7 @@ public class MrcpGetSession implements MrcpSession {
 
             try {
                 // read may return fewer bytes than asked for; only bytesRead advances the offset.
-                chunk.bytesRead = (long)is.read(chunk.data, 0, (int)chunk.rangeLength);
+                chunk.bytesRead = is.read(chunk.data, 0, (int)chunk.rangeLength);
             } catch (IOException e) {
                 LOG.errorWithThrowable("seekResponseHandling", "Failed to read a file!", e);
 
@@ -167,14 +167,14 @@ public class MrcpGetSession implements MrcpSession {
         errRes.setStatusCode(statusCode);
         errRes.setConnection("close");
         errRes.setVersion(HttpVersion.HTTP_1_1);
-        errRes.setAcceptRanges((String)null);
-        errRes.setContentLanguage((String)null);
+        errRes.setAcceptRanges(null);
+        errRes.setContentLanguage(null);
         errRes.setContentLength(0L);
-        errRes.setContentType((String)null);
-        errRes.setDate((String)null);
-        errRes.setLastModified((String)null);
-        errRes.setTransferEncoding((String)null);
-        errRes.setServer((String)null);
+        errRes.setContentType(null);
+        errRes.setDate(null);
+        errRes.setLastModified(null);
+        errRes.setTransferEncoding(null);
+        errRes.setServer(null);
         errRes.clearOtherHeaders();
         if (connection.registerWrite(errRes, true) != ErrorCode.AS_SUCCESS) {
             LOG.errorAndStore("sendErrorResponse", "Response Sending Failed");

@@ -227,7 +227,7 @@ public class DeviceDescParser {
    public static void handleSearchCaps(String udn, ErrorCode errorCode, List outputArgs, DeviceInfoCache infoCache) {
       if (errorCode == ErrorCode.AS_SUCCESS) {
          if (outputArgs == null) {
-            infoCache.markReady(udn, (String)null);
+            infoCache.markReady(udn, null);
             return;
          }
 
@@ -245,7 +245,7 @@ public class DeviceDescParser {
          infoCache.markReady(udn, argument.getValue());
       } else {
          logger.logWithDetail("getSearchCapsHandler", "response error! errorCode=[" + errorCode + "]", ", udn : " + udn);
-         infoCache.markReady(udn, (String)null);
+         infoCache.markReady(udn, null);
       }
 
    }
@@ -516,7 +516,7 @@ public class DeviceDescParser {
          // The lock is held over the send, so a reply that comes back before the session is
          // recorded waits for it in handleActionResponse.
          synchronized(pendingActions) {
-            OutgoingTcpSession session = GenericCPManager.getInstance().sendAction(this.handle, this.device, "urn:schemas-upnp-org:service:ConnectionManager", "GetProtocolInfo", (List)null);
+            OutgoingTcpSession session = GenericCPManager.getInstance().sendAction(this.handle, this.device, "urn:schemas-upnp-org:service:ConnectionManager", "GetProtocolInfo", null);
             logger.logWithDetail("sendGetDMRProtocolReq", "Action Req Sent, actionID=" + session.getId(), ", UDN : " + this.device.getUdnWithInterface());
             String udn = this.device.getUdnWithInterface();
             PendingAction pending = new PendingAction(udn, "GetProtocolInfo");
@@ -535,7 +535,7 @@ public class DeviceDescParser {
    public boolean sendGetSearchCapabilities() {
       try {
          synchronized(pendingActions) {
-            OutgoingTcpSession session = GenericCPManager.getInstance().sendAction(this.handle, this.device, "urn:schemas-upnp-org:service:ContentDirectory", "GetSearchCapabilities", (List)null);
+            OutgoingTcpSession session = GenericCPManager.getInstance().sendAction(this.handle, this.device, "urn:schemas-upnp-org:service:ContentDirectory", "GetSearchCapabilities", null);
             String udn = this.device.getUdnWithInterface();
             PendingAction pending = new PendingAction(udn, "GetSearchCapabilities");
             pendingActions.put(session.getId(), pending);

@@ -92,14 +92,14 @@ public class GenericCPManager implements ActionHandler, EventCallback {
 
       String body = CpUtils.extractSoapBody(response);
       if (body == null) {
-         callback.onResult(session, ErrorCode.AS_GCP_INVALID_ACTION_RESPONSE, (List)null, (String)null);
+         callback.onResult(session, ErrorCode.AS_GCP_INVALID_ACTION_RESPONSE, null, null);
       } else {
          // A non-200 reply whose parsed error code is 0 is not a failure. It falls through and is
          // parsed as normal output.
          if (statusCode != 200) {
             Pair error = CpUtils.parseErrorResponse(body);
             if (error == null) {
-               callback.onResult(session, ErrorCode.AS_GCP_INVALID_ACTION_RESPONSE, (List)null, (String)null);
+               callback.onResult(session, ErrorCode.AS_GCP_INVALID_ACTION_RESPONSE, null, null);
                return;
             }
 
@@ -112,16 +112,16 @@ public class GenericCPManager implements ActionHandler, EventCallback {
                   errorDescription = "Action Failed";
                }
 
-               callback.onResult(session, ErrorCode.AS_GCP_INVALID_ACTION_RESPONSE, (List)null, errorDescription);
+               callback.onResult(session, ErrorCode.AS_GCP_INVALID_ACTION_RESPONSE, null, errorDescription);
                return;
             }
          }
 
          List outputArgs = CpUtils.parseOutputArgs(body);
          if (outputArgs == null) {
-            callback.onResult(session, ErrorCode.AS_GCP_INVALID_ACTION_RESPONSE, (List)null, (String)null);
+            callback.onResult(session, ErrorCode.AS_GCP_INVALID_ACTION_RESPONSE, null, null);
          } else {
-            callback.onResult(session, ErrorCode.AS_SUCCESS, outputArgs, (String)null);
+            callback.onResult(session, ErrorCode.AS_SUCCESS, outputArgs, null);
          }
 
       }
