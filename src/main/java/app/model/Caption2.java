@@ -33,7 +33,7 @@ public class Caption2 {
         if (o == this) return true;
         if (!(o instanceof Caption2)) return false;
         final Caption2 other = (Caption2) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$name = this.getName();
         final Object other$name = other.getName();
         if (this$name == null ? other$name != null : !this$name.equals(other$name)) return false;

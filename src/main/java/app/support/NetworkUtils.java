@@ -48,7 +48,7 @@ public final class NetworkUtils {
             return "Time sample too short, can't calculate";
         }
         double megabits = bytes * 8 / 1_000_000.0;
-        double seconds  = (double) durationMs / 1000.0;
+        double seconds  = durationMs / 1000.0;
 
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = "%.2f Mbps";

@@ -62,11 +62,11 @@ public final class PrivacyMasker {
             return message;
         } else {
             NetworkUtils networkUtils = NetworkUtils.INSTANCE;
-            Sequence ipv4Matches = networkUtils.getIpv4Pattern().findAll((CharSequence) message, 0);
-            Sequence ipv6Matches = networkUtils.getIpv6Pattern().findAll((CharSequence) message, 0);
-            Sequence uuidMatches = networkUtils.getUuidPattern().findAll((CharSequence) message, 0);
+            Sequence ipv4Matches = networkUtils.getIpv4Pattern().findAll(message, 0);
+            Sequence ipv6Matches = networkUtils.getIpv6Pattern().findAll(message, 0);
+            Sequence uuidMatches = networkUtils.getUuidPattern().findAll(message, 0);
             Sequence allMatches = SequencesKt.plus(SequencesKt.plus(ipv4Matches, ipv6Matches), uuidMatches);
-            Function1 selector = (Function1) FirstGroupSelector.INSTANCE;
+            Function1 selector = FirstGroupSelector.INSTANCE;
             Sequence matchedTexts = SequencesKt.map(allMatches, selector);
             // Matches are collected into a list before any replacement, so rewriting message does
             // not disturb the iteration.
@@ -169,7 +169,7 @@ public final class PrivacyMasker {
         if (isEmpty) {
             return "";
         } else {
-            int dotPos = StringsKt.indexOf((CharSequence) filePath, ".", 0, false);
+            int dotPos = StringsKt.indexOf(filePath, ".", 0, false);
 
             String extension;
             if (dotPos != -1) {
@@ -189,7 +189,7 @@ public final class PrivacyMasker {
             int lastEnd = 0;
             // Each match is one segment and its slash, so consecutive matches cover everything up
             // to the last slash.
-            Matcher objMatcher = Pattern.compile("(.*?)/").matcher((CharSequence) filePath);
+            Matcher objMatcher = Pattern.compile("(.*?)/").matcher(filePath);
 
             while(objMatcher.find()) {
                 String matchedFilenameSegment = objMatcher.group(1);
@@ -249,7 +249,7 @@ public final class PrivacyMasker {
             // The pattern is non-greedy and has no DOTALL, so each tag pair is handled on its own
             // and a pair split across lines is not matched.
             Pattern objNamePattern = Pattern.compile("&lt;Name&gt;(.*?)&lt;/Name&gt;");
-            Matcher objNameMatcher = objNamePattern.matcher((CharSequence) xmlDataStr);
+            Matcher objNameMatcher = objNamePattern.matcher(xmlDataStr);
             StringBuffer retvalNameBuffer = new StringBuffer();
 
             while(objNameMatcher.find()) {
@@ -265,7 +265,7 @@ public final class PrivacyMasker {
             // The URL pass runs on the output of the name pass.
             String namesObscured = retvalNameBuffer.toString();
             Pattern objUrlPattern = Pattern.compile("&lt;TargetURL&gt;(.*?)&lt;/TargetURL&gt;");
-            Matcher objUrlMatcher = objUrlPattern.matcher((CharSequence) namesObscured);
+            Matcher objUrlMatcher = objUrlPattern.matcher(namesObscured);
             StringBuffer retvalUrlBuffer = new StringBuffer();
 
             while(objUrlMatcher.find()) {
@@ -347,7 +347,7 @@ public final class PrivacyMasker {
             return urlDataStr;
         } else {
             String requireOriginalSuffix;
-            int reqOriginalMarker = StringsKt.indexOf((CharSequence) urlDataStr, "?requireOriginal=", 0, false);
+            int reqOriginalMarker = StringsKt.indexOf(urlDataStr, "?requireOriginal=", 0, false);
             if (reqOriginalMarker != -1) {
                 requireOriginalSuffix = urlDataStr.substring(reqOriginalMarker);
                 Intrinsics.checkNotNullExpressionValue(requireOriginalSuffix, "this as java.lang.String).substring(startIndex)");
@@ -362,7 +362,7 @@ public final class PrivacyMasker {
 
             StringBuffer obscuredUriBuffer = new StringBuffer();
             int lastEnd = 0;
-            Matcher objMatcher = Pattern.compile("(.*?)/").matcher((CharSequence) urlDataStr);
+            Matcher objMatcher = Pattern.compile("(.*?)/").matcher(urlDataStr);
 
             while(objMatcher.find()) {
                 String matchedFilenameSegment = objMatcher.group(1);

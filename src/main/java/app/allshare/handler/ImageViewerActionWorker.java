@@ -321,8 +321,8 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
             // nested Bundles can be unmarshalled.
             data.setClassLoader(getClass().getClassLoader());
             String deviceId = data.getString("BUNDLE_STRING_ID");
-            Bundle itemBundle = (Bundle) data.getParcelable("BUNDLE_PARCELABLE_ITEM");
-            ContentInfo info = (ContentInfo) data.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
+            Bundle itemBundle = data.getParcelable("BUNDLE_PARCELABLE_ITEM");
+            ContentInfo info = data.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
             long startingPosition = data.getLong("BUNDLE_LONG_CONTENT_INFO_STARTINGPOSITION");
             if (!StatusHelper.hasStoragePermission(this.context)) {
                 respondFailure(itemBundle, info, startingPosition, ERROR.PERMISSION_NOT_ALLOWED.name());
@@ -387,7 +387,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         } else {
             String title = itemBundle.getString("BUNDLE_STRING_TITLE");
             String filepath = itemBundle.getString("BUNDLE_STRING_FILEPATH");
-            Uri itemUri = (Uri) itemBundle.getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
+            Uri itemUri = itemBundle.getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
             // Only a resolvable local file can be prefetched. The URI is consulted only when the
             // plain path does not resolve.
             String localPath = UriUtils.resolvePath(this.context, filepath);
@@ -468,8 +468,8 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
     public final void showUriItem(Bundle in, UpnpDevice reqViewer) {
         Bundle bundle = in;
         bundle.setClassLoader(getClass().getClassLoader());
-        Bundle itemBundle = (Bundle) bundle.getParcelable("BUNDLE_PARCELABLE_ITEM");
-        ContentInfo contentInfo = (ContentInfo) bundle.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
+        Bundle itemBundle = bundle.getParcelable("BUNDLE_PARCELABLE_ITEM");
+        ContentInfo contentInfo = bundle.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
         long startingPosition = bundle.getLong("BUNDLE_LONG_CONTENT_INFO_STARTINGPOSITION");
         if (itemBundle == null) {
             log.warn("ImageViewerActionWorker", "itemBundle is null");
@@ -477,15 +477,15 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         } else if (!StatusHelper.hasStoragePermission(this.context)) {
             respondFailure(itemBundle, contentInfo, startingPosition, ERROR.PERMISSION_NOT_ALLOWED.name());
         } else {
-            showUriContent(itemBundle, (Uri) itemBundle.getParcelable("BUNDLE_PARCELABLE_ITEM_URI"), reqViewer, contentInfo, startingPosition);
+            showUriContent(itemBundle, itemBundle.getParcelable("BUNDLE_PARCELABLE_ITEM_URI"), reqViewer, contentInfo, startingPosition);
         }
     }
 
     public final void showLocalContent(Bundle in, UpnpDevice reqViewer) {
         Bundle bundle = in;
         bundle.setClassLoader(getClass().getClassLoader());
-        Bundle itemBundle = (Bundle) bundle.getParcelable("BUNDLE_PARCELABLE_ITEM");
-        ContentInfo contentInfo = (ContentInfo) bundle.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
+        Bundle itemBundle = bundle.getParcelable("BUNDLE_PARCELABLE_ITEM");
+        ContentInfo contentInfo = bundle.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
         long startingPosition = bundle.getLong("BUNDLE_LONG_CONTENT_INFO_STARTINGPOSITION");
         String filepath = bundle.getString("BUNDLE_STRING_FILEPATH");
         String title = bundle.getString("BUNDLE_STRING_TITLE");
@@ -692,8 +692,8 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
 
     public final void showFilepathContent(Bundle in, UpnpDevice reqViewer) {
         in.setClassLoader(getClass().getClassLoader());
-        Bundle itemBundle = (Bundle) in.getParcelable("BUNDLE_PARCELABLE_ITEM");
-        ContentInfo info = (ContentInfo) in.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
+        Bundle itemBundle = in.getParcelable("BUNDLE_PARCELABLE_ITEM");
+        ContentInfo info = in.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
         long startingPosition = in.getLong("BUNDLE_LONG_CONTENT_INFO_STARTINGPOSITION");
         String filepath = in.getString("BUNDLE_STRING_FILEPATH");
         // findMediaUri may return null, and then the metadata is empty. playContent then falls
