@@ -64,8 +64,7 @@ public final class DebugConfig {
     static {
         // INSTANCE is assigned before debugFlag because the supplier reads DebugConfig.INSTANCE
         // when it runs.
-        DebugConfig instance = new DebugConfig();
-        INSTANCE = instance;
+        INSTANCE = new DebugConfig();
         debugFlag = Lazies.lazy(DebugFlagSupplier.INSTANCE);
         configPath = "/sdcard/config.properties";
         logger = Logger.factory.create("PerformanceLog", "UTILS");

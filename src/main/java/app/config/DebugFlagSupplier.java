@@ -17,7 +17,6 @@ public final class DebugFlagSupplier extends kotlin.jvm.internal.Lambda<Boolean>
     }
 
     static {
-        DebugFlagSupplier supplier = new DebugFlagSupplier();
-        INSTANCE = supplier;
+        INSTANCE = new DebugFlagSupplier();
     }
 }

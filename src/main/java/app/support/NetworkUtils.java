@@ -1,7 +1,6 @@
 package app.support;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
@@ -50,7 +49,6 @@ public final class NetworkUtils {
         double megabits = bytes * 8 / 1_000_000.0;
         double seconds  = durationMs / 1000.0;
 
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = "%.2f Mbps";
 
         Object[] args = new Object[]{megabits / seconds};

@@ -37,8 +37,7 @@ public final class PrivacyMasker {
      * Keeps only the text after the last dot, so the final octet stays readable.
      */
     public static final String maskIpv4(String ipv4) {
-        String masked = "***.***.***." + StringsKt.substringAfterLast(ipv4, ".", ipv4);
-        return masked;
+        return "***.***.***." + StringsKt.substringAfterLast(ipv4, ".", ipv4);
     }
 
     /**
@@ -49,8 +48,7 @@ public final class PrivacyMasker {
         String lastGroup = StringsKt.substringAfterLast(ipv6, ":", ipv6);
         String leadingGroups = StringsKt.substringBeforeLast(ipv6, ":", ipv6);
         String maskedGroups = (new Regex("[0-9a-zA-Z]")).replace(leadingGroups, "*");
-        String masked = maskedGroups + ":" + lastGroup;
-        return masked;
+        return maskedGroups + ":" + lastGroup;
     }
 
     /**
@@ -113,8 +111,7 @@ public final class PrivacyMasker {
      * Keeps the last group after the final dash, and the first four groups become asterisks.
      */
     public static final String maskUuid(String uuid) {
-        String masked = "********-****-****-****-" + StringsKt.substringAfterLast(uuid, "-", uuid);
-        return masked;
+        return "********-****-****-****-" + StringsKt.substringAfterLast(uuid, "-", uuid);
     }
 
     /**
@@ -244,12 +241,10 @@ public final class PrivacyMasker {
         if (isEmpty) {
             return "";
         } else {
-            String xmlDataStr = xmlData;
-
             // The pattern is non-greedy and has no DOTALL, so each tag pair is handled on its own
             // and a pair split across lines is not matched.
             Pattern objNamePattern = Pattern.compile("&lt;Name&gt;(.*?)&lt;/Name&gt;");
-            Matcher objNameMatcher = objNamePattern.matcher(xmlDataStr);
+            Matcher objNameMatcher = objNamePattern.matcher(xmlData);
             StringBuffer retvalNameBuffer = new StringBuffer();
 
             while(objNameMatcher.find()) {

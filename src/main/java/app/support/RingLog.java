@@ -1,7 +1,6 @@
 package app.support;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -28,14 +27,11 @@ public final class RingLog {
         if (this.capacity > 0) {
             Calendar now = Calendar.getInstance();
             now.setTimeInMillis(System.currentTimeMillis());
-            LinkedList target = this.lines;
-
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             Object[] args = new Object[]{now, now, now, now, now, now};
             String stamp = String.format("%tm-%td %tH:%tM:%tS.%tL", Arrays.copyOf(args, args.length));
             Intrinsics.checkNotNullExpressionValue(stamp, "format(format, *args)");
             String line = stamp + " - " + msg;
-            target.add(line);
+            this.lines.add(line);
 
             // Drop the oldest lines beyond the capacity
             while(this.lines.size() > this.capacity) {
