@@ -63,7 +63,7 @@ public abstract class DescriptionRequest
     }
 
     public final String buildRequest() {
-        String requestBuilder = new StringBuilder()
+        return new StringBuilder()
                 .append("GET ").append(this.requestPath)
                 .append(" HTTP/1.1\r\n")
                 .append("HOST: ").append(this.host).append(":").append(this.port).append("\r\n")
@@ -73,7 +73,6 @@ public abstract class DescriptionRequest
                 .append("Content-Length: 0\r\n")
                 .append("\r\n")
                 .toString();
-        return requestBuilder;
     }
 
     public String getDescriptionUrl() {

@@ -163,8 +163,7 @@ public class SubscribeHandler implements EventRequestListener {
 		} else if (!TextUtils.isEmpty(message.getKnownHeader(HTTPHeaderKey.NT)) || !TextUtils.isEmpty(message.getKnownHeader(HTTPHeaderKey.CALLBACK))) {
 			this.sendResponse(400, session);
 		} else {
-			Map map = this.subscriptions;
-			synchronized (map) {
+			synchronized (this.subscriptions) {
 				ServerListener.release(this.subscriptions.get(url));
 			}
 			this.sendResponse(412, session);
@@ -196,8 +195,7 @@ public class SubscribeHandler implements EventRequestListener {
 				this.sendResponse(412, session);
 			} else {
 				AtomicReference ref = new AtomicReference<>();
-				Map map = this.subscriptions;
-				synchronized (map) {
+				synchronized (this.subscriptions) {
 					this.subscriptions.entrySet().iterator().forEachRemaining((entry) -> {
 						this.clearMatchingEntry(url, ref, (Map.Entry) entry);
 					});
@@ -235,10 +233,8 @@ public class SubscribeHandler implements EventRequestListener {
 		if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(sid)) {
 			logger.info("handleUnsubscribeMessage", "Received unsubscribe for sid [" + sid + "]");
 			if (!TextUtils.isEmpty(message.getKnownHeader(HTTPHeaderKey.NT)) && !TextUtils.isEmpty(message.getKnownHeader(HTTPHeaderKey.CALLBACK))) {
-				Map map = this.subscriptions;
-				synchronized (map) {
-					Object tmp = this.subscriptions.get(url);
-					ServerListener.release(tmp);
+				synchronized (this.subscriptions) {
+					ServerListener.release(this.subscriptions.get(url));
 					this.sendResponse(412, session);
 				}
 			} else {

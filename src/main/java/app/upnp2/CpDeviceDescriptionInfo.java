@@ -614,8 +614,7 @@ public class CpDeviceDescriptionInfo {
 
         try {
             String strVersion = inTypeStr.substring(endPos + 1);
-            Integer intVersion = Integer.parseInt(strVersion);
-            version = intVersion.intValue();
+            version = Integer.parseInt(strVersion);
         }
         catch (NumberFormatException nfe) {
             version = 0;

@@ -19,11 +19,11 @@ public abstract class AbilityTable {
         // Each rule holds a TagType naming which description is checked, a tag or service name,
         // and a value. Media abilities pair a broad media class with one DLNA profile name on
         // ConnectionManager.
-        TagRule rule[] = {
-                new TagRule(TagType.TAG_TYPE_PROTOCOL_PRESENT,"ConnectionManager", "image"),
-                new TagRule(TagType.TAG_TYPE_PROTOCOL_PRESENT,"ConnectionManager", "JPEG_SM")
-        };
-        AbilityTable.tagTable.put(AbilityType.DMR_ABILITY_TYPE_SUPPORT_IMAGE,rule);
+        AbilityTable.tagTable.put(AbilityType.DMR_ABILITY_TYPE_SUPPORT_IMAGE,
+                new TagRule[]{
+                        new TagRule(TagType.TAG_TYPE_PROTOCOL_PRESENT,"ConnectionManager", "image"),
+                        new TagRule(TagType.TAG_TYPE_PROTOCOL_PRESENT,"ConnectionManager", "JPEG_SM")
+        });
 
 
         AbilityTable.tagTable.put(AbilityType.DMR_ABILITY_TYPE_SUPPORT_AUDIO,

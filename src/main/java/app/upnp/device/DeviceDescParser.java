@@ -83,11 +83,10 @@ public class DeviceDescParser {
       if (!TextUtils.isEmpty(description) && !TextUtils.isEmpty(expected)) {
          String[] values = splitValues(expected);
          if (values != null) {
-            String[] valueArray = values;
             int count = values.length;
 
             for(int i = 0; i < count; ++i) {
-               String value = valueArray[i];
+               String value = values[i];
                if (!description.contains(value)) {
                   return false;
                }
@@ -137,12 +136,11 @@ public class DeviceDescParser {
             if ("Sink".equals(argument.getName())) {
                if (argument.getValue() != null) {
                   TagRule[] rules = AbilityTable.getTags(AbilityType.DMR_ABILITY_TYPE_SUPPORT_IMAGE);
-                  TagRule[] ruleArray = rules;
                   int ruleCount = rules.length;
 
                   int index;
                   for(index = 0; index < ruleCount; ++index) {
-                     TagRule rule = ruleArray[index];
+                     TagRule rule = rules[index];
                      imageSupported = checkStateVarValue(argument.getValue(), rule.tagValue);
                      if (imageSupported) {
                         break;
@@ -150,11 +148,10 @@ public class DeviceDescParser {
                   }
 
                   rules = AbilityTable.getTags(AbilityType.DMR_ABILITY_TYPE_SUPPORT_AUDIO);
-                  ruleArray = rules;
                   ruleCount = rules.length;
 
                   for(index = 0; index < ruleCount; ++index) {
-                     TagRule rule = ruleArray[index];
+                     TagRule rule = rules[index];
                      audioSupported = checkStateVarValue(argument.getValue(), rule.tagValue);
                      if (audioSupported) {
                         break;
@@ -162,11 +159,10 @@ public class DeviceDescParser {
                   }
 
                   rules = AbilityTable.getTags(AbilityType.DMR_ABILITY_TYPE_SUPPORT_VIDEO);
-                  ruleArray = rules;
                   ruleCount = rules.length;
 
                   for(index = 0; index < ruleCount; ++index) {
-                     TagRule rule = ruleArray[index];
+                     TagRule rule = rules[index];
                      videoSupported = checkStateVarValue(argument.getValue(), rule.tagValue);
                      if (videoSupported) {
                         break;
@@ -174,11 +170,10 @@ public class DeviceDescParser {
                   }
 
                   rules = AbilityTable.getTags(AbilityType.DMR_ABILITY_TYPE_SUPPORT_IMAGE_PLAY_LIST);
-                  ruleArray = rules;
                   ruleCount = rules.length;
 
                   for(index = 0; index < ruleCount; ++index) {
-                     TagRule rule = ruleArray[index];
+                     TagRule rule = rules[index];
                      imagePlaylistSupported = checkStateVarValue(argument.getValue(), rule.tagValue);
                      if (imagePlaylistSupported) {
                         break;
@@ -186,11 +181,10 @@ public class DeviceDescParser {
                   }
 
                   rules = AbilityTable.getTags(AbilityType.DMR_ABILITY_TYPE_SUPPORT_AUDIO_PLAY_LIST);
-                  ruleArray = rules;
                   ruleCount = rules.length;
 
                   for(index = 0; index < ruleCount; ++index) {
-                     TagRule rule = ruleArray[index];
+                     TagRule rule = rules[index];
                      audioPlaylistSupported = checkStateVarValue(argument.getValue(), rule.tagValue);
                      if (audioPlaylistSupported) {
                         break;
@@ -198,11 +192,10 @@ public class DeviceDescParser {
                   }
 
                   rules = AbilityTable.getTags(AbilityType.DMR_ABILITY_TYPE_SUPPORT_VIDEO_PLAY_LIST);
-                  ruleArray = rules;
                   ruleCount = rules.length;
 
                   for(index = 0; index < ruleCount; ++index) {
-                     TagRule rule = ruleArray[index];
+                     TagRule rule = rules[index];
                      videoPlaylistSupported = checkStateVarValue(argument.getValue(), rule.tagValue);
                      if (videoPlaylistSupported) {
                         break;
@@ -303,12 +296,11 @@ public class DeviceDescParser {
       } else {
          boolean result = false;
          TagRule[] rules = AbilityTable.getTags(abilityType);
-         TagRule[] ruleArray = rules;
          int ruleCount = rules.length;
 
          // The first rule that matches decides the result
          for(int index = 0; index < ruleCount; ++index) {
-            TagRule rule = ruleArray[index];
+            TagRule rule = rules[index];
             // A rule of any other tag type resets the result to false.
             switch(rule.tagType) {
             case TAG_TYPE_DEVICE_DESC:
