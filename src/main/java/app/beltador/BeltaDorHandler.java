@@ -115,8 +115,7 @@ public class BeltaDorHandler extends BaseActionHandler implements ActionHandler{
     public List getDevices(final String deviceType) {
         UpnpDevice.DeviceType type = toDeviceType(deviceType);
         // May return null; every caller below checks for that.
-        List cds = UPnPManager.getDeviceList(type);
-        return cds;
+        return UPnPManager.getDeviceList(type);
     }
 
     public UpnpDevice.DeviceType toDeviceType(final String deviceType) {

@@ -465,8 +465,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         }
     }
 
-    public final void showUriItem(Bundle in, UpnpDevice reqViewer) {
-        Bundle bundle = in;
+    public final void showUriItem(Bundle bundle, UpnpDevice reqViewer) {
         bundle.setClassLoader(getClass().getClassLoader());
         Bundle itemBundle = bundle.getParcelable("BUNDLE_PARCELABLE_ITEM");
         ContentInfo contentInfo = bundle.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
@@ -481,8 +480,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         }
     }
 
-    public final void showLocalContent(Bundle in, UpnpDevice reqViewer) {
-        Bundle bundle = in;
+    public final void showLocalContent(Bundle bundle, UpnpDevice reqViewer) {
         bundle.setClassLoader(getClass().getClassLoader());
         Bundle itemBundle = bundle.getParcelable("BUNDLE_PARCELABLE_ITEM");
         ContentInfo contentInfo = bundle.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");

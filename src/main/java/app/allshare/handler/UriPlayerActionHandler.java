@@ -349,10 +349,8 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
             subtitlePath = (subtitlePath != null) ? subtitlePath : "";
             contentAttribute = (contentAttribute != null) ? contentAttribute : "";
 
-            Metadata metadata = new Metadata(title, mime, subtitlePath,
+            return new Metadata(title, mime, subtitlePath,
                     ContentsHelper.convertCaptions(captions), contentAttribute, null);
-
-            return metadata;
         }
 
         public final ResourceInfo buildResourceInfo(Bundle itemBundle) {
@@ -368,9 +366,7 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
             String duration = (itemDuration > 0) ? String.valueOf(itemDuration) : "";
             String date = (itemDate > 0) ? (String) DateFormat.format("yyyy-MM-dd", itemDate) : "";
 
-            ResourceInfo resource = new ResourceInfo(artist, genre, album, date, duration);
-
-            return resource;
+            return new ResourceInfo(artist, genre, album, date, duration);
         }
 
         public void sendErrorResponse(Bundle itembundle, ContentInfo contentinfo,
