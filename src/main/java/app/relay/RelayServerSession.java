@@ -70,13 +70,13 @@ public class RelayServerSession implements MrcpSession {
             // client started, and it requests from the current offset.
             if (readFromCache()) {
                 LOG.info("sendResponse", "Streaming From Cache");
-                // The offset moves past the cached bytes before they are registered, so the next
-                // call reads the cache from the following position. A 50,331,648-byte hit at
-                // offset 0 leaves offset at 50,331,648.
                 if (range.getOffset() + cacheLength > range.getLimit() + 1) {
                     cacheLength = range.getLimit() + 1 - range.getOffset();
                     cacheBuffer = Arrays.copyOf(cacheBuffer, (int) cacheLength);
                 }
+                // The offset moves past the cached bytes before they are registered, so the next
+                // call reads the cache from the following position. A 50,331,648-byte hit at
+                // offset 0 leaves offset at 50,331,648.
                 range.setOffset(range.getOffset() + cacheLength);
                 // Reaching the range limit or the content length marks the last cached chunk, and
                 // that flag is passed on to registerWriteBytes as the end of data.

@@ -125,7 +125,7 @@ public class ImageViewerActionWorker extends AsyncActionHandler.ActionRequest {
         String deviceId = device.getDeviceId();
         // If getTransportInfo throws, UNKNOWN with BAD_RESPONSE is sent at once and nothing is
         // registered.
-        int requestID = 0;
+        int requestID;
         try {
             requestID = MediaShareCoreApi.getTransportInfo(deviceId);
         } catch (ErrorException e) {

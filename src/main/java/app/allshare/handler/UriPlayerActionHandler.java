@@ -298,7 +298,7 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
         public final boolean requestSyncStop(String deviceId) {
             ActionResponseMonitor avsHolder = createResponseHolder();
             avsHolder.setAction("Stop");
-            int stopReqId = -1;
+            int stopReqId;
             try {
                 stopReqId = MediaShareCoreApi.stop(deviceId);
             } catch (ErrorException e) {
