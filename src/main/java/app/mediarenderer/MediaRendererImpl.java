@@ -168,7 +168,7 @@ public class MediaRendererImpl
                     null,
                     uri.getSubtitles(),
                     uri.getCaptions(),
-                    info.getDescription(),
+                    info.getContentAttr(),
                     uri.getAlbumArtUri(),
                     contentSource);
             final Bundle bundle = new Bundle();
@@ -700,7 +700,7 @@ public class MediaRendererImpl
                 resource,
                 uri.getSubtitles(),
                 uri.getCaptions(),
-                info.getDescription(),
+                info.getContentAttr(),
                 "",
                 contentSource);
     }
@@ -1005,12 +1005,12 @@ public class MediaRendererImpl
                 metaInfo.setArtist(info.getMimeType());
             }
             if (metaInfo.getDescription() == null || metaInfo.getDescription().isEmpty()) {
-                metaInfo.setDescription(info.getDescription());
+                metaInfo.setDescription(info.getContentAttr());
             }
         } else {
             final ItemDetails metaInfo = new ItemDetails();
             metaInfo.setArtist(info.getMimeType());
-            metaInfo.setDescription(info.getDescription());
+            metaInfo.setDescription(info.getContentAttr());
             metaInfo.setSize(0);
             group.getTags().add(metaInfo);
         }
@@ -1045,9 +1045,9 @@ public class MediaRendererImpl
             final IconInfo resource = content.getItems().get(0);
             info.setId(resource.getUri());
             info.setMimeType(resource.getMimeType());
-            info.setParentId("");
-            info.setArtist("");
-            info.setDescription("");
+            info.setAlbumArtPath("");
+            info.setSubtitlePath("");
+            info.setContentAttr("");
             info.setTitle("");
             // From here on the items sent below are those of the device icon's URI.
             uri = commandSender.buildUri(info,

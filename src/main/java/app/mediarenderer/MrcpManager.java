@@ -126,14 +126,14 @@ public class MrcpManager {
 		MediaItemInfo mediaItem = new MediaItemInfo();
 		mediaItem.setId(relayServerURI);
 		mediaItem.setMimeType(metadata.getMimeType());
-		// The subtitle path goes into the artist field, the content attribute into the
-		// description, and the album art path into the parent id. Each is set only when present.
+		// The subtitle path, the content attribute and the album art path are each set only when
+		// present.
 		if (metadata.getSubtitlePath() != null)
-			mediaItem.setArtist(metadata.getSubtitlePath());
+			mediaItem.setSubtitlePath(metadata.getSubtitlePath());
 		if (metadata.getContentAttr() != null)
-			mediaItem.setDescription(metadata.getContentAttr());
+			mediaItem.setContentAttr(metadata.getContentAttr());
 		if (metadata.getAlbumArtPath() != null)
-			mediaItem.setParentId(metadata.getAlbumArtPath());
+			mediaItem.setAlbumArtPath(metadata.getAlbumArtPath());
 
 		//Captions
 		if (metadata.getCaptionList() != null)

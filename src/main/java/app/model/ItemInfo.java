@@ -339,11 +339,11 @@ public abstract class ItemInfo {
 
     public static class MediaItemInfo {
         public String id;
-        public String parentId;
+        public String albumArtPath;
         public List resources = new ArrayList();
         public String title;
-        public String artist;
-        public String description;
+        public String subtitlePath;
+        public String contentAttr;
         public String mimeType;
 
         public MediaItemInfo() {
@@ -352,17 +352,17 @@ public abstract class ItemInfo {
 
         /**
          * Only non-null metadata values are assigned, and absent ones leave their fields null. id
-         * and parentId are never set here.
+         * and albumArtPath are never set here.
          */
         public MediaItemInfo(Metadata metadata) {
             if (metadata.getTitle() != null) {
                 title = metadata.getTitle();
             }
             if (metadata.getSubtitlePath() != null) {
-                artist = metadata.getSubtitlePath();
+                subtitlePath = metadata.getSubtitlePath();
             }
             if (metadata.getContentAttr() != null) {
-                description = metadata.getContentAttr();
+                contentAttr = metadata.getContentAttr();
             }
             if (metadata.getMimeType() != null) {
                 mimeType = metadata.getMimeType();
@@ -373,16 +373,16 @@ public abstract class ItemInfo {
             }
         }
 
-        public String getParentId() {
-            return this.parentId;
+        public String getAlbumArtPath() {
+            return this.albumArtPath;
         }
 
         public List getResources() {
             return this.resources;
         }
 
-        public String getDescription() {
-            return this.description;
+        public String getContentAttr() {
+            return this.contentAttr;
         }
 
         public String getId() {
@@ -393,8 +393,8 @@ public abstract class ItemInfo {
             return this.mimeType;
         }
 
-        public String getArtist() {
-            return this.artist;
+        public String getSubtitlePath() {
+            return this.subtitlePath;
         }
 
         public String getTitle() {
@@ -423,12 +423,12 @@ public abstract class ItemInfo {
             return clazz;
         }
 
-        public void setParentId(final String parentId) {
-            this.parentId = parentId;
+        public void setAlbumArtPath(final String albumArtPath) {
+            this.albumArtPath = albumArtPath;
         }
 
-        public void setDescription(final String description) {
-            this.description = description;
+        public void setContentAttr(final String contentAttr) {
+            this.contentAttr = contentAttr;
         }
 
         public void setId(final String id) {
@@ -439,8 +439,8 @@ public abstract class ItemInfo {
             this.mimeType = mimeType;
         }
 
-        public void setArtist(final String artist) {
-            this.artist = artist;
+        public void setSubtitlePath(final String subtitlePath) {
+            this.subtitlePath = subtitlePath;
         }
 
         public void setTitle(final String title) {

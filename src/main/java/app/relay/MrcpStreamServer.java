@@ -504,15 +504,15 @@ public class MrcpStreamServer implements SessionListener {
         String resourceUri = null;
 
         if (mediaInfo.getMimeType().indexOf("audio") != -1) {
-            if (!TextUtils.isEmpty(mediaInfo.getParentId())) {
+            if (!TextUtils.isEmpty(mediaInfo.getAlbumArtPath())) {
 
-                // The image is keyed by the decimal hashCode of the parent id. The value only gets
-                // set for audio types with a non-empty parent id.
-                resourceUri = String.valueOf(mediaInfo.getParentId().hashCode());
+                // The image is keyed by the decimal hashCode of the album art path. The value only
+                // gets set for audio types with a non-empty album art path.
+                resourceUri = String.valueOf(mediaInfo.getAlbumArtPath().hashCode());
                 info.setAlbumArtUri(uriPrefix + resourceUri);
 
                 final MrcpContentInfo content = new MrcpContentInfo("image/jpg", source, ItemType.ITEM_IMAGE);
-                content.setPath(mediaInfo.getParentId());
+                content.setPath(mediaInfo.getAlbumArtPath());
                 synchronized (contentMap) {
                     contentMap.put(resourceUri, content);
                 }
@@ -662,14 +662,14 @@ public class MrcpStreamServer implements SessionListener {
         final Map subtitles = new HashMap();
 
         //check if we have passed the subtitle
-        if (!TextUtils.isEmpty(mediaInfo.getArtist())) {
+        if (!TextUtils.isEmpty(mediaInfo.getSubtitlePath())) {
             // An explicit subtitle path takes precedence. The file search runs only when none is
             // given and the item is a video. The key is the extension without the dot, so
             // "/s/a.srt" becomes "srt".
-            logLocalUri("generateURI: Subtitle path " + PrivacyMasker.obscureFilePathIfNeeded(mediaInfo.getArtist()));
-            final int end = mediaInfo.getArtist().lastIndexOf('.');
+            logLocalUri("generateURI: Subtitle path " + PrivacyMasker.obscureFilePathIfNeeded(mediaInfo.getSubtitlePath()));
+            final int end = mediaInfo.getSubtitlePath().lastIndexOf('.');
             if (end != -1) {
-                subtitles.put(mediaInfo.getArtist().substring(end + 1), mediaInfo.getArtist());
+                subtitles.put(mediaInfo.getSubtitlePath().substring(end + 1), mediaInfo.getSubtitlePath());
             }
         } else if (type == ItemType.ITEM_VIDEO) {
             //search subtitle by extension
@@ -714,9 +714,9 @@ public class MrcpStreamServer implements SessionListener {
             return info;
         }
 
-        // getArtist must not be null. Without a content entry or an extension, only the URI is
+        // getSubtitlePath must not be null. Without a content entry or an extension, only the URI is
         // returned.
-        int end = mediaInfo.getArtist().lastIndexOf('.');
+        int end = mediaInfo.getSubtitlePath().lastIndexOf('.');
         if (end == -1) {
             LOG.errorAndStore("generateRelayURI", "Subtitle path is empty or without extension!");
             return info;
@@ -725,7 +725,7 @@ public class MrcpStreamServer implements SessionListener {
         //creates subtitle info
         final Map subtitles = new HashMap();
 
-        subtitles.put(mediaInfo.getArtist().substring(end + 1), mediaInfo.getArtist());
+        subtitles.put(mediaInfo.getSubtitlePath().substring(end + 1), mediaInfo.getSubtitlePath());
 
         addSubtitleEntries(info, subtitles, source, mrcpInfo, uriPrefix, false);
 
