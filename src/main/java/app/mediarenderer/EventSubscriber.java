@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class EventSubscriber implements SubscribeCallback {
     public static final Logger LOG = Logger.create2("EventHandler", "UPNP");
-    public final MediaRendererController service;
+    public final MediaRendererController controller;
     public final CpDeviceDescriptionInfo config;
     public final List<SubscribeInfo> subscriptions;
     public final Object lock;
@@ -42,10 +42,10 @@ public class EventSubscriber implements SubscribeCallback {
 
     public boolean subscribed;
 
-    public EventSubscriber(MediaRendererController service, CpDeviceDescriptionInfo config, ListFilter filter) {
+    public EventSubscriber(MediaRendererController controller, CpDeviceDescriptionInfo config, ListFilter filter) {
         this.subscriptions = new ArrayList<SubscribeInfo>();
         this.lock = new Object();
-        this.service = service;
+        this.controller = controller;
         this.config = config;
         this.filter = filter;
         this.listener = null;
@@ -117,7 +117,7 @@ public class EventSubscriber implements SubscribeCallback {
         for (CpArgument p : parameters) {
             if (p.getName().equals("CurrentTrackURI")) {
                 // report the local file path instead of the served URI when it can be resolved
-                String filePath = service.getFilePathFromUri(config.getDetectedInterfaceIp(), p.getValue());
+                String filePath = controller.getFilePathFromUri(config.getDetectedInterfaceIp(), p.getValue());
                 if (filePath != null) {
                     CpArgument parameterClone = new CpArgument(p.getName(), filePath);
                     parametersCopy.add(parameterClone);
@@ -238,7 +238,7 @@ public class EventSubscriber implements SubscribeCallback {
             SubscribeInfo subscribeInfo = null;
             try {
                 subscribeInfo = SubscriptionFacade.subscribe(
-                        udnInterface, host, this.service.getUserAgent(),
+                        udnInterface, host, this.controller.getUserAgent(),
                         deliveryUrl, subscribeUrl, this);
                 this.subscriptions.add(subscribeInfo);
                 this.subscribed = true;

@@ -653,7 +653,7 @@ public class MediaRendererImpl
      */
     @SuppressWarnings("Duplicates")
     @Override
-    public int playRelayContent(String key,
+    public int playRelayContent(String webUri,
                                 MediaItemInfo info,
                                 ResourceInfo resource,
                                 long seekPosition,
@@ -663,11 +663,11 @@ public class MediaRendererImpl
                     "playRelayContent",
                     "content info is null");
         }
-        final String mimeType = Packet.resolveMimeType(key,
+        final String mimeType = Packet.resolveMimeType(webUri,
                 info.getMimeType());
         info.setMimeType(mimeType);
         stopRequested.set(false);
-        final String relayPath = RelayHandler.generateRelayId(key,
+        final String relayPath = RelayHandler.generateRelayId(webUri,
                 null,
                 info.getMimeType());
         // The relay id replaces the item id, so buildUri and the MrcpStreamServer lookup both use

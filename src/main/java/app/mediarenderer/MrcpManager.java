@@ -113,18 +113,18 @@ public class MrcpManager {
 	 * Parameters are checked before the renderer lookup, so bad input reports
 	 * AS_MRCP_INVALID_PARAM even when mrcp is not started. startTime must be 0 or more.
 	 */
-	public Bundle playLocalContentEx(String udn, String relayServerURI, Metadata metadata,
-			long startTime, BrowseResult command) throws ErrorException {
-		if (relayServerURI == null || metadata == null ||
-				metadata.getMimeType() == null || command == null || startTime < 0) {
+	public Bundle playLocalContentEx(String udn, String filePath, Metadata metadata,
+			long startTime, BrowseResult browseResult) throws ErrorException {
+		if (filePath == null || metadata == null ||
+				metadata.getMimeType() == null || browseResult == null || startTime < 0) {
 			throw new ErrorException(ErrorCode.AS_MRCP_INVALID_PARAM, "mrcpPlayLocalContentEx",
 					"Invalid local playback item");
 		}
 		LOG.info("mrcpPlayLocalContentEx", "filePath " +
-				PrivacyMasker.obscureFilePathIfNeeded(relayServerURI));
+				PrivacyMasker.obscureFilePathIfNeeded(filePath));
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpPlayLocalContentEx");
 		MediaItemInfo mediaItem = new MediaItemInfo();
-		mediaItem.setId(relayServerURI);
+		mediaItem.setId(filePath);
 		mediaItem.setMimeType(metadata.getMimeType());
 		// The subtitle path, the content attribute and the album art path are each set only when
 		// present.
@@ -139,23 +139,23 @@ public class MrcpManager {
 		if (metadata.getCaptionList() != null)
 			mediaItem.getResources().addAll(metadata.getCaptionList());
 
-		return mr.playLocalContentEx(mediaItem, startTime, command);
+		return mr.playLocalContentEx(mediaItem, startTime, browseResult);
 	}
 
-	public int playRelayContentEx(String udn, String relayServerURI, Metadata metadata,
+	public int playRelayContentEx(String udn, String webUri, Metadata metadata,
 			long startTime, ResourceInfo resource, Bundle options) throws ErrorException {
-		if (relayServerURI == null || startTime < 0 || metadata == null) {
+		if (webUri == null || startTime < 0 || metadata == null) {
 			throw new ErrorException(ErrorCode.AS_MRCP_INVALID_PARAM, "mrcpPlayRelayContentEx",
-					"URI (" + relayServerURI + "), metadata (" + metadata + ") or startTime ("
+					"URI (" + webUri + "), metadata (" + metadata + ") or startTime ("
 							+ startTime + ") is not valid");
 		}
 		MediaPlayerControl mr = getMediaRenderer(udn, "mrcpPlayRelayContentEx");
 		LOG.info("mrcpPlayRelayContentEx",
-				"For Relay - Web URI " + PrivacyMasker.obscureUriIfNeeded(relayServerURI));
+				"For Relay - Web URI " + PrivacyMasker.obscureUriIfNeeded(webUri));
 		MediaItemInfo mediaItem = new MediaItemInfo(metadata);
 		// The URI is trimmed only after the null check, so a URI of spaces alone passes
 		// validation.
-		return mr.playRelayContent(relayServerURI.trim(), mediaItem, resource, startTime, options);
+		return mr.playRelayContent(webUri.trim(), mediaItem, resource, startTime, options);
 	}
 
 	/**

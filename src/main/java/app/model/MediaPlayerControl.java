@@ -29,7 +29,7 @@ public interface MediaPlayerControl extends ItemResolver {
 
     Bundle playLocalContentEx(ItemInfo.MediaItemInfo itemInfo, long position, ItemInfo.BrowseResult browseResult) throws ErrorException;
 
-    int playRelayContent(String uri, ItemInfo.MediaItemInfo itemInfo, ItemInfo.ResourceInfo resourceInfo, long position, Bundle bundle) throws ErrorException;
+    int playRelayContent(String webUri, ItemInfo.MediaItemInfo itemInfo, ItemInfo.ResourceInfo resourceInfo, long position, Bundle bundle) throws ErrorException;
 
     int getStoppedReason() throws ErrorException;
 
