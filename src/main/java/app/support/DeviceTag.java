@@ -22,9 +22,9 @@ public final class DeviceTag {
             Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String).substring(startIndex)");
             return substring;
         } else if (StringsKt.startsWith(nameWithType, "[Tablet]", false)) {
-            String substring2 = nameWithType.substring(9);
-            Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String).substring(startIndex)");
-            return substring2;
+            String substring = nameWithType.substring(9);
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String).substring(startIndex)");
+            return substring;
         } else {
             return nameWithType;
         }

@@ -89,9 +89,9 @@ public final class NetworkUtils {
             NetworkInterface ni = NetworkInterface.getByName(System.getProperty("mediashare.interface", nic));
             // The Wi-Fi Direct interface may be registered under another name
             if (ni == null && Intrinsics.areEqual("p2p-wlan0-0", nic)) {
-                NetworkInterface ni2 = NetworkInterface.getByName("p2p0");
-                if (ni2 != null) {
-                    ni = ni2;
+                NetworkInterface p2pInterface = NetworkInterface.getByName("p2p0");
+                if (p2pInterface != null) {
+                    ni = p2pInterface;
                 }
             }
 
