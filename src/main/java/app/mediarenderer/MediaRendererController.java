@@ -547,11 +547,11 @@ public class MediaRendererController implements EventCallback, ActionHandler {
             String oldIpAddress = null;
             MrcpStreamServer server = null;
 
-            // Servers are looked up by server name, not by key. The map key is the IP address the
+            // Servers are looked up by interface name, not by key. The map key is the IP address the
             // server was started on, which can change.
             for (final Map.Entry<String, MrcpStreamServer> entry : this.serverNetworks.entrySet()) {
                 server = entry.getValue();
-                if (server.getServerName().equals(interfaceName)) {
+                if (server.getInterfaceName().equals(interfaceName)) {
                     oldIpAddress = entry.getKey();
                     server.updateServerInfo(ipAddress, port, serverId);
                     server.setRunning(true);

@@ -51,7 +51,7 @@ public class MrcpStreamServer implements SessionListener {
     public StreamingManager.ConfigurationServerInfo mrcpConfig;
     public final MediaRendererController controller;
     public static int subtitleCounter = 0;
-    public String serverName;
+    public String interfaceName;
 
     public MrcpStreamServer(final StreamingManager manager, final MediaRendererController controller) {
         transport = manager;
@@ -327,7 +327,7 @@ public class MrcpStreamServer implements SessionListener {
             mrcpServerPort = server.getPort();
             // Set only after the address and port fields are filled in.
             running = true;
-            serverName = server.getInterfaceName();
+            interfaceName = server.getInterfaceName();
             UPnPManager.addCpEventListener(StreamingManagerHolder.sessionIpsProvider);
         } catch (final ErrorException e) {
             return ErrorCode.AS_FAILURE;
@@ -755,8 +755,8 @@ public class MrcpStreamServer implements SessionListener {
         return info;
     }
 
-    public String getServerName() {
-        return serverName;
+    public String getInterfaceName() {
+        return interfaceName;
     }
 
     public String generateSubtitleName(String extension) {
