@@ -60,7 +60,7 @@ public class MediaRendererController implements EventCallback, ActionHandler {
     public ItemsListener eventListener;
     public String userAgent;
     public StreamingManager streamingManager;
-    public String localAddress;
+    public String resourceUri;
 
     public MediaRendererController(
             ResultListener deviceListener,
@@ -120,8 +120,8 @@ public class MediaRendererController implements EventCallback, ActionHandler {
         return result.get() == null;
     }
 
-    public String getLocalAddress() {
-        return this.localAddress;
+    public String getResourceUri() {
+        return this.resourceUri;
     }
 
     public int parseRelTimeSeconds(List<CpArgument> arguments) throws ErrorException {
@@ -581,8 +581,8 @@ public class MediaRendererController implements EventCallback, ActionHandler {
         }
     }
 
-    public void setLocalAddress(final String address) {
-        this.localAddress = address;
+    public void setResourceUri(final String uri) {
+        this.resourceUri = uri;
     }
 
     public ControlPointHandle registerControlPoint(final String type) throws ErrorException {

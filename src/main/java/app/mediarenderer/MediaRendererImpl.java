@@ -1102,7 +1102,7 @@ public class MediaRendererImpl
         final String captionUri = listener.generateCaptionUri(deviceInfo.getDetectedInterfaceIp(),
                 ContentSource.LOCAL,
                 captionPath);
-        final String localResourceUri = listener.getLocalAddress();
+        final String localResourceUri = listener.getResourceUri();
         LOG.info("xControlCaption",
                 "Caption URI is " + captionPath + " Resource URI is " + localResourceUri);
         final List<CpArgument> actionParam = createInstanceArgs();

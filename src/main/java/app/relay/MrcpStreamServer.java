@@ -653,7 +653,7 @@ public class MrcpStreamServer implements SessionListener {
             mrcpInfo.startRstCheck();
         }
 
-        controller.setLocalAddress(info.getUri());
+        controller.setResourceUri(info.getUri());
         logLocalUri("Resource Uri set for caption");
 
         addImageResource(info, mediaInfo, source, uriPrefix);
