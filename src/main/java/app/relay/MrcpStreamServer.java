@@ -607,19 +607,19 @@ public class MrcpStreamServer implements SessionListener {
         }
 
         final String captionExtension = getCaptionFileExtension(captionUri);
-        String userName = controller.getCaptionUriFromFilePath(captionUri);
+        String captionName = controller.getCaptionUriFromFilePath(captionUri);
 
-        if (userName == null || userName.isEmpty()) {
+        if (captionName == null || captionName.isEmpty()) {
             synchronized (contentMap) {
                 // Pre-increment, so the first name is "subtitle_1" followed by the extension. The
                 // extension holds its dot or is empty.
-                userName = "subtitle_" + ++subtitleCounter + captionExtension;
+                captionName = "subtitle_" + ++subtitleCounter + captionExtension;
             }
-            controller.addCaptionMapping(captionUri, userName);
-            LOG.info("generateCaptionURI", "[GenerateCaptionURI] create new Caption path " + captionUri + " " + userName);
+            controller.addCaptionMapping(captionUri, captionName);
+            LOG.info("generateCaptionURI", "[GenerateCaptionURI] create new Caption path " + captionUri + " " + captionName);
         }
 
-        final String resourceUri = "http://" + mrcpServerIp + ":" + mrcpServerPort + '/' + userName;
+        final String resourceUri = "http://" + mrcpServerIp + ":" + mrcpServerPort + '/' + captionName;
 
         LOG.log("generateCaptionURI", "Caption path is " + PrivacyMasker.obscureUriIfNeeded(resourceUri));
 
@@ -627,7 +627,7 @@ public class MrcpStreamServer implements SessionListener {
         cinfo.setPath(captionUri);
 
         synchronized (contentMap) {
-            contentMap.put(userName, cinfo);
+            contentMap.put(captionName, cinfo);
         }
 
         return resourceUri;
