@@ -61,22 +61,20 @@ public class NetworkUtils {
 
     private static ArrayList<NetworkInterface> getNetworkInterfaceList() {
         ArrayList<NetworkInterface> list = new ArrayList<NetworkInterface>();
-        {
-            Enumeration<NetworkInterface> nis = null;
-            try {
-                nis = NetworkInterface.getNetworkInterfaces();
-            } catch (SocketException e) {
-                e.printStackTrace();
-            }
-            // Enumeration failed; an empty list is returned and the next call queries again.
-            if (nis == null) {
-                mNetworkInterfaceList = list;
-                return list;
-            }
-            while (nis.hasMoreElements()) { // store ni
-                NetworkInterface ni = nis.nextElement();
-                list.add(ni);
-            }
+        Enumeration<NetworkInterface> nis = null;
+        try {
+            nis = NetworkInterface.getNetworkInterfaces();
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+        // Enumeration failed; an empty list is returned and the next call queries again.
+        if (nis == null) {
+            mNetworkInterfaceList = list;
+            return list;
+        }
+        while (nis.hasMoreElements()) { // store ni
+            NetworkInterface ni = nis.nextElement();
+            list.add(ni);
         }
         mNetworkInterfaceList = list;
         return list;
