@@ -14,12 +14,12 @@ public class DeviceProperties {
     public void setSearchCapsSupported(boolean v) { searchCaps = v; }
     public void setSearchSupported(boolean v) { search = v; }
     // The protocol-info writer passes image, audio, video and the three playlist flags, in this order.
-    public void setShowJpegLargeSource(boolean v) { image = v; }
-    public void setDmrDevice(boolean v) { audio = v; }
-    public void setFeatureListSupported(boolean v) { video = v; }
-    public void setGuideSupported(boolean v) { playlist = v; }
-    public void setBackupSupported(boolean v) { audioPlaylist = v; }
-    public void setPremiumSupported(boolean v) { videoPlaylist = v; }
+    public void setImageSupported(boolean v) { image = v; }
+    public void setAudioSupported(boolean v) { audio = v; }
+    public void setVideoSupported(boolean v) { video = v; }
+    public void setPlaylistSupported(boolean v) { playlist = v; }
+    public void setAudioPlaylistSupported(boolean v) { audioPlaylist = v; }
+    public void setVideoPlaylistSupported(boolean v) { videoPlaylist = v; }
     public void setZoomSupported(boolean v) { zoom = v; }
     public void setRotateSupported(boolean v) { rotate = v; }
     public void setMoveSupported(boolean v) { move = v; }

@@ -357,12 +357,12 @@ public class DeviceListCache implements DeviceInfoCache {
             return;
         }
 
-        cacheDevice.getStatus().setShowJpegLargeSource(showJpegLargeSource);
-        cacheDevice.getStatus().setDmrDevice(isDMRDevice);
-        cacheDevice.getStatus().setFeatureListSupported(supportFeatureList);
-        cacheDevice.getStatus().setGuideSupported(supportGuide);
-        cacheDevice.getStatus().setBackupSupported(supportBackup);
-        cacheDevice.getStatus().setPremiumSupported(supportPremium);
+        cacheDevice.getStatus().setImageSupported(showJpegLargeSource);
+        cacheDevice.getStatus().setAudioSupported(isDMRDevice);
+        cacheDevice.getStatus().setVideoSupported(supportFeatureList);
+        cacheDevice.getStatus().setPlaylistSupported(supportGuide);
+        cacheDevice.getStatus().setAudioPlaylistSupported(supportBackup);
+        cacheDevice.getStatus().setVideoPlaylistSupported(supportPremium);
 
         // Ability bits are only ever ORed in, never cleared. For example, ability 1 with both
         // flags set becomes 1 | 2 | 4 = 7.
