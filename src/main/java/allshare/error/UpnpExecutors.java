@@ -25,7 +25,7 @@ public abstract class UpnpExecutors {
         @Override
         public Thread newThread(Runnable r) {
 
-            return getLen(r);
+            return createThread(r);
         }
     };
 
@@ -48,7 +48,7 @@ public abstract class UpnpExecutors {
      * Returns an unstarted thread. The handler only logs, so the thread still ends after an
      * uncaught exception.
      */
-    public static Thread getLen(Runnable r) {
+    public static Thread createThread(Runnable r) {
 
         Thread t = new Thread(r, "UPnPExecutors");
         t.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
