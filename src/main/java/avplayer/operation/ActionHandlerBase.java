@@ -14,8 +14,8 @@ public abstract class ActionHandlerBase {
 	public static final Logger log = Logger.create2(ActionHandlerBase.class.getSimpleName(), "MEDIASHARE");
 	public final AVPlayerAsyncActionHandler service;
 
-	public ActionHandlerBase(AVPlayerAsyncActionHandler als) {
-		this.service = als;
+	public ActionHandlerBase(AVPlayerAsyncActionHandler handler) {
+		this.service = handler;
 	}
 
 	/**

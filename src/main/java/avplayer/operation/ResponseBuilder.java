@@ -15,8 +15,8 @@ public class ResponseBuilder {
 
 	public final AVPlayerAsyncActionHandler context;
 
-	public ResponseBuilder(AVPlayerAsyncActionHandler data) {
-		this.context = data;
+	public ResponseBuilder(AVPlayerAsyncActionHandler context) {
+		this.context = context;
 	}
 
 	public Bundle buildResult(String mediaRendererUDN, int requestId, ActionResponseMonitor monitor, ErrorCode errorCode) {
