@@ -28,7 +28,6 @@ public class ResponseBuilder {
 		if(StatusHelper.isSuccessWithCount(errorCode, requestId)) {
 			if(runAndWait(requestId, monitor) && !monitor.hasWrongResponse()) {
 				RcsResponse response = (RcsResponse) monitor.getResponse();
-				// The renderer UDN from the response replaces the requested one
 				if(response != null) {
 					// The reported UDN comes from the renderer's response, replacing the requested
 					// one.
