@@ -476,8 +476,8 @@ public class UpnpDevice {
         this.myDevice = myDevice;
     }
 
-    public void setUpnpType(int upnpDevice) {
-        this.upnpType = upnpDevice;
+    public void setUpnpType(int upnpType) {
+        this.upnpType = upnpType;
     }
 
     /**
