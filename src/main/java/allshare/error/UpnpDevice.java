@@ -329,9 +329,8 @@ public class UpnpDevice {
                 int startPosition = secProduceCapLowerCase.indexOf(screenMirroringStrLowerCase);
                 secProduceCapLowerCase = secProduceCapLowerCase.substring(startPosition + screenMirroringStrLowerCase.length());
                 int secProductStrEndIndex = secProduceCapLowerCase.length();
-                int macAddressEndIndex = secProductStrEndIndex;
                 // Any 17 characters are taken as is, without checking their format.
-                if (macAddressEndIndex >= macAddrForm.length() && macAddressEndIndex <= secProductCap.length()) {
+                if (secProductStrEndIndex >= macAddrForm.length() && secProductStrEndIndex <= secProductCap.length()) {
                     ScreenMirroringP2pMac = secProduceCapLowerCase.substring(0, macAddrForm.length());
                 }
             }
@@ -501,76 +500,74 @@ public class UpnpDevice {
 
         bundle.putString("BUNDLE_STRING_ID", emptyIfNull(deviceId));
 
-        final UpnpDevice device = this;
-
         // This check enumerates the network interfaces again on every call.
-        if (device.isLocalAddress()) {
-            device.setMyDevice(true);
+        if (isLocalAddress()) {
+            setMyDevice(true);
         }
-        bundle.putString("BUNDLE_ENUM_DEVICE_DOMAIN", device.getMyDevice() ? Device.DeviceDomain.MY_DEVICE.name() : Device.DeviceDomain.LOCAL_NETWORK.name());
+        bundle.putString("BUNDLE_ENUM_DEVICE_DOMAIN", getMyDevice() ? Device.DeviceDomain.MY_DEVICE.name() : Device.DeviceDomain.LOCAL_NETWORK.name());
 
-        bundle.putString("BUNDLE_STRING_DEVICE_IP_ADDRESS", emptyIfNull(device.getIpAddress()));
+        bundle.putString("BUNDLE_STRING_DEVICE_IP_ADDRESS", emptyIfNull(getIpAddress()));
 
-        bundle.putString("BUNDLE_STRING_DEVICE_MODELNAME", emptyIfNull(device.getModelDescription()));
+        bundle.putString("BUNDLE_STRING_DEVICE_MODELNAME", emptyIfNull(getModelDescription()));
 
-        bundle.putBoolean("BUNDLE_BOOLEAN_SMSC_IS_WHOLE_HOME_AUDIO", device.getCapabilities().isWholeHomeAudio());
-        bundle.putBoolean("BUNDLE_BOOLEAN_SMSC_iS_SEEKABLE_ON_PAUSE", device.getCapabilities().isSeekableOnPause());
+        bundle.putBoolean("BUNDLE_BOOLEAN_SMSC_IS_WHOLE_HOME_AUDIO", getCapabilities().isWholeHomeAudio());
+        bundle.putBoolean("BUNDLE_BOOLEAN_SMSC_iS_SEEKABLE_ON_PAUSE", getCapabilities().isSeekableOnPause());
 
-        String mac = device.getScreenMirroringMac();
+        String mac = getScreenMirroringMac();
         // The value is never null, only empty when no MAC is found.
         bundle.putString("BUNDLE_STRING_MIRRORING_MAC", mac);
         LOG.log("createDeviceBundle", "ScreenMirroringP2pMac : " + mac);
 
-        String screenSharing = device.screenSharingCap;
+        String screenSharing = screenSharingCap;
         bundle.putString("BUNDLE_STRING_SCREENSHARING", emptyIfNull(screenSharing));
         LOG.log("createDeviceBundle", "X_ScreenSharing : " + screenSharing);
 
         // Add secProductCap as a string to device bundle
-        String secProductCap = device.getSecProductCap();
+        String secProductCap = getSecProductCap();
         bundle.putString("BUNDLE_STRING_SECPRODUCTCAP", emptyIfNull(secProductCap));
         LOG.log("createDeviceBundle", "X_SecProductCap : " + secProductCap);
 
         // Add iconList for the device
-        ArrayList iconUrls = device.getIconList();
+        ArrayList iconUrls = getIconList();
         bundle.putParcelableArrayList("BUNDLE_PARCELABLE_DEVICE_DEFAULT_ICONLIST", iconUrls);
         LOG.debug("createDeviceBundle", "iconList.size = " + iconUrls.size());
 
         // add default icon to bundle
-        String deviceIconUrl = device.getDefaultIconUrl();
+        String deviceIconUrl = getDefaultIconUrl();
         // When the device has no usable icon, this key is left out rather than stored as null.
         if (deviceIconUrl != null) {
             bundle.putParcelable("BUNDLE_PARCELABLE_DEVICE_DEFAULT_ICON", Uri.parse(deviceIconUrl));
         }
 
         if (type == DeviceType.DEVICE_PROVIDER) {
-            bundle.putBoolean("BUNDLE_BOOLEAN_SEARCHABLE", device.getCapabilities().isSearchable());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SEARCHABLE", getCapabilities().isSearchable());
 
-            abilityType = device.getAbilityType();
+            abilityType = getAbilityType();
             // True only when abilityType is exactly 0x01. For example, 0x05 gives false even
             // though bit 0x01 is set.
             bundle.putBoolean("BUNDLE_BOOLEAN_RECEIVERABLE", abilityType == 0x01);
 
         } else if (type == DeviceType.DEVICE_IMAGEVIEWER) {
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_IMAGE", device.getCapabilities().isSupportImage());
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_PLAYLIST_PLAYER", device.getCapabilities().isSupportPlaylistPlayer());
-            bundle.putBoolean("BUNDLE_BOOLEAN_SEEKABLE", device.getCapabilities().isSeekable());
-            bundle.putString("BUNDLE_STRING_DEVICE_ID", device.getModelName());
-            bundle.putBoolean("BUNDLE_BOOLEAN_NAVIGATE_IN_PAUSE", device.getCapabilities().isNavigateInPause());
-            bundle.putBoolean("BUNDLE_BOOLEAN_AUTO_SLIDE_SHOW", device.getCapabilities().isAutoSlideShow());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_IMAGE", getCapabilities().isSupportImage());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_PLAYLIST_PLAYER", getCapabilities().isSupportPlaylistPlayer());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SEEKABLE", getCapabilities().isSeekable());
+            bundle.putString("BUNDLE_STRING_DEVICE_ID", getModelName());
+            bundle.putBoolean("BUNDLE_BOOLEAN_NAVIGATE_IN_PAUSE", getCapabilities().isNavigateInPause());
+            bundle.putBoolean("BUNDLE_BOOLEAN_AUTO_SLIDE_SHOW", getCapabilities().isAutoSlideShow());
         } else if (type == DeviceType.DEVICE_AVPLAYER) {
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_AUDIO", device.getCapabilities().isSupportAudio());
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO", device.getCapabilities().isSupportVideo());
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_AUDIO_PLAYLIST_PLAYER", device.getCapabilities().isSupportAudioPlaylistPlayer());
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO_PLAYLIST_PLAYER", device.getCapabilities().isSupportVideoPlaylistPlayer());
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_SET_ASPECT_RATIO", device.getCapabilities().isSupportSetAspectRatio());
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_GET_ASPECT_RATIO", device.getCapabilities().isSupportGetAspectRatio());
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_MOVE_360_VIEW", device.getCapabilities().isSupportMove360View());
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_ZOOM_360_VIEW", device.getCapabilities().isSupportZoom360View());
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_ORIGIN_360_VIEW", device.getCapabilities().isSupportOrigin360View());
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_CONTROL_CAPTION", device.getCapabilities().isSupportControlCaption());
-            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_GET_CAPTION_STATE", device.getCapabilities().isSupportGetCaptionState());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_AUDIO", getCapabilities().isSupportAudio());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO", getCapabilities().isSupportVideo());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_AUDIO_PLAYLIST_PLAYER", getCapabilities().isSupportAudioPlaylistPlayer());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO_PLAYLIST_PLAYER", getCapabilities().isSupportVideoPlaylistPlayer());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_SET_ASPECT_RATIO", getCapabilities().isSupportSetAspectRatio());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_GET_ASPECT_RATIO", getCapabilities().isSupportGetAspectRatio());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_MOVE_360_VIEW", getCapabilities().isSupportMove360View());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_ZOOM_360_VIEW", getCapabilities().isSupportZoom360View());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_ORIGIN_360_VIEW", getCapabilities().isSupportOrigin360View());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_CONTROL_CAPTION", getCapabilities().isSupportControlCaption());
+            bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_GET_CAPTION_STATE", getCapabilities().isSupportGetCaptionState());
         } else if (type == DeviceType.DEVICE_TV_CONTROLLER) {
-            abilityType = device.getAbilityType();
+            abilityType = getAbilityType();
             // True only when abilityType is exactly 0x10, not when other bits are also set.
             bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_TVCONTROLLER", abilityType == 0x10);
         }
