@@ -66,7 +66,7 @@ public class MRCPWrapper {
                 // A response whose ID has no listener registered is dropped without any log.
                 IMRCPAVSControlListener ls;
                 synchronized (sAVSListener) {
-                    ls = (IMRCPAVSControlListener) sAVSListener.get(avsrequestID);
+                    ls = sAVSListener.get(avsrequestID);
                 }
 
                 if (ls != null) {
@@ -87,7 +87,7 @@ public class MRCPWrapper {
                 int rcsrequestID = rcsresponse.requestID;
                 IMRCPRCSControlListener l;
                 synchronized (sRCSListener) {
-                    l = (IMRCPRCSControlListener) sRCSListener.get(rcsrequestID);
+                    l = sRCSListener.get(rcsrequestID);
                 }
                 if (l != null) {
                     l.onRCSControlResponse(rcsrequestID, rcsresponse.actionName, rcsresponse.errorCode,rcsresponse);
@@ -107,7 +107,7 @@ public class MRCPWrapper {
                 int wharequestID = wharesponse.requestID;
                 IMRCPWHAControlListener lw;
                 synchronized (sWHAListener) {
-                    lw = (IMRCPWHAControlListener) sWHAListener.get(wharequestID);
+                    lw = sWHAListener.get(wharequestID);
                 }
                 if (lw != null) {
                     lw.onWHAControlResponse(wharequestID, wharesponse.actionName, wharesponse.errorCode,wharesponse);
