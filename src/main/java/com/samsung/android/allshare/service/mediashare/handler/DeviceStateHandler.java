@@ -79,7 +79,7 @@ public class DeviceStateHandler {
         synchronized (mutex) {
             if (mPollingTaskMap.containsKey(udn) == false) {
                 DLog.d(mTAG, "stopBufferingStatePolling", "there is no polling task for this devices");
-            } else if ((PollingTask) mPollingTaskMap.get(udn) != null) {
+            } else if (mPollingTaskMap.get(udn) != null) {
                 mPollingTaskMap.get(udn).stop();
                 mPollingTaskMap.remove(udn);
             }

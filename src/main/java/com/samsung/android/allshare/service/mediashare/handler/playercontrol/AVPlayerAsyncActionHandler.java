@@ -1472,7 +1472,7 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
                     continue;
                 }
 
-                ActionResponseMonitor m = (ActionResponseMonitor) entry.getValue();
+                ActionResponseMonitor m = entry.getValue();
                 if (m.validateDevice(udn)) {
                     if (curIndex == index) {
                         monitor = m;
@@ -1495,7 +1495,7 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
                     continue;
                 }
 
-                ActionResponseMonitor m = (ActionResponseMonitor) entry.getValue();
+                ActionResponseMonitor m = entry.getValue();
                 if (m.getActionName().equals("Play") && m.validateDevice(udn)) {
                     monitor = m;
                     break;

@@ -77,7 +77,7 @@ public class AVPlayerSyncActionHandler extends SyncActionHandler {
 			return null;
 		}
 
-		Bundle reqb = (Bundle) cvm.getBundle();
+		Bundle reqb = cvm.getBundle();
 		String actionID = cvm.getActionID();
 		if (actionID==null || (reqb == null)) {
 			DLog.e(mTAG, "responseSync", "bundle/reqb id is null");

@@ -87,7 +87,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler {
 	protected CVMessage responseSync(CVMessage cvm) {
 
 		String actionID = cvm.getActionID();
-		Bundle reqb = (Bundle) cvm.getBundle();
+		Bundle reqb = cvm.getBundle();
 
 		// The name is echoed back only in the state reply.
 		String name = reqb.getString("BUNDLE_STRING_NAME");
