@@ -85,13 +85,13 @@ public class InboundFragment extends Fragment implements AdapterView.OnItemClick
     };
     public DownloadCallback downloadCallback = new DownloadCallback() {};
 
-    @Override // androidx.fragment.app.Fragment
+    @Override // android.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity();
         throw null;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override // android.app.Fragment
     public void onResume() {
         super.onResume();
         setHasOptionsMenu(true);
@@ -174,7 +174,7 @@ public class InboundFragment extends Fragment implements AdapterView.OnItemClick
         }
     }
 
-    @Override // androidx.fragment.app.Fragment, android.content.ComponentCallbacks
+    @Override // android.app.Fragment, android.content.ComponentCallbacks
     public void onConfigurationChanged(Configuration newConfig) {
         // Orientation 1 is portrait. The icon is cleared in portrait and always on tablets;
         // landscape phones keep their current icon.
@@ -186,7 +186,7 @@ public class InboundFragment extends Fragment implements AdapterView.OnItemClick
         super.onConfigurationChanged(newConfig);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override // android.app.Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Object holder = DbContextHolder.INSTANCE;
