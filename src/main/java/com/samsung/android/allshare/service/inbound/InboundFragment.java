@@ -167,18 +167,16 @@ public class InboundFragment extends Fragment implements AdapterView.OnItemClick
                     return;
             }
         } else {
-            // 8 is View.GONE and 0 is View.VISIBLE, the same result as the constants used in the
-            // switch.
-            this.contentLayout.setVisibility(8);
-            this.emptyLayout.setVisibility(0);
+            this.contentLayout.setVisibility(View.GONE);
+            this.emptyLayout.setVisibility(View.VISIBLE);
         }
     }
 
     @Override // android.app.Fragment, android.content.ComponentCallbacks
     public void onConfigurationChanged(Configuration newConfig) {
-        // Orientation 1 is portrait. The icon is cleared in portrait and always on tablets;
-        // landscape phones keep their current icon.
-        if (newConfig.orientation == 1 || DeviceUtils.isTablet()) {
+        // The icon is cleared in portrait and always on tablets; landscape phones keep their
+        // current icon.
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT || DeviceUtils.isTablet()) {
             if (this.menuItem != null) {
                 this.menuItem.setIcon(null);
             }
@@ -201,9 +199,8 @@ public class InboundFragment extends Fragment implements AdapterView.OnItemClick
         // position indexes getFiles() directly, so the list must show files in that same order.
         File file = (File) this.downloadInfo.getFiles().get(position);
         if (!file.exists()) {
-            // Duration 0 is Toast.LENGTH_SHORT. The nested wrappers apply the inbound style over
-            // the light device-default theme.
-            Toast.makeText(new ContextThemeWrapper(new ContextThemeWrapper(getContext(), Styles.inbound_theme), android.R.style.Theme_DeviceDefault_Light), Strings.inbound_file_not_found, 0).show();
+            // The nested wrappers apply the inbound style over the light device-default theme.
+            Toast.makeText(new ContextThemeWrapper(new ContextThemeWrapper(getContext(), Styles.inbound_theme), android.R.style.Theme_DeviceDefault_Light), Strings.inbound_file_not_found, Toast.LENGTH_SHORT).show();
             return;
         }
         if (file.isFile()) {
