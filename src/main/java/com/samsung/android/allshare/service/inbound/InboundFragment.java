@@ -197,7 +197,7 @@ public class InboundFragment extends Fragment implements AdapterView.OnItemClick
     @Override // android.widget.AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
         // position indexes getFiles() directly, so the list must show files in that same order.
-        File file = (File) this.downloadInfo.getFiles().get(position);
+        File file = this.downloadInfo.getFiles().get(position);
         if (!file.exists()) {
             // The nested wrappers apply the inbound style over the light device-default theme.
             Toast.makeText(new ContextThemeWrapper(new ContextThemeWrapper(getContext(), Styles.inbound_theme), android.R.style.Theme_DeviceDefault_Light), Strings.inbound_file_not_found, Toast.LENGTH_SHORT).show();
