@@ -213,10 +213,10 @@ public class InboundFragment extends Fragment implements AdapterView.OnItemClick
      * Required by OnScrollListener; scroll changes need no handling here.
      */
     @Override // android.widget.AbsListView.OnScrollListener
-    public void onScrollStateChanged(AbsListView view2, int scrollState) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     @Override // android.widget.AbsListView.OnScrollListener
-    public void onScroll(AbsListView view2, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 }
