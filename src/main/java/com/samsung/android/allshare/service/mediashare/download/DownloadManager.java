@@ -175,7 +175,7 @@ public class DownloadManager {
                 // add new list to the tempDownloadItemList
                 StorageManager mStorageManager = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
                 String[] volPaths = mStorageManager.getVolumePaths();
-                int fileStorageType = 0;
+                int fileStorageType = DownloadItem.DownloadLocation.DEVICE;
                 long itemSize = 0;
 
                 String DownloadTo = Settings.System.getString(mServiceManager.getContentResolver(),
@@ -189,7 +189,7 @@ public class DownloadManager {
                     for (String volPath : volPaths) {
                         if (null != volPath && (volPath.contains("sd") || volPath.contains("Sd"))) {
                             if (DownloadTo.contains(volPath)) {
-                                fileStorageType = 1;
+                                fileStorageType = DownloadItem.DownloadLocation.SDCARD;
                             }
                         }
                     }
@@ -666,7 +666,7 @@ public class DownloadManager {
 
                 while (it.hasNext()) {
                     DownloadItem item = it.next();
-                    if (item.getStatus() == 1 || item.getStatus() == 0) {
+                    if (item.getStatus() == DownloadItem.DownloadStatus.IN_PROGRESS || item.getStatus() == DownloadItem.DownloadStatus.QUEUED) {
                         item.notifyCancelled();
                         if (mDownloadItemList != null) {
                             mDownloadItemList.setTotalCancelledCount(mDownloadItemList.getTotalCancelledCount() + 1);

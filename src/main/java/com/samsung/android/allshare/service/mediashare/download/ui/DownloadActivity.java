@@ -275,8 +275,8 @@ public class DownloadActivity extends Activity implements DownloadItemList.IDown
                                 // screen.
                                 DownloadUIItem uiItem = (DownloadUIItem) mCurrentView.getChildAt(i
                                         - mCurrentView.getFirstVisiblePosition());
-                                if ((downloadItem.getStatus() == 1
-                                                || downloadItem.getStatus() == 0)) {
+                                if ((downloadItem.getStatus() == DownloadItem.DownloadStatus.IN_PROGRESS
+                                                || downloadItem.getStatus() == DownloadItem.DownloadStatus.QUEUED)) {
                                     if (uiItem != null) {
                                         uiItem.setChecked(true);
                                     } else {
@@ -297,8 +297,8 @@ public class DownloadActivity extends Activity implements DownloadItemList.IDown
                                 DownloadItem downloadItem = mList.get(i);
                                 DownloadUIItem uiItem = (DownloadUIItem) mCurrentView.getChildAt(i
                                         - mCurrentView.getFirstVisiblePosition());
-                                if ((downloadItem.getStatus() == 1
-                                        || downloadItem.getStatus() == 0)) {
+                                if ((downloadItem.getStatus() == DownloadItem.DownloadStatus.IN_PROGRESS
+                                        || downloadItem.getStatus() == DownloadItem.DownloadStatus.QUEUED)) {
                                     if (uiItem != null) {
                                         uiItem.setChecked(false);
                                     } else {
@@ -632,22 +632,23 @@ public class DownloadActivity extends Activity implements DownloadItemList.IDown
 
     private void handleItemClick(DownloadItem item) {
         String id = item.getId();
-        // States 0 and 1 toggle selection, 2 opens the file, 3 shows the failure dialog and 4 the
-        // cancelled dialog. Any other state is ignored.
+        // Queued and in-progress items toggle selection, a complete one opens the file, a failed
+        // one shows the failure dialog and a cancelled one the cancelled dialog. Any other state
+        // is ignored.
         switch (item.getStatus()) {
-        case 0:
-        case 1:
+        case DownloadItem.DownloadStatus.QUEUED:
+        case DownloadItem.DownloadStatus.IN_PROGRESS:
             DownloadUIItem uiItem = (DownloadUIItem) mCurrentView.getChildAt(mList.indexOf(item)
                                                                         - mCurrentView.getFirstVisiblePosition());
             uiItem.toggle();
             break;
-        case 2:
+        case DownloadItem.DownloadStatus.COMPLETE:
             openCurrentDownload(item);
             break;
-        case 3:
+        case DownloadItem.DownloadStatus.FAILED:
             showFailedDialog(id, getErrorMessage(item));
             break;
-        case 4:
+        case DownloadItem.DownloadStatus.CANCELLED:
             showCancelledDialog(id);
             break;
         default: // do nothing
@@ -657,16 +658,16 @@ public class DownloadActivity extends Activity implements DownloadItemList.IDown
 
     private String getErrorMessage(DownloadItem item) {
         String string;
-        // Reason 0 maps to insufficient memory and 1 to media not found. Every other reason gets
-        // the generic failure text.
+        // Insufficient space maps to the insufficient-memory text and a device not found to media
+        // not found. Every other reason gets the generic failure text.
         switch (item.getReason()) {
-        case 0:
+        case DownloadItem.FailReason.INSUFFICIENT_SPACE:
             string = getString(R.string.download_err_insufficient_memory);
             break;
-        case 1:
+        case DownloadItem.FailReason.DEVICE_NOT_FOUND:
             string = getString(R.string.dialog_media_not_found);
             break;
-        case 2:
+        case DownloadItem.FailReason.WIFI_DISCONNECT:
             string = getUnknownErrorMessage();
             break;
         default:
@@ -738,16 +739,16 @@ public class DownloadActivity extends Activity implements DownloadItemList.IDown
     }
 
     /**
-     * Counts entries in state 0 or 1, the only checkable ones. It also drops any other entry from
-     * the selection as a side effect.
+     * Counts queued and in-progress entries, the only checkable ones. It also drops any other
+     * entry from the selection as a side effect.
      */
     public int getContentSize() {
         int count = 0;
 
         try {
             for (DownloadItem entry : mList) {
-                if (entry.getStatus() == 1
-                        || entry.getStatus() == 0) {
+                if (entry.getStatus() == DownloadItem.DownloadStatus.IN_PROGRESS
+                        || entry.getStatus() == DownloadItem.DownloadStatus.QUEUED) {
                     count++;
                 } else {
                     mSelectedIds.remove(entry.getId());
@@ -777,15 +778,15 @@ public class DownloadActivity extends Activity implements DownloadItemList.IDown
                 DLog.i("DownloadActivity", "deleteDownload", "Delete: " + entry.getTitle());
                 mList.setTotalSize(mList.getTotalSize() - entry.getSize());
                 switch (entry.getStatus()) {
-                // A failed (3) or cancelled (4) entry sits before the current index. Removing it
-                // moves the current entry down one place, so the index and that status's counter
-                // each drop by one, along with the downloaded size.
-                case 3:
+                // A failed or cancelled entry sits before the current index. Removing it moves the
+                // current entry down one place, so the index and that status's counter each drop
+                // by one, along with the downloaded size.
+                case DownloadItem.DownloadStatus.FAILED:
                     mList.setCurrentIndex(mList.getCurrentIndex() - 1);
                     mList.setTotalFailedCount(mList.getTotalFailedCount() - 1);
                     mList.setDownloadedSize(mList.getDownloadedSize() - entry.getSize());
                     break;
-                case 4:
+                case DownloadItem.DownloadStatus.CANCELLED:
                     mList.setCurrentIndex(mList.getCurrentIndex() - 1);
                     mList.setTotalCancelledCount(mList.getTotalCancelledCount() - 1);
                     mList.setDownloadedSize(mList.getDownloadedSize() - entry.getSize());
@@ -927,11 +928,12 @@ public class DownloadActivity extends Activity implements DownloadItemList.IDown
     }
 
     /**
-     * Only states 0 and 1 are checkable, the same rule used by select-all and getContentSize.
+     * Only queued and in-progress entries are checkable, the same rule used by select-all and
+     * getContentSize.
      */
     public boolean isCheckable(int position) {
-        return (mList.get(position).getStatus() == 0
-                || mList.get(position).getStatus() == 1);
+        return (mList.get(position).getStatus() == DownloadItem.DownloadStatus.QUEUED
+                || mList.get(position).getStatus() == DownloadItem.DownloadStatus.IN_PROGRESS);
     }
 
     /**
