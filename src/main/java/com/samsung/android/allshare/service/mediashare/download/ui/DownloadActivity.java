@@ -317,7 +317,7 @@ public class DownloadActivity extends Activity implements DownloadItemList.IDown
                     }
                 });
 
-        mEmptyView = (View) findViewById(R.id.empty_view);
+        mEmptyView = findViewById(R.id.empty_view);
         mEmptyView.setVisibility(View.GONE);
 
         showStatus();
