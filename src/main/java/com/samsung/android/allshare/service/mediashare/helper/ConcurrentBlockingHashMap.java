@@ -31,8 +31,8 @@ public class ConcurrentBlockingHashMap<K, V> {
         while (((value = concurrentMap.get(key)) == null) && timeout > 0
                 && !Thread.currentThread().isInterrupted()) {
             // fail to get the value of 'key' -> 'timeout' remained
-            long remainedTime = unitSleep(timeout);
-            timeout -= remainedTime;
+            long sleptTime = unitSleep(timeout);
+            timeout -= sleptTime;
         }
 
         return value;
@@ -54,10 +54,10 @@ public class ConcurrentBlockingHashMap<K, V> {
      * Each sleep is capped at 50 ms and never exceeds the remaining time. An interrupted sleep is
      * still counted in full.
      */
-    private long unitSleep(long remainInitReq) {
+    private long unitSleep(long remainingTime) {
         long sleepTime;
-        if (remainInitReq <= BLOCKING_UNIT_TIME) {
-            sleepTime = remainInitReq;
+        if (remainingTime <= BLOCKING_UNIT_TIME) {
+            sleepTime = remainingTime;
         } else {
             sleepTime = BLOCKING_UNIT_TIME;
         }
