@@ -97,10 +97,10 @@ public class DeviceListManagerWrapper {
     }
         
     public int rescanDeviceByAppID(final String AppID) {
-        final String TAG = "appID";
+        final String methodName = "appID";
         int ret = AllShareFrameworkCoreNativeAPI.rescanDeviceByAppID(AppID);
         if (0 != ret) {
-            DLog.e(LOG_TAG, TAG, "Rescan device with appID failed!");
+            DLog.e(LOG_TAG, methodName, "Rescan device with appID failed!");
         }
         return ret;
     }
