@@ -44,7 +44,7 @@ public class ActionHandlerLoader {
                                             // The name attribute is trimmed and prefixed with the
                                             // handler package, so " Foo " loads ...handler.Foo.
                                             // The class needs a public constructor taking
-                                            // ServiceManager and must implement IActionHandler.
+                                            // ActionContext and must extend BaseAction.
                                             Class<?> handlerClass = Class.forName(packageName + handlerName);
                                             Constructor<?> handlerConstructor = handlerClass.getConstructor(new Class[] { ActionContext.class });
                                             // Constructor.newinstance -> Reflection API
