@@ -109,7 +109,7 @@ public class BundleCreator {
 
         // The channel number is stored as a String, despite the INT in the key name.
         bundle.putString("BUNDLE_INT_ITEM_CHANNELNR",
-                BundleCreator.getArtistByName(item.attributes, CHANNELNR_NAME));
+                BundleCreator.getAttributeByName(item.attributes, CHANNELNR_NAME));
 
         // Album art is written as an explicit null when there is no thumbnail URI, so the key is
         // always present for audio items.
@@ -126,13 +126,13 @@ public class BundleCreator {
             }
 
             bundle.putString("BUNDLE_STRING_AUDIO_ITEM_ARTIST",
-                    BundleCreator.getArtistByName(item.attributes, ARTIST_NAME));
+                    BundleCreator.getAttributeByName(item.attributes, ARTIST_NAME));
 
             bundle.putString("BUNDLE_STRING_AUDIO_ITEM_GENRE",
-                    BundleCreator.getArtistByName(item.attributes, GENRE_NAME));
+                    BundleCreator.getAttributeByName(item.attributes, GENRE_NAME));
 
             bundle.putString("BUNDLE_STRING_AUDIO_ITEM_ALBUM_TITLE",
-                    BundleCreator.getArtistByName(item.attributes, ALBUM_NAME));
+                    BundleCreator.getAttributeByName(item.attributes, ALBUM_NAME));
 
             if (resource != null) {
                 if (resource.duration != null && !resource.duration.isEmpty()) {
@@ -227,10 +227,10 @@ public class BundleCreator {
         return bundle;
     }
 
-    public static String getArtistByName(ArrayList<AllShareAttributes> attributes, String artistName) {
+    public static String getAttributeByName(ArrayList<AllShareAttributes> attributes, String attributeName) {
         String value = null;
 
-        if (attributes == null || artistName == null) {
+        if (attributes == null || attributeName == null) {
             return value;
         }
 
@@ -239,7 +239,7 @@ public class BundleCreator {
 
             // No break, so the last attribute with a matching name wins. Every attribute must have
             // a non-null name.
-            if (curAttr.name.equals(artistName)) {
+            if (curAttr.name.equals(attributeName)) {
                 value = curAttr.value;
             }
         }

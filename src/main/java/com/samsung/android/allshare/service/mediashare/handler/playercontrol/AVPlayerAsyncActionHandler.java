@@ -527,7 +527,7 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
                                 metadata.mimeType = mimeType;
 
                                 if (itemNode.attributes != null) {
-                                    metadata.album_art_path = BundleCreator.getArtistByName(itemNode.attributes,
+                                    metadata.album_art_path = BundleCreator.getAttributeByName(itemNode.attributes,
                                             AVPLAYER_STR_UPNP_ALBUMART);
                                 }
                                 result_local = mrcpWrapper.playLocalContentEx(dmrUDN, absFilePath, metadata,
@@ -578,7 +578,7 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
                                     metadata.mimeType = mimeType;
                                     if (itemNode != null) {
                                         if (itemNode.attributes != null) {
-                                            metadata.album_art_path = BundleCreator.getArtistByName(
+                                            metadata.album_art_path = BundleCreator.getAttributeByName(
                                                     itemNode.attributes, AVPLAYER_STR_UPNP_ALBUMART);
                                         }
                                         result_local = mrcpWrapper.playLocalContentEx(dmrUDN,
