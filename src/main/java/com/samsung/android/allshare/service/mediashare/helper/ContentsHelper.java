@@ -209,7 +209,7 @@ public class ContentsHelper {
         }
 
         // get attributes from map
-        String displayName = map.get("_data");
+        String dataPath = map.get("_data");
         String convertDate = map.get("date_modified");
         String backupDate = map.get("date_added");
         String dataSize = map.get("_size");
@@ -350,7 +350,7 @@ public class ContentsHelper {
             itemNode.upnpClass = "object.item.imageItem";
             itemNode.type = 0;
 
-            BitmapFactory.decodeFile(displayName, opt);
+            BitmapFactory.decodeFile(dataPath, opt);
             max_h = opt.outHeight;
             max_w = opt.outWidth;
         }
