@@ -194,7 +194,7 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
                             if (canRequestNext(udn, sItemBundle, objectID, false)) {
                                 requestNextPlay(sItemBundle, udn);
                             } else {
-                                Device deviceItem = DeviceListManagerWrapper.getInstance().getDevice(2, serverUdn);
+                                Device deviceItem = DeviceListManagerWrapper.getInstance().getDevice(Device.TYPE_PROVIDER, serverUdn);
 
                                 String deviceName = "";
                                 if (deviceItem != null) {

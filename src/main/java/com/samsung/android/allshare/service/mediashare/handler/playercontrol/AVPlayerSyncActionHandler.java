@@ -93,8 +93,7 @@ public class AVPlayerSyncActionHandler extends SyncActionHandler {
 		// state query included.
 		Map<String, Device> map = new HashMap<String, Device>();
 		DeviceListManagerWrapper AVPDeviceListMgr = DeviceListManagerWrapper.getInstance();
-		List<Device> list = AVPDeviceListMgr.getDeviceList(4/** AVPLAYER */
-		);
+		List<Device> list = AVPDeviceListMgr.getDeviceList(Device.TYPE_AVPLAYER);
 		if(list==null){
 			syncResp = response(actionID, null);
 			return syncResp;

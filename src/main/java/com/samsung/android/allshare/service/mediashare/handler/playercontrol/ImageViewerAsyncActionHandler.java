@@ -333,7 +333,7 @@ MRCPWrapper.IMRCPAVSControlListener, MRCPWrapper.IMRCPRCSControlListener {
                     // Every action, including stop, zoom and prepare, needs a known renderer and
                     // fails with INVALID_DEVICE otherwise.
                     Device deviceItem = deviceListManager.getDevice(
-                            1, udn);
+                            Device.TYPE_IMAGEVIEWER, udn);
 
                     if (deviceItem == null || deviceItem.UDN == null) {
                         DLog.w(mTAG, "ImageViewerActionWorker",
@@ -386,7 +386,7 @@ MRCPWrapper.IMRCPAVSControlListener, MRCPWrapper.IMRCPRCSControlListener {
                                 }
 
                                 Device deviceProvider = deviceListManager
-                                        .getDevice(2,
+                                        .getDevice(Device.TYPE_PROVIDER,
                                                 serverUDN);
 
                                 String deviceName = "";

@@ -137,8 +137,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler {
 			String deviceID = reqb.getString("BUNDLE_STRING_DEVICE_ID");
 
 			DeviceListManagerWrapper devicelistManager = DeviceListManagerWrapper.getInstance();
-			ArrayList<Device> RCRList = devicelistManager.getDeviceList(9 /** RCR */
-			);
+			ArrayList<Device> RCRList = devicelistManager.getDeviceList(Device.TYPE_RCR);
 
 			Device deviceItem = getDeviceByID(RCRList, deviceID);
 			// With no matching device the reply has no resolution, zoom or rotate keys, so Bundle
@@ -155,7 +154,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler {
 
 		else if (actionID.equals("ACTION_IMAGE_VIEWER_IS_SUPPORT_REDIRECT_SYNC")) {
 			DeviceListManagerWrapper mgr = DeviceListManagerWrapper.getInstance();
-			ArrayList<Device> devices = mgr.getDeviceList(1);
+			ArrayList<Device> devices = mgr.getDeviceList(Device.TYPE_IMAGEVIEWER);
 			Device deviceItem = getDeviceByUDN(devices, udn);
 			boolean isSupportRedirect = false;
 			if (deviceItem != null) {
@@ -175,7 +174,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler {
 
 		else if (actionID.equals("com.sec.android.allshare.action.ACTION_IMAGE_VIEWER_GET_VIEW_CONTROLLER2_SYNC")) {
 			DeviceListManagerWrapper mgr = DeviceListManagerWrapper.getInstance();
-			ArrayList<Device> devices = mgr.getDeviceList(1);
+			ArrayList<Device> devices = mgr.getDeviceList(Device.TYPE_IMAGEVIEWER);
 			Device deviceItem = getDeviceByUDN(devices, udn);
 			boolean isSupportSPCImageZoom = false;
 			if (deviceItem != null) {
@@ -189,7 +188,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler {
 
 		else if (actionID.equals("com.sec.android.allshare.action.ACTION_IMAGE_VIEWER_GET_SLIDESHOWPLAYER_SYNC")) {
 			DeviceListManagerWrapper mgr = DeviceListManagerWrapper.getInstance();
-			ArrayList<Device> devices = mgr.getDeviceList(1);
+			ArrayList<Device> devices = mgr.getDeviceList(Device.TYPE_IMAGEVIEWER);
 			Device deviceItem = getDeviceByUDN(devices, udn);
 			boolean isSupportSPCSlideShow = false;
 			if (deviceItem != null) {

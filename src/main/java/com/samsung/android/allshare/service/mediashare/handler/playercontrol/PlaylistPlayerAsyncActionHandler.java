@@ -142,7 +142,7 @@ public class PlaylistPlayerAsyncActionHandler extends AsyncActionHandler {
                     int trackNum = bundle.getInt("BUNDLE_INT_PLAYLIST_TRACKNUMBER", 0);
                     // If the device is not found, every action gets INVALID_DEVICE and nothing is
                     // sent to the renderer.
-                    Device deviceItem = DeviceListManagerWrapper.getInstance().getDevice(1, UDN);
+                    Device deviceItem = DeviceListManagerWrapper.getInstance().getDevice(Device.TYPE_IMAGEVIEWER, UDN);
                     if (deviceItem == null) {
                         responseFailMsg(ERROR.INVALID_DEVICE.enumToString());
                     } else {

@@ -33,7 +33,7 @@ public class PlaylistPlayerSyncActionHandler extends SyncActionHandler{
         
         // If the device is not found, or the action is unrecognised, the reply carries a null
         // bundle.
-        Device deviceItem = DeviceListManagerWrapper.getInstance().getDevice(1, deviceID);
+        Device deviceItem = DeviceListManagerWrapper.getInstance().getDevice(Device.TYPE_IMAGEVIEWER, deviceID);
         if (deviceItem == null) { 
             requestCVM = createMessage(actionID, null);
         } else {

@@ -105,7 +105,7 @@ public class SlideShowPlayerAsyncActionHandler extends AsyncActionHandler implem
                             int interval = bundle.getInt("BUNDLE_INT_SLIDESHOW_INTERVAL");
                             int level = bundle.getInt("BUNDLE_INT_SLIDESHOW_BGM_VOLUME");
 
-                            final Device deviceItem = deviceListManager.getDevice(1, udn);
+                            final Device deviceItem = deviceListManager.getDevice(Device.TYPE_IMAGEVIEWER, udn);
 
                             // An unknown device is answered with INVALID_DEVICE for every action.
                             // An action id not listed below gets no response at all.

@@ -118,7 +118,7 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler implements
     @Deprecated
     private boolean isOnlyDirectlyMode(String udn, int type) {
         boolean forceDirect = false;
-        Device device = DeviceListManagerWrapper.getInstance().getDevice(1, udn);
+        Device device = DeviceListManagerWrapper.getInstance().getDevice(Device.TYPE_IMAGEVIEWER, udn);
         if (device != null && device.modelName != null && device.modelName.contains("Windows Media Player")) {
             forceDirect = true;
         }

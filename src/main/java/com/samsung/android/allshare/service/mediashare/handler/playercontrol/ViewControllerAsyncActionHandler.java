@@ -67,7 +67,7 @@ public class ViewControllerAsyncActionHandler extends AsyncActionHandler impleme
                             // it.
                             bundle.setClassLoader(ServiceManager.class.getClassLoader());
                             String udn = bundle.getString("BUNDLE_STRING_ID");
-                            Device deviceItem = ViewControllerAsyncActionHandler.deviceListManager.getDevice(1, udn);
+                            Device deviceItem = ViewControllerAsyncActionHandler.deviceListManager.getDevice(Device.TYPE_IMAGEVIEWER, udn);
                             // A missing device or one without a UDN is answered with
                             // INVALID_DEVICE, and no request is sent.
                             if (deviceItem == null || deviceItem.UDN == null) {

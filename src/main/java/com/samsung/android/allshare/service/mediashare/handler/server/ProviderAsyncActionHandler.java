@@ -134,7 +134,7 @@ public class ProviderAsyncActionHandler extends AsyncActionHandler
                 int requestCount) {
             RequestID requestId = new RequestID();
 
-            Device dms = deviceListManager.getDevice(2, dmsUDN);
+            Device dms = deviceListManager.getDevice(Device.TYPE_PROVIDER, dmsUDN);
             if (null == dms) {
                 responseFailForSearch(ERROR.INVALID_DEVICE, searchString, startIndex, requestCount);
                 return;

@@ -73,7 +73,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                     // unmarshal them.
                     bundle.setClassLoader(ReceiverAsyncActionHandler.class.getClassLoader());
                     String targetDeviceUDN = bundle.getString("BUNDLE_STRING_ID");
-                    Device targetDevice = DeviceListManagerWrapper.getInstance().getDevice(3, targetDeviceUDN);
+                    Device targetDevice = DeviceListManagerWrapper.getInstance().getDevice(Device.TYPE_RECEIVER, targetDeviceUDN);
                     // Without a known target device there is nothing to upload to, so the request
                     // ends with INVALID_DEVICE.
                     if (targetDevice == null) {
