@@ -548,11 +548,11 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler implements
                             requestID = result.getInt("BUNDLE_INT_REQUEST_ID");
                             contentUri = result.getString("BUNDLE_STRING_PLAYING_URI");
 
-                            if (result_local == 9004) { // AS_MRCP_METADATA_CREATION_FAILED
+                            if (result_local == AS_MRCP_METADATA_CREATION_FAILED) {
                                 error = ERROR.FEATURE_NOT_SUPPORTED;
-                            } else if (result_local == 9000) { // AS_MRCP_INVALID_PARAM
+                            } else if (result_local == AS_MRCP_INVALID_PARAM) {
                                 error = ERROR.INVALID_ARGUMENT;
-                            } else if (result_local == 9001) { // AS_MRCP_PLAYER_NOT_FOUND
+                            } else if (result_local == AS_MRCP_PLAYER_NOT_FOUND) {
                                 error = ERROR.SERVICE_NOT_CONNECTED;
                             } else if (!validateReturnValue(result_local, requestID)) {
                                 error = ERROR.FAIL;
