@@ -317,19 +317,19 @@ public class BeltaDorDeviceSyncActionHandler extends SyncActionHandler
     private int getDeviceTypeID(String deviceType) {
         // 0xFF is kept for UNKNOWN and for any unrecognized name, so such a request still reaches
         // the device list manager. deviceType must be non-null because equals is called on it.
-        int deviceTypeID = 0xFF;
+        int deviceTypeID = Device.TYPE_UNKNOWN;
         if (deviceType.equals(DeviceType.DEVICE_PROVIDER.enumToString())) {
-            deviceTypeID = 2;
+            deviceTypeID = Device.TYPE_PROVIDER;
         } else if (deviceType.equals(DeviceType.DEVICE_IMAGEVIEWER.enumToString())) {
-            deviceTypeID = 1;
+            deviceTypeID = Device.TYPE_IMAGEVIEWER;
         } else if (deviceType.equals(DeviceType.DEVICE_AVPLAYER.enumToString())) {
-            deviceTypeID = 4;
+            deviceTypeID = Device.TYPE_AVPLAYER;
         } else if (deviceType.equals(DeviceType.DEVICE_TV_CONTROLLER.enumToString())) {
-            deviceTypeID = 5;
+            deviceTypeID = Device.TYPE_SMARTCONTROLLER_TV;
         } else if (deviceType.equals(DeviceType.DEVICE_FILERECEIVER.enumToString())) {
-            deviceTypeID = 7;
+            deviceTypeID = Device.TYPE_FILERECEIVER;
         } else if (deviceType.equals(DeviceType.DEVICE_SCREENSHARING.enumToString())) {
-            deviceTypeID = 8;
+            deviceTypeID = Device.TYPE_SCREENSHARING;
         } else if (deviceType.equals(DeviceType.UNKNOWN.enumToString())) {
 			/* Unknown types keep the default ID */
 		}
@@ -338,42 +338,42 @@ public class BeltaDorDeviceSyncActionHandler extends SyncActionHandler
 
 	private DeviceType getDeviceTypeStr(int deviceTypeID) {
 		DeviceType deviceType = DeviceType.UNKNOWN;
-		// This mapping is not the inverse of getDeviceTypeID. Both 3 and 2 map to DEVICE_PROVIDER,
-		// but DEVICE_PROVIDER maps back only to 2.
-		if ((deviceTypeID == 2) ||
-                (deviceTypeID == 3)) {
+		// This mapping is not the inverse of getDeviceTypeID. Both TYPE_RECEIVER and TYPE_PROVIDER
+		// map to DEVICE_PROVIDER, but DEVICE_PROVIDER maps back only to TYPE_PROVIDER.
+		if ((deviceTypeID == Device.TYPE_PROVIDER) ||
+                (deviceTypeID == Device.TYPE_RECEIVER)) {
 			deviceType = DeviceType.DEVICE_PROVIDER;
-		} else if (deviceTypeID == 1) {
+		} else if (deviceTypeID == Device.TYPE_IMAGEVIEWER) {
 			deviceType = DeviceType.DEVICE_IMAGEVIEWER;
-		} else if (deviceTypeID == 4) {
+		} else if (deviceTypeID == Device.TYPE_AVPLAYER) {
 			deviceType = DeviceType.DEVICE_AVPLAYER;
-		} else if (deviceTypeID == 5) {
+		} else if (deviceTypeID == Device.TYPE_SMARTCONTROLLER_TV) {
 			deviceType = DeviceType.DEVICE_TV_CONTROLLER;
-		} else if (deviceTypeID == 7) {
+		} else if (deviceTypeID == Device.TYPE_FILERECEIVER) {
 			deviceType = DeviceType.DEVICE_FILERECEIVER;
-		} else if (deviceTypeID == 8) {
+		} else if (deviceTypeID == Device.TYPE_SCREENSHARING) {
 			deviceType = DeviceType.DEVICE_SCREENSHARING;
 		}
 		return deviceType;
 	}
 
 	/**
-	 * Only the IDs listed here produce an event. ID 3 returns null, so a provider reported with 3
-	 * is not forwarded, although getDeviceTypeStr maps it to DEVICE_PROVIDER.
+	 * Only the IDs listed here produce an event. TYPE_RECEIVER returns null, so a device reported
+	 * with it is not forwarded, although getDeviceTypeStr maps it to DEVICE_PROVIDER.
 	 */
 	private String getEventStrByEventType(int deviceType, boolean isAdded) {
 		String event = null;
-		if( deviceType == 2) {
+		if( deviceType == Device.TYPE_PROVIDER) {
 			event = "com.sec.android.allshare.event.EVENT_PROVIDER_DISCOVERY";
-		} else if (deviceType == 1) {
+		} else if (deviceType == Device.TYPE_IMAGEVIEWER) {
 			event = "com.sec.android.allshare.event.EVENT_IMAGE_VIEWER_DISCOVERY";
-		} else if (deviceType == 4) {
+		} else if (deviceType == Device.TYPE_AVPLAYER) {
 			event = "com.sec.android.allshare.event.EVENT_AV_PLAYER_DISCOVERY";
-		} else if (deviceType == 5) {
+		} else if (deviceType == Device.TYPE_SMARTCONTROLLER_TV) {
 			event = "com.sec.android.allshare.event.EVENT_SMARTCONTROL_DISCOVERY";
-		} else if (deviceType == 7) {
+		} else if (deviceType == Device.TYPE_FILERECEIVER) {
 			event = "com.sec.android.allshare.event.EVENT_FILERECEIVER_DISCOVERY";
-		} else if (deviceType == 8) {
+		} else if (deviceType == Device.TYPE_SCREENSHARING) {
 			event = "com.sec.android.allshare.event.EVENT_SCREENSHARING_DISCOVERY";
 		}
 		return event;
