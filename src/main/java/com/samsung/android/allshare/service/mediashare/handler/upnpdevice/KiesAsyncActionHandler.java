@@ -57,7 +57,7 @@ public class KiesAsyncActionHandler extends AsyncActionHandler implements
 
     @Override
     protected ActionWorker createActionWorker() {
-        return new ProviderWorker();
+        return new KiesWorker();
     }
 
     @Override
@@ -101,14 +101,14 @@ public class KiesAsyncActionHandler extends AsyncActionHandler implements
         }
     }
 
-    private class ProviderWorker extends ActionWorker {
+    private class KiesWorker extends ActionWorker {
         /**
          * Holds this worker so the Runnable in work() can hand it to the per-request listener that
          * delivers the response.
          */
-        private ProviderWorker worker = null;
+        private KiesWorker worker = null;
 
-        public ProviderWorker() {
+        public KiesWorker() {
             super();
             this.worker = this;
         }
@@ -351,7 +351,7 @@ public class KiesAsyncActionHandler extends AsyncActionHandler implements
         private static final int MAX_WAIT_ID_TIME = 5000;
         private static final int NOT_AVAILABLE_ID = -1;
         private KiesDeviceCPWrapper  kiesWrapper;
-        private ProviderWorker       worker;
+        private KiesWorker           worker;
         private RequestID            requestID;
         private Bundle               resBundle;
         private Timer                timer;
@@ -359,7 +359,7 @@ public class KiesAsyncActionHandler extends AsyncActionHandler implements
         private boolean               hasReceived;
 
         public LifeLimitedKiesActionListener(
-                KiesDeviceCPWrapper kiesWrapper, ProviderWorker worker, long killTime) {
+                KiesDeviceCPWrapper kiesWrapper, KiesWorker worker, long killTime) {
             this.kiesWrapper = null;
             this.worker      = null;
             this.resBundle = null;
