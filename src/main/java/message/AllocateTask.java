@@ -46,7 +46,7 @@ public class AllocateTask extends MessageTask {
             this.log2.warn("handleRequestMessage", " No such action handler :" +actionId);
             return;
         }
-        action.s(message);
+        action.runRequest(message);
 
     }
 

@@ -87,7 +87,7 @@ public abstract class ActionServiceBase extends Service implements ActionContext
 
     public final void startActionHandlers() {
         for (BaseAction actionHandler : getActionHandlers()) {
-            actionHandler.p();
+            actionHandler.startHandler();
         }
     }
 
@@ -196,8 +196,8 @@ public abstract class ActionServiceBase extends Service implements ActionContext
     }
 
     public static void finiActionHandler(BaseAction actionHandler) {
-        LOG.info("finiActionHandlers", "Finalize Action Handler : " + actionHandler.n());
-        actionHandler.j();
+        LOG.info("finiActionHandlers", "Finalize Action Handler : " + actionHandler.getHandlerName());
+        actionHandler.stopHandler();
     }
 
     public final void clearActionHandlers() {
@@ -412,9 +412,9 @@ public abstract class ActionServiceBase extends Service implements ActionContext
 
     @Override
     public void registerActionHandler(BaseAction actionHandler) {
-        HashMap map = getActionHandlerMap(actionHandler.m());
+        HashMap map = getActionHandlerMap(actionHandler.getHandlerType());
         if (map != null) {
-            actionHandler.l().stream()
+            actionHandler.getActionIds().stream()
                     .filter(actionKey -> isValidActionKey(actionKey))
                     .forEach(actionKey -> putActionHandler(map, actionHandler, actionKey));
         }
@@ -426,7 +426,7 @@ public abstract class ActionServiceBase extends Service implements ActionContext
     public static void putActionHandler(HashMap handlerMap, BaseAction actionHandler, String actionKey) {
         if (handlerMap.containsKey(actionKey)) {
             LOG.warn("registerActionHandler", "Couldn't register Action handler for duplicated Action ID = "
-                    + actionHandler.n());
+                    + actionHandler.getHandlerName());
         } else {
             handlerMap.put(actionKey, actionHandler);
         }
@@ -434,9 +434,9 @@ public abstract class ActionServiceBase extends Service implements ActionContext
 
     @Override
     public void unregisterHandler(BaseAction actionHandler) {
-        HashMap map = getActionHandlerMap(actionHandler.m());
+        HashMap map = getActionHandlerMap(actionHandler.getHandlerType());
         if (map != null) {
-            actionHandler.l().stream()
+            actionHandler.getActionIds().stream()
                     .filter(actionKey -> isValidActionId(actionKey))
                     .forEach(actionKey -> unregisterActionHandler(map, actionKey));
         }
@@ -509,7 +509,7 @@ public abstract class ActionServiceBase extends Service implements ActionContext
             return null;
         }
 
-        return actionHandler.s(incoming);
+        return actionHandler.runRequest(incoming);
     }
 
 }

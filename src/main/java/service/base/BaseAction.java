@@ -10,7 +10,7 @@ import allshare.error.ErrorCode;
 /**
  * Base of every action handler: the action IDs it answers, whether it answers them at once
  * ("ACTION_TYPE_SYNC") or through the client's Messenger ("ACTION_TYPE_ASYNC"), and its start and
- * stop with the service. ActionServiceBase calls it by the short names p, j, n, m, l and s.
+ * stop with the service.
  */
 public abstract class BaseAction {
     public final ActionContext actionContext;
@@ -47,32 +47,32 @@ public abstract class BaseAction {
     }
 
     /** Starts the handler: its action IDs, its listeners, then its entry in the service's map. */
-    public final void p() {
+    public final void startHandler() {
         addActions();
         registerListeners();
         actionContext.registerActionHandler(this);
     }
 
     /** Stops the handler: its listeners, then its entry in the service's map. */
-    public final void j() {
+    public final void stopHandler() {
         unregisterListeners();
         actionContext.unregisterHandler(this);
     }
 
-    public final String n() {
+    public final String getHandlerName() {
         return name;
     }
 
-    public final String m() {
+    public final String getHandlerType() {
         return actionType;
     }
 
-    public final List<String> l() {
+    public final List<String> getActionIds() {
         return actions;
     }
 
     /** Runs one request: a sync handler returns the reply, an async one null. */
-    public final CVMessage s(CVMessage request) {
+    public final CVMessage runRequest(CVMessage request) {
         return dispatch(request);
     }
 }

@@ -49,7 +49,7 @@ public class ActionHandlerLoader {
                                             Constructor<?> handlerConstructor = handlerClass.getConstructor(new Class[] { ActionContext.class });
                                             // Constructor.newinstance -> Reflection API
                                             BaseAction action = (BaseAction) handlerConstructor.newInstance(new Object[] { serviceManager });
-                                            action.p();
+                                            action.startHandler();
                                         } catch (Exception e) {
                                             DLog.w(TAG, "loadHandlers", "initActionHandler  Exception", e);
                                             // The first failing handler aborts loading. Handlers
