@@ -7,7 +7,7 @@ import service.base.ActionHost;
 import service.base.BaseAction;
 
 public class AllocateTask extends MessageTask {
-    public static final Logger log2 = Logger.create2("MessageAllocateTask", "ServiceCommon");
+    public static final Logger logger = Logger.create2("MessageAllocateTask", "ServiceCommon");
 
     public final ActionHost actionRegistry;
     public AllocateTask(ActionHost actionRegistry){
@@ -22,10 +22,10 @@ public class AllocateTask extends MessageTask {
         int type = message.getMsgType();
         if (type != 2) {
             if (type == 1) {
-                this.log2.warn("handleAllocateMessage", "Undefined Context Variable type...");
+                this.logger.warn("handleAllocateMessage", "Undefined Context Variable type...");
             } else {
                String info = (message.getActionID()).equals("com.samsung.android.allshare.framework.io.ACTION_FINI") ? "Received finalize message..." : "Invalid Context Variable type...";
-               this.log2.info("handleAllocateMessage", info);
+               this.logger.info("handleAllocateMessage", info);
                return false;
             }
         } else {
@@ -43,7 +43,7 @@ public class AllocateTask extends MessageTask {
         String actionId = message.getActionID();
         BaseAction action = this.actionRegistry.getAsyncHandler(actionId);
         if (action == null){
-            this.log2.warn("handleRequestMessage", " No such action handler :" +actionId);
+            this.logger.warn("handleRequestMessage", " No such action handler :" +actionId);
             return;
         }
         action.runRequest(message);

@@ -14,7 +14,7 @@ import app.support.Logger;
 import app.service.SubscriberRegistry;
 
 public class PublishTask extends MessageTask {
-    public static final Logger log3 = Logger.create2("MessagePublishTask", "ServiceCommon");
+    public static final Logger logger = Logger.create2("MessagePublishTask", "ServiceCommon");
     public final SubscriberRegistry subscriberRegistry;
 
     public PublishTask(SubscriberRegistry subscriberRegistry){
@@ -34,7 +34,7 @@ public class PublishTask extends MessageTask {
                 messenger.send(msg);
             } catch (RemoteException e) {
                 sendFailedMessengerList.add(messenger);
-                PublishTask.log3.errorWithThrowable("handleEventMessage", "handleEventMessage RemoteException", e);
+                PublishTask.logger.errorWithThrowable("handleEventMessage", "handleEventMessage RemoteException", e);
             }
         }
     }
@@ -44,12 +44,12 @@ public class PublishTask extends MessageTask {
         int type = message.getMsgType();
         if(type != 4) {
             if (type == 1) {
-                log3.warn("handlePublishMessage", "Undefined Context Variable type...");
+                logger.warn("handlePublishMessage", "Undefined Context Variable type...");
             } else if(type == 3) {
                 handleResponse(message);
             } else{
                 String info = (message.getActionID()).equals("com.samsung.android.allshare.framework.io.ACTION_FINI") ? "Received finalize message..." : "Invalid Context Variable type...";
-                this.log3.info("handlePublishMessage", info);
+                this.logger.info("handlePublishMessage", info);
                 return false;
             }
         }
@@ -81,7 +81,7 @@ public class PublishTask extends MessageTask {
             subscriberList = subscriberRegistry.getDeviceSubscribers(id);
         }
         if(subscriberList == null){
-            log3.info("handleEventMessage", "No subscriber waiting event : "+eventId);
+            logger.info("handleEventMessage", "No subscriber waiting event : "+eventId);
             return true;
         }
         final LinkedList<Messenger> messengerList = new LinkedList();
@@ -108,7 +108,7 @@ public class PublishTask extends MessageTask {
     public final boolean handleResponse(CVMessage message) {
         Messenger destination = message.getMessenger();
         if (destination == null) {
-            log3.warn("handleResponseMessage", "Invalid destination");
+            logger.warn("handleResponseMessage", "Invalid destination");
             return false;
         }
 
@@ -118,7 +118,7 @@ public class PublishTask extends MessageTask {
             msg.getData().putParcelable("RES_MSG_KEY", message);
             destination.send(msg);
         } catch (RemoteException e) {
-            log3.errorWithThrowable("handleResponseMessage", "handleResponseMessage RemoteException ", e);
+            logger.errorWithThrowable("handleResponseMessage", "handleResponseMessage RemoteException ", e);
         }
         return true;
     }
