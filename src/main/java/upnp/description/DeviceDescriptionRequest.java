@@ -28,7 +28,7 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
 
     public final String udn;
     public final long utcTime;
-    public static final Logger LOG2 = Logger.create2("CpDeviceDescriptionRequest",
+    public static final Logger logger = Logger.create2("CpDeviceDescriptionRequest",
             "UPNP");
 
     public DeviceDescriptionRequest(CpDiscoveryManager msgProcessor, String udnWithAdapterInfo, String addr, String basePath,
@@ -156,7 +156,7 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
      */
     public boolean ensureEmbeddedDevice(OutgoingTcpSession session, String udn,
                                         CpDeviceDescriptionInfo embeddedDevice) {
-        LOG2.info("checkEmbeddedDeviceExistence", "[" + session.getId() + "] "
+        logger.info("checkEmbeddedDeviceExistence", "[" + session.getId() + "] "
                 + udn + " ? " + embeddedDevice.getUdnWithInterface());
         if (embeddedDevice.getUdnWithInterface().equals(udn)) {
             if (controller.getRegistry().getDevice(embeddedDevice.getUdnWithInterface()) == null) {
@@ -164,12 +164,12 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
                 try {
                     int numOfReq = requestServiceDescriptions(session, embeddedDevice);
                     if (numOfReq == 0) {
-                        LOG2.info("checkEmbeddedDeviceExistence", "[" + session.getId()
+                        logger.info("checkEmbeddedDeviceExistence", "[" + session.getId()
                                 + "]Services already available for device. Notifying ");
                         controller.notifyDeviceEvent(ActionError.DEVICE_ADDED, embeddedDevice);
                     }
                 } catch (ErrorException e) {
-                    LOG2.errorAndStore("checkEmbeddedDeviceExistence",
+                    logger.errorAndStore("checkEmbeddedDeviceExistence",
                             "[" + session.getId()
                                     + "]Fetching service description ended with code: "
                                     + e.getErrorCode().name() + " for device "
@@ -240,11 +240,11 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
             // An unusable URI ends the loop without an exception and returns the count so far. A
             // count of zero then reads to the caller as nothing pending.
             if (!serviceUri.valid) {
-                LOG2.errorAndStore("getServiceDescription",
+                logger.errorAndStore("getServiceDescription",
                         "[" + session.getId() + "]Unable to form service URI from absUri ");
                 return requestCount;
             }
-            LOG2.debug("getServiceDescription", "requesting description of " + serviceUri.host + ":"
+            logger.debug("getServiceDescription", "requesting description of " + serviceUri.host + ":"
                     + serviceUri.port + serviceUri.path);
             ServiceDescriptionRequest request = new ServiceDescriptionRequest(controller,
                     deviceInfo.getUdnWithInterface(), deviceInfo.getInterfaceName(), serviceUri.path,
@@ -261,7 +261,7 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
                 // Counted only after a successful send. A send failure is rethrown to the caller.
                 requestCount++;
             } catch (ErrorException e) {
-                LOG2.errorAndStore("getServiceDescription", "[" + session.getId() + "]SendTCPPacket failed !!!");
+                logger.errorAndStore("getServiceDescription", "[" + session.getId() + "]SendTCPPacket failed !!!");
                 throw e;
             }
         }
@@ -269,15 +269,15 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
     }
 
     public final void logRequest(String msg) {
-        LOG2.info("getServiceDescription", msg);
+        logger.info("getServiceDescription", msg);
     }
 
     public final void logError(String msg) {
-        LOG2.errorAndStore("onResponseReceived", msg);
+        logger.errorAndStore("onResponseReceived", msg);
     }
 
     public final void logEvent(String msg) {
-        LOG2.info("onResponseReceived", msg);
+        logger.info("onResponseReceived", msg);
     }
 
     /**
@@ -292,10 +292,10 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
             if (noOfReq == 0) {
                 controller.notifyDeviceEvent(ActionError.DEVICE_ADDED, deviceInfo);
             }
-            LOG2.info("populateServiceDescription", "[" + session.getId()
+            logger.info("populateServiceDescription", "[" + session.getId()
                     + "]Sent request for " + noOfReq + " services");
         } catch (ErrorException e) {
-            LOG2.errorAndStore("populateServiceDescription",
+            logger.errorAndStore("populateServiceDescription",
                     "[" + session.getId() + "]Fetching service description ended with code: "
                             + e.getErrorCode().name() + " for device "
                             + deviceInfo.getUdnWithInterface());

@@ -12,7 +12,7 @@ import http.message.HTTPMessage;
  * DEVICE_ADDED comes from the response that makes every service available.
  */
 public class ServiceDescriptionRequest extends DescriptionRequest {
-    public static final Logger LOG3 = Logger.create2("ServiceDescriptionRequest",
+    public static final Logger logger = Logger.create2("ServiceDescriptionRequest",
             "UPNP");
 
     public ServiceDescriptionRequest(CpDiscoveryManager discoveryManager, String udnWithAdapterInfo, String iFaceName,
@@ -23,7 +23,7 @@ public class ServiceDescriptionRequest extends DescriptionRequest {
 
     @Override
     public void handleResponse(HTTPMessage response) {
-        LOG3.info("handleResponse", "[" + session.getId()
+        logger.info("handleResponse", "[" + session.getId()
                 + "]service description received. Name = " + this.descriptionUrl);
         handleDescriptionResponse(response);
         controller.removeRequest(this);
@@ -62,14 +62,14 @@ public class ServiceDescriptionRequest extends DescriptionRequest {
                 // Checked again after the update, so only the response that completes the set
                 // sends the notification.
                 if (dev.isServiceDescriptionAvailable()) {
-                    LOG3.info("serviceDescriptionReceived",
+                    logger.info("serviceDescriptionReceived",
                             "[" + requestNum + "]All services available for device [ADDED] "
                                     + this.deviceUdn + " " + dev.getFriendlyName() + " " + dev
                                     .getDeviceType() + " " + dev.isDeviceValid());
                     this.controller.notifyDeviceEvent(ActionError.DEVICE_ADDED, dev);
                     return;
                 }
-                LOG3.logWithDetail("serviceDescriptionReceived",
+                logger.logWithDetail("serviceDescriptionReceived",
                         "[" + requestNum
                                 + "]Not all services available for device Waiting for more.",
                         ",udn : " + this.deviceUdn);
@@ -83,6 +83,6 @@ public class ServiceDescriptionRequest extends DescriptionRequest {
     }
 
     public final void logMessage(String msg) {
-        LOG3.info("serviceDescriptionReceived", msg);
+        logger.info("serviceDescriptionReceived", msg);
     }
 }
