@@ -26,15 +26,15 @@ import java.util.List;
  */
 public class DeviceDescriptionRequest extends DescriptionRequest {
 
-    public final String udn;
+    public final String locationBase;
     public final long utcTime;
     public static final Logger logger = Logger.create2("CpDeviceDescriptionRequest",
             "UPNP");
 
-    public DeviceDescriptionRequest(CpDiscoveryManager msgProcessor, String udnWithAdapterInfo, String addr, String basePath,
-                                    String defaultPath, int port, String defaultView, String udn, long utcTime) {
-        super(msgProcessor, udnWithAdapterInfo, addr, basePath, defaultPath, port, defaultView);
-        this.udn = udn;
+    public DeviceDescriptionRequest(CpDiscoveryManager discoveryManager, String udnWithAdapterInfo, String interfaceName, String requestPath,
+                                    String host, int port, String userAgent, String locationBase, long utcTime) {
+        super(discoveryManager, udnWithAdapterInfo, interfaceName, requestPath, host, port, userAgent);
+        this.locationBase = locationBase;
         this.utcTime = utcTime;
     }
 
@@ -46,20 +46,20 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
     public void handleResponse(HTTPMessage response) {
         // A non-success status is only logged, and the request is still removed at the end.
         if (response.isSuccess()) {
-            String removeService = response.getBody();
+            String description = response.getBody();
             // Each early exit removes the request itself, because returning skips the final
             // removal below.
-            if (removeService == null || removeService.isEmpty()) {
+            if (description == null || description.isEmpty()) {
                 logError("[" + session.getId() + "]Unable to fetch device description for device "
                         + deviceUdn + ". Reason => '" + response.getStartLine() + "'");
                 controller.removeRequest(this);
                 return;
             }
-            removeService = removeService.trim();
+            description = description.trim();
             // After trimming, a body that starts with "<html>" in any letter case is treated as an
             // error page, not as a description.
-            if (removeService.regionMatches(true, 0, "<html>", 0, 6)) {
-                logError("[" + session.getId() + "]Reason for description failure: " + removeService);
+            if (description.regionMatches(true, 0, "<html>", 0, 6)) {
+                logError("[" + session.getId() + "]Reason for description failure: " + description);
                 controller.removeRequest(this);
                 return;
             }
@@ -87,8 +87,8 @@ public class DeviceDescriptionRequest extends DescriptionRequest {
                 p = response.getPort();
             }
             CpDeviceDescriptionInfo dev = DeviceDescriptionParser.parseDeviceDescription(
-                    removeService, host, p, ipAddr, ifaceName,
-                    udn, requestPath, removeService);
+                    description, host, p, ipAddr, ifaceName,
+                    locationBase, requestPath, description);
             // Null means parsing failed, and nothing is registered.
             if (dev == null) {
                 logError("[" + session.getId() + "]MakeDeviceInfo failed");

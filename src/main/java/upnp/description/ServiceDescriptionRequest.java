@@ -16,8 +16,8 @@ public class ServiceDescriptionRequest extends DescriptionRequest {
             "UPNP");
 
     public ServiceDescriptionRequest(CpDiscoveryManager discoveryManager, String udnWithAdapterInfo, String iFaceName,
-                                     String name, String url, int port, String data, String serviceName) {
-        super(discoveryManager, udnWithAdapterInfo, iFaceName, name, url, port, data);
+                                     String requestPath, String host, int port, String userAgent, String serviceName) {
+        super(discoveryManager, udnWithAdapterInfo, iFaceName, requestPath, host, port, userAgent);
         this.descriptionUrl = serviceName;
     }
 
