@@ -48,7 +48,7 @@ public abstract class StreamingManagerHolder {
     public static synchronized StreamingManager acquire() {
         if (manager == null) {
             manager = new StreamingManager();
-            UPnPManager.addCpEventListener(sessionIpsProvider);
+            UPnPManager.setExcludeProvider(sessionIpsProvider);
         }
         refCount++;
         return manager;
@@ -103,7 +103,7 @@ public abstract class StreamingManagerHolder {
         }
         refCount--;
         if (refCount == 0 && manager != null) {
-            UPnPManager.addCpEventListener(null);
+            UPnPManager.setExcludeProvider(null);
             manager.terminate();
             manager = null;
         }

@@ -17,13 +17,13 @@ public class MediaDeviceNameChangedReceiver extends DeviceNameReceiver {
 
 
     /**
-     * Shuts down the control point for uaName. An ErrorException is only logged, read here as no
+     * Sets uaName as the control point's user agent. An ErrorException is only logged, read here as no
      * default user agent being set.
      */
     @Override
     public void onDeviceNameChanged(String uaName) {
         try {
-            UPnPManager.shutdownCp(uaName);
+            UPnPManager.setDefaultUserAgent(uaName);
         }
         catch (ErrorException e) {
             LOG.info("onDeviceNameChanged", "Default user agent is not set");

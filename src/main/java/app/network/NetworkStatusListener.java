@@ -43,7 +43,7 @@ public class NetworkStatusListener implements SystemEventListener {
     public static void notifyCoreNicAdded(String nic, NetworkUtils.NetworkInfo networkInfo) {
         if (networkInfo != null && networkInfo.address != null && networkInfo.subnetMask != null) {
             LOG.log("notifyNicAdded", "ip: " + networkInfo.address + ", subnet mask: " + networkInfo.subnetMask);
-            ErrorCode result =  UPnPManager.setDeviceInfo(nic, networkInfo.address, networkInfo.subnetMask);
+            ErrorCode result =  UPnPManager.notifyNicAdded(nic, networkInfo.address, networkInfo.subnetMask);
 
             if(result != ErrorCode.AS_SUCCESS)
                 LOG.errorAndStore("notifyNicAdded", "notify to core failed, return value: " + result);
@@ -173,7 +173,7 @@ public class NetworkStatusListener implements SystemEventListener {
     public void removeNic(String nic) {
         LOG.debug("notifyNicRemoved", "NIC: " + nic);
 
-        ErrorCode result = UPnPManager.setDeviceName(nic);
+        ErrorCode result = UPnPManager.notifyNicRemoved(nic);
 
         DeviceStateHandler handler = DeviceStateHandler.getInstance();
 

@@ -328,7 +328,7 @@ public class MrcpStreamServer implements SessionListener {
             // Set only after the address and port fields are filled in.
             running = true;
             interfaceName = server.getInterfaceName();
-            UPnPManager.addCpEventListener(StreamingManagerHolder.sessionIpsProvider);
+            UPnPManager.setExcludeProvider(StreamingManagerHolder.sessionIpsProvider);
         } catch (final ErrorException e) {
             return ErrorCode.AS_FAILURE;
         }
@@ -374,7 +374,7 @@ public class MrcpStreamServer implements SessionListener {
             // Cleared only after stopServers succeeds, so a failed stop keeps the configuration
             // for another attempt.
             mrcpConfig = null;
-            UPnPManager.addCpEventListener(StreamingManagerHolder.sessionIpsProvider);
+            UPnPManager.setExcludeProvider(StreamingManagerHolder.sessionIpsProvider);
         } catch (ErrorException e) {
             LOG.debug("stopMrcpServer", "Stopping MRCP server failed! " + e.getErrorCode());
         }

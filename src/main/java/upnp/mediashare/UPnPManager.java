@@ -73,7 +73,7 @@ public abstract class UPnPManager
     /**
      * {@link CdDiscovery} instance
      */
-    public static CdDiscovery dmcCore = null;
+    public static CdDiscovery cdDiscovery = null;
 
     /**
      * Configures the auto rescan feature of the CP discovery
@@ -317,8 +317,8 @@ public abstract class UPnPManager
                         }
                         else if (nodeType == 2)
                         {
-                            dmcCore = new CdDiscovery();
-                            dmcCore.start(interfaceManager);
+                            cdDiscovery = new CdDiscovery();
+                            cdDiscovery.start(interfaceManager);
 
                             DalteToApi.initialize();
                             CdEventApi.initialize();
@@ -370,19 +370,19 @@ public abstract class UPnPManager
     }
 
     /**
-     * Set device info
+     * Tells the network layer that an interface is up
      */
-    public static ErrorCode setDeviceInfo(String deviceName, String manufacturer, String macAddr)
+    public static ErrorCode notifyNicAdded(String interfaceName, String ipAddress, String subnetMask)
     {
-        return NetworkLayer.notifyNicAdded(deviceName, manufacturer, macAddr);
+        return NetworkLayer.notifyNicAdded(interfaceName, ipAddress, subnetMask);
     }
 
     /**
-     * Set device name
+     * Tells the network layer that an interface is down
      */
-    public static ErrorCode setDeviceName(String factoryName)
+    public static ErrorCode notifyNicRemoved(String interfaceName)
     {
-        return NetworkLayer.notifyNicRemoved(factoryName);
+        return NetworkLayer.notifyNicRemoved(interfaceName);
     }
 
     /**
@@ -452,15 +452,15 @@ public abstract class UPnPManager
     }
 
     /**
-     * Removes a device from the device list.
+     * Resends msearch for one search target
      *
-     * @param udn Target device to remove
+     * @param searchTarget Search target to rescan
      */
-    public static void removeCpDevice(String udn)
+    public static void rescanSearchTarget(String searchTarget)
     {
         if (cpDiscovery != null)
         {
-            cpDiscovery.rescan(udn);
+            cpDiscovery.rescan(searchTarget);
         }
     }
 
@@ -525,33 +525,33 @@ public abstract class UPnPManager
     }
 
     /**
-     * Requests the shutdown of control point component
+     * Sets the user agent of the control point component
      *
-     * @param appID - application identifier
+     * @param userAgent - user agent for discovery, control and subscriptions
      *
      * @throws ErrorException
      */
-    public static void shutdownCp(String appID) throws ErrorException
+    public static void setDefaultUserAgent(String userAgent) throws ErrorException
     {
         // Nothing happens unless the control point profile bit is set.
         if ((initializedProfiles & 1) != 0)
         {
-            CpDiscovery.setUserAgent(appID);
-            ControlApi.setDefaultUserAgent(appID);
-            SubscriptionFacade.setDefaultUserAgent(appID);
+            CpDiscovery.setUserAgent(userAgent);
+            ControlApi.setDefaultUserAgent(userAgent);
+            SubscriptionFacade.setDefaultUserAgent(userAgent);
         }
     }
 
     /**
-     * Listen to device add/remove
+     * Sets the exclude provider of the CP device list
      *
-     * @param eventListener - Listener of event
+     * @param excludeProvider - supplier of what the device list leaves out
      */
-    public static void addCpEventListener(DeviceListCache.ExcludeProvider eventListener)
+    public static void setExcludeProvider(DeviceListCache.ExcludeProvider excludeProvider)
     {
         if (cpDiscovery != null)
         {
-            cpDiscovery.addListener(eventListener);
+            cpDiscovery.addListener(excludeProvider);
         }
     }
 
@@ -597,16 +597,16 @@ public abstract class UPnPManager
     /**
      * Release all the UPnP resources
      *
-     * @param arg - the node types to terminate (1: CP, 2: CD)
+     * @param nodeType - the node types to terminate (1: CP, 2: CD)
      */
-    public static void terminateUPnP(int arg)
+    public static void terminateUPnP(int nodeType)
     {
         ErrorCode err;
 
         /**
          * Release DeviceManager
          */
-        if ((arg & 1) != 0)
+        if ((nodeType & 1) != 0)
         {
             // The device manager is released whenever bit 1 is requested, even if that profile was
             // never initialized, because this runs before the profile check.
@@ -628,14 +628,14 @@ public abstract class UPnPManager
             }
         }
 
-        logger.info("terminateUPnP", "[enter]" + ControlTypes.typeName(arg));
+        logger.info("terminateUPnP", "[enter]" + ControlTypes.typeName(nodeType));
 
         // This block is entered when any requested bit is initialized. Inside, each branch tests
-        // only arg, so a requested but uninitialized profile is also shut down when another
+        // only nodeType, so a requested but uninitialized profile is also shut down when another
         // requested profile is set.
-        if ((initializedProfiles & arg) != 0)
+        if ((initializedProfiles & nodeType) != 0)
         {
-            if ((arg & 1) != 0)
+            if ((nodeType & 1) != 0)
             {
                 if (cpDiscovery != null)
                 {
@@ -649,12 +649,12 @@ public abstract class UPnPManager
                 initializedProfiles &= ~1;
             }
 
-            if ((arg & 2) != 0)
+            if ((nodeType & 2) != 0)
             {
-                if (dmcCore != null)
+                if (cdDiscovery != null)
                 {
-                    dmcCore.stop();
-                    dmcCore = null;
+                    cdDiscovery.stop();
+                    cdDiscovery = null;
                 }
 
                 DalteToApi.terminate();

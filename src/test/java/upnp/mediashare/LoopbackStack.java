@@ -17,7 +17,7 @@ public final class LoopbackStack {
         assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.initializeUPnP("p2p-wlan0-0", 1, 8187, 3942, 1900, false));
         assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.initializeDeviceManager());
         NetworkUtils.NetworkInfo info = NetworkUtils.getNetworkInfo("wlan0");
-        assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.setDeviceInfo("wlan0", info.address, info.subnetMask));
+        assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.notifyNicAdded("wlan0", info.address, info.subnetMask));
         UPnPManager.refreshNetwork(true);
     }
 

@@ -60,7 +60,7 @@ public class UPnPManagerTest {
         // As NetworkStatusListener adds a Wi-Fi interface: its name turned into an address.
         NetworkUtils.NetworkInfo info = NetworkUtils.getNetworkInfo("wlan0");
         assertEquals("127.0.0.1", info.address);
-        assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.setDeviceInfo("wlan0", info.address, info.subnetMask));
+        assertEquals(ErrorCode.AS_SUCCESS, UPnPManager.notifyNicAdded("wlan0", info.address, info.subnetMask));
         UPnPManager.refreshNetwork(true);
 
         devices = StandInDevices.start("127.0.0.2", 0, List.of(new InetSocketAddress("127.0.0.1", LoopbackStack.udpPort())));

@@ -117,7 +117,7 @@ public class DeviceManager implements DeviceAbility, DeviceListener {
 
     public ErrorCode rescanByType(UpnpDevice.DeviceType type) {
         for (Object urn : type.getUrns()) {
-            UPnPManager.removeCpDevice((String) urn);
+            UPnPManager.rescanSearchTarget((String) urn);
         }
         return ErrorCode.AS_SUCCESS;
     }

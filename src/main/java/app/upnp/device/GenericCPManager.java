@@ -252,14 +252,14 @@ public class GenericCPManager implements ActionHandler, EventCallback {
 
             while(typeIterator.hasNext()) {
                String registeredType = (String)typeIterator.next();
-               UPnPManager.removeCpDevice(registeredType);
+               UPnPManager.rescanSearchTarget(registeredType);
             }
 
             return ErrorCode.AS_SUCCESS;
          }
       }
 
-      UPnPManager.removeCpDevice(deviceType);
+      UPnPManager.rescanSearchTarget(deviceType);
       return ErrorCode.AS_SUCCESS;
    }
 

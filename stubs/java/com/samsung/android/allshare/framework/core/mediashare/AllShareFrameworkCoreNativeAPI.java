@@ -182,11 +182,11 @@ public final class AllShareFrameworkCoreNativeAPI {
     }
 
     public static int notifyNICAdded(String nic, String ip, String subnetMask) {
-        return code(UPnPManager.setDeviceInfo(nic, ip, subnetMask));
+        return code(UPnPManager.notifyNicAdded(nic, ip, subnetMask));
     }
 
     public static int notifyNICRemoved(String nic) {
-        return code(UPnPManager.setDeviceName(nic));
+        return code(UPnPManager.notifyNicRemoved(nic));
     }
 
     public static void setDefaultUserAgent(String userAgent) {
