@@ -219,17 +219,17 @@ public class ClientManager implements SessionListener {
    * <pre>
    * Sending multicast packets and display the debug information.
    *
-   * @param address the address
-   * @param packet the packet
+   * @param localAddress the local address to send from
+   * @param groupAddress the multicast group address
    * @param port the port
-   * @param remoteAddress the remote address
+   * @param request the request to send
    * @return ErrorCode()
    * </pre>
    */
   public ErrorCode sendMulticastTo(
-      String address, String packet, int port, String remoteAddress) {
+      String localAddress, String groupAddress, int port, String request) {
     OutgoingUdpSession session = new OutgoingUdpSession(0, executor, transport);
-    ErrorCode ret = session.connect(address, packet, port, remoteAddress);
+    ErrorCode ret = session.connect(localAddress, groupAddress, port, request);
 
     if (ErrorCode.AS_SUCCESS != ret) {
       log.errorAndStore("sendMulticastPacket", "Multicasting failed!");
@@ -242,23 +242,23 @@ public class ClientManager implements SessionListener {
    * <pre>
    * Send multicast packets and display the debug information.
    *
-   * @param packets the packets
-   * @param ip the ip
-   * @param port number
+   * @param groupAddress the multicast group address
+   * @param bindAddress the local address, or a wildcard for every selected interface
+   * @param request the request to send
    * @return ErrorCode()
    * </pre>
    */
   public ErrorCode sendMulticastPacket(
-      String packets, String ip, String port) {
+      String groupAddress, String bindAddress, String request) {
     ErrorCode ret = ErrorCode.AS_FAILURE;
     if (multicastEnabled) {
-      if (ip.equals("0.0.0.0") || ip.equals("::") || ip.equals("0:0:0:0:0:0:0:0")) {
+      if (bindAddress.equals("0.0.0.0") || bindAddress.equals("::") || bindAddress.equals("0:0:0:0:0:0:0:0")) {
         for (NetworkInfo2 net : (List<NetworkInfo2>) interfaceProvider
             .getSelectedInterfaces()) {
-          ret = sendMulticastTo(net.getIpAddress(), packets, 1900, port);
+          ret = sendMulticastTo(net.getIpAddress(), groupAddress, 1900, request);
         }
       } else {
-        ret = sendMulticastTo(ip, packets, 1900, port);
+        ret = sendMulticastTo(bindAddress, groupAddress, 1900, request);
       }
     } else {
       log.errorAndStore(

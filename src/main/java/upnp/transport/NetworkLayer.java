@@ -111,7 +111,7 @@ public abstract class NetworkLayer {
      * the first interface of all. Throws AS_NL_NOT_INITIALIZED when stopped and AS_FAILURE when
      * nothing matches.
      */
-    public static String getOutgoingIpAddress(String str) throws ErrorException {
+    public static String getOutgoingIpAddress(String remoteIp) throws ErrorException {
         NetworkInterfaceManager manager = interfaceManager;
         if (manager == null) {
             throw new ErrorException(ErrorCode.AS_NL_NOT_INITIALIZED, "getOutgoingIPAddress", "used before start/after stop network layer!");
@@ -119,7 +119,7 @@ public abstract class NetworkLayer {
         Iterator it = manager.getSelectedInterfaces().iterator();
         while (it.hasNext()) {
             NetworkInfo2 networkInfo = (NetworkInfo2) it.next();
-            if (isSameSubnet(networkInfo.getIpAddress(), str, networkInfo.getNetmask())) {
+            if (isSameSubnet(networkInfo.getIpAddress(), remoteIp, networkInfo.getNetmask())) {
                 return networkInfo.getIpAddress();
             }
         }
@@ -146,18 +146,18 @@ public abstract class NetworkLayer {
     /**
      * An unknown interface name only logs a warning.
      */
-    public static void removeIpVersion(String str) {
+    public static void removeIpVersion(String interfaceName) {
         ConcurrentHashMap concurrentHashMap = ipVersions;
-        if (concurrentHashMap.containsKey(str)) {
+        if (concurrentHashMap.containsKey(interfaceName)) {
             StringBuilder sb = new StringBuilder();
-            sb.append(str);
+            sb.append(interfaceName);
             sb.append(" : ");
-            sb.append(isIpv6(str) ? "IPv6" : "IPv4");
+            sb.append(isIpv6(interfaceName) ? "IPv6" : "IPv4");
             log.info("removeIpVersion", sb.toString());
-            concurrentHashMap.remove(str);
+            concurrentHashMap.remove(interfaceName);
             return;
         }
-        log.warn("removeIpVersion", "IP version for " + str + " interface has not been set!");
+        log.warn("removeIpVersion", "IP version for " + interfaceName + " interface has not been set!");
     }
 
     /**
@@ -203,14 +203,14 @@ public abstract class NetworkLayer {
      * missing interface both end in an ErrorException, and errors from getOutgoingIpAddress pass
      * through unchanged.
      */
-    public static String getNetworkInterfaceNameByClientIp(String str) throws ErrorException {
+    public static String getNetworkInterfaceNameByClientIp(String clientIp) throws ErrorException {
         NetworkInterfaceManager networkInterfaceManager = interfaceManager;
         boolean found = true;
         ErrorCode errorCode = ErrorCode.AS_NL_NOT_INITIALIZED;
         if (networkInterfaceManager == null) {
             throw new ErrorException(errorCode, "getNetworkInterfaceNameByClientIp", "used before start/after stop network layer!");
         }
-        NetworkInfo2 networkInfo = networkInterfaceManager.getInterfaceByIp(getOutgoingIpAddress(str));
+        NetworkInfo2 networkInfo = networkInterfaceManager.getInterfaceByIp(getOutgoingIpAddress(clientIp));
         if (networkInfo == null) {
             found = false;
         }
@@ -265,38 +265,38 @@ public abstract class NetworkLayer {
     /**
      * Unlike most accessors, this one throws instead of returning an error code when stopped.
      */
-    public static ErrorCode checkDeviceValidity(List list, int count, Condition condition, MutableFlag flag, String str) throws ErrorException {
+    public static ErrorCode checkDeviceValidity(List devices, int maxWaitSecs, Condition condition, MutableFlag stopFlag, String packet) throws ErrorException {
         ClientManager manager = clientManager;
         if (manager != null) {
-            return manager.checkDevicesValidity(list, count, condition, flag, str);
+            return manager.checkDevicesValidity(devices, maxWaitSecs, condition, stopFlag, packet);
         }
         throw new ErrorException(ErrorCode.AS_NL_NOT_INITIALIZED, "checkDeviceValidity", "used before initialization!");
     }
 
-    public static ErrorCode sendMulticastPacket(String str, String str2, String str3) {
+    public static ErrorCode sendMulticastPacket(String groupAddress, String bindAddress, String request) {
         ClientManager manager = clientManager;
         if (manager != null) {
-            return manager.sendMulticastPacket(str, str2, str3);
+            return manager.sendMulticastPacket(groupAddress, bindAddress, request);
         }
         log.errorAndStore("sendMulticastPacket", "used before start/after stop network layer!");
         return ErrorCode.AS_FAILURE;
     }
 
-    public static void sendTcpPacket(OutgoingTcpSession outgoingTcpSession, String data, int timeoutMillis) throws ErrorException {
+    public static void sendTcpPacket(OutgoingTcpSession outgoingTcpSession, String address, int port) throws ErrorException {
         ClientManager manager = clientManager;
         if (manager != null) {
-            manager.sendTcpPacket(outgoingTcpSession, data, timeoutMillis);
+            manager.sendTcpPacket(outgoingTcpSession, address, port);
             return;
         }
         ErrorCode errorCode = ErrorCode.AS_NL_NOT_INITIALIZED;
         throw new ErrorException(errorCode, "sendTCPHTTPPacket", "used before start/after stop network layer!");
     }
 
-    public static OutgoingTcpSession sendTcpRequest(String str, ResponseListener responseListener) throws ErrorException {
+    public static OutgoingTcpSession sendTcpRequest(String request, ResponseListener responseListener) throws ErrorException {
         ClientManager manager = clientManager;
         CallbackHandler handler = callbackHandler;
         if (manager != null && handler != null) {
-            return manager.createOutgoingTcpSession(str, responseListener, handler);
+            return manager.createOutgoingTcpSession(request, responseListener, handler);
         }
         ErrorCode errorCode = ErrorCode.AS_NL_NOT_INITIALIZED;
         throw new ErrorException(errorCode, "sendTCPHTTPPacket", "used before start/after stop network layer!");
@@ -311,54 +311,54 @@ public abstract class NetworkLayer {
         return ipVersions.containsValue(Boolean.FALSE);
     }
 
-    public static boolean isIpv6(String str) {
+    public static boolean isIpv6(String interfaceName) {
         // A name never set reads as IPv4. A null name throws, because ConcurrentHashMap rejects
         // null keys.
-        return (Boolean) Optional.ofNullable((Boolean) ipVersions.get(str)).orElse(Boolean.FALSE);
+        return (Boolean) Optional.ofNullable((Boolean) ipVersions.get(interfaceName)).orElse(Boolean.FALSE);
     }
 
     public static boolean hasIpv6Interface() {
         return ipVersions.containsValue(Boolean.TRUE);
     }
 
-    public static void setIpVersion(String str, boolean ipv6) {
+    public static void setIpVersion(String interfaceName, boolean ipv6) {
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
+        sb.append(interfaceName);
         sb.append(" : ");
         sb.append(ipv6 ? "IPv6" : "IPv4");
         log.info("setIpVersion", sb.toString());
         // Overwrites any earlier version for the same name.
-        ipVersions.put(str, Boolean.valueOf(ipv6));
+        ipVersions.put(interfaceName, Boolean.valueOf(ipv6));
     }
 
     /**
      * Compares two addresses after removing the interface's scope suffix.
      */
-    public static boolean isSameAddressOnInterface(String str, String str2, NetworkInfo2 networkInfo) {
+    public static boolean isSameAddressOnInterface(String address, String otherAddress, NetworkInfo2 networkInfo) {
         String interfaceName = networkInfo.getInterfaceName();
         // Example: "fe80::1%wlan0" and "fe80::1+wlan0" are equal on interface wlan0.
-        return stripScope(str, interfaceName).equals(stripScope(str2, interfaceName));
+        return stripScope(address, interfaceName).equals(stripScope(otherAddress, interfaceName));
     }
 
     /**
      * Checks whether two addresses lie in the same subnet for the given netmask.
      */
-    public static boolean isSameSubnet(String str, String str2, final int[] netmask) {
+    public static boolean isSameSubnet(String address, String otherAddress, final int[] netmask) {
         // Any failure yields false after logging: a null address, fewer than four dotted parts, a
         // non-numeric octet, or a mask shorter than four entries.
         try {
-            if (str.isEmpty() || str2.isEmpty()) {
+            if (address.isEmpty() || otherAddress.isEmpty()) {
                 return false;
             }
             // Two IPv6 addresses always count as the same subnet, and the netmask is not applied.
-            if (NetworkUtils.isIpv6(str) && NetworkUtils.isIpv6(str2)) {
+            if (NetworkUtils.isIpv6(address) && NetworkUtils.isIpv6(otherAddress)) {
                 return true;
             }
             // If either address is loopback (127.x), the result is true.
-            if (!str.startsWith("127.") && !str2.startsWith("127.")) {
-                String[] split = str.split("\\.");
-                String[] split2 = str2.split("\\.");
-                if (split.length < 4 || split2.length < 4) {
+            if (!address.startsWith("127.") && !otherAddress.startsWith("127.")) {
+                String[] parts = address.split("\\.");
+                String[] otherParts = otherAddress.split("\\.");
+                if (parts.length < 4 || otherParts.length < 4) {
                     throw new Exception("IP address is invalid : wrong value!");
                 }
                 int[] mask = netmask;
@@ -380,10 +380,10 @@ public abstract class NetworkLayer {
                     int maskPart = mask[i];
                     if (maskPart != 0) {
                         if (maskPart == 255) {
-                            if (!split[i].equals(split2[i])) {
+                            if (!parts[i].equals(otherParts[i])) {
                                 return false;
                             }
-                        } else if ((Integer.parseInt(split[i]) & mask[i]) != (Integer.parseInt(split2[i]) & mask[i])) {
+                        } else if ((Integer.parseInt(parts[i]) & mask[i]) != (Integer.parseInt(otherParts[i]) & mask[i])) {
                             return false;
                         }
                     }
@@ -401,14 +401,14 @@ public abstract class NetworkLayer {
      * An exact match wins first. Otherwise the addresses are equal if they match after stripping
      * the scope suffix of any selected interface. A null first argument throws.
      */
-    public static boolean isSameAddress(String str, String str2) {
-        if (str.equals(str2)) {
+    public static boolean isSameAddress(String address, String otherAddress) {
+        if (address.equals(otherAddress)) {
             return true;
         }
         return getActiveSelectedNetworkInterfaces().stream().anyMatch(new Predicate<NetworkInfo2>() {
             @Override
             public final boolean test(NetworkInfo2 networkInfo) {
-                return NetworkLayer.isSameAddressOnInterface(str, str2, networkInfo);
+                return NetworkLayer.isSameAddressOnInterface(address, otherAddress, networkInfo);
             }
         });
     }
@@ -428,19 +428,19 @@ public abstract class NetworkLayer {
         return ErrorCode.AS_FAILURE;
     }
 
-    public static ErrorCode createServer(int type, Protocol contentInfo, String str, int port) {
+    public static ErrorCode createServer(int nodeType, Protocol protocol, String address, int port) {
         ServerManager manager = serverManager;
         if (manager != null) {
-            return manager.createServer(type, contentInfo, str, port);
+            return manager.createServer(nodeType, protocol, address, port);
         }
         log.errorAndStore("createServer", "used before start/after stop network layer!");
         return ErrorCode.AS_NL_NOT_INITIALIZED;
     }
 
-    public static ErrorCode notifyNicAdded(String interfaceName, String ipAddress, String macAddress) {
+    public static ErrorCode notifyNicAdded(String interfaceName, String ipAddress, String subnetMask) {
         NetworkInterfaceManager manager = interfaceManager;
         if (manager != null) {
-            return manager.addInterface(interfaceName, ipAddress, macAddress);
+            return manager.addInterface(interfaceName, ipAddress, subnetMask);
         }
         log.errorAndStore("notifyNicAdded", "used before start/after stop network layer!");
         return ErrorCode.AS_NL_NOT_INITIALIZED;

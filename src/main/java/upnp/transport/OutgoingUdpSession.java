@@ -45,12 +45,12 @@ public class OutgoingUdpSession {
      * try-with-resources closes the socket after sending or on failure. Connecting fixes the
      * destination, so the packet needs no address of its own.
      */
-    private void send(DatagramSocket datagramSocket, final InetSocketAddress inetSocketAddress, String str) {
+    private void send(DatagramSocket datagramSocket, final InetSocketAddress inetSocketAddress, String data) {
         Thread.currentThread().setName("OutgoingSession::connect");
         try (DatagramSocket socket = datagramSocket) {
             socket.setBroadcast(true);
             socket.connect(inetSocketAddress);
-            socket.send(new DatagramPacket(str.getBytes(StandardCharsets.UTF_8), str.getBytes(StandardCharsets.UTF_8).length));
+            socket.send(new DatagramPacket(data.getBytes(StandardCharsets.UTF_8), data.getBytes(StandardCharsets.UTF_8).length));
         } catch (IOException e) {
             log.warn("connect", "[" + this.sessionId + "][Handled] send_to failed! " + e);
             e.printStackTrace();
@@ -61,7 +61,7 @@ public class OutgoingUdpSession {
      * A configured UDP port for this local address is used as is. A port of 0 afterwards means
      * none was found.
      */
-    public ErrorCode bindSocket(DatagramSocket datagramSocket, String str) {
+    public ErrorCode bindSocket(DatagramSocket datagramSocket, String localAddress) {
         List<IpInfo> configuredUdpPorts = this.serverManager.getConfiguredUdpPorts();
         if (configuredUdpPorts.isEmpty()) {
             logUdpBind("[" + this.sessionId + "]GetConfiguredUdpPorts failed!");
@@ -72,7 +72,7 @@ public class OutgoingUdpSession {
         while (true) {
             if (it.hasNext()) {
                 IpInfo next = it.next();
-                if (next.getIpAddress().equals(str)) {
+                if (next.getIpAddress().equals(localAddress)) {
                     port = next.getRunningPort();
                     break;
                 }
@@ -90,10 +90,10 @@ public class OutgoingUdpSession {
                 attempts--;
                 if (attempts > 0) {
                     try {
-                        datagramSocket.bind(new InetSocketAddress(str, candidatePort));
+                        datagramSocket.bind(new InetSocketAddress(localAddress, candidatePort));
                         break;
                     } catch (IllegalArgumentException e) {
-                        log.logWithDetail("UDPBind", "[" + this.sessionId + "]" + e.getMessage(), "Illegal socket address [" + str + ":" + candidatePort + "]");
+                        log.logWithDetail("UDPBind", "[" + this.sessionId + "]" + e.getMessage(), "Illegal socket address [" + localAddress + ":" + candidatePort + "]");
                         return ErrorCode.AS_FAILURE;
                     } catch (SocketException e) {
                         logUdpBind("[" + this.sessionId + "]Warning: " + e.getMessage());
@@ -108,7 +108,7 @@ public class OutgoingUdpSession {
             }
         } else {
             try {
-                datagramSocket.bind(new InetSocketAddress(str, port));
+                datagramSocket.bind(new InetSocketAddress(localAddress, port));
             } catch (SocketException e) {
                 // EADDRNOTAVAIL only changes the log text; both cases return AS_NL_CONNECT_FAILED.
                 if (!(e instanceof BindException) || !e.getMessage().contains("EADDRNOTAVAIL")) {
@@ -122,12 +122,12 @@ public class OutgoingUdpSession {
         return ErrorCode.AS_SUCCESS;
     }
 
-    public ErrorCode connect(String str, String str2, int port, final String str3) {
+    public ErrorCode connect(String localAddress, String remoteAddress, int port, final String data) {
         DatagramSocket datagramSocket = null;
         try {
             // An out-of-range port throws IllegalArgumentException here, which is reported as
             // AS_NL_CONNECT_FAILED.
-            final InetSocketAddress inetSocketAddress = new InetSocketAddress(str2, port);
+            final InetSocketAddress inetSocketAddress = new InetSocketAddress(remoteAddress, port);
             try {
                 // Created unbound so that SO_REUSEADDR is set before any bind, where it takes
                 // effect.
@@ -140,7 +140,7 @@ public class OutgoingUdpSession {
                     return ErrorCode.AS_NL_CONNECT_FAILED;
                 }
                 // Wildcard addresses are left unbound.
-                if (!str.equals("in6addr_any") && !str.equals("::") && !str.equals("0:0:0:0:0:0:0:0") && !str.equals("INADDR_ANY") && !str.equals("0.0.0.0") && bindSocket(datagramSocket, str) != ErrorCode.AS_SUCCESS) {
+                if (!localAddress.equals("in6addr_any") && !localAddress.equals("::") && !localAddress.equals("0:0:0:0:0:0:0:0") && !localAddress.equals("INADDR_ANY") && !localAddress.equals("0.0.0.0") && bindSocket(datagramSocket, localAddress) != ErrorCode.AS_SUCCESS) {
                     datagramSocket.close();
                     logConnect("[" + this.sessionId + "]UDPBind failed!");
                     return ErrorCode.AS_NL_CONNECT_FAILED;
@@ -148,7 +148,7 @@ public class OutgoingUdpSession {
                 // From here on, the send task owns and closes the socket.
                 final DatagramSocket udpSocket = datagramSocket;
                 try {
-                    this.executor.submit(() -> send(udpSocket, inetSocketAddress, str3));
+                    this.executor.submit(() -> send(udpSocket, inetSocketAddress, data));
                     return ErrorCode.AS_SUCCESS;
                 } catch (RejectedExecutionException e) {
                     udpSocket.close();
