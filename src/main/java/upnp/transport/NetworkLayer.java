@@ -147,14 +147,13 @@ public abstract class NetworkLayer {
      * An unknown interface name only logs a warning.
      */
     public static void removeIpVersion(String interfaceName) {
-        ConcurrentHashMap concurrentHashMap = ipVersions;
-        if (concurrentHashMap.containsKey(interfaceName)) {
+        if (ipVersions.containsKey(interfaceName)) {
             StringBuilder sb = new StringBuilder();
             sb.append(interfaceName);
             sb.append(" : ");
             sb.append(isIpv6(interfaceName) ? "IPv6" : "IPv4");
             log.info("removeIpVersion", sb.toString());
-            concurrentHashMap.remove(interfaceName);
+            ipVersions.remove(interfaceName);
             return;
         }
         log.warn("removeIpVersion", "IP version for " + interfaceName + " interface has not been set!");
@@ -179,10 +178,9 @@ public abstract class NetworkLayer {
     public static synchronized boolean isInitialized() {
         StringBuilder sb = new StringBuilder();
         sb.append("[isInitialized]");
-        boolean started = initialized;
-        sb.append(started);
+        sb.append(initialized);
         log.info("isInitialized", sb.toString());
-        return started;
+        return initialized;
     }
 
     public static List getNetworkInterfaces() {
@@ -205,16 +203,11 @@ public abstract class NetworkLayer {
      */
     public static String getNetworkInterfaceNameByClientIp(String clientIp) throws ErrorException {
         NetworkInterfaceManager networkInterfaceManager = interfaceManager;
-        boolean found = true;
-        ErrorCode errorCode = ErrorCode.AS_NL_NOT_INITIALIZED;
         if (networkInterfaceManager == null) {
-            throw new ErrorException(errorCode, "getNetworkInterfaceNameByClientIp", "used before start/after stop network layer!");
+            throw new ErrorException(ErrorCode.AS_NL_NOT_INITIALIZED, "getNetworkInterfaceNameByClientIp", "used before start/after stop network layer!");
         }
         NetworkInfo2 networkInfo = networkInterfaceManager.getInterfaceByIp(getOutgoingIpAddress(clientIp));
-        if (networkInfo == null) {
-            found = false;
-        }
-        if (found) {
+        if (networkInfo != null) {
             return networkInfo.getInterfaceName();
         }
         throw new ErrorException(ErrorCode.AS_FAILURE);
@@ -288,8 +281,7 @@ public abstract class NetworkLayer {
             manager.sendTcpPacket(outgoingTcpSession, address, port);
             return;
         }
-        ErrorCode errorCode = ErrorCode.AS_NL_NOT_INITIALIZED;
-        throw new ErrorException(errorCode, "sendTCPHTTPPacket", "used before start/after stop network layer!");
+        throw new ErrorException(ErrorCode.AS_NL_NOT_INITIALIZED, "sendTCPHTTPPacket", "used before start/after stop network layer!");
     }
 
     public static OutgoingTcpSession sendTcpRequest(String request, ResponseListener responseListener) throws ErrorException {
@@ -298,8 +290,7 @@ public abstract class NetworkLayer {
         if (manager != null && handler != null) {
             return manager.createOutgoingTcpSession(request, responseListener, handler);
         }
-        ErrorCode errorCode = ErrorCode.AS_NL_NOT_INITIALIZED;
-        throw new ErrorException(errorCode, "sendTCPHTTPPacket", "used before start/after stop network layer!");
+        throw new ErrorException(ErrorCode.AS_NL_NOT_INITIALIZED, "sendTCPHTTPPacket", "used before start/after stop network layer!");
     }
 
     /**
@@ -314,7 +305,7 @@ public abstract class NetworkLayer {
     public static boolean isIpv6(String interfaceName) {
         // A name never set reads as IPv4. A null name throws, because ConcurrentHashMap rejects
         // null keys.
-        return (Boolean) Optional.ofNullable((Boolean) ipVersions.get(interfaceName)).orElse(Boolean.FALSE);
+        return Optional.ofNullable((Boolean) ipVersions.get(interfaceName)).orElse(Boolean.FALSE);
     }
 
     public static boolean hasIpv6Interface() {
