@@ -17,8 +17,8 @@ import app.support.Logger;
 import allshare.error.ErrorCode;
 
 /**
- * Listens for one multicast group on the interface that owns localIp. getStatusCode() opens, joins
- * and starts the receiver; getResult() stops it and leaves the group.
+ * Listens for one multicast group on the interface that owns localIp. start() opens, joins
+ * and starts the receiver; stop() stops it and leaves the group.
  */
 public class MulticastServer implements TransportSource {
     public static final Logger logger = Logger.create2("MulticastServer", "UPNP");
@@ -80,7 +80,7 @@ public class MulticastServer implements TransportSource {
                             MulticastServer.this.socket.close();
                         }
 
-                        // The field must be null first: getStatusCode() refuses to start while a
+                        // The field must be null first: start() refuses to start while a
                         // socket is set.
                         MulticastServer.this.socket = null;
 
@@ -88,7 +88,7 @@ public class MulticastServer implements TransportSource {
                         try {
                             // Reopens the socket and rejoins the group; on success a new receiver
                             // takes over and this one ends.
-                            MulticastServer.this.getStatusCode();
+                            MulticastServer.this.start();
                             return;
                         } catch (ErrorException errorException) {
                             MulticastServer.logger.debug("MulticastServerThread::run", "FATAL Socket error. STOPPING multicast server! ErrorCode: " + errorException.getErrorCode());
@@ -122,7 +122,7 @@ public class MulticastServer implements TransportSource {
     }
 
     @Override
-    public ErrorCode getResult() {
+    public ErrorCode stop() {
         // Stops the receiver, then leaves the group and closes. The receiver sees the interrupt
         // only between receives, so the join can wait about one 250 ms timeout.
         ErrorCode rtnResult;
@@ -159,7 +159,7 @@ public class MulticastServer implements TransportSource {
     }
 
     @Override
-    public int getStatusCode() throws ErrorException {
+    public int start() throws ErrorException {
         if (this.socket != null) {
             throw new ErrorException(ErrorCode.AS_NL_SOCKET_ERROR);
         } else {
@@ -215,7 +215,7 @@ public class MulticastServer implements TransportSource {
     }
 
     @Override
-    public String getAddress() {
+    public String getInterfaceName() {
         return this.interfaceName;
     }
 
@@ -233,7 +233,7 @@ public class MulticastServer implements TransportSource {
 
     /**
      * Returns AS_SUCCESS without doing anything when there is no open socket. A bad local address
-     * returns the error before close; getResult() then closes the socket itself.
+     * returns the error before close; stop() then closes the socket itself.
      */
     public ErrorCode leaveGroupAndClose() {
         if (this.socket != null && !this.socket.isClosed()) {

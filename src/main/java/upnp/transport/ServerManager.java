@@ -41,12 +41,12 @@ public class ServerManager implements NetworkEventHandler {
     }
 
     /**
-     * Calls getStatusCode on a multicast transport. A thrown ErrorException is only logged at
+     * Calls start on a multicast transport. A thrown ErrorException is only logged at
      * debug level, so one failing server does not stop the others from being processed.
      */
     public static void startMulticastServer(TransportSource it) {
         try {
-            it.getStatusCode();
+            it.start();
         } catch (ErrorException e) {
             log.debug("configureMulticastSupport", "err code = [" + e.getErrorCode() + "]");
         }
@@ -62,11 +62,11 @@ public class ServerManager implements NetworkEventHandler {
     }
 
     /**
-     * Calls getResult on the transport. Any result other than AS_SUCCESS is logged and stored, and
+     * Calls stop on the transport. Any result other than AS_SUCCESS is logged and stored, and
      * processing continues.
      */
     public static void stopMulticastServer(TransportSource it) {
-        ErrorCode ret = it.getResult();
+        ErrorCode ret = it.stop();
         if (ret != ErrorCode.AS_SUCCESS) {
             log.errorAndStore("configureMulticastSupport", "Error in closing multicast/udp server !!!");
         }
@@ -113,21 +113,21 @@ public class ServerManager implements NetworkEventHandler {
     }
 
     /**
-     * Calls getResult on every server while holding the servers lock. The list itself is left
+     * Calls stop on every server while holding the servers lock. The list itself is left
      * unchanged.
      */
     public void stopAllServers() {
         synchronized (this.servers) {
             for (TransportSource server : this.servers) {
-                server.getResult();
+                server.stop();
             }
         }
         log.info("stopServerSockets", "finish");
     }
 
     /**
-     * Servers are matched by getAddress, which on TcpServer returns the interface name. Matching
-     * servers are detached under the lock, but getResult runs only after the lock is released, so
+     * Servers are matched by getInterfaceName. Matching
+     * servers are detached under the lock, but stop runs only after the lock is released, so
      * a slow stop does not block other users of the list.
      */
     public void removeByInterface(String interfaceName) {
@@ -145,14 +145,14 @@ public class ServerManager implements NetworkEventHandler {
             Iterator<TransportSource> iterator2 = this.servers.iterator();
             while (iterator2.hasNext()) {
                 TransportSource server = iterator2.next();
-                if (server.getAddress().equals(interfaceName)) {
+                if (server.getInterfaceName().equals(interfaceName)) {
                     stoppingList.add(server);
                     iterator2.remove();
                 }
             }
         }
         for (TransportSource server2 : stoppingList) {
-            server2.getResult();
+            server2.stop();
         }
     }
 
@@ -211,7 +211,7 @@ public class ServerManager implements NetworkEventHandler {
     }
 
     /**
-     * Enabling calls getStatusCode on each MulticastServer and disabling calls getResult, both
+     * Enabling calls start on each MulticastServer and disabling calls stop, both
      * under the servers lock. Unicast UDP servers are not touched here, although the flag also
      * keeps them from starting in configureServerOnInterface.
      */
@@ -264,9 +264,9 @@ public class ServerManager implements NetworkEventHandler {
             initialPort = port;
         } else {
             try {
-                // getStatusCode returns the port actually bound. For TCP this may be higher than
+                // start returns the port actually bound. For TCP this may be higher than
                 // the requested port.
-                initialPort = server != null ? server.getStatusCode() : port;
+                initialPort = server != null ? server.start() : port;
             } catch (ErrorException e) {
                 log.debug("configureServerOnInterface", "Failed " + e.getErrorCode());
                 return ErrorCode.AS_NL_BIND_SOCKET_ERROR;

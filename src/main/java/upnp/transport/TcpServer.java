@@ -17,8 +17,8 @@ import app.support.Logger;
 import allshare.error.ErrorCode;
 
 /**
- * TCP listener on one interface address. getStatusCode binds it and starts the accept thread, and
- * getResult stops it. Live sessions are tracked so they are closed together with the server.
+ * TCP listener on one interface address. start binds it and starts the accept thread, and
+ * stop stops it. Live sessions are tracked so they are closed together with the server.
  */
 public class TcpServer implements TransportSource, SessionListener {
     public static final Logger log = Logger.create2("TCPServer", "UPNP");
@@ -46,7 +46,7 @@ public class TcpServer implements TransportSource, SessionListener {
     }
 
     @Override
-    public ErrorCode getResult() {
+    public ErrorCode stop() {
         log.log("stop", "[enter] IP: " + this.ip + " and Port: " + this.port);
         this.acceptThread.interrupt();
         try {
@@ -62,7 +62,7 @@ public class TcpServer implements TransportSource, SessionListener {
 
     /** Binds to the configured port, moving to the next port on bind errors, up to 100 attempts. */
     @Override
-    public int getStatusCode() throws ErrorException {
+    public int start() throws ErrorException {
         // An instance can be started only once. serverSocket stays set even after it is closed, so
         // a second call throws.
         if (this.serverSocket != null) {
@@ -144,7 +144,7 @@ public class TcpServer implements TransportSource, SessionListener {
     }
 
     @Override
-    public String getAddress() {
+    public String getInterfaceName() {
         return this.interfaceName;
     }
 
@@ -183,7 +183,7 @@ public class TcpServer implements TransportSource, SessionListener {
     }
 
     /**
-     * Can run twice, from the accept thread and from getResult. Both steps accept an already
+     * Can run twice, from the accept thread and from stop. Both steps accept an already
      * closed socket and already stopped sessions.
      */
     public void cleanResources() {

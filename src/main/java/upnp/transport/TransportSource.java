@@ -4,28 +4,28 @@ import com.samsung.android.upnp.common.ErrorException;
 
 import allshare.error.ErrorCode;
 
-/** This interface has a basic information of Transport layer */
+/** A server of the transport layer, listening on one network interface. */
 public interface TransportSource {
 
     /**
-     * Gets the address
+     * Gets the name of the interface the server listens on
      *
-     * @return Ip
+     * @return the interface name
      */
-    String getAddress();
+    String getInterfaceName();
 
     /**
-     * Get the TransportSource status, error code or not
+     * Opens the socket and starts receiving
      *
-     * @return the status code
+     * @return the port bound
      * @throws ErrorException on error
      */
-    int getStatusCode() throws ErrorException;
+    int start() throws ErrorException;
 
     /**
-     * Gets the result code.
+     * Stops receiving and closes the socket
      *
      * @return the error code
      */
-    ErrorCode getResult();
+    ErrorCode stop();
 }

@@ -32,7 +32,7 @@ public class UdpServer implements TransportSource {
     public final String interfaceName;
     /**
      * Created once per server. A Thread can be started only once, so this instance cannot be
-     * started again after getResult().
+     * started again after stop().
      */
     public final Thread receiverThread = new UdpReceiver();
 
@@ -82,7 +82,7 @@ public class UdpServer implements TransportSource {
     }
 
     @Override
-    public ErrorCode getResult() {
+    public ErrorCode stop() {
         this.receiverThread.interrupt();
 
         try {
@@ -98,7 +98,7 @@ public class UdpServer implements TransportSource {
     }
 
     @Override
-    public int getStatusCode() throws ErrorException {
+    public int start() throws ErrorException {
         if (this.socket != null) {
             throw new ErrorException(ErrorCode.AS_NL_SOCKET_ERROR);
         } else {
@@ -141,7 +141,7 @@ public class UdpServer implements TransportSource {
     }
 
     @Override
-    public String getAddress() {
+    public String getInterfaceName() {
         return this.interfaceName;
     }
 
