@@ -22,10 +22,10 @@ public class DatagramHandler implements Runnable {
     public final CallbackHandler listener;
 
 
-    public DatagramHandler(DatagramPacket packetQuickEnv, String localIpQuickEnv, CallbackHandler listenerQuickEnv) {
-        this.packet = packetQuickEnv;
-        this.localIp = localIpQuickEnv;
-        this.listener = listenerQuickEnv;
+    public DatagramHandler(DatagramPacket packet, String localIp, CallbackHandler listener) {
+        this.packet = packet;
+        this.localIp = localIp;
+        this.listener = listener;
     }
 
     @Override
@@ -42,13 +42,12 @@ public class DatagramHandler implements Runnable {
             this.listener.invokeUdpRequestHandler(message);
         } catch (ErrorException parseException) {
             String errorMessage;
-            DatagramPacket packetQuickEnv = this.packet;
-            if (packetQuickEnv == null) {
+            if (this.packet == null) {
                 errorMessage = "PARSER FAILURE: Couldn't parse first line, Status: " + parseException.getErrorCode() + " and Buffer: null";
             } else {
                 // getData() is the whole backing array, so the log shows every byte of it, not
                 // only the received length.
-                String bufferString = new String(packetQuickEnv.getData(), StandardCharsets.UTF_8);
+                String bufferString = new String(this.packet.getData(), StandardCharsets.UTF_8);
                 errorMessage = "PARSER FAILURE: Couldn't parse first line, Status: " + parseException.getErrorCode() + " and Buffer: " + bufferString;
             }
 

@@ -110,15 +110,15 @@ public class MulticastServer implements TransportSource {
      * port and localPort are both the bound port; multicastPort is used only to build the group
      * address.
      */
-    public MulticastServer(NetworkInfo2 info, int portQuickEnv, String multicastIpQuickEnv, int multicastPortQuickEnv, ExecutorService executorServiceQuickEnv, CallbackHandler listenerQuickEnv) {
+    public MulticastServer(NetworkInfo2 info, int port, String multicastIp, int multicastPort, ExecutorService executor, CallbackHandler listener) {
         this.localIp = info.getIpAddress();
-        this.port = portQuickEnv;
-        this.localPort = portQuickEnv;
+        this.port = port;
+        this.localPort = port;
         this.interfaceName = info.getInterfaceName();
-        this.multicastIp = multicastIpQuickEnv;
-        this.multicastPort = multicastPortQuickEnv;
-        this.executor = executorServiceQuickEnv;
-        this.listener = listenerQuickEnv;
+        this.multicastIp = multicastIp;
+        this.multicastPort = multicastPort;
+        this.executor = executor;
+        this.listener = listener;
     }
 
     @Override

@@ -314,10 +314,9 @@ public class ServerManager implements NetworkEventHandler {
      * returns AS_SUCCESS even if every per-interface start fails.
      */
     public ErrorCode createServer(int connection, Protocol protocol, String ipAddress, int port) {
-        Logger logger = log;
-        logger.info("createServer", "[protocol]" + protocol + " [port]" + port);
+        log.info("createServer", "[protocol]" + protocol + " [port]" + port);
         if (isServerRunning(ipAddress, port)) {
-            logger.warn("createServer", "Server already running");
+            log.warn("createServer", "Server already running");
             return ErrorCode.AS_SUCCESS;
         }
         List<NetworkInfo2> networks = this.networkProvider.getSelectedInterfaces();

@@ -72,13 +72,13 @@ public class UdpServer implements TransportSource {
     }
 
 
-    public UdpServer(NetworkInfo2 info, int portQuickEnv, ExecutorService executorServiceQuickEnv, CallbackHandler listenerQuickEnv) {
+    public UdpServer(NetworkInfo2 info, int port, ExecutorService executor, CallbackHandler listener) {
         this.localIp = info.getIpAddress();
-        this.port = portQuickEnv;
-        this.basePort = portQuickEnv;
+        this.port = port;
+        this.basePort = port;
         this.interfaceName = info.getInterfaceName();
-        this.executor = executorServiceQuickEnv;
-        this.listener = listenerQuickEnv;
+        this.executor = executor;
+        this.listener = listener;
     }
 
     @Override
