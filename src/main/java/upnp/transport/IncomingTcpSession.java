@@ -101,9 +101,8 @@ public class IncomingTcpSession implements Stoppable {
         } catch (ErrorException e) {
             log.debug("handleRead", "[" + this.id + "] PARSER FAILURE err: " + e.getErrorCode() + " and Buffer : " + pMsg);
             stop();
-            SessionListener sessionListener = this.callback;
-            if (sessionListener != null) {
-                sessionListener.onSessionFinished(this);
+            if (this.callback != null) {
+                this.callback.onSessionFinished(this);
                 return;
             }
             return;
@@ -132,9 +131,8 @@ public class IncomingTcpSession implements Stoppable {
                 log.errorWithThrowable("startReading", "[" + this.id + "] [CallbackRead] Socket Error", e);
             }
             stop();
-            SessionListener sessionListener = this.callback;
-            if (sessionListener != null) {
-                sessionListener.onSessionFinished(this);
+            if (this.callback != null) {
+                this.callback.onSessionFinished(this);
             }
         }
     }
@@ -150,9 +148,8 @@ public class IncomingTcpSession implements Stoppable {
                 return ErrorCode.AS_SUCCESS;
             }
             log.errorAndStore("sendByteMessage", "[" + this.id + "] Tried to send message on closed socket.");
-            SessionListener sessionListener = this.callback;
-            if (sessionListener != null) {
-                sessionListener.onSessionFinished(this);
+            if (this.callback != null) {
+                this.callback.onSessionFinished(this);
             }
             return ErrorCode.AS_SUCCESS;
         }
@@ -174,17 +171,15 @@ public class IncomingTcpSession implements Stoppable {
         } catch (IOException e) {
             log.errorWithThrowable("sendSyncMessage", "[" + this.id + "] Failed to write data", e);
             stop();
-            SessionListener sessionListener = this.callback;
-            if (sessionListener != null) {
-                sessionListener.onSessionFinished(this);
+            if (this.callback != null) {
+                this.callback.onSessionFinished(this);
             }
             return ErrorCode.AS_NL_SOCKET_ERROR;
         }
         log.info("sendSyncMessage", "[" + this.id + "] Writing completed");
         stop();
-        SessionListener sessionListener = this.callback;
-        if (sessionListener != null) {
-            sessionListener.onSessionFinished(this);
+        if (this.callback != null) {
+            this.callback.onSessionFinished(this);
         }
         return ErrorCode.AS_SUCCESS;
     }

@@ -54,10 +54,9 @@ public class OutgoingTcpSession implements IdentifiedSession {
      * unsent data instead of closing gracefully. Failures here are only logged.
      */
     public final void setOptions() {
-        Socket socket = this.socket;
-        if (socket != null) {
+        if (this.socket != null) {
             try {
-                socket.setTcpNoDelay(true);
+                this.socket.setTcpNoDelay(true);
             } catch (SocketException e) {
                 log.errorWithThrowable("setOptions", "[" + sessionId + "] setTcpNoDelay failed!", e);
             }
@@ -81,21 +80,18 @@ public class OutgoingTcpSession implements IdentifiedSession {
                 response.setResourcePath(localAddress);
                 response.setPath(remoteAddress);
                 response.setPort(port);
-                CallbackHandler callbackHandler = this.dispatcher;
-                if (callbackHandler != null) {
-                    callbackHandler.invokeResponseHandler(this, this.responseListener, response);
+                if (this.dispatcher != null) {
+                    this.dispatcher.invokeResponseHandler(this, this.responseListener, response);
                 }
-                SessionListener sessionListener = this.listener;
-                if (sessionListener != null) {
-                    sessionListener.onSessionFinished(this);
+                if (this.listener != null) {
+                    this.listener.onSessionFinished(this);
                 } else {
                     stop();
                 }
             } catch (ErrorException e) {
                 log.debug("callbackRead", "[" + this.sessionId + "]PARSER FAILURE for data [" + rawMessage + "] and start line is [" + rawMessage.getStartLine() + "]");
-                SessionListener sessionListener2 = this.listener;
-                if (sessionListener2 != null) {
-                    sessionListener2.onSessionFinished(this);
+                if (this.listener != null) {
+                    this.listener.onSessionFinished(this);
                 } else {
                     stop();
                 }
@@ -103,9 +99,8 @@ public class OutgoingTcpSession implements IdentifiedSession {
         } catch (IOException e) {
             log.logWithDetail("CallbackRead", "[" + this.sessionId + "][Handled] exception " + e, ", address : " + inetSocketAddress.toString());
             sendErrorResponse();
-            SessionListener sessionListener3 = this.listener;
-            if (sessionListener3 != null) {
-                sessionListener3.onSessionFinished(this);
+            if (this.listener != null) {
+                this.listener.onSessionFinished(this);
             } else {
                 stop();
             }
@@ -114,8 +109,7 @@ public class OutgoingTcpSession implements IdentifiedSession {
 
     public void handleConnect(InetSocketAddress inetSocketAddress) {
         // Without request data nothing is written, and a 204 is reported.
-        String str = this.requestData;
-        if (str == null) {
+        if (this.requestData == null) {
             respondNoContent();
             return;
         }
@@ -135,9 +129,8 @@ public class OutgoingTcpSession implements IdentifiedSession {
             }
         } catch (IOException e) {
             log.warn("handleConnect", "[" + this.sessionId + "][Handled] Exception " + inetSocketAddress.toString() + " " + e);
-            SessionListener sessionListener = this.listener;
-            if (sessionListener != null) {
-                sessionListener.onSessionFinished(this);
+            if (this.listener != null) {
+                this.listener.onSessionFinished(this);
             } else {
                 stop();
             }
@@ -157,13 +150,13 @@ public class OutgoingTcpSession implements IdentifiedSession {
         if (this.dispatcher == null) {
             return;
         }
-        HTTPMessage hTTPMessage = new HTTPMessage();
-        hTTPMessage.setBody("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>501</errorCode><errorDescription>Action Failed</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>");
-        hTTPMessage.setContentType("text/xml; charset=\"utf-8\"");
-        hTTPMessage.setServer("UPnP/1.1 Example AllShare Server/1.0");
+        HTTPMessage message = new HTTPMessage();
+        message.setBody("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>501</errorCode><errorDescription>Action Failed</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>");
+        message.setContentType("text/xml; charset=\"utf-8\"");
+        message.setServer("UPnP/1.1 Example AllShare Server/1.0");
         // HTTP 500 carrying a SOAP fault with UPnP error 501.
-        hTTPMessage.setStatusCode(500);
-        this.dispatcher.invokeResponseHandler(this, this.responseListener, hTTPMessage);
+        message.setStatusCode(500);
+        this.dispatcher.invokeResponseHandler(this, this.responseListener, message);
         log.errorAndStore("handleError", "Received Response -- Handle to UPnP FAILED");
     }
 
@@ -173,11 +166,10 @@ public class OutgoingTcpSession implements IdentifiedSession {
     public final void respondNoContent() {
         // Called on the current thread, not through the dispatcher, and the SessionListener is not
         // notified.
-        ResponseListener responseListener = this.responseListener;
-        if (responseListener != null) {
-            HTTPMessage hTTPMessage = new HTTPMessage();
-            hTTPMessage.setStatusCode(204);
-            this.responseListener.onResponse(hTTPMessage, this);
+        if (this.responseListener != null) {
+            HTTPMessage message = new HTTPMessage();
+            message.setStatusCode(204);
+            this.responseListener.onResponse(message, this);
         }
         stop();
     }
@@ -225,13 +217,12 @@ public class OutgoingTcpSession implements IdentifiedSession {
             logError("[" + this.sessionId + "][" + inetSocketAddress + "] " + e);
             e.printStackTrace();
             if (this.responseListener != null) {
-                HTTPMessage hTTPMessage = new HTTPMessage();
-                hTTPMessage.setStatusCode(503);
-                this.responseListener.onResponse(hTTPMessage, this);
+                HTTPMessage message = new HTTPMessage();
+                message.setStatusCode(503);
+                this.responseListener.onResponse(message, this);
             }
-            SessionListener sessionListener = this.listener;
-            if (sessionListener != null) {
-                sessionListener.onSessionFinished(this);
+            if (this.listener != null) {
+                this.listener.onSessionFinished(this);
             } else {
                 stop();
             }
@@ -243,9 +234,8 @@ public class OutgoingTcpSession implements IdentifiedSession {
             } else {
                 logError("[" + this.sessionId + "][Handled] IOException " + inetSocketAddress.toString() + ", Socket is closed.");
             }
-            SessionListener sessionListener2 = this.listener;
-            if (sessionListener2 != null) {
-                sessionListener2.onSessionFinished(this);
+            if (this.listener != null) {
+                this.listener.onSessionFinished(this);
             } else {
                 stop();
             }
@@ -262,9 +252,8 @@ public class OutgoingTcpSession implements IdentifiedSession {
             return ErrorCode.AS_SUCCESS;
         } catch (RejectedExecutionException e) {
             logError("[" + this.sessionId + "][Handled] Task submitted after executor service shutdown!");
-            SessionListener sessionListener = this.listener;
-            if (sessionListener != null) {
-                sessionListener.onSessionFinished(this);
+            if (this.listener != null) {
+                this.listener.onSessionFinished(this);
             } else {
                 stop();
             }
