@@ -125,12 +125,12 @@ public class NetworkInterfaceManager {
         if (this.configured) {
             logger.info("configureOnAllNetworkInterfaces", "Already configured on all network interfaces.");
         } else {
-            List interfacesInfrmtnList = this.getInterfaces();
+            List knownInterfaces = this.getInterfaces();
 
             NetworkInfo2 objNetworkInfo2;
             // The update clause runs selectInterface after each next(), so every interface is
             // selected exactly once.
-            for (Iterator iterator = interfacesInfrmtnList.iterator(); iterator.hasNext(); this.selectInterface(objNetworkInfo2.getInterfaceName())) {
+            for (Iterator iterator = knownInterfaces.iterator(); iterator.hasNext(); this.selectInterface(objNetworkInfo2.getInterfaceName())) {
                 objNetworkInfo2 = (NetworkInfo2) iterator.next();
             }
 
@@ -154,7 +154,7 @@ public class NetworkInterfaceManager {
      * other, never nested.
      */
     public List getSelectedInterfaces() {
-        List amoutOfSelInterfaces = new ArrayList();
+        List selected = new ArrayList();
         List selIfs = null;
 
         synchronized (this.selectedInterfaces) {
@@ -163,7 +163,7 @@ public class NetworkInterfaceManager {
 
         synchronized (this.interfaces) {
             if (selIfs.isEmpty() || this.interfaces.isEmpty()) {
-                return amoutOfSelInterfaces;
+                return selected;
             }
 
             Iterator iterator = this.interfaces.iterator();
@@ -172,28 +172,24 @@ public class NetworkInterfaceManager {
                 NetworkInfo2 objNetworkInfo = (NetworkInfo2) iterator.next();
                 String ifs = objNetworkInfo.getInterfaceName();
                 if (!ifs.isEmpty() && selIfs.contains(ifs)) {
-                    amoutOfSelInterfaces.add(objNetworkInfo);
+                    selected.add(objNetworkInfo);
                 }
             }
 
-            return amoutOfSelInterfaces;
+            return selected;
         }
     }
 
     public NetworkInfo2 getInterfaceByIp(String ipaddress) {
-        NetworkInfo2 objNetworkInfo;
-
         synchronized (this.interfaces) {
             if (this.interfaces.isEmpty()) {
                 logLookupMessage("available_net_interfaces_ empty!");
-                objNetworkInfo = null;
-                return objNetworkInfo;
+                return null;
             }
 
             if (ipaddress.isEmpty()) {
                 logLookupMessage("local ip address empty!");
-                objNetworkInfo = null;
-                return objNetworkInfo;
+                return null;
             }
 
             Iterator iterator = this.interfaces.iterator();
@@ -201,14 +197,12 @@ public class NetworkInterfaceManager {
             while (iterator.hasNext()) {
                 NetworkInfo2 objIter = (NetworkInfo2) iterator.next();
                 if (objIter.getIpAddress().equals(ipaddress)) {
-                    objNetworkInfo = objIter;
-                    return objNetworkInfo;
+                    return objIter;
                 }
             }
 
             logLookupMessage("No info for local ip " + ipaddress + "!");
-            objNetworkInfo = null;
-            return objNetworkInfo;
+            return null;
         }
     }
 
@@ -327,32 +321,32 @@ public class NetworkInterfaceManager {
         if (NetworkUtils.isP2p(interfaceName)) {
             NetworkInfo2 oneNetIfs = null;
 
-            List removedZngInterfaceList = new ArrayList();
-            // tmpFlag means whether there is intended iface in the middle of removing P2P related Iface
-            InterfaceStatus tmpFlag = InterfaceStatus.INTERFACE_NOT_FOUND;
+            List removedP2pInterfaces = new ArrayList();
+            // requestedStatus means whether there is intended iface in the middle of removing P2P related Iface
+            InterfaceStatus requestedStatus = InterfaceStatus.INTERFACE_NOT_FOUND;
 
             synchronized (this.interfaces) {
                 // Walks backwards so removals do not shift entries not yet visited.
                 for (idx = this.interfaces.size() - 1; idx >= 0; --idx) {
                     oneNetIfs = (NetworkInfo2) this.interfaces.get(idx);
                     if (oneNetIfs.getInterfaceName().equals(interfaceName)) {
-                        tmpFlag = InterfaceStatus.INTERFACE_EXIST;
+                        requestedStatus = InterfaceStatus.INTERFACE_EXIST;
                     }
 
                     if (NetworkUtils.isP2p(oneNetIfs.getInterfaceName())) {
                         logger.info("notifyNicRemoved", "Removing related Wi-Fi Direct interface " + oneNetIfs.getInterfaceName());
-                        removedZngInterfaceList.add(oneNetIfs);
+                        removedP2pInterfaces.add(oneNetIfs);
                         this.interfaces.remove(oneNetIfs);
                     }
                 }
             }
 
-            if (tmpFlag == InterfaceStatus.INTERFACE_NOT_FOUND) {
+            if (requestedStatus == InterfaceStatus.INTERFACE_NOT_FOUND) {
                 logger.info("notifyNicRemoved", "Interface " + interfaceName + " was already removed!!");
             }
 
             synchronized (this.selectedInterfaces) {
-                Iterator iterator = removedZngInterfaceList.iterator();
+                Iterator iterator = removedP2pInterfaces.iterator();
 
                 while (iterator.hasNext()) {
                     oneNetIfs = (NetworkInfo2) iterator.next();
