@@ -107,20 +107,20 @@ public class ChunkedInputStream extends FilterInputStream {
      * @throws IOException
      */
     public final void readChunkSize() throws IOException {
-        // Read the chunk side with the first line.
-        int chunkSide;
+        // Read the chunk size with the first line.
+        int chunkSize;
         String strLine = readLine();
         if (strLine.equals("")) {
             strLine = readLine();
         }
         try {
-            chunkSide = Integer.parseInt(strLine.trim(), 16);
+            chunkSize = Integer.parseInt(strLine.trim(), 16);
         } catch (NumberFormatException e) {
             throw new IOException("malformed chunk (" + strLine + ")");
         }
-        chunkRemaining = chunkSide;
+        chunkRemaining = chunkSize;
 
         // Read the trailers after the last chunk.
-        if (chunkSide == 0) readTrailers();
+        if (chunkSize == 0) readTrailers();
     }
 }

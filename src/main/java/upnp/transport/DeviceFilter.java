@@ -28,12 +28,12 @@ public class DeviceFilter {
         if (this.requiredTypes == null) {
             return true;
         } else if (startLine != null && !startLine.isEmpty()) {
-            String[] hostArray = this.requiredTypes;
-            int rqArraySize = hostArray.length;
+            String[] typeArray = this.requiredTypes;
+            int rqArraySize = typeArray.length;
 
             for (int rqArrayIndex = 0; rqArrayIndex < rqArraySize; ++rqArrayIndex) {
-                String hostString = hostArray[rqArrayIndex];
-                if (!startLine.contains(hostString)) {
+                String typeString = typeArray[rqArrayIndex];
+                if (!startLine.contains(typeString)) {
                     return false;
                 }
             }
