@@ -68,7 +68,7 @@ public abstract class MediaShareCoreApi
     /**
      * Set X and Y offset of the zoom area and Scale
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param offsetX The offset X
      * @param offsetY The offset Y
      * @param scaleX The scale X
@@ -77,7 +77,7 @@ public abstract class MediaShareCoreApi
      * @return value
      * @throws ErrorException
      */
-    public static int setZoom(String upc, int offsetX, int offsetY, int scaleX, int scaleY) throws ErrorException
+    public static int setZoom(String udn, int offsetX, int offsetY, int scaleX, int scaleY) throws ErrorException
     {
         // This wrapper only adds logging. The core's result is returned unchanged. On failure the
         // same ErrorException is rethrown after its code is logged, so callers still see the
@@ -86,7 +86,7 @@ public abstract class MediaShareCoreApi
 
         try
         {
-            result = mrcpCore.setZoom(upc, offsetX, offsetY, scaleX, scaleY);
+            result = mrcpCore.setZoom(udn, offsetX, offsetY, scaleX, scaleY);
             logger.info("mrcpXSetZoom", "success");
         }
         catch (ErrorException e)
@@ -102,13 +102,13 @@ public abstract class MediaShareCoreApi
      * This function is to support the zooming 360 view function.<br>
      * It zooms the DMR 360 view with the zooming ratio of 'zoomRatio'.
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param zoomRatio The ratio of the zoom subject to be transformed
      *
      * @return value
      * @throws ErrorException
      */
-    public static int zoom360View(String upc, float zoomRatio) throws ErrorException
+    public static int zoom360View(String udn, float zoomRatio) throws ErrorException
     {
         int result;
 
@@ -116,7 +116,7 @@ public abstract class MediaShareCoreApi
         {
             // zoomRatio is passed as given with no range check here, so any limits are left to the
             // core.
-            result = mrcpCore.zoomView360(upc, zoomRatio);
+            result = mrcpCore.zoomView360(udn, zoomRatio);
             logger.info("mrcpXZoom360View", "success");
         }
         catch (ErrorException e)
@@ -131,37 +131,37 @@ public abstract class MediaShareCoreApi
     /**
      * Stops playing current contents and plays next playable contents
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'nextPlay' operation
      * @throws ErrorException
      */
-    public static int playNext(String upc) throws ErrorException
+    public static int playNext(String udn) throws ErrorException
     {
         logger.info("nextPlay", "enter");
         // This is a plain pass-through. Errors from the core propagate unchanged, and, unlike
         // setZoom, nothing is logged on failure.
-        return mrcpCore.next(upc);
+        return mrcpCore.next(udn);
     }
 
     /**
      * Stops playing playing content temporarily.
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'pause' operation
      * @throws ErrorException
      */
-    public static int pause(String upc) throws ErrorException
+    public static int pause(String udn) throws ErrorException
     {
         logger.info("pause", "enter");
-        return mrcpCore.pause(upc);
+        return mrcpCore.pause(udn);
     }
 
     /**
      * Requests the playback of the local content
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param path The path of the local content
      * @param metadata The metadata of the local content
      * @param position The transmit position of the local content
@@ -169,7 +169,7 @@ public abstract class MediaShareCoreApi
      * @return Result of 'set transport' operation
      * @throws ErrorException
      */
-    public static Bundle playLocalContent(String upc, String path, Metadata metadata, long position)
+    public static Bundle playLocalContent(String udn, String path, Metadata metadata, long position)
         throws ErrorException
     {
         // The result is a Bundle rather than an int code. It holds whatever the core returns for
@@ -179,7 +179,7 @@ public abstract class MediaShareCoreApi
         // Request local play to DMR core
         try
         {
-            result = mrcpCore.playLocalContent(upc, path, metadata, position);
+            result = mrcpCore.playLocalContent(udn, path, metadata, position);
             logger.info("playLocalContent", "MrcpPlayLocalContent success!");
         }
         catch (ErrorException e)
@@ -197,7 +197,7 @@ public abstract class MediaShareCoreApi
     /**
      * Requests the playback of the package of a local content
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param path The path of the local content
      * @param metadata The metadata of the local content
      * @param fileInfo The information of file to play
@@ -206,7 +206,7 @@ public abstract class MediaShareCoreApi
      * @return Result of 'set transport' operation
      * @throws ErrorException
      */
-    public static Bundle playLocalContentEx(String upc, String path, Metadata metadata,
+    public static Bundle playLocalContentEx(String udn, String path, Metadata metadata,
                                             ContentItem fileInfo, long position) throws ErrorException
     {
         Bundle result;
@@ -225,7 +225,7 @@ public abstract class MediaShareCoreApi
 
             try
             {
-                result = mrcpCore.playLocalContentEx(upc, path, metadata, position, packageInfo);
+                result = mrcpCore.playLocalContentEx(udn, path, metadata, position, packageInfo);
                 logger.info("playLocalContentEx", "MrcpPlayLocalContentEx success!");
             }
             catch (ErrorException e)
@@ -250,7 +250,7 @@ public abstract class MediaShareCoreApi
     /**
      * This function will deliver request to the recipient DMR to play a relayed content.
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param path The path of relayed content to play
      * @param metadata The metadata of the relayed content
      * @param position A position to start
@@ -260,18 +260,18 @@ public abstract class MediaShareCoreApi
      * @return value
      * @throws ErrorException
      */
-    public static int playRelayContent(String upc, String path, Metadata metadata, long position,
+    public static int playRelayContent(String udn, String path, Metadata metadata, long position,
                                        Bundle dataSet, ResourceInfo resInfo) throws ErrorException
     {
-        logger.log("playRelayContent", "DMR " + upc);
+        logger.log("playRelayContent", "DMR " + udn);
         // The core takes resInfo before dataSet, the reverse of this method's parameter order.
-        return mrcpCore.playRelayContentEx(upc, path, metadata, position, resInfo, dataSet);
+        return mrcpCore.playRelayContentEx(udn, path, metadata, position, resInfo, dataSet);
     }
 
     /**
      * This function will deliver request to the recipient DMR to play a web content.
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param path The path of relayed content to play
      * @param metadata The metadata of the relayed content
      * @param position A position to start
@@ -280,13 +280,13 @@ public abstract class MediaShareCoreApi
      * @return value
      * @throws ErrorException
      */
-    public static int playWebContent(String upc, String path, Metadata metadata, long position,
+    public static int playWebContent(String udn, String path, Metadata metadata, long position,
                                      ResourceInfo resInfo) throws ErrorException
     {
-        logger.log("playWebContent", "DMR " + upc);
+        logger.log("playWebContent", "DMR " + udn);
         // This works like playRelayContent but without relay data. The core's return code is
         // passed back unchanged.
-        return mrcpCore.playWebContentEx(upc, path, metadata, position, resInfo);
+        return mrcpCore.playWebContentEx(udn, path, metadata, position, resInfo);
     }
 
     /**
@@ -341,52 +341,52 @@ public abstract class MediaShareCoreApi
     /**
      * Requests resume the playback of media contents
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'resumePlay' operation
      * @throws ErrorException
      */
-    public static int resume(String upc) throws ErrorException
+    public static int resume(String udn) throws ErrorException
     {
         logger.info("resume", "enter");
-        return mrcpCore.resume(upc);
+        return mrcpCore.resume(udn);
     }
 
     /**
      * Requests changing the position during playback operation to the DMR
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param position The position where user wants to move
      * @param seekMode The unit of seek position in contents
      *
      * @return Result of 'seek' operation
      * @throws ErrorException
      */
-    public static int seek(String upc, String position, long seekMode) throws ErrorException
+    public static int seek(String udn, String position, long seekMode) throws ErrorException
     {
         logger.info("seek", "enter");
-        return mrcpCore.seek(upc, position, seekMode);
+        return mrcpCore.seek(udn, position, seekMode);
     }
 
     /**
      * Requests muting the volume of the DMR
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param isMute muting mode (on/off)
      *
      * @return Result of 'setMute' operation
      * @throws ErrorException
      */
-    public static int setMute(String upc, boolean isMute) throws ErrorException
+    public static int setMute(String udn, boolean isMute) throws ErrorException
     {
         logger.info("setMute", "enter");
-        return mrcpCore.setMute(upc, isMute);
+        return mrcpCore.setMute(udn, isMute);
     }
 
     /**
      * Queues the next local content to DMR
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param path The path of the local content
      * @param metadata The metadata of the local content
      * @param fileInfo The information of file
@@ -394,7 +394,7 @@ public abstract class MediaShareCoreApi
      * @return Result of 'set next transport' operation
      * @throws ErrorException
      */
-    public static int setNextLocalTransportUri(String upc, String path, Metadata metadata, Bundle fileInfo)
+    public static int setNextLocalTransportUri(String udn, String path, Metadata metadata, Bundle fileInfo)
         throws ErrorException
     {
         int result;
@@ -402,7 +402,7 @@ public abstract class MediaShareCoreApi
         try
         {
             // On failure the code is stored in the log and the original exception is rethrown.
-            result = mrcpCore.setNextTransportUri(upc, path, metadata, fileInfo);
+            result = mrcpCore.setNextTransportUri(udn, path, metadata, fileInfo);
             logger.info("setNextLocalTranportUri", "setNextLocalTranportUri success!");
         }
         catch (ErrorException e)
@@ -418,16 +418,16 @@ public abstract class MediaShareCoreApi
     /**
      * Requests changing the volume of the DMR
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param volume The target volume value to apply
      *
      * @return Result of 'setVolume' operation
      * @throws ErrorException
      */
-    public static int setVolume(String upc, int volume) throws ErrorException
+    public static int setVolume(String udn, int volume) throws ErrorException
     {
         logger.info("setVolume", "enter");
-        return mrcpCore.setVolume(upc, volume);
+        return mrcpCore.setVolume(udn, volume);
     }
 
 
@@ -510,15 +510,15 @@ public abstract class MediaShareCoreApi
     /**
      * Requests stopping the playback of media contents
      *
-     * @param upc the udn of recipient DMR
+     * @param udn the udn of recipient DMR
      *
      * @return Result of 'stop play' operation
      * @throws ErrorException
      */
-    public static int stop(String upc) throws ErrorException
+    public static int stop(String udn) throws ErrorException
     {
         logger.info("stop", "enter");
-        return mrcpCore.stopPlayback(upc);
+        return mrcpCore.stopPlayback(udn);
     }
 
     /**
@@ -653,12 +653,12 @@ public abstract class MediaShareCoreApi
      *
      * @see {@link #getPlayPositionInfo(String)} {@link #getTransportInfo(String)}
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'getMediaInfo' operation
      * @throws ErrorException
      */
-    public static int getMediaInfo(String upc) throws ErrorException
+    public static int getMediaInfo(String udn) throws ErrorException
     {
         logger.info("getMediaInfo", "enter");
 
@@ -666,7 +666,7 @@ public abstract class MediaShareCoreApi
         {
             // The value is returned from inside the try. Only the failure path adds logging, then
             // rethrows the original exception.
-            return mrcpCore.getMediaInfo(upc);
+            return mrcpCore.getMediaInfo(udn);
         }
         catch (ErrorException e)
         {
@@ -678,15 +678,15 @@ public abstract class MediaShareCoreApi
     /**
      * Requests the current mute state to the DMR
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'getMute' operation
      * @throws ErrorException
      */
-    public static int getMute(String upc) throws ErrorException
+    public static int getMute(String udn) throws ErrorException
     {
         logger.info("getMute", "enter");
-        return mrcpCore.getMute(upc);
+        return mrcpCore.getMute(udn);
     }
 
     /**
@@ -694,16 +694,16 @@ public abstract class MediaShareCoreApi
      *
      * @see {@link #getMediaInfo(String)} {@link #getTransportInfo(String)}
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'getPlayPositionInfo' operation
      * @throws ErrorException
      */
-    public static int getPlayPositionInfo(String upc) throws ErrorException
+    public static int getPlayPositionInfo(String udn) throws ErrorException
     {
         // -1 from the core marks failure. Here it is only logged and returned unchanged, not
         // turned into an exception.
-        int result = mrcpCore.getPlayPosition(upc);
+        int result = mrcpCore.getPlayPosition(udn);
         logger.info("getPlayPositionInfo",
                     ((result == -1) ? "GetPlayPositionInfo failed" : "GetPlayPositionInfo success"));
 
@@ -715,14 +715,14 @@ public abstract class MediaShareCoreApi
      *
      * @see {@link #getMediaInfo(String)} {@link #getTransportInfo(String)}
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'getPlayState' operation
      */
-    public static PlayerState getPlayState(String upc)
+    public static PlayerState getPlayState(String udn)
     {
         logger.info("getPlayState", "enter");
-        return mrcpCore.getPlayerState(upc);
+        return mrcpCore.getPlayerState(udn);
     }
 
     /**
@@ -730,15 +730,15 @@ public abstract class MediaShareCoreApi
      *
      * @see {@link #getMediaInfo(String)}, {@link #getPlayPositionInfo(String)}
      *
-     * @param upc the udn of recipient DMR
+     * @param udn the udn of recipient DMR
      *
      * @return Result of 'getTransportInfo' operation
      */
-    public static int getTransportInfo(String upc) throws ErrorException
+    public static int getTransportInfo(String udn) throws ErrorException
     {
         // As with getPlayPositionInfo, -1 means failure and is returned to the caller rather than
         // thrown.
-        int result = mrcpCore.getTransportInfo(upc);
+        int result = mrcpCore.getTransportInfo(udn);
         logger.errorAndStore("getTransportInfo",
                              (result == -1) ? "getTransportInfo fail" : "getTransportInfo success");
 
@@ -748,29 +748,29 @@ public abstract class MediaShareCoreApi
     /**
      * Requests the current main volume to DMR
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'getVolume' operation
      * @throws ErrorException
      */
-    public static int getVolume(String upc) throws ErrorException
+    public static int getVolume(String udn) throws ErrorException
     {
         logger.info("getVolume", "enter");
-        return mrcpCore.getVolume(upc);
+        return mrcpCore.getVolume(udn);
     }
 
     /**
      * Requests the zoom port of the DMR
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'getZoomPort' operation
      * @throws ErrorException
      */
-    public static int getZoomPort(String upc) throws ErrorException
+    public static int getZoomPort(String udn) throws ErrorException
     {
         logger.info("getZoomPort", "enter");
-        return mrcpCore.getZoomPort(upc);
+        return mrcpCore.getZoomPort(udn);
     }
 
     /**
@@ -789,16 +789,16 @@ public abstract class MediaShareCoreApi
     /**
      * Requests service description of corresponding device
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param serviceId The id of the service
      *
      * @return Result of 'getServiceDescription' operation
      */
-    public static ServiceMaps getServiceDescription(String upc, String serviceId)
+    public static ServiceMaps getServiceDescription(String udn, String serviceId)
     {
         ServiceMaps map;
 
-        map = mrcpCore.getServiceDescription(upc, serviceId);
+        map = mrcpCore.getServiceDescription(udn, serviceId);
         // A null map and an empty action list are both logged as failure, but the map is returned
         // either way. Callers must check for null themselves.
         if (map == null || map.getActions().isEmpty())
@@ -816,7 +816,7 @@ public abstract class MediaShareCoreApi
     /**
      * Prefetch resource of local content
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param path The path of the local content
      * @param resInfo Additional resource information
      * @param metadata The metadata of the local content
@@ -824,31 +824,31 @@ public abstract class MediaShareCoreApi
      * @return Result of 'prefetchLocalUri' operation
      * @throws ErrorException
      */
-    public static int prefetchLocalUri(String upc, String path, Metadata metadata, Bundle resInfo)
+    public static int prefetchLocalUri(String udn, String path, Metadata metadata, Bundle resInfo)
         throws ErrorException
     {
         logger.info("mrcpLocalXPrefetchURI", "enter");
-        return mrcpCore.prefetchLocalContent(upc, path, metadata, resInfo);
+        return mrcpCore.prefetchLocalContent(udn, path, metadata, resInfo);
     }
 
     /**
      * Requests the DMR to skip its dynamic buffer
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'skipDynamicBuffer' operation
      * @throws ErrorException
      */
-    public static int skipDynamicBuffer(String upc) throws ErrorException
+    public static int skipDynamicBuffer(String udn) throws ErrorException
     {
         logger.info("mrcpSkipDynamicBuffer", "enter");
-        return mrcpCore.skipDynamicBuffer(upc);
+        return mrcpCore.skipDynamicBuffer(udn);
     }
 
     /**
      * Configure caption state, path, style to the DMR
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param larguage The caption language
      * @param path The caption file path
      * @param extType Type of external caption file
@@ -860,7 +860,7 @@ public abstract class MediaShareCoreApi
      * @return Result of 'controlCaption' operation
      * @throws ErrorException
      */
-    public static int controlCaption(String upc, String larguage, String path, String extType,
+    public static int controlCaption(String udn, String larguage, String path, String extType,
                                      String intType, String option, String charEncoding, String state)
         throws ErrorException
     {
@@ -870,7 +870,7 @@ public abstract class MediaShareCoreApi
         {
             // All eight strings, including state, are passed as given with no validation here.
             // Failures are logged and the original exception is rethrown.
-            return mrcpCore.controlCaption(upc, larguage, path, extType, intType, option,
+            return mrcpCore.controlCaption(udn, larguage, path, extType, intType, option,
                                            charEncoding, state);
         }
         catch (ErrorException e)
@@ -884,12 +884,12 @@ public abstract class MediaShareCoreApi
     /**
      * Requests aspect ratio state to the DMR
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'getAspectRatio' operation
      * @throws ErrorException
      */
-    public static int getAspectRatio(String upc) throws ErrorException
+    public static int getAspectRatio(String udn) throws ErrorException
     {
         int result;
 
@@ -897,7 +897,7 @@ public abstract class MediaShareCoreApi
         {
             // The failure message does not include the error code. The original exception, which
             // carries it, is rethrown.
-            result = mrcpCore.getAspectRatio(upc);
+            result = mrcpCore.getAspectRatio(udn);
             logger.info("mrcpXGetAspectRatio", "success");
         }
         catch (ErrorException e)
@@ -912,43 +912,43 @@ public abstract class MediaShareCoreApi
     /**
      * Requests current caption state to the DMR
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'mrcpXGetCaptionState' operation
      * @throws ErrorException
      */
-    public static int getCaptionState(String upc) throws ErrorException
+    public static int getCaptionState(String udn) throws ErrorException
     {
         logger.info("mrcpXGetCaptionState", "enter");
-        return mrcpCore.getCaptionState(upc);
+        return mrcpCore.getCaptionState(udn);
     }
 
     /**
      * Requests the reason of the last stop to the DMR
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return Result of 'getStoppedReason' operation
      * @throws ErrorException
      */
-    public static int getStoppedReason(String upc) throws ErrorException
+    public static int getStoppedReason(String udn) throws ErrorException
     {
         logger.info("mrcpXGetStoppedReason", "enter");
-        return mrcpCore.getStoppedReason(upc);
+        return mrcpCore.getStoppedReason(udn);
     }
 
     /**
      * This function is to support the moving 360 view function. It moves the DMR 360 view
      * to the direction of ('verticalAngle', 'horizontalAngle')
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param verticalAngle The destination vertical angle to be transformed
      * @param horizontalAngle The destination horizontal angle to be transformed
      *
      * @return Result of operation
      * @throws ErrorException
      */
-    public static int move360View(String upc, float verticalAngle, float horizontalAngle)
+    public static int move360View(String udn, float verticalAngle, float horizontalAngle)
         throws ErrorException
     {
         int result;
@@ -956,7 +956,7 @@ public abstract class MediaShareCoreApi
         try
         {
             // The angles are passed as given. No range check or wrap-around is applied here.
-            result = mrcpCore.moveView360(upc, verticalAngle, horizontalAngle);
+            result = mrcpCore.moveView360(udn, verticalAngle, horizontalAngle);
             logger.info("mrcpXMove360View", "success");
         }
         catch (ErrorException e)
@@ -972,18 +972,18 @@ public abstract class MediaShareCoreApi
      * This function is to support the setting the 360 view position function. It moves
      * the DMR 360 view to the original position.
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      *
      * @return value
      * @throws ErrorException
      */
-    public static int origin360View(String upc) throws ErrorException
+    public static int origin360View(String udn) throws ErrorException
     {
         int result;
 
         try
         {
-            result = mrcpCore.originView360(upc);
+            result = mrcpCore.originView360(udn);
             logger.info("mrcpXOrigin360View", "success");
         }
         catch (ErrorException e)
@@ -999,37 +999,37 @@ public abstract class MediaShareCoreApi
      * This function is to support the requesting mobile to TV function.
      * It will deliver the request with the given uri to the TV.
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param uri The uri of relayed content to play
      * @param directMode Device mode for UI displaying
      *
      * @return Result of operation
      * @throws ErrorException
      */
-    public static int requestMobileToTv(String upc, String uri, int directMode) throws ErrorException
+    public static int requestMobileToTv(String udn, String uri, int directMode) throws ErrorException
     {
         logger.info("mrcpXRequestMobiletoTV", "enter");
         // directMode is passed straight through to the core.
-        return mrcpCore.requestMobileToTv(upc, uri, directMode);
+        return mrcpCore.requestMobileToTv(udn, uri, directMode);
     }
 
     /**
      * This function is to support a aspect ratio change function.
      *
-     * @param upc The udn of recipient DMR
+     * @param udn The udn of recipient DMR
      * @param ratioTag The aspect ratio to set
      *
      * @return Result of operation
      * @throws ErrorException
      */
-    public static int setAspectRatio(String upc, String ratioTag) throws ErrorException
+    public static int setAspectRatio(String udn, String ratioTag) throws ErrorException
     {
         int result;
 
         try
         {
             // ratioTag is passed as given. It is not checked against any list of ratios here.
-            result = mrcpCore.setAspectRatio(upc, ratioTag);
+            result = mrcpCore.setAspectRatio(udn, ratioTag);
             logger.info("mrcpXSetAspectRatio", "success");
         }
         catch (ErrorException e)
