@@ -341,7 +341,7 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 
 		@Override
 		public void run() {
-			MediaShareCoreApi.removeScreensharingActionListener(this);
+			MediaShareCoreApi.removeScreensharingEventListener(this);
 			// responded is set once the request is answered, by an event callback or by
 			// completeSyncRequest.
 			if(!this.responded) {

@@ -210,7 +210,6 @@ public abstract class MediaShareCoreApi
                                             ContentItem fileInfo, long position) throws ErrorException
     {
         Bundle result;
-        ErrorCode errorCode;
 
         // fileInfo is checked before any request is built. When the check fails, the core is never
         // called and the caller gets AS_MRCP_INVALID_PARAM instead of a core error.
@@ -239,8 +238,7 @@ public abstract class MediaShareCoreApi
         {
             // This is thrown directly rather than through the logging catch above, so this case is
             // not stored in the log.
-            errorCode = ErrorCode.AS_MRCP_INVALID_PARAM;
-            throw new ErrorException(errorCode, "playLocalContentEx",
+            throw new ErrorException(ErrorCode.AS_MRCP_INVALID_PARAM, "playLocalContentEx",
                                      "MrcpPlayLocalContentEx failed! AS_MRCP_INVALID_PARAM");
         }
 
@@ -323,7 +321,7 @@ public abstract class MediaShareCoreApi
      *
      * @param eventListener Screen Sharing Event listener
      */
-    public static void removeScreensharingActionListener(ScreensharingEventListener eventListener)
+    public static void removeScreensharingEventListener(ScreensharingEventListener eventListener)
     {
         try
         {
@@ -356,16 +354,16 @@ public abstract class MediaShareCoreApi
      * Requests changing the position during playback operation to the DMR
      *
      * @param udn The udn of recipient DMR
-     * @param position The position where user wants to move
      * @param seekMode The unit of seek position in contents
+     * @param position The position where user wants to move
      *
      * @return Result of 'seek' operation
      * @throws ErrorException
      */
-    public static int seek(String udn, String position, long seekMode) throws ErrorException
+    public static int seek(String udn, String seekMode, long position) throws ErrorException
     {
         logger.info("seek", "enter");
-        return mrcpCore.seek(udn, position, seekMode);
+        return mrcpCore.seek(udn, seekMode, position);
     }
 
     /**
@@ -434,41 +432,41 @@ public abstract class MediaShareCoreApi
     /**
      * Start screen sharing between DMR and local screen sharing core.
      *
-     * @param mUdn The udn of DMR
-     * @param contentUri The uri of screen sharing contents
-     * @param originalMetadata The metadata of screen sharing contents
-     * @param smpUri The uri of screen sharing contents on smp
-     * @param numOfThread The number of distribution steam thread.
+     * @param udn The udn of the screen sharing device
+     * @param wlanMacAddress The Wi-Fi MAC address of this mobile
+     * @param p2pDeviceAddress The Wi-Fi Direct device address of this mobile
+     * @param bluetoothMacAddress The Bluetooth MAC address of this mobile
+     * @param wfdSourcePort The Wi-Fi Display source port of this mobile
      *
      * @return value
      * @throws ErrorException
      */
-    public static int connectScreenSharingM2Tv(String mUdn, String contentUri, String originalMetadata,
-                                               String smpUri, int numOfThread) throws ErrorException
+    public static int connectScreenSharingM2Tv(String udn, String wlanMacAddress, String p2pDeviceAddress,
+                                               String bluetoothMacAddress, int wfdSourcePort) throws ErrorException
     {
         logger.info("sscpXConnectScreenSharingM2TV", "enter");
-        // numOfThread is passed straight to the core without a range check.
-        return screenSharingCore.connectScreenSharingM2Tv(mUdn, contentUri, originalMetadata, smpUri,
-                                                   numOfThread);
+        // wfdSourcePort is passed straight to the core without a range check.
+        return screenSharingCore.connectScreenSharingM2Tv(udn, wlanMacAddress, p2pDeviceAddress, bluetoothMacAddress,
+                                                   wfdSourcePort);
     }
 
     /**
      * Start screen sharing between DMR and local screen sharing core.
      *
-     * @param mUdn The udn of DMR
-     * @param contentUri The uri of screen sharing contents
-     * @param originalMetadata The metadata of screen sharing contents
-     * @param smpUri The uri of screen sharing contents on smp
+     * @param udn The udn of the screen sharing device
+     * @param wlanMacAddress The Wi-Fi MAC address of this mobile
+     * @param p2pDeviceAddress The Wi-Fi Direct device address of this mobile
+     * @param bluetoothMacAddress The Bluetooth MAC address of this mobile
      *
      * @return value
      * @throws ErrorException
      */
-    public static int connectScreenSharingTv2M(String mUdn, String contentUri, String originalMetadata,
-                                               String smpUri) throws ErrorException
+    public static int connectScreenSharingTv2M(String udn, String wlanMacAddress, String p2pDeviceAddress,
+                                               String bluetoothMacAddress) throws ErrorException
     {
         logger.info("sscpXConnectScreenSharingTV2M", "enter");
         return screenSharingCore
-            .connectScreenSharingTv2M(mUdn, contentUri, originalMetadata, smpUri);
+            .connectScreenSharingTv2M(udn, wlanMacAddress, p2pDeviceAddress, bluetoothMacAddress);
     }
 
     /**
@@ -563,12 +561,12 @@ public abstract class MediaShareCoreApi
     /**
      * Registers specific event listener to DMR
      *
-     * @param status stands for use/non-use
+     * @param requestId the request whose response the listener gets
      * @param eventListener actual listener function
      */
-    public static void addEventListener(int status, AvsResponseListener eventListener)
+    public static void addEventListener(int requestId, AvsResponseListener eventListener)
     {
-        mrcpCore.registerResponseCallback(status, eventListener);
+        mrcpCore.registerResponseCallback(requestId, eventListener);
     }
 
     /**
@@ -604,24 +602,24 @@ public abstract class MediaShareCoreApi
     /**
      * Registers event listener to DMR
      *
-     * @param status stands for use/non-use
+     * @param requestId the request whose response the listener gets
      * @param eventListener actual listener function
      */
-    public static void addNotificationListener(int status, RcsResponseListener eventListener)
+    public static void addNotificationListener(int requestId, RcsResponseListener eventListener)
     {
-        mrcpCore.registerEventCallback(status, eventListener);
+        mrcpCore.registerEventCallback(requestId, eventListener);
     }
 
     /**
      * Sets the screen sharing action listener.
      */
-    public static void addScreensharingActionListener(int targetDevice, ScreensharingActionListener actionListener)
+    public static void addScreensharingActionListener(int requestId, ScreensharingActionListener actionListener)
     {
         try
         {
             // Registration errors are logged and swallowed. The caller gets no signal that the
             // listener was not added.
-            screenSharingCore.addActionListener(targetDevice, actionListener);
+            screenSharingCore.addActionListener(requestId, actionListener);
         }
         catch (ErrorException e)
         {
