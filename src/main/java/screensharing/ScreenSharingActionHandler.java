@@ -109,10 +109,10 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 					String kiesDevice_model;
 					String kiesDevice_connectiontype;
 
-					UpnpDevice dmrItem = UPnPManager.getDevice(UpnpDevice.DeviceType.DEVICE_SCREENSHARING, id);
+					UpnpDevice deviceItem = UPnPManager.getDevice(UpnpDevice.DeviceType.DEVICE_SCREENSHARING, id);
 					// Unknown device ID: answer INVALID_DEVICE and stop; no timeout task or
 					// connect call is started.
-					if(dmrItem == null) {
+					if(deviceItem == null) {
 						ScreenSharingActionHandler.getLog().warn("work", "deviceItem == null");
 						ScreenSharingRequestHandler.this.sendError(ERROR.INVALID_DEVICE.name());
 					} else {
@@ -144,13 +144,13 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 							// Bundle.getInt returns 0 when the key is absent, so a missing port is
 							// passed on as 0.
 							wfdSourcePort = bundle.getInt("BUNDLE_STRING_SCREENSHARING_MOBILE_WFDSOURCEPORT");
-							ScreenSharingActionHandler.ScreenSharingRequestHandler.this.connectMobileToTv(dmrItem.getDeviceId(), wlanmacAddress, p2pDeviceAddress, bluetoothMacAddress, wfdSourcePort);
+							ScreenSharingActionHandler.ScreenSharingRequestHandler.this.connectMobileToTv(deviceItem.getDeviceId(), wlanmacAddress, p2pDeviceAddress, bluetoothMacAddress, wfdSourcePort);
 						} else if(msg.getActionID().equals("com.sec.android.allshare.action.ACTION_CONNECT_SCREENSHARING_TV_TO_MOBILE")) {
 							// This path reads and sends no WFD source port.
 							wlanmacAddress = bundle.getString("BUNDLE_STRING_SCREENSHARING_MOBILE_WLANMACADDRESS");
 							p2pDeviceAddress = bundle.getString("BUNDLE_STRING_SCREENSHARING_MOBILE_P2PDEVICEADDRESS");
 							bluetoothMacAddress = bundle.getString("BUNDLE_STRING_SCREENSHARING_MOBILE_BLUETOOTHMACADDRESS");
-							ScreenSharingActionHandler.ScreenSharingRequestHandler.this.connectTvToMobile(dmrItem.getDeviceId(), wlanmacAddress, p2pDeviceAddress, bluetoothMacAddress);
+							ScreenSharingActionHandler.ScreenSharingRequestHandler.this.connectTvToMobile(deviceItem.getDeviceId(), wlanmacAddress, p2pDeviceAddress, bluetoothMacAddress);
 						}
 
 					}
@@ -219,7 +219,7 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 
 		}
 
-		public void connectMobileToTv(String dmrUDN, String wlanMacAddress, String p2pDeviceAddress, String bluetoothMacAddress, int wfdSourcePort) {
+		public void connectMobileToTv(String deviceUdn, String wlanMacAddress, String p2pDeviceAddress, String bluetoothMacAddress, int wfdSourcePort) {
 			ActionResponseMonitor monitor = this.createMonitor();
 			monitor.setAction("X_ConnectScreenSharingM2TV");
 			// Stays -1 when the call throws.
@@ -227,26 +227,26 @@ public class ScreenSharingActionHandler extends MediaAsyncActionHandler implemen
 			ErrorCode error = ErrorCode.AS_SUCCESS;
 
 			try {
-				requestID = MediaShareCoreApi.connectScreenSharingM2Tv(dmrUDN, wlanMacAddress, p2pDeviceAddress, bluetoothMacAddress, wfdSourcePort);
+				requestID = MediaShareCoreApi.connectScreenSharingM2Tv(deviceUdn, wlanMacAddress, p2pDeviceAddress, bluetoothMacAddress, wfdSourcePort);
 			} catch (ErrorException e) {
 				error = e.getErrorCode();
-				ScreenSharingActionHandler.getLog().errorAndStore("requestSyncConnectScreenSharingM2TV", "sscp X_ConnectScreenSharingM2TV from DMR[" + dmrUDN + "] failed!!!");
+				ScreenSharingActionHandler.getLog().errorAndStore("requestSyncConnectScreenSharingM2TV", "sscp X_ConnectScreenSharingM2TV from DMR[" + deviceUdn + "] failed!!!");
 			}
 
 			this.completeSyncRequest(monitor, error, requestID);
 		}
 
-		public void connectTvToMobile(String dmsUDN, String wlanMacAddress, String p2pDeviceAddress, String bluetoothMacAddress) {
+		public void connectTvToMobile(String deviceUdn, String wlanMacAddress, String p2pDeviceAddress, String bluetoothMacAddress) {
 			ActionResponseMonitor monitor = this.createMonitor();
 			monitor.setAction("X_ConnectScreenSharingTV2M");
 			int requestID = -1;
 			ErrorCode error = ErrorCode.AS_SUCCESS;
 
 			try {
-				requestID = MediaShareCoreApi.connectScreenSharingTv2M(dmsUDN, wlanMacAddress, p2pDeviceAddress, bluetoothMacAddress);
+				requestID = MediaShareCoreApi.connectScreenSharingTv2M(deviceUdn, wlanMacAddress, p2pDeviceAddress, bluetoothMacAddress);
 			} catch (ErrorException e) {
 				error = e.getErrorCode();
-				ScreenSharingActionHandler.getLog().errorAndStore("requestSyncConnectScreenSharingTV2M", "sscp X_ConnectScreenSharingTV2M from DMR[" + dmsUDN + "] failed!!!");
+				ScreenSharingActionHandler.getLog().errorAndStore("requestSyncConnectScreenSharingTV2M", "sscp X_ConnectScreenSharingTV2M from DMR[" + deviceUdn + "] failed!!!");
 			}
 
 			this.completeSyncRequest(monitor, error, requestID);
