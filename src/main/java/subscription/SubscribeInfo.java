@@ -17,7 +17,7 @@ public class SubscribeInfo
     public static final Logger logger;
     public static final AtomicInteger idCounter;
     public final String eventUrl;
-    public final String deviceUrl;
+    public final String deviceUdn;
     public final String eventBase;
     public final String extraHeaders;
     public SubscribeCallback callback;
@@ -32,9 +32,9 @@ public class SubscribeInfo
         idCounter = new AtomicInteger(1);;
     }
 
-    public SubscribeInfo(final String deviceUrl, final String eventUrl, final String eventBase, final String extraHeaders, final String userAgent, final SubscribeCallback callback)
+    public SubscribeInfo(final String deviceUdn, final String eventUrl, final String eventBase, final String extraHeaders, final String userAgent, final SubscribeCallback callback)
     {
-        this.deviceUrl = deviceUrl;
+        this.deviceUdn = deviceUdn;
         this.eventUrl = eventUrl;
         this.eventBase = eventBase;
         this.extraHeaders = extraHeaders;
@@ -91,9 +91,9 @@ public class SubscribeInfo
         return eventUrl;
     }
 
-    public String getDeviceUrl()
+    public String getDeviceUdn()
     {
-        return deviceUrl;
+        return deviceUdn;
     }
 
     public SubscribeCallback getCallback()

@@ -51,7 +51,7 @@ public class SubscriptionManager
 
     public void removeSubscribeInfo(final SubscribeInfo subscribeInfo)
     {
-        logger.logWithDetail("removeSubscribeInfo", "sid: " + subscribeInfo.getSid(), ", udn : " + subscribeInfo.getDeviceUrl());
+        logger.logWithDetail("removeSubscribeInfo", "sid: " + subscribeInfo.getSid(), ", udn : " + subscribeInfo.getDeviceUdn());
 
         synchronized (infoList)
         {
@@ -64,7 +64,7 @@ public class SubscriptionManager
 
     public boolean resendSubscribe(final SubscribeInfo subscribeInfo)
     {
-        logger.logWithDetail("resendSubscribeOnFailure", "Resending Subscription to Device", ", udn : " + subscribeInfo.getDeviceUrl());
+        logger.logWithDetail("resendSubscribeOnFailure", "Resending Subscription to Device", ", udn : " + subscribeInfo.getDeviceUdn());
 
         return sendSubscribe(subscribeInfo);
     }
@@ -232,7 +232,7 @@ public class SubscriptionManager
             eventHandler.removeCallback(subscribeInfo.createEventCallback());
             infoList.remove(subscribeInfo);
         }
-        logger.logWithDetail("unsubscribe", "Sending unsubscribe Index [" + subscribeInfo.getIndex() + "], sid [" + subscribeInfo.getSid() + "]", ", device[" + subscribeInfo.getDeviceUrl() + "]");
+        logger.logWithDetail("unsubscribe", "Sending unsubscribe Index [" + subscribeInfo.getIndex() + "], sid [" + subscribeInfo.getSid() + "]", ", device[" + subscribeInfo.getDeviceUdn() + "]");
         return sendUnsubscribe(subscribeInfo, extraHeaders);
     }
 }
