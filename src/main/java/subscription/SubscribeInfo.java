@@ -29,7 +29,7 @@ public class SubscribeInfo
     public OutgoingTcpSession session;
    static {
         logger = Logger.create2("SubscribeInfo", "UPNP");
-        idCounter = new AtomicInteger(1);;
+        idCounter = new AtomicInteger(1);
     }
 
     public SubscribeInfo(final String deviceUdn, final String eventUrl, final String eventBase, final String extraHeaders, final String userAgent, final SubscribeCallback callback)
