@@ -19,7 +19,7 @@ public class EventHandler implements EventRequestListener
     public static final Logger logger = Logger.create2("EventCallback", "UPNP");
     public final Object lock;
     public final SubscriptionManager subscriptionManager;
-    public final List callbacks ;
+    public final List filters ;
 
     public static class EventPacket
     {
@@ -36,7 +36,7 @@ public class EventHandler implements EventRequestListener
     public EventHandler(SubscriptionManager subscriptionManager)
     {
         lock = new Object();
-        callbacks = new ArrayList();
+        filters = new ArrayList();
         this.subscriptionManager = subscriptionManager;
     }
 
@@ -46,11 +46,11 @@ public class EventHandler implements EventRequestListener
     @Override
     public boolean canHandle(HTTPMessage msg)
     {
-        synchronized (callbacks)
+        synchronized (filters)
         {
             KeywordFilter keywordFilter;
             
-            Iterator it = callbacks.iterator();
+            Iterator it = filters.iterator();
             
             while(it.hasNext())
             {
@@ -98,11 +98,11 @@ public class EventHandler implements EventRequestListener
 
     }
 
-    public void addCallback(KeywordFilter cb)
+    public void addFilter(KeywordFilter filter)
     {
-        synchronized (callbacks)
+        synchronized (filters)
         {
-            callbacks.add(cb);
+            filters.add(filter);
         }
     }
 
@@ -155,20 +155,20 @@ public class EventHandler implements EventRequestListener
         return eventPacket;
     }
 
-    public void removeCallback(final KeywordFilter cb)
+    public void removeFilter(final KeywordFilter filter)
     {
-        synchronized (callbacks)
+        synchronized (filters)
         {
-            callbacks.remove(cb);
+            filters.remove(filter);
         }
     }
 
     /**
      * Every reply asks the sender to close the connection.
      */
-    public void sendErrorResponse(final String responsePath, final IncomingTcpSession session)
+    public void sendErrorResponse(final String statusLine, final IncomingTcpSession session)
     {
-        String response = responsePath + "\r\n";
+        String response = statusLine + "\r\n";
         response += "Connection: close\r\n\r\n";
         session.sendString(response);
     }

@@ -66,7 +66,7 @@ public class SubscribeInfo
         return session;
     }
 
-    public KeywordFilter createEventCallback()
+    public KeywordFilter createEventFilter()
     {
         // A new filter is built on each call. For example, index 7 gives "/eventing_7", the same
         // path as the CALLBACK URL sent in sendSubscribe.

@@ -57,7 +57,7 @@ public class SubscriptionManager
         {
             // The filter is rebuilt from the index, so removal relies on it being equal to the
             // filter added in subscribe().
-            eventHandler.removeCallback(subscribeInfo.createEventCallback());
+            eventHandler.removeFilter(subscribeInfo.createEventFilter());
             infoList.remove(subscribeInfo);
         }
     }
@@ -205,7 +205,7 @@ public class SubscriptionManager
         // this info.
         synchronized (this.infoList) {
             this.infoList.add(subscribeInfo);
-            this.eventHandler.addCallback(subscribeInfo.createEventCallback());
+            this.eventHandler.addFilter(subscribeInfo.createEventFilter());
         }
         if (!this.sendSubscribe(subscribeInfo)) {
             this.removeSubscribeInfo(subscribeInfo);
@@ -229,7 +229,7 @@ public class SubscriptionManager
         // cancel() keeps the SID, so the UNSUBSCRIBE below still carries it.
         synchronized (infoList)
         {
-            eventHandler.removeCallback(subscribeInfo.createEventCallback());
+            eventHandler.removeFilter(subscribeInfo.createEventFilter());
             infoList.remove(subscribeInfo);
         }
         logger.logWithDetail("unsubscribe", "Sending unsubscribe Index [" + subscribeInfo.getIndex() + "], sid [" + subscribeInfo.getSid() + "]", ", device[" + subscribeInfo.getDeviceUdn() + "]");
