@@ -17,11 +17,11 @@ public class SubscribeInfoList
         this.subscribeInfos = new ArrayList();
     }
 
-    public void add(final SubscribeInfo mInfo)
+    public void add(final SubscribeInfo info)
     {
         synchronized (SubscribeInfoList.class)
         {
-            this.subscribeInfos.add(mInfo);
+            this.subscribeInfos.add(info);
         }
     }
 
@@ -62,8 +62,8 @@ public class SubscribeInfoList
             while (it.hasNext())
             {
                 subscribeInfo = (SubscribeInfo) it.next();
-                final String mSid = subscribeInfo.getSid();
-                if (mSid != null && !mSid.isEmpty() && mSid.equals(sid))
+                final String infoSid = subscribeInfo.getSid();
+                if (infoSid != null && !infoSid.isEmpty() && infoSid.equals(sid))
                 {
                     return subscribeInfo;
                 }

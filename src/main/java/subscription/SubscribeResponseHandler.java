@@ -18,7 +18,7 @@ public class SubscribeResponseHandler implements ResponseListener
 {
     public static final Logger logger = Logger.create2("SubscribeResponseCallback", "UPNP");
     public static final Object lock = new Object();
-    public final SubscriptionManager mSubscriptionService;
+    public final SubscriptionManager subscriptionManager;
 
     public static class ParsedResponse
     {
@@ -33,9 +33,9 @@ public class SubscribeResponseHandler implements ResponseListener
         }
     }
 
-    public SubscribeResponseHandler(final SubscriptionManager mSubscriptionService)
+    public SubscribeResponseHandler(final SubscriptionManager subscriptionManager)
     {
-        this.mSubscriptionService = mSubscriptionService;
+        this.subscriptionManager = subscriptionManager;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class SubscribeResponseHandler implements ResponseListener
         // The lock is static, so responses for all handlers are processed one at a time.
         synchronized (lock)
         {
-            final SubscribeInfo subscribeInfo = mSubscriptionService.getSubscribeInfo(session);
+            final SubscribeInfo subscribeInfo = subscriptionManager.getSubscribeInfo(session);
             if (subscribeInfo == null)
             {
                 logger.errorAndStore("onResponseReceived", "There is no subscribe info!!!");
@@ -89,7 +89,7 @@ public class SubscribeResponseHandler implements ResponseListener
                 // Fires on the first response and again after every successful renewal.
                 callback.onSubscribeResult(subscribeInfo, ErrorCode.AS_SUCCESS, "no error");
                 
-                TimerTask task = new ResendTask(mSubscriptionService, subscribeInfo);
+                TimerTask task = new ResendTask(subscriptionManager, subscribeInfo);
                 
                 // Renew after three quarters of the granted timeout (seconds to milliseconds)
                 final int renewDelay = (int) Math.min(parsedResponse.timeout * 750L, Integer.MAX_VALUE);
@@ -214,7 +214,7 @@ public class SubscribeResponseHandler implements ResponseListener
             // arrived on.
             subscribeInfo.setSession(null);
 
-            mSubscriptionService.removeSubscribeInfo(subscribeInfo);
+            subscriptionManager.removeSubscribeInfo(subscribeInfo);
 
             final SubscribeCallback callback = subscribeInfo.getCallback();
 
@@ -235,8 +235,8 @@ public class SubscribeResponseHandler implements ResponseListener
         }
     }
 
-    public static SubscriptionManager getManager(final SubscribeResponseHandler subscribeErrorCallback)
+    public static SubscriptionManager getManager(final SubscribeResponseHandler handler)
     {
-        return subscribeErrorCallback.mSubscriptionService;
+        return handler.subscriptionManager;
     }
 }
