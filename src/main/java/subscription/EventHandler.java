@@ -110,7 +110,7 @@ public class EventHandler implements EventRequestListener
     {
         SubscribeCallback callback;
         
-        // Reentrant, because handleEvent already holds this lock.
+        // Reentrant, because handleRequest already holds this lock.
         synchronized (lock)
         {
             SubscribeInfo subscribeInfo = subscriptionManager.getSubscribeInfoBySid(eventPacket.sid);

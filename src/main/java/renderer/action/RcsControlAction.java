@@ -70,7 +70,7 @@ public class RcsControlAction extends ActionResponder implements Operation {
     public ERROR awaitVolumeResult(final ActionResponseMonitor monitor) {
         ERROR error = ERROR.FAIL;
         if (StatusHelper.isSuccessWithCount(status, result)) {
-            // The wait limit is set inside awaitResponse.
+            // The wait limit is set inside runAndWait.
             boolean wasReceivedOnTime = createResponder().runAndWait(result, monitor);
             ErrorCode errorCode = monitor.getErrorCode();
             Object objectResponse = monitor.getResponse();
