@@ -205,7 +205,7 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
                 // This reassigns response and may change status. The retry's request id is then
                 // checked like the first one, and the wait is 30000 ms.
                 response = new Bundle();
-                setMetadata(filepath, startingPosition, localItem, itemMetadata);
+                resendPlay(filepath, startingPosition, localItem, itemMetadata);
                 int retryId = response.getInt("BUNDLE_INT_REQUEST_ID");
                 if (status == ErrorCode.AS_SUCCESS && retryId > 0) {
                     service.sendAndWait(retryId, monitor, 30000);
@@ -311,7 +311,7 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
         monitor.setObjectId(request.deviceId);
 
         // This sends the first play request. Its returned bundle replaces response.
-        setItemMetadata(filepath, startingPosition, localItem, itemMetadata);
+        sendPlay(filepath, startingPosition, localItem, itemMetadata);
         // ---------------------------------------------------------------
         // Now for the result of the response...
         // ---------------------------------------------------------------
@@ -342,13 +342,13 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
      * Otherwise the title and MIME type fall back (MIME guessed from the path), and the file path
      * is stored instead.
      */
-    public void setItemMetadata(String filepath, long startingPosition, ContentItem localItem, Metadata itemMetadata) {
+    public void sendPlay(String filepath, long startingPosition, ContentItem localItem, Metadata itemMetadata) {
         if (localItem != null) {
             itemMetadata.setMimeType(request.mimeType);
             if (localItem.getChildren() != null) {
                 itemMetadata.setAlbumArtPath(BundleCache.findEntryValue(localItem.getChildren(), "upnp:albumart"));
             }
-            fetchItemBundleWithResource(filepath, itemMetadata, localItem, startingPosition);
+            requestPlayWithItem(filepath, itemMetadata, localItem, startingPosition);
             // ---------------------------------------------------------------
             // Keep the item URI in the item bundle
             // ---------------------------------------------------------------
@@ -358,7 +358,7 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
             itemMetadata.setTitle((displayName == null) ? "local content" : displayName);
             String mimeType = this.request.mimeType;
             itemMetadata.setMimeType((mimeType == null) ? MimeTypeHelper.guessMimeType(filepath) : mimeType);
-            fetchItemBundle(filepath, itemMetadata, startingPosition);
+            requestPlay(filepath, itemMetadata, startingPosition);
             request.itemBundle.putString("BUNDLE_STRING_FILEPATH", request.filePath);
         }
     }
@@ -383,18 +383,18 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
     }
 
     /**
-     * This is used for the retry. Unlike setItemMetadata, it sets the MIME type with no fallback
+     * This is used for the retry. Unlike sendPlay, it sets the MIME type with no fallback
      * and leaves the item bundle untouched.
      */
-    public void setMetadata(String filepath, long startingPosition, ContentItem localItem, Metadata metadata) {
+    public void resendPlay(String filepath, long startingPosition, ContentItem localItem, Metadata metadata) {
         metadata.setMimeType(this.request.mimeType);
         if (localItem != null) {
             if (localItem.getChildren() != null) {
                 metadata.setAlbumArtPath(BundleCache.findEntryValue(localItem.getChildren(), "upnp:albumart"));
             }
-            fetchItemBundleWithResource(filepath, metadata, localItem, startingPosition);
+            requestPlayWithItem(filepath, metadata, localItem, startingPosition);
         } else {
-            fetchItemBundle(filepath, metadata, startingPosition);
+            requestPlay(filepath, metadata, startingPosition);
         }
     }
 
@@ -460,7 +460,7 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
      * The whole response bundle is replaced. On ErrorException it keeps its previous bundle and
      * status takes the code.
      */
-    public final void fetchItemBundle(String filepath, Metadata itemMetadata, long startingPosition) {
+    public final void requestPlay(String filepath, Metadata itemMetadata, long startingPosition) {
         try {
             response = MediaShareCoreApi.playLocalContent(request.deviceId, filepath, itemMetadata, startingPosition);
         } catch (ErrorException ex) {
@@ -469,9 +469,9 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
     }
 
     /**
-     * Same as fetchItemBundle, but the resolved content item is also passed to the play call.
+     * Same as requestPlay, but the resolved content item is also passed to the play call.
      */
-    public final void fetchItemBundleWithResource(String filepath, Metadata itemMetadata, ContentItem localItem, long startingPosition) {
+    public final void requestPlayWithItem(String filepath, Metadata itemMetadata, ContentItem localItem, long startingPosition) {
         try {
             response = MediaShareCoreApi.playLocalContentEx(request.deviceId, filepath, itemMetadata, localItem, startingPosition);
         } catch (ErrorException ex) {
