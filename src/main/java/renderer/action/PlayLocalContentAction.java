@@ -106,7 +106,7 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
     }
 
 
-    public ERROR toErrorCode(ErrorCode errorCode) {
+    public ERROR toSdkError(ErrorCode errorCode) {
         ERROR error = ERROR.FAIL;
         // A null code maps to FAIL.
         if (errorCode == null){
@@ -324,7 +324,7 @@ public class PlayLocalContentAction extends ActionHandlerBase implements Operati
             return;
         }
 
-        final ERROR error = toErrorCode(errorCode);
+        final ERROR error = toSdkError(errorCode);
 
         // ---------------------------------------------------------------
         // Build the response.

@@ -78,7 +78,7 @@ public class TransportControlAction extends ActionHandlerBase implements Operati
         ErrorCode errorCode = awaitResult(monitor);
         // Only AS_SUCCESS and AS_PERMISSION_NOT_ALLOWED keep their meaning. Every other code,
         // including a timeout, becomes FAIL.
-        ERROR error = toErrorCode(errorCode);
+        ERROR error = toSdkError(errorCode);
 
         // ---------------------------------------------------------------
         // If the operation has been interrupted, it means that none will be
@@ -113,7 +113,7 @@ public class TransportControlAction extends ActionHandlerBase implements Operati
     /**
      * Only two codes map to their own value. Everything else maps to FAIL.
      */
-    public ERROR toErrorCode(final ErrorCode errorCode) {
+    public ERROR toSdkError(final ErrorCode errorCode) {
         final ERROR error;
         switch (errorCode) {
             case AS_SUCCESS:
