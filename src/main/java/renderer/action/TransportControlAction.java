@@ -186,14 +186,13 @@ public class TransportControlAction extends ActionHandlerBase implements Operati
         // This is written before the device call, so the key is present even if no seek is sent.
         response.putLong("BUNDLE_LONG_POSITION", request.position);
 
-        // This local variable hides the handler field named service for the rest of this method.
-        ServiceMaps service = MediaShareCoreApi.getServiceDescription(request.deviceId, "AVTransport");
+        ServiceMaps avTransport = MediaShareCoreApi.getServiceDescription(request.deviceId, "AVTransport");
         String selectedValue;
-        if (service == null) {
+        if (avTransport == null) {
             // With no AVTransport description, the seek is marked failed and nothing is sent.
             status = ErrorCode.AS_FAILURE;
-        } else if (service.getStateVariables().containsKey("A_ARG_TYPE_SeekMode")) {
-            StateVariable sv = (StateVariable) service.getStateVariables().get("A_ARG_TYPE_SeekMode");
+        } else if (avTransport.getStateVariables().containsKey("A_ARG_TYPE_SeekMode")) {
+            StateVariable sv = (StateVariable) avTransport.getStateVariables().get("A_ARG_TYPE_SeekMode");
             selectedValue = getSeekMode(sv.allowedValues);
             // TRACK_NR always targets 0. The time modes pass the seconds value cast to int.
             int selectedPosition = "TRACK_NR".equals(selectedValue) ? 0 : (int) request.position;
