@@ -76,8 +76,7 @@ public class PlayerStateAction extends ActionHandlerBase implements Operation {
             response.putString("BUNDLE_STRING_AV_PLAER_STATE", status.name());
             error = ERROR.BAD_RESPONSE;
         }
-        final String currentStatus = status.name();
-        response.putString("BUNDLE_STRING_AV_PLAER_STATE", currentStatus);
+        response.putString("BUNDLE_STRING_AV_PLAER_STATE", status.name());
         response.putString("BUNDLE_ENUM_ERROR", error.name());
         responder.deliver(response);
 
