@@ -85,7 +85,7 @@ public class StreamingSession {
         this.manager = manager;
         setOptions();
         // stats may be null, and every use checks for it.
-        this.stats = manager.getHandler();
+        this.stats = manager.getStatsRecorder();
         this.chunked = false;
         this.active = true;
         this.timeoutScheduler = new TaskTimer();

@@ -32,7 +32,7 @@ public class StreamingTCPServer {
     public static AtomicInteger serverCounter = new AtomicInteger(1);
     public final Thread acceptThread;
     public final SessionListener listener;
-    public final StatsRecorder handler;
+    public final StatsRecorder statsRecorder;
     public final android.util.SparseArray clients;
     public final String address;
     public final String interfaceName;
@@ -49,12 +49,12 @@ public class StreamingTCPServer {
 
     public int nextClientId;
 
-    public StreamingTCPServer(final SessionListener listener, final StatsRecorder handler, final NetworkInfo2 interf, final int port, final ExecutorService readPool, final ExecutorService writePool) {
+    public StreamingTCPServer(final SessionListener listener, final StatsRecorder statsRecorder, final NetworkInfo2 interf, final int port, final ExecutorService readPool, final ExecutorService writePool) {
         acceptThread = new AcceptThread();
         clients = new android.util.SparseArray();
         serverId = serverCounter.getAndIncrement();
         this.listener = listener;
-        this.handler = handler;
+        this.statsRecorder = statsRecorder;
         this.address = interf.getIpAddress();
         this.port = port;
         // Client ids start just above the server id, e.g. server 3 numbers its clients 4, 5, 6.
@@ -66,12 +66,12 @@ public class StreamingTCPServer {
     }
 
     public static StreamingTCPServer create(final SessionListener listener,
-                                            final StatsRecorder handler,
+                                            final StatsRecorder statsRecorder,
                                             final NetworkInfo2 interf,
                                             final int port,
                                             final ExecutorService readPool,
                                             final ExecutorService writePool) {
-        return new StreamingTCPServer(listener, handler, interf, port, readPool, writePool);
+        return new StreamingTCPServer(listener, statsRecorder, interf, port, readPool, writePool);
     }
 
     /**
@@ -98,10 +98,8 @@ public class StreamingTCPServer {
             clients.clear();
         }
 
-        StatsRecorder statsHandler;
-        statsHandler = handler;
-        if (handler != null) {
-            statsHandler.stopLogging();
+        if (statsRecorder != null) {
+            statsRecorder.stopLogging();
         }
     }
 
@@ -127,8 +125,8 @@ public class StreamingTCPServer {
         return address;
     }
 
-    public StatsRecorder getHandler() {
-        return handler;
+    public StatsRecorder getStatsRecorder() {
+        return statsRecorder;
     }
 
     public int getPort() {
@@ -166,9 +164,9 @@ public class StreamingTCPServer {
             StreamingSession session;
 
             Thread.currentThread().setName("StreamingTCPServer_" + address + ":" + port);
-            if (handler != null) {
-                handler.setName("StreamingTCPServer [" + interfaceName + "]");
-                handler.startLogging();
+            if (statsRecorder != null) {
+                statsRecorder.setName("StreamingTCPServer [" + interfaceName + "]");
+                statsRecorder.startLogging();
             }
 
             // accept() times out every 250 ms, so the loop checks for interruption at that rate;
