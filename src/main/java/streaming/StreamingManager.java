@@ -87,19 +87,19 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
      * Used as a stream filter. It passes servers only until a match has been recorded, so with the
      * lazy stream only the first server for the interface is recorded.
      */
-    public static boolean isUnassigned(final AtomicReference referenceUI, final StreamingTCPServer firstElement) {
-        return referenceUI.get() == null;
+    public static boolean isUnassigned(final AtomicReference foundServer, final StreamingTCPServer server) {
+        return foundServer.get() == null;
     }
 
     /**
      * Records the server only when its interface name matches; isRunning then reflects that
      * server's socket state.
      */
-    public static void recordExistingServer(final String interfaceName, final AtomicBoolean isRunning, final AtomicReference referenceUI, final StreamingTCPServer server) {
+    public static void recordExistingServer(final String interfaceName, final AtomicBoolean isRunning, final AtomicReference foundServer, final StreamingTCPServer server) {
         if (server.getInterfaceName().equals(interfaceName)) {
             LOG.info("isServerRunning", "Server already added for interface " + interfaceName);
             isRunning.set(server.isServerRunning());
-            referenceUI.set(server);
+            foundServer.set(server);
         }
     }
 
@@ -236,20 +236,20 @@ public class StreamingManager implements NetworkEventHandler, SessionListener {
 
     public final boolean isServerRunning(final ConfigurationServerInfo currentConfiguration, final String interfaceName) {
         final AtomicBoolean isRunning = new AtomicBoolean(true);
-        final AtomicReference<StreamingTCPServer> referenceUI = new AtomicReference<>(null);
+        final AtomicReference<StreamingTCPServer> foundServer = new AtomicReference<>(null);
         final List<StreamingTCPServer> servers = currentConfiguration.mServerList;
         servers.stream()
-                .filter(server -> isUnassigned(referenceUI, server))
+                .filter(server -> isUnassigned(foundServer, server))
                 .iterator()
-                .forEachRemaining(server -> recordExistingServer(interfaceName, isRunning, referenceUI, server));
+                .forEachRemaining(server -> recordExistingServer(interfaceName, isRunning, foundServer, server));
         LOG.errorAndStore("isServerRunning", "Is the found socket running? " + isRunning);
         // A found server whose socket is closed or unbound is stopped and removed, and false tells
         // the caller to create a new one.
-        if (referenceUI.get() != null && !isRunning.get()) {
-            referenceUI.get().stop();
-            servers.remove(referenceUI.get());
+        if (foundServer.get() != null && !isRunning.get()) {
+            foundServer.get().stop();
+            servers.remove(foundServer.get());
             return false;
-        } else if (referenceUI.get() != null) {
+        } else if (foundServer.get() != null) {
             return true;
         } else {
             return false;

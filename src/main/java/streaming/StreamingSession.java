@@ -282,36 +282,36 @@ public class StreamingSession {
         if (!active) {
             return;
         }
-        HTTPMessage ti;
+        HTTPMessage request;
         String body;
         try {
             if (message == null) {
                 throw new ErrorException(ErrorCode.AS_FAILURE, "callbackRead", "Packet is null");
             }
-            ti = HTTPParser.parse(message.getStartLine(), message.getHeaders(), message.getBody());
+            request = HTTPParser.parse(message.getStartLine(), message.getHeaders(), message.getBody());
         } catch (ErrorException ex) {
             logger.debug("callbackRead", "Parsing Failure!");
             writeErrorCode(HttpURLConnection.HTTP_BAD_REQUEST);
             return;
         }
-        if (ti.getUri() == null) {
+        if (request.getUri() == null) {
             logger.errorAndStore("callbackRead", "Request info couldn't be created [" + manager.getServerId() + "] [" + sessionId + "]");
             writeErrorCode(HttpURLConnection.HTTP_BAD_REQUEST);
             return;
         }
-        requestMethod = ti.getHttpMethod();
-        body = ti.getBody();
+        requestMethod = request.getHttpMethod();
+        body = request.getBody();
 
         synchronized (lock) {
             remoteAddress = socket.getRemoteSocketAddress().toString();
-            ti.setPath(remoteAddress);
+            request.setPath(remoteAddress);
         }
-        connectionHeader = ti.getConnection();
-        httpVersion = ti.getVersion();
+        connectionHeader = request.getConnection();
+        httpVersion = request.getVersion();
         // Stops the idle-close timer armed by the previous keep-alive response.
         timeoutScheduler.cancel();
         // The length is in UTF-8 bytes, not chars: a body of "é" gives 2.
-        listener.onRequest(this, ti, body, body == null ? 0 : body.getBytes(StandardCharsets.UTF_8).length, true);
+        listener.onRequest(this, request, body, body == null ? 0 : body.getBytes(StandardCharsets.UTF_8).length, true);
     }
 
     /**
