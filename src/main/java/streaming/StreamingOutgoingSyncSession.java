@@ -156,12 +156,12 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
                 connection.addRequestProperty("Accept-Language", "en-us");
 
                 for (final Map.Entry<HTTPHeaderKey, String> entry : message.getKnownHeaders().entrySet()) {
-                    final HTTPHeaderKey key = (HTTPHeaderKey) entry.getKey();
+                    final HTTPHeaderKey key = entry.getKey();
 
                     // Content-Length is forwarded only when it parses to a non-zero number; "0" or
                     // an unparsable value is dropped.
                     if (key == HTTPHeaderKey.CONTENT_LENGTH) {
-                        String hdrVal = (String) entry.getValue();
+                        String hdrVal = entry.getValue();
                         try {
                             long length = Long.parseLong(hdrVal);
                             if (length != 0) {
@@ -171,7 +171,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
                             // No need for action
                         }
                     } else if (key == HTTPHeaderKey.TRANSFER_ENCODING) {
-                        String hdrVal = (String) entry.getValue();
+                        String hdrVal = entry.getValue();
                         // Transfer-Encoding is forwarded only for messages not marked HTTP/1.1,
                         // and only when non-empty.
                         if (HttpVersion.HTTP_1_1 != message.getVersion() &&
@@ -179,7 +179,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
                             connection.addRequestProperty("Transfer-Encoding", hdrVal);
                         }
                     } else {
-                        String headerValue = (String) entry.getValue();
+                        String headerValue = entry.getValue();
 
                         //non-null header value
                         if (headerValue != null) {
@@ -189,7 +189,7 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
                 }
 
                 for (final Map.Entry<String, String> entry : message.getOtherHeaders().entrySet()) {
-                    connection.addRequestProperty((String) entry.getKey(), (String) entry.getValue());
+                    connection.addRequestProperty(entry.getKey(), entry.getValue());
                 }
 
                 connection.setAllowUserInteraction(false);
