@@ -139,15 +139,15 @@ public class StreamingOutgoingSyncSession implements IdentifiedSession {
             }
             connection = createConnection(message);
             if (connection != null) {
-                final HttpMethod messageType = message.getHttpMethod();
-                if (messageType == null) {
+                final HttpMethod method = message.getHttpMethod();
+                if (method == null) {
                     throw new ErrorException(ErrorCode.AS_NL_CONNECT_FAILED, "write", "Request type is null");
                 }
 
                 try {
-                    connection.setRequestMethod(messageType.getName());
+                    connection.setRequestMethod(method.getName());
                 } catch (final ProtocolException protocolException) {
-                    throw new ErrorException(ErrorCode.AS_NL_CONNECT_FAILED, "write", "Improper protocol [" + messageType.name() + "]");
+                    throw new ErrorException(ErrorCode.AS_NL_CONNECT_FAILED, "write", "Improper protocol [" + method.name() + "]");
                 }
 
                 // No request body is sent; only the response is read.
