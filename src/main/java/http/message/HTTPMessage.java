@@ -112,7 +112,7 @@ public class HTTPMessage {
             parseStatusLine(headerFields.get(null).get(0));
             for (Entry<String, List<String>> header : headerFields.entrySet()) {
                 if (header.getKey() != null) {
-                    String k = (String) header.getKey();
+                    String k = header.getKey();
                     StringBuilder buffer = new StringBuilder();
                     // Multiple values for one name are joined with no separator: ["a", "b"]
                     // becomes "ab".
@@ -214,7 +214,7 @@ public class HTTPMessage {
             logger.errorAndStore("getHeaderValue(HTTPHeaderKey)", "Invalid input [headerKey=" + HTTPHeaderKey.OTHER + "]");
             return null;
         }
-        return (String) this.knownHeaders.get(headerKey);
+        return this.knownHeaders.get(headerKey);
     }
 
     /**
@@ -232,9 +232,9 @@ public class HTTPMessage {
         String str;
         HTTPHeaderKey key = HTTPHeaderKey.fromName(name);
         if (key == OTHER) {
-            str = (String) this.otherHeaders.get(name.toUpperCase());
+            str = this.otherHeaders.get(name.toUpperCase());
         } else {
-            str = (String) this.knownHeaders.get(key);
+            str = this.knownHeaders.get(key);
         }
         return str;
     }
@@ -362,7 +362,7 @@ public class HTTPMessage {
      * "CONTENT-TYPE: text/xml".
      */
     public final void appendKnownHeader(StringBuilder buffer, HTTPHeaderKey key) {
-        String value = (String) this.knownHeaders.get(key);
+        String value = this.knownHeaders.get(key);
         if (value != null && !value.isEmpty()) {
             appendHeader(buffer, key.getName(), value);
         }
@@ -535,7 +535,7 @@ public class HTTPMessage {
             }
         }
         for (Entry<String, String> entry : this.otherHeaders.entrySet()) {
-            appendHeader(buffer, (String) entry.getKey(), (String) entry.getValue());
+            appendHeader(buffer, entry.getKey(), entry.getValue());
         }
         // The empty line ends the header block. The body is not included in this string.
         buffer.append("\r\n");

@@ -21,7 +21,7 @@ public abstract class HTTPParser {
         HTTPMessage msg = new HTTPMessage();
         msg.setStartLine(startLine);
         msg.setHeaders(headers);
-        long body_size = body != null ? (long) body.length : 0;
+        long body_size = body != null ? body.length : 0;
         String len_header = msg.getKnownHeader(HTTPHeaderKey.CONTENT_LENGTH);
         long content_len = body_size;
         if (len_header != null) {
