@@ -163,7 +163,7 @@ public class HTTPMessage {
                     return;
                 } else {
                     // a line without a colon continues the previous header's value
-                    String lstTalk = line;
+                    String valuePart = line;
                     int idx = line.indexOf(":");
                     if (idx >= 0) {
                         if (newHeaderName != null) {
@@ -171,13 +171,13 @@ public class HTTPMessage {
                             headerValue.setLength(0);
                         }
                         newHeaderName = line.substring(0, idx).trim();
-                        lstTalk = line.substring(idx + 1);
+                        valuePart = line.substring(idx + 1);
                     } else if (newHeaderName == null) {
                         // Data before any header name cannot be attributed to a header, so parsing
                         // stops here.
                         throw new ErrorException(ErrorCode.AS_FAILURE, "parseRemainingHeaders", "Read data, but no header preceding it [line=" + line + "]");
                     }
-                    headerValue.append(lstTalk.trim());
+                    headerValue.append(valuePart.trim());
                 }
             }
         } catch (IOException e) {
