@@ -470,18 +470,8 @@ public class HTTPMessage {
         StringBuilder buffer = new StringBuilder();
         HTTPMessageType msg_type = getMessageType();
         if (msg_type == HTTPMessageType.REQUEST) {
-            switch (this.httpMethod) {
-                case GET:
-                case HEAD:
-                case POST:
-                    buffer.append(this.httpMethod.getName());
-                    buffer.append(" ");
-                    break;
-                default:
-                    buffer.append(this.httpMethod.getName());
-                    buffer.append(" ");
-                    break;
-            }
+            buffer.append(this.httpMethod.getName());
+            buffer.append(" ");
             buffer.append(this.uri);
             buffer.append(" ");
         }
