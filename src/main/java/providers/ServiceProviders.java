@@ -14,11 +14,11 @@ import io.reactivex.rxjava3.plugins.RxJavaPlugins;
  * nested class, created on first use of that class, so every call yields the same object.
  */
 public abstract class ServiceProviders {
-    public static final Scheduler singletonProvider = RxJavaPlugins.initSingleScheduler(new SingletonHolder());
-    public static final Scheduler lazyProvider = RxJavaPlugins.initComputationScheduler(new LazyHolder());
-    public static final Scheduler cachedProvider = RxJavaPlugins.initIoScheduler(new CachedHolder());
-    public static final Scheduler defaultProvider = TrampolineScheduler.instance();
-    public static final Scheduler factoryProvider = RxJavaPlugins.initNewThreadScheduler(new FactoryHolder());
+    public static final Scheduler singleScheduler = RxJavaPlugins.initSingleScheduler(new SingletonHolder());
+    public static final Scheduler computationScheduler = RxJavaPlugins.initComputationScheduler(new LazyHolder());
+    public static final Scheduler ioScheduler = RxJavaPlugins.initIoScheduler(new CachedHolder());
+    public static final Scheduler trampolineScheduler = TrampolineScheduler.instance();
+    public static final Scheduler newThreadScheduler = RxJavaPlugins.initNewThreadScheduler(new FactoryHolder());
 
     public abstract static class CacheHolder {
         public static final Scheduler instance = new IoScheduler();
@@ -39,12 +39,12 @@ public abstract class ServiceProviders {
     /**
      * Calls RxJavaPlugins.onComputationScheduler on every use; the result is not kept here.
      */
-    public static Scheduler getLazyProvider() {
-        return RxJavaPlugins.onComputationScheduler(lazyProvider);
+    public static Scheduler getComputationScheduler() {
+        return RxJavaPlugins.onComputationScheduler(computationScheduler);
     }
 
-    public static Scheduler getCachedProvider() {
-        return RxJavaPlugins.onIoScheduler(cachedProvider);
+    public static Scheduler getIoScheduler() {
+        return RxJavaPlugins.onIoScheduler(ioScheduler);
     }
 
     public static final class SingletonHolder implements Supplier {
@@ -69,7 +69,7 @@ public abstract class ServiceProviders {
     }
 
     /**
-     * Returns DefaultHolder.instance, the same object each call; defaultProvider comes from
+     * Returns DefaultHolder.instance, the same object each call; trampolineScheduler comes from
      * TrampolineScheduler.instance() instead.
      */
     public static final class FactoryHolder implements Supplier {
