@@ -53,7 +53,7 @@ public class LookupLinkedMap extends LinkedMap {
      * Returns the entry placed before the entry of the given key,
      * or null if the key is not in the map.
      */
-    public Map.Entry getEntry(Object key) {
+    public Map.Entry getPreviousEntry(Object key) {
         if (contains(key)) {
             // Also null when the key is present but its entry is the first one.
             return ((Node)index.get(key)).prev;
