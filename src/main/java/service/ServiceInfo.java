@@ -6,7 +6,7 @@ public final class ServiceInfo {
     }
 
     /** Static, because it is read while the service object is still being built. */
-    public static String getName() {
+    public static String getVersion() {
         return "1.0";
     }
 }

@@ -83,7 +83,7 @@ public class ServiceManager extends ActionServiceBase implements SystemEventList
 
     @Override
     public String getServiceName() {
-        return ServiceInfo.getName();
+        return ServiceInfo.getVersion();
     }
 
     @Override

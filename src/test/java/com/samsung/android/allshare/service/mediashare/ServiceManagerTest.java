@@ -73,7 +73,7 @@ public class ServiceManagerTest {
         assertNull(controller.get().onBind(new Intent("com.example.OTHER_SERVICE")));
         ISubscriber subscriber = ISubscriber.Stub.asInterface(
                 controller.get().onBind(new Intent("com.samsung.android.allshare.framework.SUBSCRIBE_SERVICE")));
-        assertEquals(ServiceInfo.getName(), subscriber.getServiceVersion());
+        assertEquals(ServiceInfo.getVersion(), subscriber.getServiceVersion());
     }
 
     @Test
