@@ -8,11 +8,11 @@ import http.message.HTTPMessage;
  */
 public class TransferResult {
     public String message;
-    public HTTPMessage type;
+    public HTTPMessage header;
     public boolean success;
 
-    public TransferResult(HTTPMessage type, boolean success, String message) {
-        this.type = type;
+    public TransferResult(HTTPMessage header, boolean success, String message) {
+        this.header = header;
         this.success = success;
         this.message = message;
     }
@@ -21,7 +21,7 @@ public class TransferResult {
         return message;
     }
 
-    public HTTPMessage getType() {
-        return type;
+    public HTTPMessage getHeader() {
+        return header;
     }
 }

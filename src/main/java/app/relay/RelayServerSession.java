@@ -366,7 +366,7 @@ public class RelayServerSession implements MrcpSession {
             try {
                 // On a resumed fetch the status must be 206; otherwise the header is only logged
                 // before the body is read.
-                HTTPMessage responseHeader = this.relayClient.readHeader().getType();
+                HTTPMessage responseHeader = this.relayClient.readHeader().getHeader();
 
                 if (responseHeader != null) {
                     LOG.errorAndStore("readContentFromWeb", "Response Received: Content-type: "
@@ -635,7 +635,7 @@ public class RelayServerSession implements MrcpSession {
             releaseProbeClient();
             throw e;
         }
-        HTTPMessage responseMessage = tResult.getType();
+        HTTPMessage responseMessage = tResult.getHeader();
 
         // The header result is stored before the null check, so the entry is updated even when
         // reading the header failed.
