@@ -143,8 +143,7 @@ public class ClientManager implements SessionListener {
       ret = ErrorCode.AS_FAILURE;
     }
     if (result) {
-      boolean sucessValues = stop.getValue();
-      if (sucessValues) {
+      if (stop.getValue()) {
         log.errorAndStore("checkDeviceValidity", "Stop requested for IsReachable check");
         ret = ErrorCode.AS_FAILURE;
       }

@@ -153,8 +153,7 @@ public class MulticastServer implements TransportSource {
                 this.socket.close();
             }
 
-            rtnResult = ErrorCode.AS_NL_BIND_SOCKET_ERROR;
-            return rtnResult;
+            return ErrorCode.AS_NL_BIND_SOCKET_ERROR;
         }
     }
 
