@@ -1,5 +1,6 @@
 package upnp.transport;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -44,7 +45,7 @@ public class ClientManager implements SessionListener {
       log.info("ValidityResponseListener", "[" + device.getIp()
           + ":" + device.getPort() + "]"
           + (packet != null ? packet.getStatusCode() : "null"));
-      device.setValid(packet != null && packet.getStatusCode() != 503);
+      device.setValid(packet != null && packet.getStatusCode() != HttpURLConnection.HTTP_UNAVAILABLE);
     }
   }
 

@@ -16,6 +16,7 @@ import upnp.listener.ResponseListener;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
 import java.net.Socket;
@@ -155,7 +156,7 @@ public class OutgoingTcpSession implements IdentifiedSession {
         message.setContentType("text/xml; charset=\"utf-8\"");
         message.setServer("UPnP/1.1 Example AllShare Server/1.0");
         // HTTP 500 carrying a SOAP fault with UPnP error 501.
-        message.setStatusCode(500);
+        message.setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
         this.dispatcher.invokeResponseHandler(this, this.responseListener, message);
         log.errorAndStore("handleError", "Received Response -- Handle to UPnP FAILED");
     }
@@ -168,7 +169,7 @@ public class OutgoingTcpSession implements IdentifiedSession {
         // notified.
         if (this.responseListener != null) {
             HTTPMessage message = new HTTPMessage();
-            message.setStatusCode(204);
+            message.setStatusCode(HttpURLConnection.HTTP_NO_CONTENT);
             this.responseListener.onResponse(message, this);
         }
         stop();
@@ -218,7 +219,7 @@ public class OutgoingTcpSession implements IdentifiedSession {
             e.printStackTrace();
             if (this.responseListener != null) {
                 HTTPMessage message = new HTTPMessage();
-                message.setStatusCode(503);
+                message.setStatusCode(HttpURLConnection.HTTP_UNAVAILABLE);
                 this.responseListener.onResponse(message, this);
             }
             if (this.listener != null) {
