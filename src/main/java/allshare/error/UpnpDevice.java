@@ -193,8 +193,8 @@ public class UpnpDevice {
     public String deviceId;
     public int upnpType;
     public int abilityType;
+    public String secDeviceId;
     public String modelName;
-    public String modelDescription;
     public String ipAddress;
     public List iconList;
     public int port;
@@ -290,16 +290,16 @@ public class UpnpDevice {
         return abilityType;
     }
 
-    public String getModelName() {
-        return modelName;
+    public String getSecDeviceId() {
+        return secDeviceId;
     }
 
     public String getIpAddress() {
         return ipAddress;
     }
 
-    public String getModelDescription() {
-        return modelDescription;
+    public String getModelName() {
+        return modelName;
     }
 
     public String getSecProductCap() {
@@ -427,16 +427,16 @@ public class UpnpDevice {
         abilityType = upnpAbility;
     }
 
-    public void setModelName(String modelName) {
-        this.modelName = modelName;
+    public void setSecDeviceId(String secDeviceId) {
+        this.secDeviceId = secDeviceId;
     }
 
     public void setIconList(List iconList) {
         this.iconList = iconList;
     }
 
-    public void setModelDescription(String modelDescription) {
-        this.modelDescription = modelDescription;
+    public void setModelName(String modelName) {
+        this.modelName = modelName;
     }
 
     public void setIpAddress(String ipAddress) {
@@ -491,7 +491,7 @@ public class UpnpDevice {
         int abilityType;
 
         bundle.putString("BUNDLE_STRING_DEVICE_NAME", emptyIfNull(name));
-        bundle.putString("BUNDLE_STRING_DEVICE_MODELNAME", emptyIfNull(modelName));
+        bundle.putString("BUNDLE_STRING_DEVICE_MODELNAME", emptyIfNull(secDeviceId));
         bundle.putString("BUNDLE_STRING_BOUND_INTERFACE", emptyIfNull(boundInterface));
 
         bundle.putString("BUNDLE_ENUM_DEVICE_TYPE", type.name());
@@ -508,7 +508,7 @@ public class UpnpDevice {
 
         bundle.putString("BUNDLE_STRING_DEVICE_IP_ADDRESS", emptyIfNull(getIpAddress()));
 
-        bundle.putString("BUNDLE_STRING_DEVICE_MODELNAME", emptyIfNull(getModelDescription()));
+        bundle.putString("BUNDLE_STRING_DEVICE_MODELNAME", emptyIfNull(getModelName()));
 
         bundle.putBoolean("BUNDLE_BOOLEAN_SMSC_IS_WHOLE_HOME_AUDIO", getCapabilities().isWholeHomeAudio());
         bundle.putBoolean("BUNDLE_BOOLEAN_SMSC_iS_SEEKABLE_ON_PAUSE", getCapabilities().isSeekableOnPause());
@@ -551,7 +551,7 @@ public class UpnpDevice {
             bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_IMAGE", getCapabilities().isSupportImage());
             bundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_PLAYLIST_PLAYER", getCapabilities().isSupportPlaylistPlayer());
             bundle.putBoolean("BUNDLE_BOOLEAN_SEEKABLE", getCapabilities().isSeekable());
-            bundle.putString("BUNDLE_STRING_DEVICE_ID", getModelName());
+            bundle.putString("BUNDLE_STRING_DEVICE_ID", getSecDeviceId());
             bundle.putBoolean("BUNDLE_BOOLEAN_NAVIGATE_IN_PAUSE", getCapabilities().isNavigateInPause());
             bundle.putBoolean("BUNDLE_BOOLEAN_AUTO_SLIDE_SHOW", getCapabilities().isAutoSlideShow());
         } else if (type == DeviceType.DEVICE_AVPLAYER) {

@@ -699,8 +699,8 @@ public class CpDeviceDescriptionInfo {
         deviceInfo.setIpAddress ( ip );
         deviceInfo.setDeviceId( getUdnWithInterface() ); 
         deviceInfo.setBoundInterface( interfaceName );
-        deviceInfo.setModelDescription( modelName );
-        deviceInfo.setModelName( deviceId );
+        deviceInfo.setModelName( modelName );
+        deviceInfo.setSecDeviceId( deviceId );
         deviceInfo.setPort( port );
         deviceInfo.setSecProductCap( productCap ); 
         deviceInfo.setScreenSharingCap( screenSharing );

@@ -99,7 +99,7 @@ public class AVPlayerSyncActionHandler extends SyncActionHandler
                 boolean supportsRedirect;
                 // Redirect counts as supported if the capability flag is set or the model
                 // description contains "Windows Media Player".
-                if (device != null && (device.getCapabilities().supportsRedirect() || device.getModelDescription() != null && device.getModelDescription().contains("Windows Media Player")))
+                if (device != null && (device.getCapabilities().supportsRedirect() || device.getModelName() != null && device.getModelName().contains("Windows Media Player")))
                 {
                     supportsRedirect = true;
                 }

@@ -67,9 +67,9 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler
         else if (actionId.equals("com.sec.android.allshare.action.ACTION_IMAGE_VIEWER_SET_VIEW_CONTROLLER_SYNC"))
         {
             String controllerId = request.getString("BUNDLE_STRING_DEVICE_ID");
-            // The controller is searched among RCR devices by model name (see
-            // findDeviceByModelName). If none matches, the reply carries none of these keys.
-            UpnpDevice controller = this.findDeviceByModelName(UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_RCR), controllerId);
+            // The controller is searched among RCR devices by sec:deviceID (see
+            // findDeviceBySecDeviceId). If none matches, the reply carries none of these keys.
+            UpnpDevice controller = this.findDeviceBySecDeviceId(UPnPManager.getDeviceList(UpnpDevice.DeviceType.DEVICE_RCR), controllerId);
             if (controller != null)
             {
                 reply.putInt("BUNDLE_INT_TV_WIDTH_RESOLUTION", controller.getSearchFlags());
@@ -89,7 +89,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler
                 boolean capable;
                 // Same rule as the AV player: the capability flag, or a model description
                 // containing "Windows Media Player".
-                if (!viewer.getCapabilities().supportsRedirect() && (viewer.getModelDescription() == null || !viewer.getModelDescription().contains("Windows Media Player")))
+                if (!viewer.getCapabilities().supportsRedirect() && (viewer.getModelName() == null || !viewer.getModelName().contains("Windows Media Player")))
                 {
                     capable = false;
                 }
@@ -151,10 +151,10 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler
     }
 
     /**
-     * Returns the first device whose model name equals id, or null when the list or id is null or
+     * Returns the first device whose sec:deviceID equals id, or null when the list or id is null or
      * nothing matches.
      */
-    public final UpnpDevice findDeviceByModelName(List devices, String id)
+    public final UpnpDevice findDeviceBySecDeviceId(List devices, String id)
     {
         UpnpDevice found = null;
         if (devices != null && id != null)
@@ -164,7 +164,7 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler
             while (iterator.hasNext())
             {
                 UpnpDevice device = (UpnpDevice)iterator.next();
-                if (id.equals(device.getModelName()))
+                if (id.equals(device.getSecDeviceId()))
                 {
                     found = device;
                     break;

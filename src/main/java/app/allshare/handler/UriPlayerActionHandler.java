@@ -71,8 +71,8 @@ public class UriPlayerActionHandler extends MediaAsyncActionHandler implements A
             }
         }
 
-        if (deviceItem.getModelDescription() != null) {
-            if (deviceItem.getModelDescription().contains("Windows Media Player")) {
+        if (deviceItem.getModelName() != null) {
+            if (deviceItem.getModelName().contains("Windows Media Player")) {
                 if (!isHttpsContent) {
                     LOG.info("isOnlyDirectlyMode", "force Windows Media Player redirect to http");
                     return true;
