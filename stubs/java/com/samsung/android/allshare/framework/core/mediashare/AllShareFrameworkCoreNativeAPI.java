@@ -214,7 +214,7 @@ public final class AllShareFrameworkCoreNativeAPI {
         device.deviceID = d.getDeviceId();
         device.ID = d.getDeviceId();
         device.name = d.name;
-        device.modelName = d.getSecDeviceId();
+        device.modelName = d.getModelName();
         device.IPAddr = d.getIpAddress();
         device.portNumber = String.valueOf(d.port);
         device.type = type;
