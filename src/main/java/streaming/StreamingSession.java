@@ -75,7 +75,6 @@ public class StreamingSession {
                             SessionListener sessionListener, StreamingTCPServer manager, int sessionId) {
         this.socket = socket;
         this.lock = new Object();
-//        Socket setting
         this.sessionId = sessionId;
         this.readExecutor = readExecutor;
         this.writeExecutor = writeExecutor;
@@ -83,6 +82,7 @@ public class StreamingSession {
 //        Read ,Write Excutors setting
         this.requestMethod = null;
         this.manager = manager;
+//        Socket setting
         setOptions();
         // stats may be null, and every use checks for it.
         this.stats = manager.getStatsRecorder();

@@ -39,8 +39,7 @@ public class AllShareFrameworkCoreWrapper {
     /**
      * Returns SUCCESS once started and ALLSHAREWRAPPER_ALREADY_START while a previous start is
      * still in effect. Returns COMMON_FAIL if loading the library throws an Exception or an
-     * UnsatisfiedLinkError, and
-     * otherwise the native result code as is.
+     * UnsatisfiedLinkError, and otherwise the native result code as is.
      */
     public int initialize(Context context) {
         final String methodName = "initialize";
