@@ -66,7 +66,7 @@ import upnp.mediashare.UPnPManager;
 public class ImageViewerHandlersTest {
     static final String A = "com.sec.android.allshare.action.";
 
-    /** The service with this handlers, as ServiceManager makes them; MRCP starts when it is ready. */
+    /** The service with the image viewer's handlers, as ServiceManager makes them; MRCP starts when it is ready. */
     public static class TestService extends ActionServiceBase {
         DeviceSubscriber helper;
         @Override public String getServiceName() { return "test"; }
