@@ -675,7 +675,7 @@ public class RelayServerSession implements MrcpSession {
         }
     }
 
-    private void releaseProbeClient() throws ErrorException {
+    private void releaseProbeClient() {
         try {
             this.relayClient.closeClient();
         } catch (ErrorException e) {
