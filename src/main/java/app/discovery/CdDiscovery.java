@@ -30,7 +30,7 @@ public class CdDiscovery {
      * AS_FAILURE.
      */
     public ErrorCode stop() {
-        if (this.manager == null) {
+        if (this.manager == null || this.manager.getSearchSession() == null) {
             return ErrorCode.AS_FAILURE;
         }
         try {
