@@ -228,11 +228,11 @@ public class SubscribeHandler implements EventRequestListener {
 	public void handleUnsubscribeMessage(HTTPMessage message, IncomingTcpSession session) {
 		String url = message.getUri();
 		String sid = message.getKnownHeader(HTTPHeaderKey.SID);
-		// A missing URI or SID gets 412. When both are present, NT and CALLBACK must both be set,
-		// or the reply is 400.
+		// A missing URI or SID gets 412. When both are present, an NT or CALLBACK header gets 400,
+		// as in a renewal.
 		if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(sid)) {
 			logger.info("handleUnsubscribeMessage", "Received unsubscribe for sid [" + sid + "]");
-			if (!TextUtils.isEmpty(message.getKnownHeader(HTTPHeaderKey.NT)) && !TextUtils.isEmpty(message.getKnownHeader(HTTPHeaderKey.CALLBACK))) {
+			if (TextUtils.isEmpty(message.getKnownHeader(HTTPHeaderKey.NT)) && TextUtils.isEmpty(message.getKnownHeader(HTTPHeaderKey.CALLBACK))) {
 				synchronized (this.subscriptions) {
 					ServerListener.release(this.subscriptions.get(url));
 					this.sendResponse(412, session);
