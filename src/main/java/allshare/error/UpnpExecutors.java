@@ -78,11 +78,13 @@ public abstract class UpnpExecutors {
 
     public static class BoundedPool extends ManagedExecutor {
 
+        /** Up to maxSimultaneousTasks threads run at once; idle ones end after 60 seconds. */
         public BoundedPool(int maxSimultaneousTasks) {
-            super(0, maxSimultaneousTasks,
+            super(maxSimultaneousTasks, maxSimultaneousTasks,
                     60L, TimeUnit.SECONDS,
                     new LinkedBlockingQueue(),
                     UpnpExecutors.getThreadFactory());
+            allowCoreThreadTimeOut(true);
         }
     }
 

@@ -9,12 +9,23 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.net.DatagramPacket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import allshare.error.ErrorCode;
+import allshare.error.UpnpExecutors;
 import app.device.CpDiscoveryManager;
+import app.discovery.CdDiscovery;
+import app.subscribe.SubscribeHandler;
 import app.device.DeviceListCache;
 import app.upnp2.CpDeviceDescriptionInfo;
 import http.message.HTTPHeaderKey;
@@ -24,8 +35,8 @@ import http.protocol.HttpMethod;
 import uri.UriParser;
 
 /**
- * The rules the UPnP stack rests on: reading HTTP messages, filtering SSDP, joining URLs and the
- * subnet check.
+ * The rules the UPnP stack rests on: reading HTTP messages, filtering SSDP, joining URLs, the
+ * subnet check, its thread pool and the device side's replies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpRulesTest {
@@ -101,6 +112,39 @@ public class UpnpRulesTest {
         assertEquals(80, parsed.port);
         assertEquals("/scpd?x=1", parsed.path);
         assertFalse(UriParser.parse("https://127.0.0.2:5/x").valid);
+    }
+
+    @Test
+    public void boundedPoolRunsTasksSideBySideUpToItsLimit() throws Exception {
+        UpnpExecutors.BoundedPool pool = new UpnpExecutors.BoundedPool(2);
+        CountDownLatch second = new CountDownLatch(1);
+        Future<Boolean> first = pool.submit(() -> second.await(5, TimeUnit.SECONDS));
+        pool.submit(second::countDown);
+        assertTrue(first.get());
+        pool.shutdown();
+    }
+
+    @Test
+    public void deviceSideRefusesAStopBeforeStartAndAnswersUnsubscribes() throws Exception {
+        assertEquals(ErrorCode.AS_FAILURE, new CdDiscovery().stop());
+
+        ExecutorService stopped = Executors.newSingleThreadExecutor();
+        stopped.shutdown();
+        List<String> replies = new ArrayList<>();
+        IncomingTcpSession session = new IncomingTcpSession(null, stopped, null, null) {
+            @Override
+            public ErrorCode sendString(String message) {
+                replies.add(message.substring(0, message.indexOf("\r\n")));
+                return ErrorCode.AS_SUCCESS;
+            }
+        };
+        SubscribeHandler handler = new SubscribeHandler();
+        String unsubscribe = "UNSUBSCRIBE /evt HTTP/1.1\r\nHOST: 127.0.0.1:80\r\nSID: uuid:s1\r\n";
+        // no subscription is held, so a proper request is refused with 412; an NT header is a 400
+        handler.handleRequest(read(unsubscribe + "\r\n"), session);
+        handler.handleRequest(read(unsubscribe + "NT: upnp:event\r\n\r\n"), session);
+        handler.shutdown();
+        assertEquals(List.of("HTTP/1.0 412 Precondition Failed", "HTTP/1.0 400 Bad Request"), replies);
     }
 
     @Test
