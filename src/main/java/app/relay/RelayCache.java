@@ -13,7 +13,7 @@ import app.support.Logger;
 
 /**
  * File-backed cache under the relay cache folder. Writes start at 0 and only append; reads may
- * start at any cached position. lock serializes reads with write setup.
+ * start at any cached position. lock serializes reads and writes.
  */
 public class RelayCache {
     public final Object lock = new Object();
@@ -142,19 +142,20 @@ public class RelayCache {
                     return false;
                 }
             }
-        }
 
-        // Append mode, so data lands after the bytes already written.
-        try (FileOutputStream fos = new FileOutputStream(this.path, true)) {
-            fos.write(data);
-            return true;
-        } catch (IOException e) {
-            this.logWriteError("fopen/fwrite/fclose failed!" + e.getMessage());
-            return false;
-        } catch (Exception ex) {
-            this.logWriteError("Exception - " + ex);
-            ex.printStackTrace();
-            return false;
+            // Append mode, so data lands after the bytes already written. The write stays under
+            // the lock, so a second write at the same position fails the length check.
+            try (FileOutputStream fos = new FileOutputStream(this.path, true)) {
+                fos.write(data);
+                return true;
+            } catch (IOException e) {
+                this.logWriteError("fopen/fwrite/fclose failed!" + e.getMessage());
+                return false;
+            } catch (Exception ex) {
+                this.logWriteError("Exception - " + ex);
+                ex.printStackTrace();
+                return false;
+            }
         }
     }
 
