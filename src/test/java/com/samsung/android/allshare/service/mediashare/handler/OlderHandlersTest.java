@@ -296,6 +296,18 @@ public class OlderHandlersTest {
     }
 
     @Test
+    public void serverProtocolInfoReachesItsListener() throws Exception {
+        BlockingQueue<String> sources = new LinkedBlockingQueue<>();
+        MSCPWrapper.IMSCPGetProtocolInfoListener listener = (id, error, source, sink) -> sources.add(error + " " + source);
+        assertTrue(MSCPWrapper.getInstance().addMSCPGetProtocolInfoListener(listener));
+        assertEquals(0, MSCPWrapper.getInstance().getProtocolInfo(server(Device.TYPE_PROVIDER), new RequestID()));
+        String heard = sources.poll(10, TimeUnit.SECONDS);
+        MSCPWrapper.getInstance().removeMSCPGetProtocolInfoListener(listener);
+        assertNotNull(heard);
+        assertTrue(heard, heard.startsWith("0 http-get:*:image/jpeg:*"));
+    }
+
+    @Test
     public void localFileIsUploadedWithProgressAndTheServerTellsOfItsNewContent() throws Exception {
         byte[] content = new byte[200_000];
         new Random(13).nextBytes(content);

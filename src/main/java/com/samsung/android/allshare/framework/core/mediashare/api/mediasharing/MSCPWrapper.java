@@ -597,6 +597,30 @@ public class MSCPWrapper {
     }
 
     /**
+     * You can use information from GetProtocolInfoListener.
+     *
+     * @param listener the listener
+     * @return true: if adding the listener is successful, false: otherwise
+     */
+    public boolean addMSCPGetProtocolInfoListener(IMSCPGetProtocolInfoListener listener) {
+        synchronized (mscpGetProtocolInfoListeners) {
+            return mscpGetProtocolInfoListeners.add(listener);
+        }
+    }
+
+    /**
+     * You can remove information from GetProtocolInfoListener.
+     *
+     * @param listener the listener
+     * @return true if removal of listener is successful; otherwise false.
+     */
+    public boolean removeMSCPGetProtocolInfoListener(IMSCPGetProtocolInfoListener listener) {
+        synchronized (mscpGetProtocolInfoListeners) {
+            return mscpGetProtocolInfoListeners.remove(listener);
+        }
+    }
+
+    /**
      * You can use information from {@link IMSCPGetTransportStatusListener}.
      *
      * @param listener the listener
