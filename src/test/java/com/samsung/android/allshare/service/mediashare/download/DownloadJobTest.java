@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Download requests through the service's handler, fetched from a server on loopback. */
@@ -184,6 +187,28 @@ public class DownloadJobTest {
         assertArrayEquals(CAPTION, Files.readAllBytes(caption.toPath()));
         assertEquals("File downloaded", completeNotification().extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
+    }
+
+    @Test
+    public void aDownloadWhoseFileWentMissingIsDeletedFromTheTotals() throws Exception {
+        assertTrue(request(item("ITEM_IMAGE", "photo", "image/jpeg", base + "/photo"),
+                item("ITEM_VIDEO", "movie", "video/mp4", base + "/movie")));
+        DownloadItemList list = manager.getDownloadItemList();
+        await(() -> list.size() == 2 && list.isComplete());
+        assertTrue(list.get(0).getCreatedFile().delete());
+
+        ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class).setup();
+        ListView rows = screen.get().findViewById(R.id.download_item_list);
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(0);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.size());
+        assertEquals(0, list.getCurrentIndex());
+        assertEquals(MOVIE.length, list.getDownloadedSize());
+        assertEquals("1 downloaded", ((TextView) screen.get().findViewById(R.id.transferInfo_textView)).getText().toString());
+        screen.pause().stop().destroy();
     }
 
     @Test

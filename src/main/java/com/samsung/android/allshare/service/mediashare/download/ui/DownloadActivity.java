@@ -778,9 +778,14 @@ public class DownloadActivity extends Activity implements DownloadItemList.IDown
                 DLog.i("DownloadActivity", "deleteDownload", "Delete: " + entry.getTitle());
                 mList.setTotalSize(mList.getTotalSize() - entry.getSize());
                 switch (entry.getStatus()) {
-                // A failed or cancelled entry sits before the current index. Removing it moves the
-                // current entry down one place, so the index and that status's counter each drop
-                // by one, along with the downloaded size.
+                // A complete, failed or cancelled entry sits before the current index. Removing it
+                // moves the current entry down one place, so the index and that status's counter
+                // each drop by one, along with the downloaded size.
+                case DownloadItem.DownloadStatus.COMPLETE:
+                    mList.setCurrentIndex(mList.getCurrentIndex() - 1);
+                    mList.setTotalSuccessCount(mList.getTotalSuccessCount() - 1);
+                    mList.setDownloadedSize(mList.getDownloadedSize() - entry.getSize());
+                    break;
                 case DownloadItem.DownloadStatus.FAILED:
                     mList.setCurrentIndex(mList.getCurrentIndex() - 1);
                     mList.setTotalFailedCount(mList.getTotalFailedCount() - 1);
